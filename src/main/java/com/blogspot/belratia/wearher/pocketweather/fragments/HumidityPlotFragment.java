@@ -1,0 +1,411 @@
+package com.blogspot.belratia.wearher.pocketweather.fragments;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.FragmentActivity;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.blogspot.belratia.wearher.pocketweather.LocationRecord;
+import com.blogspot.belratia.wearher.pocketweather.Plot;
+import com.blogspot.belratia.wearher.pocketweather.R;
+import com.blogspot.belratia.wearher.pocketweather.SavedLocation2;
+import com.blogspot.belratia.wearher.pocketweather.TimeUtils;
+import com.blogspot.belratia.wearher.pocketweather.WeatherRecord;
+import com.blogspot.belratia.wearher.pocketweather.WeatherUnits;
+
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Humidity chart. Data is loaded on a worker thread into a fresh Plot, which then replaces the one
+ * in the layout on the UI thread.
+ */
+public class HumidityPlotFragment extends ViewControllerFragment
+{
+    public static String humidityLogTag = "belratiaCode" + HumidityPlotFragment.class.getSimpleName();
+
+    private static String humidityCheckLabelsKey = "humidityCheckLabels";
+    private long location;
+    private LinearLayout plotLayout;
+    private Plot plot;
+
+    public HumidityPlotFragment() {}
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        return inflater.inflate(R.layout.fragment_humidity_full_plot, container, false);
+    }
+
+    /**
+     * baseTime is in epoch seconds, and X values are seconds relative to it. Returns early when
+     * n() is null.
+     */
+    void drawGrid(final long baseTime, Paint hourTextPaint, Paint dayTextPaint, Paint rangePaint, Paint currentTimePaint, final Plot plot)
+    {
+        final Context context = n();
+
+        if(context == null)
+        {
+            return;
+        }
+
+        // Places a labelled tick every 3 hours (10800 s), starting one step after minX and
+        // stopping before maxX.
+        for(long x = (int)plot.getMinX() + 3*60*60; x < (int)plot.getMaxX(); x += 3*60*60)
+        {
+            long utcTimeMillis = baseTime + x;
+
+            Date utcTime = new Date(utcTimeMillis*1000);
+            // Locale.US keeps the digits ASCII so that parseInt below accepts them.
+            String hour = TimeUtils.formatDate("HH", utcTime, Locale.US);
+
+            plot.addAxisLabel(hour, x, hourTextPaint, hourTextPaint, false);
+
+            int intHour = Integer.parseInt(hour);
+
+            // True only for hours 9, 10 and 11. The day label is placed 5400 s after that tick, so
+            // a tick at 09 puts it at 10:30.
+            if(intHour < 12)
+            {
+                intHour += 3;
+
+                if(intHour >= 12)
+                {
+                    plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", utcTime, Locale.getDefault()), 60*60 + x + 30*60, dayTextPaint, dayTextPaint, true);
+                }
+            }
+        }
+
+        long lastRange[] = {0, 0};
+
+        // Day ranges are sampled every 12 h, from 12 h before minX to 12 h after maxX. This way
+        // days that only partly overlap the plot are still found.
+        for(long x = (int)plot.getMinX() - 12*60*60; x <= (int)plot.getMaxX() + 12*60*60; x += 12*60*60)
+        {
+            long[] range = WeatherUnits.getDayRange(context, location + "", baseTime + x + "");
+
+            // A sample whose start or end matches the previous range is skipped, so a day is not
+            // shaded twice.
+            if(lastRange[0] == range[0] || lastRange[1] == range[1])
+            {
+                continue;
+            }
+
+            plot.addRect(Math.max(range[0] - baseTime, plot.getMinX()), plot.getMaxY(), Math.min(range[1] - baseTime, plot.getMaxX()), plot.getMinY(), rangePaint);
+
+            lastRange[0] = range[0];
+            lastRange[1] = range[1];
+        }
+
+        long now = TimeUtils.getCurrentTime();
+        // Draws a vertical line at the current time, clamped to the plot edges when now lies
+        // outside the data.
+        plot.addLine(Math.max(now - baseTime, plot.getMinX()), plot.getMaxY(), Math.min(now - baseTime, plot.getMaxX()), plot.getMinY(), currentTimePaint);
+
+        if(plotLayout != null && v())
+        {
+            final long finalNow = now;
+
+            // This method runs on a worker thread, so the view swap is posted to the UI thread.
+            plotLayout.post(new Runnable() {
+                @Override
+                public void run() {
+                    if(p() == null)
+                    {
+                        return;
+                    }
+
+                    if(v())
+                    {
+                        plotLayout.removeView(plotLayout.getChildAt(0));
+
+                        plotLayout.addView(plot);
+
+                        // Posted again so that setup and scrolling run after the new plot is
+                        // attached.
+                        plot.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if(v())
+                                {
+                                    plot.setup();
+
+                                    // Scrolls in proportion to how far now lies into the X range,
+                                    // and never below 0.
+                                    plot.setScrollWithAnimation(Math.max((int)((finalNow - baseTime)/plot.getMaxX()*plot.getMaxScroll()), 0));
+
+                                    HumidityPlotFragment.this.plot = plot;
+                                }
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Fills plot with the series for location and sets its ranges. Any exception, such as an
+     * unparsable value, shows the no_data error instead.
+     */
+    void loadPlotData(final long location, final Plot plot)
+    {
+        final Context context = n();
+
+        if(context == null)
+        {
+            return;
+        }
+
+        try
+        {
+            Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            int labelColor = q().getColor(R.color.colorPrimary);
+            whitePaint.setColor(labelColor);
+            whitePaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            whitePaint.setTextAlign(Paint.Align.LEFT);
+
+            Paint blueSmallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            blueSmallPaint.setColor(q().getColor(R.color.colorPrimary));
+            blueSmallPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            blueSmallPaint.setTextAlign(Paint.Align.LEFT);
+            blueSmallPaint.setFakeBoldText(true);
+
+            Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            grayPaint.setStyle(Paint.Style.STROKE);
+            int gridColor = q().getColor(R.color.colorGrayFade);
+            grayPaint.setColor(gridColor);
+
+            Paint whitePaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+            int whiteColor = q().getColor(R.color.colorWhite);
+            whitePaint1.setColor(whiteColor);
+
+            Paint blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            int textColor = q().getColor(R.color.colorTextDark);
+            blackPaint.setColor(textColor);
+            blackPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            blackPaint.setTextAlign(Paint.Align.LEFT);
+
+            Paint minPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            minPaint.setStyle(Paint.Style.STROKE);
+            minPaint.setStrokeWidth(3);
+            int minMaxColor = q().getColor(R.color.colorMax);
+            minPaint.setColor(minMaxColor);
+
+            plot.clear();
+            plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_humidity), "%"));
+            plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", "%"));
+
+            FragmentActivity activity = p();
+
+            if(activity == null)
+            {
+                return;
+            }
+
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point point = new Point();
+            display.getSize(point);
+
+            int size = point.y;
+            // The plot is at least half the screen height and never shorter than 300 dp.
+            plot.setSuggestedMinimumHeight(Math.max(size/2, (int)WeatherUnits.dpToPx(context, 300)));
+
+            WeatherRecord weatherRecord = new WeatherRecord();
+            weatherRecord.setLocation(location + "");
+
+            LocationRecord locationRecord = new LocationRecord();
+            locationRecord.setCode("103");
+            locationRecord.load(context);
+            weatherRecord.setTime(locationRecord.getTime() + "");
+            weatherRecord.setLevel("0");
+            weatherRecord.setParameter("2");
+
+            SavedLocation2 savedLocation2 = new SavedLocation2();
+            savedLocation2.setType("1");
+            savedLocation2.setVersion("1");
+            savedLocation2.load(context);
+
+            weatherRecord.setSourceId(savedLocation2.getId() + "");
+
+            WeatherRecord[] list = weatherRecord.query(context);
+
+            // Times are plotted relative to weatherRecord's time after the query, and its value
+            // seeds min and max.
+            long x = Long.parseLong(weatherRecord.getTime());
+            float y = Float.parseFloat(weatherRecord.getValue());
+            float min = y;
+            float max = min;
+            float tempY;
+            long tempX = x;
+
+            for(int i = 0; i < list.length; ++i)
+            {
+                WeatherRecord record = list[i];
+                tempY = Float.parseFloat(record.getValue());
+                tempX = Long.parseLong(record.getTime());
+
+                if(i < list.length - 1)
+                {
+                    WeatherRecord nextRecord = list[i+1];
+                    float nextTempY = Float.parseFloat(nextRecord.getValue());
+                    float nextTempX = Long.parseLong(nextRecord.getTime());
+
+                    plot.addLine(tempX - x, tempY, nextTempX - x, nextTempY, blackPaint);
+                }
+
+                plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getValue()))), tempX - x, tempY, blackPaint, blackPaint);
+
+                if(max < tempY)
+                {
+                    max = tempY;
+                }
+
+                if(min > tempY)
+                {
+                    min = tempY;
+                }
+            }
+
+            // X is padded by 3 h on each side. If the last record is 48 h after the first, the
+            // range is -10800..183600.
+            plot.setMinX(-10800);
+            plot.setMaxX(tempX - x + 10800);
+
+            // Y is padded by 5, so values 40..80 give 35..85. The int cast truncates toward zero.
+            plot.setMinY((int)(min - 5));
+            plot.setMaxY((int)(max + 5));
+
+            drawRuler(whitePaint, grayPaint, plot);
+            drawGrid(x, whitePaint, blueSmallPaint, whitePaint1, minPaint, plot);
+        }
+        catch (Exception e)
+        {
+            // The error is shown on the UI thread, and only while p() is not null and v() holds.
+            if(p() == null || !v())
+            {
+                return;
+            }
+
+            plotLayout.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    if(p() == null)
+                    {
+                        return;
+                    }
+
+                    getViewController().showError(a(R.string.no_data));
+                    getViewController().exitFullScreen();
+                }
+            });
+        }
+    }
+
+    void drawRuler(Paint paint, Paint grayPaint, Plot plot)
+    {
+        // Value labels every 5 units and grid lines every 10, each aligned down to its step; a
+        // value equal to minY is skipped. With minY 35, labels start at 40, 45… and lines at 40,
+        // 50…
+        int stepX = 5;
+        int stepY = 10;
+
+        int startY = (int)plot.getMinY();
+        int startY1 = (int)plot.getMinY();
+
+        // For a negative minY, Java's % keeps the sign, so the start rounds toward zero and stays
+        // within range.
+        startY %= stepX;
+        startY1 %= stepY;
+
+        for(int y = (int)plot.getMinY() - startY; y <= (int)plot.getMaxY(); y += stepX)
+        {
+            if(y > plot.getMinY())
+            {
+                plot.addTextLabel(String.format(Locale.US, "%.0f", y*1.0), y, paint, paint);
+            }
+        }
+
+        for(int y = (int)plot.getMinY() - startY1; y <= (int)plot.getMaxY(); y += stepY)
+        {
+            if(y > plot.getMinY())
+            {
+                plot.addLine(plot.getMinX(), y, plot.getMaxX(), y, grayPaint);
+            }
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+        getViewController().setTitle(a(R.string.home_page_humidity));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+
+        getViewController().setToolbarVisibility(View.GONE);
+
+        plotLayout = (LinearLayout) view.findViewById(R.id.layoutPlot);
+        plot = (Plot) view.findViewById(R.id.plot);
+
+        FloatingActionButton fullScreenButton = (FloatingActionButton)view.findViewById(R.id.fullScreen);
+
+        if(p() == null || !v())
+        {
+            return;
+        }
+
+        // INVISIBLE keeps the plot's space in the layout until the loaded plot replaces it.
+        plot.setVisibility(View.INVISIBLE);
+
+        String locationStr = WeatherUnits.getPreferenceString(n(), "location");
+
+        // With no saved location, location stays 0. A non-numeric value throws here.
+        if(!locationStr.isEmpty())
+        {
+            location = Long.parseLong(locationStr);
+        }
+
+        new Thread(new Runnable()
+        {
+            @Override
+            public void run() {
+                Plot newPlot = new Plot(HumidityPlotFragment.this.n(), plot);
+                newPlot.setShowLabel(WeatherUnits.getPreferenceBoolean(HumidityPlotFragment.this.n(), humidityCheckLabelsKey));
+
+                if(!v())
+                {
+                    return;
+                }
+
+                loadPlotData(location, newPlot);
+            }
+        }).start();
+
+        fullScreenButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                getViewController().exitFullScreen();
+            }
+        });
+
+        getViewController().onCreateAdView(view);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+    }
+}

@@ -1,0 +1,111 @@
+package com.blogspot.belratia.wearher.pocketweather.fragments;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.blogspot.belratia.wearher.pocketweather.R;
+import com.blogspot.belratia.wearher.pocketweather.SavedLocation;
+import com.blogspot.belratia.wearher.pocketweather.adapter.LocationAdapter;
+import com.blogspot.belratia.wearher.pocketweather.database.ATableOpenHelper;
+
+public class LocationListFragment extends ViewControllerFragment {
+    public static String TAG = "f";
+
+    private RecyclerView recyclerView;
+    private SQLiteDatabase database;
+
+
+
+    public LocationListFragment()
+    {
+    }
+
+    @Override
+    public void F() {
+        super.F();
+        getViewController().refresh();
+        final String pendingLocation = getViewController().getSetting("newLocation");
+        // Only a non-empty pending location triggers navigation.
+        if((pendingLocation!=null)&&(!pendingLocation.equals("")))
+        {
+            // open the newly added location after a short delay
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // The delay runs on its own thread so the UI thread is not blocked.
+                        // Navigation is then posted back and happens only if v() holds at that
+                        // moment.
+                        Thread.sleep(500);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    recyclerView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(v())
+                                getViewController().navigateToTagged(LocationListFragment.this, pendingLocation);
+                        }
+                    });
+                }
+            }).start();
+
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_locations_list, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getViewController().setTitle(a(R.string.location_list));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        recyclerView = (RecyclerView) view.findViewById(R.id.groups_list);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+
+
+        // The adapter reads from this database. f() closes it and detaches the adapter.
+        ATableOpenHelper helper = new ATableOpenHelper(n());
+        database = helper.getReadableDatabase();
+        recyclerView.setAdapter(new LocationAdapter(database, recyclerView, this));
+        FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Adding is refused once three or more locations are saved, so the button works
+                // only while the count is 2 or fewer.
+                if(SavedLocation.count(n())>2)
+                    getViewController().showMessage(n(), a(R.string.location_limit_title),
+                            a(R.string.location_limit_content));
+                else {
+                    getViewController().showAlert(n(),
+                            "", a(R.string.location_loading), false);
+                    getViewController().setNavigationEnabled(true, true);
+                }
+            }
+        });
+        getViewController().onCreateAdView(view);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        database.close();
+        // The adapter is detached right after the database it reads from is closed.
+        recyclerView.setAdapter(null);
+    }
+}

@@ -1,0 +1,330 @@
+package com.blogspot.belratia.wearher.pocketweather.fragments;
+
+import android.content.Context;
+import android.graphics.Paint;
+import android.graphics.Point;
+import android.os.Bundle;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.FragmentActivity;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.blogspot.belratia.wearher.pocketweather.Plot;
+import com.blogspot.belratia.wearher.pocketweather.R;
+import com.blogspot.belratia.wearher.pocketweather.TimeUtils;
+import com.blogspot.belratia.wearher.pocketweather.WeatherRecord;
+import com.blogspot.belratia.wearher.pocketweather.WeatherUnits;
+
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * Full-screen UV index chart for the location stored in the "location" preference. X values are
+ * seconds relative to the first loaded record's time.
+ */
+public class UvbIndexFullFragment extends ViewControllerFragment {
+    public static String TAG = "devCode" + UvbIndexFullFragment.class.getSimpleName();
+
+    private long locationId;
+    /**
+     * Same key as UvbIndexFragment uses, so the labels checkbox state carries over to this screen.
+     */
+    private static String checkLabelsKey = "uvbIndexCheckLabels";
+
+    private Plot plot;
+
+    private LinearLayout layoutPlot;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_uvb_index_full_plot, container, false);
+
+        return rootView;
+    }
+
+    /**
+     * Ticks come every 10800 s (3 h) and start at x = 0, because minX is -10800. This runs on the
+     * loader thread, so view changes are posted to the UI thread.
+     */
+    void drawTimeLabels(final long min, Paint textStyle, Paint dateStyle, Paint nowLinePaint, final Plot plot) {
+        for (long i = (int) plot.getMinX() + 10800; i < (int) plot.getMaxX(); i += 10800) {
+            Date t = new Date(1000 * (min + i));
+            // Locale.US keeps the hour in ASCII digits so Integer.parseInt below can read it.
+            String label = TimeUtils.formatDate("HH", t, Locale.US);
+            plot.addAxisLabel(label, i, textStyle, textStyle, false);
+            int hour = Integer.parseInt(label);
+            // date label at the last morning tick before noon
+            if(hour < 12 && hour + 3 >= 12) {
+                // Only hours 9 to 11 pass, and with 3 h ticks one tick a day lands there. Ticks at
+                // 02, 05, 08, 11 put the date at 11, shifted right by 5400 s (1.5 h).
+                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", t, Locale.getDefault()), i + 5400, dateStyle, dateStyle, true);
+            }
+        }
+        // draw now line
+        final long now = TimeUtils.currentTimeSeconds();
+        // Current time in seconds from min. Inside the x range the line is vertical at that point.
+        final float xVal = now - min;
+        plot.addLine(Math.max(xVal, plot.getMinX()), plot.getMaxY(), Math.min(xVal, plot.getMaxX()), plot.getMinY(), nowLinePaint);
+
+        // display plot data points
+        if (layoutPlot != null && v()) {
+            // Views may only be changed on the UI thread. The new plot replaces the first child of
+            // layoutPlot.
+            layoutPlot.post(new Runnable() {
+                @Override
+                public void run() {
+                    layoutPlot.removeView(layoutPlot.getChildAt(0));
+                    layoutPlot.addView(plot);
+                    if (v()) {
+                        // Posted again so setup() and scrolling run after the new plot is
+                        // attached. The field changes only after setup, so until then it keeps the
+                        // previous plot.
+                        plot.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (v()) {
+                                    plot.setup();
+                                    // Scrolls to the current time's share of the x range. Now 1
+                                    // day past min in a 4-day range gives a quarter of
+                                    // getMaxScroll(). Times before min clamp to 0.
+                                    plot.setScrollWithAnimation(Math.max((int) (((now - min) / plot.getMaxX()) * plot.getMaxScroll()), 0));
+                                    UvbIndexFullFragment.this.plot = plot;
+                                }
+                            }
+                        });
+                    }
+                }
+            });
+        }
+    }
+
+    // shade the daylight periods
+    void drawRanges(long min, Paint rangePaint, Plot plot) {
+        long[] sunRiseSet = {0,0};
+        // Steps of 43200 s (12 h), reaching 12 h past both ends so daylight windows that overlap
+        // the edges are still found.
+        for (long i = (int) plot.getMinX() - 43200; i <= (int) plot.getMaxX() + 43200; i += 43200) {
+            long[] range = WeatherUnits.getDaylightWindow(n(), "" + locationId, ""+(min + i));
+            // Neighbouring steps often hit the same window. A rect is added only when both sunrise
+            // and sunset differ from the last one drawn, and it is clamped to the x range.
+            if(sunRiseSet[0] != range[0] && sunRiseSet[1] != range[1]) {
+                plot.addRect(Math.max(range[0] - min, plot.getMinX()), plot.getMaxY(), Math.min(range[1] - min, plot.getMaxX()), plot.getMinY(), rangePaint);
+                sunRiseSet[0] = range[0];
+                sunRiseSet[1] = range[1];
+            }
+        }
+    }
+
+    /**
+     * Builds the whole chart into plot off the UI thread. Any failure, such as an unparsable time
+     * or value, lands in the catch, which shows no_data and leaves full screen.
+     */
+    void loadPlot(long id, Plot plot) {
+        try {
+            final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            rulerPaint.setColor(q().getColor(R.color.colorPrimary));
+            rulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            rulerPaint.setTextAlign(Paint.Align.LEFT);
+
+            final Paint dateRulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            dateRulerPaint.setColor(q().getColor(R.color.colorPrimary));
+            dateRulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            dateRulerPaint.setTextAlign(Paint.Align.LEFT);
+            dateRulerPaint.setFakeBoldText(true);
+
+            final Paint lightGreyLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            lightGreyLinePaint.setStyle(Paint.Style.STROKE);
+            lightGreyLinePaint.setColor(q().getColor(R.color.colorGrayFade));
+
+            final Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            whitePaint.setColor(q().getColor(R.color.colorWhite));
+
+            final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(q().getColor(R.color.colorTextDark));
+            textPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            textPaint.setTextAlign(Paint.Align.LEFT);
+
+            final Paint nowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            nowLinePaint.setStyle(Paint.Style.STROKE);
+            nowLinePaint.setStrokeWidth(3);
+            nowLinePaint.setColor(q().getColor(R.color.colorMax));
+
+            // The plot is cleared before the null checks, so an early return leaves it empty with
+            // no error shown.
+            plot.clearAll();
+            plot.setLabelText(String.format(Locale.getDefault(), "%s", a(R.string.home_page_uvb_index)));
+            plot.setLabelTextY("");
+
+            FragmentActivity activity = p();
+            Context context = n();
+            if (activity == null || context == null) {
+                return;
+            }
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Point size = new Point();
+            display.getSize(size);
+            // Half the screen height, but at least 300 dp. A 1920 px tall screen asks for 960 px
+            // unless 300 dp is more.
+            plot.setSuggestedMinimumHeight(Math.max(size.y / 2, (int) WeatherUnits.dpToPixels(context, 300)));
+
+            WeatherRecord record = new WeatherRecord();
+            record.setLocationName(""+id);
+            record.applyLocation(context, "1", "0", "0");
+
+            record.resolvePairId(context, "4", "194");
+            WeatherRecord[] records = record.loadAllMatching(n());
+
+            // Every x value is an offset in seconds from this time. maxUvb starts from the matched
+            // record's own value.
+            long min = Long.parseLong(record.getTime());
+            long max = min;
+            float maxUvb = Float.parseFloat(record.getTemperature());
+            float minUvb = maxUvb;
+            for (WeatherRecord r : records) {
+                // Values are rounded up, so 3.2 counts as 4 for the axis, the label and the colour
+                // band.
+                float uvb = (float) Math.ceil(Float.parseFloat(r.getTemperature()));
+                // Keeps the last record's time in array order, so the x range ends at the last
+                // record in that order.
+                max = Long.parseLong(r.getTime()) - 10800;
+                if (maxUvb < uvb) {
+                    maxUvb = uvb;
+                }
+                if (minUvb > uvb) {
+                    minUvb = uvb;
+                }
+            }
+            // Set the limits before drawRanges, drawAxes and drawTimeLabels, which read them. maxY
+            // is one above the top value, rounded up: a top of 7 gives 8.
+            plot.setMinX(-10800);
+            plot.setMaxX(max - min + 10800);
+            plot.setMinY(-0.5f);
+            plot.setMaxY((int) Math.ceil(maxUvb + 1));
+            // Shading is added before the bars so the bars are drawn over it.
+            drawRanges(min, whitePaint, plot);
+            for (WeatherRecord r : records) {
+                float uvb = (float) (Math.ceil(Float.parseFloat(r.getTemperature())));
+                // Each bar is centred 3 h before its record time and is 3 h wide (±5400 s). A
+                // record at min + 10800 spans -5400 to 5400.
+                long offsetTime = Long.parseLong(r.getTime()) - 10800;
+
+                Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+                int barColor;
+                // Bands are up to 2, 4, 6, 9, then above 9, tested on the rounded-up value.
+                if (uvb <= 2f) {
+                    barColor = q().getColor(R.color.colorMinimal);
+                } else if (uvb <= 4f) {
+                    barColor = q().getColor(R.color.colorLow);
+                } else if (uvb <= 6f) {
+                    barColor = q().getColor(R.color.colorModerate);
+                } else if (uvb <= 9f) {
+                    barColor = q().getColor(R.color.colorHigh);
+                } else {
+                    barColor = q().getColor(R.color.colorVeryHigh);
+                }
+
+                barPaint.setColor(barColor);
+                barPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+                barPaint.setTextAlign(Paint.Align.LEFT);
+
+                String temp = String.format(Locale.getDefault(), "%d", Math.round(uvb));
+                plot.addPlainPoint(temp, offsetTime - min, uvb, textPaint);
+                plot.addRect(offsetTime - min - 5400, uvb, offsetTime - min + 5400, -0.5f, barPaint);
+            }
+            // draw plot axes
+            drawAxes(rulerPaint, lightGreyLinePaint, plot);
+
+            drawTimeLabels(min, rulerPaint, dateRulerPaint, nowLinePaint, plot);
+        } catch (Exception err) {
+            if (p() != null && v()) {
+                layoutPlot.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if(p() == null) {
+                            return;
+                        }
+                        getViewController().showError(a(R.string.no_data));
+                        getViewController().exitFullScreen();
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Labels every 5 and grid lines every 10. When maxY is under 5 (top value 3 or less) they come
+     * every 1 and every 2, so maxY 3 gives labels 0 to 3 and lines at 0 and 2.
+     */
+    void drawAxes(Paint rulerPaint, Paint lightGreyLinePaint, Plot plot) {
+        int dTemp = 5;
+        int lineGap = 10;
+        if(plot.getMaxY() < 5) {
+            dTemp = 1;
+            lineGap = 2;
+        }
+        // draw y axis labels
+        for (int i = 0; i <= (int) plot.getMaxY(); i += dTemp) {
+            plot.addTextLabel(String.format(Locale.US, "%d", i), i, rulerPaint, rulerPaint);
+        }
+
+        // draw horizontal grid lines
+        for (float i = 0; i <= plot.getMaxY(); i += lineGap) {
+            plot.addLine(plot.getMinX(), i, plot.getMaxX(), i, lightGreyLinePaint);
+        }
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getViewController().setTitle(a(R.string.home_page_uvb_index));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
+
+        layoutPlot = (LinearLayout) view.findViewById(R.id.layoutPlot);
+        plot = (Plot) view.findViewById(R.id.plot);
+
+        FloatingActionButton fullScreen = (FloatingActionButton) view.findViewById(R.id.fullScreen);
+
+        FragmentActivity activity = p();
+        if (activity == null || !v()) {
+            return;
+        }
+        plot.setVisibility(View.INVISIBLE);
+        // UvbIndexFragment writes this on each selection. When it is empty, locationId stays 0.
+        String loc = WeatherUnits.getStringPreference(n(), "location");
+        if(!loc.isEmpty()) {
+            locationId = Long.parseLong(loc);
+        }
+        (new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Built off the UI thread into a separate Plot. The one on screen stays until
+                // drawTimeLabels swaps the new one in.
+                final Plot tempPlot = new Plot(n(),  UvbIndexFullFragment.this.plot);
+                tempPlot.setShowLabel(WeatherUnits.getBooleanPreference(n(), checkLabelsKey));
+                if(v()) {
+                    loadPlot(locationId, tempPlot);
+                }
+            }
+        })).start();
+
+        fullScreen.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getViewController().exitFullScreen();
+            }
+        });
+        getViewController().onCreateAdView(view);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+    }
+}

@@ -1,0 +1,144 @@
+package com.blogspot.belratia.wearher.pocketweather.fragments;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.blogspot.belratia.wearher.pocketweather.MainActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Base class for screens whose host activity implements ViewController. It also dismisses every
+ * dialog registered with it.
+ */
+public class ViewControllerFragment extends Fragment
+{
+    public static String logTag = "belratiaCode" + ViewControllerFragment.class.getSimpleName();
+    ViewController viewController = null;
+    ArrayList<android.support.v7.app.d> dialogs = new ArrayList<>();
+    ArrayList<ProgressDialog> progressDialogs = new ArrayList<>();
+
+    public interface ViewController
+    {
+        void setFullScreen(boolean fullScreen, boolean immediate);
+        void showAlert(Context context, String title, String description, boolean isError);
+        void showDialog(android.support.v7.app.d dialog);
+        void setShowTopBar(boolean visible, boolean immediate);
+        void setShowBottomBar(boolean visible, boolean immediate);
+        void showMessage(Context context, String title, String message);
+        void showError(String description);
+        void saveSetting(String key, String value);
+        void setAnimated(boolean animated, boolean immediate);
+        void setHidden(boolean hidden, boolean immediate);
+        void navigateTo(ViewControllerFragment newFragment);
+        void showMenu(MainActivity.BackHandler back);
+        void setTitle(String title);
+        void setBackButtonVisible(boolean backButtonVisible);
+        void setNavigationEnabled(boolean enabled, boolean immediate);
+        void navigateToDelayed(ViewControllerFragment newFragment, Context context, long duration);
+        void navigateByName(boolean append, boolean animated, String name);
+        String getSetting(String key);
+        void setHomeButtonVisible(boolean homeButtonVisible);
+        void setProgressVisible(boolean progressVisible);
+        void setLoading(boolean loading);
+        void setRefreshEnabled(boolean enabled, boolean immediate);
+        void navigate(boolean append, boolean animated, int layoutId);
+        void refreshWith(boolean immediate, boolean animated);
+        void refresh();
+        void setBackEnabled(boolean enabled, boolean immediate);
+        void goBack();
+        void exitFullScreen();
+        void setNavigationTitle(boolean enabled, boolean append, String navigationTitle);
+        void setCompact(boolean compact, boolean immediate);
+        void setLocked(boolean locked, boolean immediate);
+        void navigateToTagged(ViewControllerFragment fragment, String tag);
+        void onCreateAdView(View view);
+        void setAdVisible(boolean adVisible, boolean immediate);
+        boolean isAdShown();
+        void setToolbarVisibility(int visibility);
+        void setMuted(boolean muted, boolean immediate);
+        void setHighlighted(boolean highlighted, boolean immediate);
+        void setCollapsed(boolean collapsed, boolean immediate);
+        void setPinned(boolean pinned, boolean immediate);
+    }
+
+    @Override
+    public void onAttach(Context context)
+    {
+        super.onAttach(context);
+
+        try
+        {
+            // The host activity must implement ViewController. Otherwise attaching fails with a
+            // ClassCastException that names the context.
+            viewController = (ViewController)context;
+
+        }catch (ClassCastException e)
+        {
+            throw new ClassCastException(context.toString() + " must implement ViewController");
+        }
+    }
+
+    @Override
+    public void c()
+    {
+        super.c();
+
+        // Every dialog registered through addDialog or addProgressDialog is dismissed here. The
+        // lists are then emptied so no dialog is dismissed twice or kept referenced.
+        for(android.support.v7.app.d dialog : dialogs)
+        {
+            dialog.dismiss();
+        }
+
+        dialogs.clear();
+
+        for(ProgressDialog dialog : progressDialogs)
+        {
+            dialog.dismiss();
+        }
+
+        progressDialogs.clear();
+    }
+
+    @Override
+    public void F()
+    {
+        super.F();
+    }
+
+    public void onPrepare() {
+    }
+
+    /**
+     * Dialogs added here are dismissed in c(). Adding the same dialog twice means it is dismissed
+     * twice.
+     */
+    public void addDialog(android.support.v7.app.d dialog)
+    {
+        dialogs.add(dialog);
+    }
+
+    public void addProgressDialog(ProgressDialog dialog){
+        progressDialogs.add(dialog);
+    }
+
+    /**
+     * Null until onAttach has run.
+     */
+    public ViewController getViewController()
+    {
+        return this.viewController;
+    }
+
+    /**
+     * Permission results are ignored unless a subclass overrides this.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+
+    }
+}
