@@ -531,7 +531,7 @@ public class WeatherRecord {
         if (c.getCount() > 0) {
             c.moveToFirst();
             long minDistance;
-            long baseTime = TimeUtils.getNowSeconds();
+            long baseTime = TimeUtils.currentUtcSeconds();
             minDistance = baseTime;
             long currentTime = 0;
 

@@ -538,11 +538,11 @@ public class WeatherUnits {
         try {
             nowTimeStamp = Long.parseLong(unixTimeStamp);
         } catch (Exception ignored) {
-            nowTimeStamp = TimeUtils.now();
+            nowTimeStamp = TimeUtils.currentUtcSeconds();
         }
         // The stored extras are divided by 1,000,000, so "52229676" becomes 52.229676. A
         // non-numeric extra makes parseDouble throw.
-        long[] times = TimeUtils.daylightBounds(nowTimeStamp,
+        long[] times = TimeUtils.sunriseSunsetTimes(nowTimeStamp,
                 Double.parseDouble(savedLocation.getExtraOne()) / 1000000.0,
                 Double.parseDouble(savedLocation.getExtraTwo()) / 1000000.0);
         long nStart = times[0];
@@ -569,9 +569,9 @@ public class WeatherUnits {
             nowTimeStamp = Long.parseLong(unixTimeStamp);
         } catch (Exception e){
             e.printStackTrace();
-            nowTimeStamp = TimeUtils.now();
+            nowTimeStamp = TimeUtils.currentUtcSeconds();
         }
-        long[] times = TimeUtils.daylightBounds(nowTimeStamp,
+        long[] times = TimeUtils.sunriseSunsetTimes(nowTimeStamp,
                 Double.parseDouble(savedLocation.getExtraOne()) / 1000000.0,
                 Double.parseDouble(savedLocation.getExtraTwo()) / 1000000.0);
         daylightWindow[0] = times[0];
