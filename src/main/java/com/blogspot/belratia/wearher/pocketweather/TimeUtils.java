@@ -12,6 +12,7 @@ import java.util.TimeZone;
 
 public class TimeUtils {
     public static String TAG=("belratiaCode" + TimeUtils.class.getSimpleName());
+    public static final long SECONDS_PER_DAY = 86400L;
 
 
     private static double sunEclipticLongitude(double M, double C) {
@@ -23,7 +24,7 @@ public class TimeUtils {
         return (M + C + 180D + 102.9372D) % 360;
     }
 
-    private static double unixToJulian(long epoch) {
+    static double unixToJulian(long epoch) {
         return ((double) epoch / 86400d) + 2440587d;
     }
 

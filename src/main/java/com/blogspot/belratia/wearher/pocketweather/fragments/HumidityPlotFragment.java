@@ -50,7 +50,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
      */
     void drawGrid(final long baseTime, Paint hourTextPaint, Paint dayTextPaint, Paint rangePaint, Paint currentTimePaint, final Plot plot)
     {
-        final Context context = n();
+        final Context context = getContext();
 
         if(context == null)
         {
@@ -65,7 +65,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
 
             Date utcTime = new Date(utcTimeMillis*1000);
             // Locale.US keeps the digits ASCII so that parseInt below accepts them.
-            String hour = TimeUtils.formatDate("HH", utcTime, Locale.US);
+            String hour = TimeUtils.formatLocal("HH", utcTime, Locale.US);
 
             plot.addAxisLabel(hour, x, hourTextPaint, hourTextPaint, false);
 
@@ -79,7 +79,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
 
                 if(intHour >= 12)
                 {
-                    plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", utcTime, Locale.getDefault()), 60*60 + x + 30*60, dayTextPaint, dayTextPaint, true);
+                    plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", utcTime, Locale.getDefault()), 60*60 + x + 30*60, dayTextPaint, dayTextPaint, true);
                 }
             }
         }
@@ -90,7 +90,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
         // days that only partly overlap the plot are still found.
         for(long x = (int)plot.getMinX() - 12*60*60; x <= (int)plot.getMaxX() + 12*60*60; x += 12*60*60)
         {
-            long[] range = WeatherUnits.getDayRange(context, location + "", baseTime + x + "");
+            long[] range = WeatherUnits.getDaylightWindow(context, location + "", baseTime + x + "");
 
             // A sample whose start or end matches the previous range is skipped, so a day is not
             // shaded twice.
@@ -105,12 +105,12 @@ public class HumidityPlotFragment extends ViewControllerFragment
             lastRange[1] = range[1];
         }
 
-        long now = TimeUtils.getCurrentTime();
+        long now = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot edges when now lies
         // outside the data.
         plot.addLine(Math.max(now - baseTime, plot.getMinX()), plot.getMaxY(), Math.min(now - baseTime, plot.getMaxX()), plot.getMinY(), currentTimePaint);
 
-        if(plotLayout != null && v())
+        if(plotLayout != null && isAdded())
         {
             final long finalNow = now;
 
@@ -118,12 +118,12 @@ public class HumidityPlotFragment extends ViewControllerFragment
             plotLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(p() == null)
+                    if(getActivity() == null)
                     {
                         return;
                     }
 
-                    if(v())
+                    if(isAdded())
                     {
                         plotLayout.removeView(plotLayout.getChildAt(0));
 
@@ -134,7 +134,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
                         plot.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(v())
+                                if(isAdded())
                                 {
                                     plot.setup();
 
@@ -158,7 +158,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
      */
     void loadPlotData(final long location, final Plot plot)
     {
-        final Context context = n();
+        final Context context = getContext();
 
         if(context == null)
         {
@@ -168,43 +168,43 @@ public class HumidityPlotFragment extends ViewControllerFragment
         try
         {
             Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            int labelColor = q().getColor(R.color.colorPrimary);
+            int labelColor = getResources().getColor(R.color.colorPrimary);
             whitePaint.setColor(labelColor);
-            whitePaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            whitePaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             whitePaint.setTextAlign(Paint.Align.LEFT);
 
             Paint blueSmallPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            blueSmallPaint.setColor(q().getColor(R.color.colorPrimary));
-            blueSmallPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            blueSmallPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            blueSmallPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             blueSmallPaint.setTextAlign(Paint.Align.LEFT);
             blueSmallPaint.setFakeBoldText(true);
 
             Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             grayPaint.setStyle(Paint.Style.STROKE);
-            int gridColor = q().getColor(R.color.colorGrayFade);
+            int gridColor = getResources().getColor(R.color.colorGrayFade);
             grayPaint.setColor(gridColor);
 
             Paint whitePaint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            int whiteColor = q().getColor(R.color.colorWhite);
+            int whiteColor = getResources().getColor(R.color.colorWhite);
             whitePaint1.setColor(whiteColor);
 
             Paint blackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            int textColor = q().getColor(R.color.colorTextDark);
+            int textColor = getResources().getColor(R.color.colorTextDark);
             blackPaint.setColor(textColor);
-            blackPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            blackPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             blackPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint minPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             minPaint.setStyle(Paint.Style.STROKE);
             minPaint.setStrokeWidth(3);
-            int minMaxColor = q().getColor(R.color.colorMax);
+            int minMaxColor = getResources().getColor(R.color.colorMax);
             minPaint.setColor(minMaxColor);
 
-            plot.clear();
-            plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_humidity), "%"));
+            plot.clearAll();
+            plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_humidity), "%"));
             plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", "%"));
 
-            FragmentActivity activity = p();
+            FragmentActivity activity = getActivity();
 
             if(activity == null)
             {
@@ -217,31 +217,31 @@ public class HumidityPlotFragment extends ViewControllerFragment
 
             int size = point.y;
             // The plot is at least half the screen height and never shorter than 300 dp.
-            plot.setSuggestedMinimumHeight(Math.max(size/2, (int)WeatherUnits.dpToPx(context, 300)));
+            plot.setSuggestedMinimumHeight(Math.max(size/2, (int)WeatherUnits.dpToPixels(context, 300)));
 
             WeatherRecord weatherRecord = new WeatherRecord();
-            weatherRecord.setLocation(location + "");
+            weatherRecord.setLocationName(location + "");
 
             LocationRecord locationRecord = new LocationRecord();
-            locationRecord.setCode("103");
+            locationRecord.setType("103");
             locationRecord.load(context);
-            weatherRecord.setTime(locationRecord.getTime() + "");
-            weatherRecord.setLevel("0");
-            weatherRecord.setParameter("2");
+            weatherRecord.setDescription(locationRecord.getId() + "");
+            weatherRecord.setIcon("0");
+            weatherRecord.setHumidity("2");
 
             SavedLocation2 savedLocation2 = new SavedLocation2();
-            savedLocation2.setType("1");
-            savedLocation2.setVersion("1");
-            savedLocation2.load(context);
+            savedLocation2.setLatitude("1");
+            savedLocation2.setLongitude("1");
+            savedLocation2.loadLocation(context);
 
-            weatherRecord.setSourceId(savedLocation2.getId() + "");
+            weatherRecord.setWind(savedLocation2.getRowId() + "");
 
-            WeatherRecord[] list = weatherRecord.query(context);
+            WeatherRecord[] list = weatherRecord.loadAllMatching(context);
 
             // Times are plotted relative to weatherRecord's time after the query, and its value
             // seeds min and max.
             long x = Long.parseLong(weatherRecord.getTime());
-            float y = Float.parseFloat(weatherRecord.getValue());
+            float y = Float.parseFloat(weatherRecord.getTemperature());
             float min = y;
             float max = min;
             float tempY;
@@ -250,19 +250,19 @@ public class HumidityPlotFragment extends ViewControllerFragment
             for(int i = 0; i < list.length; ++i)
             {
                 WeatherRecord record = list[i];
-                tempY = Float.parseFloat(record.getValue());
+                tempY = Float.parseFloat(record.getTemperature());
                 tempX = Long.parseLong(record.getTime());
 
                 if(i < list.length - 1)
                 {
                     WeatherRecord nextRecord = list[i+1];
-                    float nextTempY = Float.parseFloat(nextRecord.getValue());
+                    float nextTempY = Float.parseFloat(nextRecord.getTemperature());
                     float nextTempX = Long.parseLong(nextRecord.getTime());
 
                     plot.addLine(tempX - x, tempY, nextTempX - x, nextTempY, blackPaint);
                 }
 
-                plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getValue()))), tempX - x, tempY, blackPaint, blackPaint);
+                plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getTemperature()))), tempX - x, tempY, blackPaint, blackPaint);
 
                 if(max < tempY)
                 {
@@ -290,7 +290,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
         catch (Exception e)
         {
             // The error is shown on the UI thread, and only while p() is not null and v() holds.
-            if(p() == null || !v())
+            if(getActivity() == null || !isAdded())
             {
                 return;
             }
@@ -300,12 +300,12 @@ public class HumidityPlotFragment extends ViewControllerFragment
                 @Override
                 public void run()
                 {
-                    if(p() == null)
+                    if(getActivity() == null)
                     {
                         return;
                     }
 
-                    getViewController().showError(a(R.string.no_data));
+                    getViewController().showError(getString(R.string.no_data));
                     getViewController().exitFullScreen();
                 }
             });
@@ -349,7 +349,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_humidity));
+        getViewController().setTitle(getString(R.string.home_page_humidity));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
 
@@ -360,7 +360,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
 
         FloatingActionButton fullScreenButton = (FloatingActionButton)view.findViewById(R.id.fullScreen);
 
-        if(p() == null || !v())
+        if(getActivity() == null || !isAdded())
         {
             return;
         }
@@ -368,7 +368,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
         // INVISIBLE keeps the plot's space in the layout until the loaded plot replaces it.
         plot.setVisibility(View.INVISIBLE);
 
-        String locationStr = WeatherUnits.getPreferenceString(n(), "location");
+        String locationStr = WeatherUnits.getStringPreference(getContext(), "location");
 
         // With no saved location, location stays 0. A non-numeric value throws here.
         if(!locationStr.isEmpty())
@@ -380,10 +380,10 @@ public class HumidityPlotFragment extends ViewControllerFragment
         {
             @Override
             public void run() {
-                Plot newPlot = new Plot(HumidityPlotFragment.this.n(), plot);
-                newPlot.setShowLabel(WeatherUnits.getPreferenceBoolean(HumidityPlotFragment.this.n(), humidityCheckLabelsKey));
+                Plot newPlot = new Plot(HumidityPlotFragment.this.getContext(), plot);
+                newPlot.setShowLabel(WeatherUnits.getBooleanPreference(HumidityPlotFragment.this.getContext(), humidityCheckLabelsKey));
 
-                if(!v())
+                if(!isAdded())
                 {
                     return;
                 }
@@ -405,7 +405,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -49,9 +49,9 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
      * This persists the labels checkbox under the same key that onViewCreated reads.
      */
     @Override
-    public void G() {
-        super.G();
-        WeatherUnits.putBooleanPreference(n(), humidityCheckLabelsKey, labelsCheckBox.isChecked());
+    public void onPause() {
+        super.onPause();
+        WeatherUnits.putBooleanPreference(getContext(), humidityCheckLabelsKey, labelsCheckBox.isChecked());
     }
 
     @Override
@@ -78,7 +78,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             // Locale.US keeps the "HH" text in ASCII digits, so Integer.parseInt below can read
             // it. The date label further down uses the default locale because it is only
             // displayed.
-            date = TimeUtils.formatDate("HH",
+            date = TimeUtils.formatLocal("HH",
                     new Date((i +offset)*1000), Locale.US);
             plot.addAxisLabel(date, i,
                     labelsPaint, labelsPaint, false);
@@ -89,7 +89,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             if (hour < 12) {
                 hour = hour + 3;
                 if (hour >= 12) {
-                    label = TimeUtils.formatDate("EEE - dd MMM yyyy", new Date((i + offset) * 1000), Locale.getDefault());
+                    label = TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date((i + offset) * 1000), Locale.getDefault());
                     plot.addAxisLabel(label, step / 2 + i, labelsPaint2, labelsPaint2, true);
                 }
             }
@@ -102,7 +102,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         // Probing runs from one twelve-hour step before minX to one past maxX. This catches
         // daylight windows that start or end outside the visible range.
         for (i = -step + (int) plot.getMinX(); i <= step + (int) plot.getMaxX(); i += step) {
-            range = WeatherUnits.getDaylightWindow(n(), "" + locationId, "" + (offset+i));
+            range = WeatherUnits.getDaylightWindow(getContext(), "" + locationId, "" + (offset+i));
             // Neighbouring probes often return the same window. Comparing with the last drawn
             // window keeps it from being drawn twice.
             if((rangeRecord[0]!=range[0])&&(rangeRecord[1]!=range[1])) {
@@ -115,7 +115,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 rangeRecord[0] = range[0]; rangeRecord[1] = range[1];
             }
         }
-        final long now = TimeUtils.currentTime();
+        final long now = TimeUtils.currentUtcSeconds();
         // This draws a vertical "now" line. If now lies outside the range, clamping collapses it
         // onto the nearer edge.
         x1 = x2 = now-offset;
@@ -125,20 +125,20 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         plot.addLine(x1,y1, x2, y2, nowPaint);
         // View changes are posted to the UI thread, because this method is reached from the
         // loading thread.
-        if((locationSpinner!=null)&&(v())) {
+        if((locationSpinner!=null)&&(isAdded())) {
             locationSpinner.post(new Runnable() {
                 @Override
                 public void run() {
                     // The new plot replaces the first child of plotLayout.
                     plotLayout.removeView(plotLayout.getChildAt(0));
                     plotLayout.addView(plot);
-                    if(v()) {
+                    if(isAdded()) {
                         // setup and scrolling are posted once more, so they run after the new plot
                         // has been added.
                         plot.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (v()) {
+                                if (isAdded()) {
                                     plot.setup();
                                     // Scroll is proportional to how far now lies along the x
                                     // range. For example, with now - offset = 43200, maxX = 86400
@@ -166,36 +166,36 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         // unparsable number or a missing time.
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rulerPaint.setColor(q().getColor(R.color.colorPrimary));
-            rulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            rulerPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             rulerPaint.setTextAlign(Paint.Align.LEFT);
             final Paint rulerPaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rulerPaint2.setColor(q().getColor(R.color.colorPrimary));
-            rulerPaint2.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            rulerPaint2.setColor(getResources().getColor(R.color.colorPrimary));
+            rulerPaint2.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             rulerPaint2.setTextAlign(Paint.Align.LEFT);
             rulerPaint2.setFakeBoldText(true);
             final Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             gridPaint.setStyle(Paint.Style.STROKE);
-            gridPaint.setColor(q().getColor(R.color.colorGrayFade));
+            gridPaint.setColor(getResources().getColor(R.color.colorGrayFade));
             final Paint rangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rangePaint.setColor(q().getColor(R.color.colorWhite));
+            rangePaint.setColor(getResources().getColor(R.color.colorWhite));
             final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            linePaint.setColor(q().getColor(R.color.colorTextDark));
-            linePaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            linePaint.setColor(getResources().getColor(R.color.colorTextDark));
+            linePaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             linePaint.setTextAlign(Paint.Align.LEFT);
 
             final Paint pathPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             pathPaint.setStyle(Paint.Style.STROKE);
             pathPaint.setStrokeWidth(3);
 
-            pathPaint.setColor(q().getColor(R.color.colorMax));
-            plot.clear();
+            pathPaint.setColor(getResources().getColor(R.color.colorMax));
+            plot.clearAll();
             plot.setLabelText(
-                    String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_humidity), "%"));
+                    String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_humidity), "%"));
             plot.setLabelTextY(
                     String.format(Locale.getDefault(), "[%s]", "%" ));
-            final FragmentActivity activity = p();
-            Context context = n();
+            final FragmentActivity activity = getActivity();
+            Context context = getContext();
             if((activity==null)||(context==null))
                 return;
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -208,16 +208,16 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             record.setLocationName("" + locationId);
             LocationRecord measurementRecord = new LocationRecord();
             measurementRecord.setType("103");
-            measurementRecord.load(n());
+            measurementRecord.load(getContext());
             record.setDescription("" + measurementRecord.getId());
             record.setIcon("0");
             record.setHumidity("2");
             SavedLocation2 location = new SavedLocation2();
             location.setLatitude("1");
             location.setLongitude("1");
-            location.loadLocation(n());
+            location.loadLocation(getContext());
             record.setWind("" + location.getRowId());
-            WeatherRecord[] data = record.loadAllMatching(n());
+            WeatherRecord[] data = record.loadAllMatching(getContext());
             // Every x value is in seconds relative to time0, and drawGrid adds it back as offset.
             long time0 = Long.parseLong(record.getTime());
 
@@ -260,11 +260,11 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             drawGrid(time0, rulerPaint, rulerPaint2, rangePaint, pathPaint, plot);
 
         }catch (final Exception ex) {
-            if((v())&&(p()!=null))
+            if((isAdded())&&(getActivity()!=null))
                 locationSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        getViewController().showError(a(R.string.no_data));
+                        getViewController().showError(getString(R.string.no_data));
                         getViewController().exitFullScreen();
                     }
                 });
@@ -302,7 +302,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_humidity));
+        getViewController().setTitle(getString(R.string.home_page_humidity));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
         locationSpinner = (Spinner) view.findViewById(R.id.spinnerLocation);
@@ -311,9 +311,9 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         labelsCheckBox = (CheckBox) view.findViewById(R.id.checkLabels);
         FloatingActionButton fullScreenButton = (FloatingActionButton) view.findViewById(R.id.fullScreen);
         TextView humidityText = (TextView) view.findViewById(R.id.humidity);
-        humidityText.setText( String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_humidity), "%"));
-        final FragmentActivity activity = p();
-        Context context = n();
+        humidityText.setText( String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_humidity), "%"));
+        final FragmentActivity activity = getActivity();
+        Context context = getContext();
         if((activity==null)||(context==null))
             return;
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -347,7 +347,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         };
         // The state is restored before the listener is attached, so restoring it does not fire the
         // listener.
-        labelsCheckBox.setChecked( WeatherUnits.getBooleanPreference(n(),
+        labelsCheckBox.setChecked( WeatherUnits.getBooleanPreference(getContext(),
                 humidityCheckLabelsKey));
         labelsCheckBox.setOnCheckedChangeListener(checkLabelsListener);
 
@@ -362,20 +362,20 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 if( (locationId == l)&&(plot.getVisibility()==View.VISIBLE))
                     return;
                 locationId = l;
-                getViewController().navigateToDelayed(HumidityPlotFragment2.this, n(), locationId);
+                getViewController().navigateToDelayed(HumidityPlotFragment2.this, getContext(), locationId);
                 plot.setVisibility(View.INVISIBLE);
                 // Data is loaded on a separate thread into a fresh Plot built from the current
                 // one. drawGrid swaps it in on the UI thread.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        final Plot nPlot = new Plot(n(), plot);
+                        final Plot nPlot = new Plot(getContext(), plot);
                         nPlot.setShowLabel(labelsCheckBox.isChecked());
-                        if(v())
+                        if(isAdded())
                             loadPlotData(locationId, nPlot );
                     }
                 }).start();
-                WeatherUnits.putStringPreference(n(), "location", locationId + "");
+                WeatherUnits.putStringPreference(getContext(), "location", locationId + "");
             }
 
             @Override
@@ -384,7 +384,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             }
         });
         // Selecting the saved location fires the listener above, which loads its plot.
-        String data = WeatherUnits.getStringPreference(n(), "location");
+        String data = WeatherUnits.getStringPreference(getContext(), "location");
         if(!data.isEmpty())
         {
             long itemId;
@@ -418,18 +418,18 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
         // This reloads the plot for the current location. Nothing happens until a location has
         // been picked.
-        if((locationId!=0)&&(v())) {
+        if((locationId!=0)&&(isAdded())) {
             plot.setVisibility(View.INVISIBLE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Plot nPlot = new Plot(n(), plot);
+                    final Plot nPlot = new Plot(getContext(), plot);
                     nPlot.setShowLabel(labelsCheckBox.isChecked());
-                    if(v())
+                    if(isAdded())
                         loadPlotData(locationId, nPlot);
                 }
             }).start();
@@ -437,8 +437,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        WeatherUnits.putBooleanPreference(n(), humidityCheckLabelsKey, labelsCheckBox.isChecked());
+    public void onDestroyView() {
+        super.onDestroyView();
+        WeatherUnits.putBooleanPreference(getContext(), humidityCheckLabelsKey, labelsCheckBox.isChecked());
     }
 }

@@ -40,8 +40,8 @@ public class MeteogramFragment extends ViewControllerFragment {
     private long locationId;
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -56,8 +56,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         // formatted with Locale.US so Integer.parseInt always gets ASCII digits.
         for (long i = (int) plot.getMinX() + 3 * 60 * 60; i < (int) plot.getMaxX(); i += 3 * 60 * 60) {
             Date date = new Date((referenceLocationId + i) * 1000);
-            String result = TimeUtils.formatDate("HH", date, Locale.US);
-            plot.addAxisLabelPair(result, i, rulerTextPaint, rulerTextPaint, false);
+            String result = TimeUtils.formatLocal("HH", date, Locale.US);
+            plot.addVerticalAxisLabel(result, i, rulerTextPaint, rulerTextPaint, false);
 
             int xx = Integer.parseInt(result);
             // Only an hour from 9 to 11 passes this test. With 3-hourly ticks that is one tick per
@@ -65,33 +65,33 @@ public class MeteogramFragment extends ViewControllerFragment {
             if (xx < 12) {
                 xx += 3;
                 if (xx >= 12)
-                    plot.addAxisLabelPair(TimeUtils.formatDate("EEE - dd MMM yyyy", date, Locale.getDefault()), i + 90 * 60, rulerDatePaint, rulerDatePaint, true);
+                    plot.addVerticalAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", date, Locale.getDefault()), i + 90 * 60, rulerDatePaint, rulerDatePaint, true);
             }
         }
 
-        final long now = TimeUtils.getCurrentTime();
+        final long now = TimeUtils.currentUtcSeconds();
         final long finalReferenceLocationId = referenceLocationId;
         float offset = now - referenceLocationId;
         // Both ends use the same x, so this draws a vertical full-height line at the current time.
         // The line is clamped to the X range so it stays visible when now falls outside it.
         plot.addLine(Math.max(offset, plot.getMinX()), plot.getMaxY(), Math.min(offset, plot.getMaxX()), plot.getMinY(), rulerNowPaint);
 
-        if (plotLayout != null && v())
+        if (plotLayout != null && isAdded())
             plotLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Precipitation in UI");
-                    if (p() != null && v()) {
+                    if (getActivity() != null && isAdded()) {
                         plotLayout.removeView(plotLayout.getChildAt(0));
                         plotLayout.addView(plot);
-                        if (v()) {
+                        if (isAdded()) {
                             // This is posted again so that setup and scrolling run in a later
                             // message, after the add has been handled. The field is swapped only
                             // here, so refreshes build from the last plot that was shown.
                             plot.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (v()) {
+                                    if (isAdded()) {
                                         plot.setup();
                                         // The scroll is the fraction of the X range that lies
                                         // before now, clamped at 0. Example: now 6 h after the
@@ -116,7 +116,7 @@ public class MeteogramFragment extends ViewControllerFragment {
     void drawPrecipitation(final long referenceLocationId, Paint precipitationIntervals, final Plot plot) {
         final long[] currentPrecipitationInterval = {0, 0};
         for (long i = (int) plot.getMinX() - 12 * 60 * 60; i <= (int) plot.getMaxX() + 12 * 60 * 60; i += 12 * 60 * 60) {
-            final long[] rawLocTime = WeatherUnits.getDayInterval(n(), locationId + "", (referenceLocationId + i) + "");
+            final long[] rawLocTime = WeatherUnits.getDaylightWindow(getContext(), locationId + "", (referenceLocationId + i) + "");
             if (currentPrecipitationInterval[0] == rawLocTime[0] || currentPrecipitationInterval[1] == rawLocTime[1])
                 continue;
             plot.addRect(Math.max(rawLocTime[0] - referenceLocationId, plot.getMinX()), plot.getMaxY(),
@@ -191,12 +191,12 @@ public class MeteogramFragment extends ViewControllerFragment {
             plotValuePaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             plotValuePaint.setTextAlign(Paint.Align.LEFT);
 
-            final Context context = n();
+            final Context context = getContext();
             plot.clearAll();
             plot.setLabelText("");
             plot.setLabelTextY("");
             // Without an activity the method returns with nothing shown and no message.
-            Activity activity = p();
+            Activity activity = getActivity();
             if (activity == null)
                 return;
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -204,7 +204,7 @@ public class MeteogramFragment extends ViewControllerFragment {
             display.getSize(size);
             // The plot is at least as tall as the screen and never under 700 dp, so the six bands
             // keep a usable height.
-            plot.setSuggestedMinimumHeight(Math.max(size.y, (int) WeatherUnits.dpToPixels(n(), 700)));
+            plot.setSuggestedMinimumHeight(Math.max(size.y, (int) WeatherUnits.dpToPixels(getContext(), 700)));
             plot.setMinY(0);
             plot.setMaxY(600);
 
@@ -216,7 +216,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 primaryData.setLocationName(llocationName);
                 primaryData.applyLocation(context, "103", "0", "2");
                 primaryData.resolvePairId(context, "1", "1");
-                WeatherRecord[] primaryRaw = primaryData.loadAllMatching(n());
+                WeatherRecord[] primaryRaw = primaryData.loadAllMatching(getContext());
                 //noinspection ConstantConditions
                 referenceLocationId = Long.parseLong(primaryData.getTime());
                 maxTemperature = minTemperature = Float.parseFloat(primaryData.getTemperature());
@@ -273,14 +273,14 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // The alternative source uses a different selector. If it returns nothing, the
                 // query is repeated with the default selector, so the pressure band is empty only
                 // when both queries are empty.
-                if (WeatherUnits.useAlternativeSource(context)) {
+                if (WeatherUnits.isPressMslEnabled(context)) {
                     secondaryData.applyLocation(context, "101", "0", "0");
                     amxAge = "1";
                 } else
                     secondaryData.applyLocation(context, "1", "0", "0");
                 secondaryData.resolvePairId(context, "3", amxAge);
                 secondaryData.refreshExisting(context);
-                WeatherRecord[] pressure = secondaryData.loadAllMatching(n());
+                WeatherRecord[] pressure = secondaryData.loadAllMatching(getContext());
                 if (pressure == null || pressure.length <= 0) {
                     secondaryData.applyLocation(context, "1", "0", "0");
                     secondaryData.resolvePairId(context, "3", "0");
@@ -302,15 +302,15 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // instead of 5. Example: a converted max of 29.92 becomes 299.2, ceil(299.2 / 5) =
                 // 60, and the bound is 30.0.
                 if (WeatherUnits.getPressConversion(context) == 3) {
-                    pressureConvertedMax = (long) Math.ceil(WeatherUnits.convertPressure(n(), (maxPressure * 10)) / 5d);
-                    maxPressure = WeatherUnits.pressureToBase(n(), (int) pressureConvertedMax * 5) / 10f;
-                    pressureConvertedMin = (long) Math.floor(WeatherUnits.convertPressure(n(), (minPressure * 10)) / 5d);
-                    minPressure = WeatherUnits.pressureToBase(n(), (int) pressureConvertedMin * 5) / 10f;
+                    pressureConvertedMax = (long) Math.ceil(WeatherUnits.convertPressure(getContext(), (maxPressure * 10)) / 5d);
+                    maxPressure = WeatherUnits.pressureToBase(getContext(), (int) pressureConvertedMax * 5) / 10f;
+                    pressureConvertedMin = (long) Math.floor(WeatherUnits.convertPressure(getContext(), (minPressure * 10)) / 5d);
+                    minPressure = WeatherUnits.pressureToBase(getContext(), (int) pressureConvertedMin * 5) / 10f;
                 } else {
-                    pressureConvertedMax = (long) Math.ceil(WeatherUnits.convertPressure(n(), maxPressure) / 5d);
-                    maxPressure = WeatherUnits.pressureToBase(n(), (int) pressureConvertedMax * 5);
-                    pressureConvertedMin = (long) Math.floor(WeatherUnits.convertPressure(n(), minPressure) / 5d);
-                    minPressure = WeatherUnits.pressureToBase(n(), (int) pressureConvertedMin * 5);
+                    pressureConvertedMax = (long) Math.ceil(WeatherUnits.convertPressure(getContext(), maxPressure) / 5d);
+                    maxPressure = WeatherUnits.pressureToBase(getContext(), (int) pressureConvertedMax * 5);
+                    pressureConvertedMin = (long) Math.floor(WeatherUnits.convertPressure(getContext(), minPressure) / 5d);
+                    minPressure = WeatherUnits.pressureToBase(getContext(), (int) pressureConvertedMin * 5);
                 }
 
 
@@ -320,12 +320,12 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final float frecord = Float.parseFloat(record.getTemperature());
                     final long prevTime2 = Long.parseLong(record.getTime());
 
-                    if (WeatherUnits.convertPressure(n(), maxPressure) - WeatherUnits.convertPressure(n(), minPressure) > 5) {
-                        plot.addPlainPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.convertPressure(n(),
+                    if (WeatherUnits.convertPressure(getContext(), maxPressure) - WeatherUnits.convertPressure(getContext(), minPressure) > 5) {
+                        plot.addPlainPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.convertPressure(getContext(),
                                 frecord))),
                                 prevTime2 - referenceLocationId, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
                     } else {
-                        plot.addPlainPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPressure(n(), frecord)),
+                        plot.addPlainPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPressure(getContext(), frecord)),
                                 prevTime2 - referenceLocationId, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
                     }
 
@@ -371,7 +371,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 secondaryData.applyLocation(context, "10", "0",
                         "0");
                 secondaryData.resolvePairId(context, "6", "1");
-                WeatherRecord[] wind = secondaryData.loadAllMatching(n());
+                WeatherRecord[] wind = secondaryData.loadAllMatching(getContext());
                 //noinspection ConstantConditions
                 maxTemperature = minTemperature = Float.parseFloat(secondaryData.getTemperature());
 
@@ -403,7 +403,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                         String newText = String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(
                                 record.getTemperature())));
                         plot.addPlainPoint(newText, prevTime3 - referenceLocationId, 5 + (frecord - stableMinWind) * ratio3, rulerValuesDarkTextPaint);
-                        plot.addGradientRect(prevTime3 - referenceLocationId - 3 * 60 * 60 / 2, 5 + (frecord - stableMinWind) * ratio3,
+                        plot.addRect(prevTime3 - referenceLocationId - 3 * 60 * 60 / 2, 5 + (frecord - stableMinWind) * ratio3,
                                 prevTime3 - referenceLocationId + 3 * 60 * 60 / 2, 5, cloudPaint, cloudGradient);
                     }
                 }
@@ -412,13 +412,13 @@ public class MeteogramFragment extends ViewControllerFragment {
                 rawPrecipitationRecords.setLocationName(llocationName);
                 rawPrecipitationRecords.applyLocation(context, "1", "0", "0");
                 rawPrecipitationRecords.resolvePairId(context, "1", "7");
-                final WeatherRecord[] rawPrecipitation = rawPrecipitationRecords.loadAllMatching(n());
+                final WeatherRecord[] rawPrecipitation = rawPrecipitationRecords.loadAllMatching(getContext());
 
                 WeatherRecord convectivePrecipitationRecords = new WeatherRecord();
                 convectivePrecipitationRecords.setLocationName(this.locationId + "");
                 convectivePrecipitationRecords.applyLocation(context, "1", "0", "0");
                 convectivePrecipitationRecords.resolvePairId(context, "1", "196");
-                final WeatherRecord[] rawConvectivePrecipitation = convectivePrecipitationRecords.loadAllMatching(n());
+                final WeatherRecord[] rawConvectivePrecipitation = convectivePrecipitationRecords.loadAllMatching(getContext());
 
                 WeatherRecord largeRainRecords = new WeatherRecord();
                 largeRainRecords.setLocationName(llocationName);
@@ -497,12 +497,12 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // In mode 1 the scale max is rounded up to a hundredth of the displayed unit;
                 // otherwise it is rounded up to a whole unit. Either way it is converted back to
                 // base units for the ratio.
-                if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
-                    maxTemperature = 0.01f * (int) Math.ceil(WeatherUnits.convertPrecipitation(n(), graphMax) * 100);
-                    maxTemperature = WeatherUnits.precipitationToBase(n(), maxTemperature);
+                if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
+                    maxTemperature = 0.01f * (int) Math.ceil(WeatherUnits.convertPrecipitation(getContext(), graphMax) * 100);
+                    maxTemperature = WeatherUnits.precipitationToBase(getContext(), maxTemperature);
                 } else {
-                    maxTemperature = (int) Math.ceil(WeatherUnits.convertPrecipitation(n(), graphMax));
-                    maxTemperature = WeatherUnits.precipitationToBase(n(), maxTemperature);
+                    maxTemperature = (int) Math.ceil(WeatherUnits.convertPrecipitation(getContext(), graphMax));
+                    maxTemperature = WeatherUnits.precipitationToBase(getContext(), maxTemperature);
                 }
                 final float ratio4 = ((maxTemperature - 0) == 0 ? 1f : (80f / (maxTemperature - 0)));
                 drawPrecipitationScale(rulerTextPaint, rulerLinePaint, plot, 0, maxTemperature);
@@ -513,16 +513,16 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final float temper = Float.parseFloat(weatherRecord.getTemperature());
                     final long time = Long.parseLong(weatherRecord.getTime());
                     String text;
-                    if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
-                        text = String.format(Locale.getDefault(), "%.3f", WeatherUnits.convertPrecipitation(n(), temper));
+                    if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
+                        text = String.format(Locale.getDefault(), "%.3f", WeatherUnits.convertPrecipitation(getContext(), temper));
                         // Values that would print as zero at the shown precision get no label. The
                         // check parses a Locale.US string because the label text itself uses the
                         // default locale.
-                        if (Float.parseFloat(String.format(Locale.US, "%.3f", WeatherUnits.convertPrecipitation(n(), temper))) == 0)
+                        if (Float.parseFloat(String.format(Locale.US, "%.3f", WeatherUnits.convertPrecipitation(getContext(), temper))) == 0)
                             continue;
                     } else {
-                        text = String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPrecipitation(n(), temper));
-                        if (Float.parseFloat(String.format(Locale.US, "%.1f", WeatherUnits.convertPrecipitation(n(), temper))) == 0)
+                        text = String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPrecipitation(getContext(), temper));
+                        if (Float.parseFloat(String.format(Locale.US, "%.1f", WeatherUnits.convertPrecipitation(getContext(), temper))) == 0)
                             continue;
                     }
                     plot.addPlainPoint(text, time - referenceLocationId, 405 + (temper - 0) * ratio4,
@@ -633,13 +633,13 @@ public class MeteogramFragment extends ViewControllerFragment {
                 windURecords.setLocationName(llocationName);
                 windURecords.applyLocation(context, "103", "0", "10");
                 windURecords.resolvePairId(context, "2", "2");
-                final WeatherRecord[] windU = windURecords.loadAllMatching(n());
+                final WeatherRecord[] windU = windURecords.loadAllMatching(getContext());
 
                 WeatherRecord windVRecords = new WeatherRecord();
                 windVRecords.setLocationName(locationId + "");
                 windVRecords.applyLocation(context, "103", "0", "10");
                 windVRecords.resolvePairId(context, "2", "3");
-                final WeatherRecord[] windV = windVRecords.loadAllMatching(n());
+                final WeatherRecord[] windV = windVRecords.loadAllMatching(getContext());
 
                 WeatherRecord gustRecords = new WeatherRecord();
                 gustRecords.setLocationName(llocationName);
@@ -697,10 +697,10 @@ public class MeteogramFragment extends ViewControllerFragment {
                 float windScaleMax;
                 // In mode 3 the top is rounded up to a whole displayed unit; otherwise to a
                 // multiple of 5.
-                if (WeatherUnits.getWindConversion(n()) == 3)
-                    windScaleMax = WeatherUnits.windSpeedToBase(n(), (int) Math.ceil(WeatherUnits.convertWindSpeed(n(), maxWind)));
+                if (WeatherUnits.getWindConversion(getContext()) == 3)
+                    windScaleMax = WeatherUnits.windSpeedToBase(getContext(), (int) Math.ceil(WeatherUnits.convertWindSpeed(getContext(), maxWind)));
                 else
-                    windScaleMax = WeatherUnits.windSpeedToBase(n(), (int) Math.ceil(WeatherUnits.convertWindSpeed(n(), maxWind) / 5d) * 5);
+                    windScaleMax = WeatherUnits.windSpeedToBase(getContext(), (int) Math.ceil(WeatherUnits.convertWindSpeed(getContext(), maxWind) / 5d) * 5);
 
                 // The wind scale runs from -5 to windScaleMax, so a speed of 0 is drawn 5 * ratio5
                 // above 105. Example: a max of 15 gives a ratio of 4, with 0 at 125 and 15 at 185.
@@ -719,7 +719,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                                 105 + (Float.parseFloat(windSpeed[windIndex + 1].getTemperature()) + 5) * ratio5,
                                 rulerValuesDarkTextPaint);
                     final float x = time - referenceLocationId;
-                    plot.addPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(n(), speed)), x,
+                    plot.addPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(getContext(), speed)), x,
                             105 + (speed + 5) * ratio5, rulerValuesDarkTextPaint, rulerValuesDarkTextPaint);
                     // Direction arrows share a fixed height of 109 near the band base. The icon is
                     // rotated by the atan2 angle, while the label shows the bearing.
@@ -752,7 +752,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 temperatureRecords.setLocationName(llocationName);
                 temperatureRecords.applyLocation(context, "103", "0", "2");
                 temperatureRecords.resolvePairId(context, "0", "0");
-                final WeatherRecord[] temperatures = temperatureRecords.loadAllMatching(n());
+                final WeatherRecord[] temperatures = temperatureRecords.loadAllMatching(getContext());
                 maxTemperature = minTemperature = Float.parseFloat(temperatureRecords.getTemperature());
                 for (WeatherRecord record : temperatures) {
                     final float value = Float.parseFloat(record.getTemperature());
@@ -765,10 +765,10 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // Bounds are rounded to multiples of 5 in displayed degrees and then converted
                 // back to Kelvin. The ratio is therefore in Kelvin, and drawHumidityScale starts
                 // its ticks exactly at a multiple of 5.
-                final float scaleMaxTemperature = WeatherUnits.displayTempToKelvin(n(),
-                        (float) ((int) Math.ceil(WeatherUnits.kelvinToDisplayTemp(n(), maxTemperature) / 5f) * 5));
-                final float scaleMinTemperature = WeatherUnits.displayTempToKelvin(n(),
-                        (float) ((int) Math.floor(WeatherUnits.kelvinToDisplayTemp(n(), minTemperature) / 5f) * 5));
+                final float scaleMaxTemperature = WeatherUnits.displayTempToKelvin(getContext(),
+                        (float) ((int) Math.ceil(WeatherUnits.kelvinToDisplayTemp(getContext(), maxTemperature) / 5f) * 5));
+                final float scaleMinTemperature = WeatherUnits.displayTempToKelvin(getContext(),
+                        (float) ((int) Math.floor(WeatherUnits.kelvinToDisplayTemp(getContext(), minTemperature) / 5f) * 5));
                 final float ratio6 = (scaleMaxTemperature == scaleMinTemperature ? 1f : (80f / (scaleMaxTemperature - scaleMinTemperature)));
                 drawHumidityScale(rulerTextPaint, rulerLinePaint, plot, scaleMinTemperature, scaleMaxTemperature);
 
@@ -781,7 +781,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                                 (float) Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId,
                                 505 + (Float.parseFloat(temperatures[i + 1].getTemperature()) - scaleMinTemperature) * ratio6,
                                 rulerValuesDarkTextPaint);
-                    plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temperature))),
+                    plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temperature))),
                             time - referenceLocationId, 505 + (temperature - scaleMinTemperature) * ratio6,
                             rulerValuesDarkTextPaint, rulerValuesDarkTextPaint);
                     i++;
@@ -796,12 +796,12 @@ public class MeteogramFragment extends ViewControllerFragment {
         } catch (Exception ex) {
             // The message is posted only while v() holds and an activity exists; otherwise the
             // failure is dropped.
-            if (v() && p() != null)
+            if (isAdded() && getActivity() != null)
                 plotLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        getController().showMessage(getString(R.string.no_data));
-                        getController().goBack();
+                        getViewController().showError(getString(R.string.no_data));
+                        getViewController().goBack();
                     }
                 });
         }
@@ -813,7 +813,7 @@ public class MeteogramFragment extends ViewControllerFragment {
      * never read.
      */
     void drawPanelLabels(Paint rulerTextPaint, Paint rulerLinePaint, Plot plot) {
-        Context context = n();
+        Context context = getContext();
         final String units[] = new String[8];
         final String titles[] = new String[8];
         units[1] = "[%]";
@@ -851,14 +851,14 @@ public class MeteogramFragment extends ViewControllerFragment {
      * inside 500..600 are kept.
      */
     void drawHumidityScale(Paint rulerTextPaint, Paint rulerLinePaint, Plot plot, float min, float max) {
-        int toSubtract = (int) WeatherUnits.kelvinToDisplayTemp(n(), min) % 5;
+        int toSubtract = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), min) % 5;
         float ratio = max == min ? 1f : 80f / (max - min);
 
-        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(n(), min) - toSubtract;
-             i <= (int) (WeatherUnits.kelvinToDisplayTemp(n(), max)); i += 5) {
-            float newRatio = 505 + (WeatherUnits.displayTempToKelvin(n(), i) - min) * ratio;
+        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), min) - toSubtract;
+             i <= (int) (WeatherUnits.kelvinToDisplayTemp(getContext(), max)); i += 5) {
+            float newRatio = 505 + (WeatherUnits.displayTempToKelvin(getContext(), i) - min) * ratio;
             if (newRatio > 500 && newRatio < 600) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), newRatio, rulerTextPaint, rulerTextPaint);
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), newRatio, rulerTextPaint, rulerTextPaint);
 
                 if (i % 10 == 0)
                     plot.addLine(plot.getMinX(), newRatio, plot.getMaxX(), newRatio, rulerLinePaint);
@@ -870,22 +870,22 @@ public class MeteogramFragment extends ViewControllerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        getController().setTitle(getString(R.string.home_page_meteogram));
-        getController().setNavigationEnabled(false);
-        getController().setOptionsEnabled(false);
-        getController().setBottomBarVisibility(View.GONE);
+        getViewController().setTitle(getString(R.string.home_page_meteogram));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
 
         plotLayout = view.findViewById(R.id.layoutPlot);
         plot = view.findViewById(R.id.plot);
         FloatingActionButton floatingActionButton = view.findViewById(R.id.fullScreen);
 
 
-        if (p() == null)
+        if (getActivity() == null)
             return;
 
         plot.setVisibility(View.INVISIBLE);
 
-        String location = WeatherUnits.getStringPreference(n(), "location");
+        String location = WeatherUnits.getStringPreference(getContext(), "location");
         // An empty preference leaves locationId at 0, and b() then skips refreshing.
         if (!location.isEmpty())
             locationId = Long.parseLong(location);
@@ -895,9 +895,9 @@ public class MeteogramFragment extends ViewControllerFragment {
             public void run() {
                 // The Plot is built off the UI thread from the layout's plot and attached later in
                 // drawTimeAxis. The visible plot stays invisible until then.
-                final Plot localPlot = new Plot(n(), plot);
-                localPlot.setShowLabel(WeatherUnits.getBooleanPreference(n(), labelsKey));
-                if (v())
+                final Plot localPlot = new Plot(getContext(), plot);
+                localPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), labelsKey));
+                if (isAdded())
                     drawMeteogram(locationId, localPlot);
 
             }
@@ -906,26 +906,26 @@ public class MeteogramFragment extends ViewControllerFragment {
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getController().goBack();
+                getViewController().goBack();
             }
         });
 
-        getController().onCreateAdView(view);
+        getViewController().onCreateAdView(view);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
 
         // update plot
-        if (locationId == 0 || !v())
+        if (locationId == 0 || !isAdded())
             return;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Plot localPlot = new Plot(n(), plot);
-                localPlot.setShowLabel(WeatherUnits.getBooleanPreference(n(), labelsKey));
-                if (v())
+                final Plot localPlot = new Plot(getContext(), plot);
+                localPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), labelsKey));
+                if (isAdded())
                     drawMeteogram(locationId, localPlot);
 
             }
@@ -943,7 +943,7 @@ public class MeteogramFragment extends ViewControllerFragment {
 
         for (int i = toLowerThanValue - subtract; i <= (int) max; i += 10) {
             if (i >= min) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), (int) (305 + (i - min) * ratio), rulerTextPaint,
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), (int) (305 + (i - min) * ratio), rulerTextPaint,
                         rulerTextPaint);
                 plot.addLine(plot.getMinX(), (int) (305 + (i - min) * ratio), plot.getMaxX(), (int) (305 + (i - min) * ratio), rulerLinePaint);
             }
@@ -960,7 +960,7 @@ public class MeteogramFragment extends ViewControllerFragment {
 
         for (int i = toLowerThanValue - subtract; i <= (int) max; i += 25) {
             if (i >= min) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), (int) (5 + (i - min) * ratio), rulerTextPaint,
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)), (int) (5 + (i - min) * ratio), rulerTextPaint,
                         rulerTextPaint);
                 plot.addLine(plot.getMinX(), (int) (5 + (i - min) * ratio), plot.getMaxX(), (int) (5 + (i - min) * ratio), rulerLinePaint);
             }
@@ -973,32 +973,32 @@ public class MeteogramFragment extends ViewControllerFragment {
      * every 10 displayed units.
      */
     void drawTemperatureScale(Paint rulerTextPaint, Paint rulerLinePaint, Plot plot, float min, float max) {
-        int toSubtract = (int) WeatherUnits.convertPressure(n(), min) % 5;
-        int toSubtract5 = (int) WeatherUnits.convertPressure(n(), min) % 10;
+        int toSubtract = (int) WeatherUnits.convertPressure(getContext(), min) % 5;
+        int toSubtract5 = (int) WeatherUnits.convertPressure(getContext(), min) % 10;
         float ratio = max == min ? 1f : 80f / (max - min);
-        if (WeatherUnits.convertPressure(n(), max) - WeatherUnits.convertPressure(n(), min) < 5) {
-            for (int i = (int) WeatherUnits.convertPressure(n(), (min * 10));
-                 i <= (int) (WeatherUnits.convertPressure(n(), max) * 10); i += 5) {
-                if (i >= (int) WeatherUnits.convertPressure(n(), (min * 10))) {
+        if (WeatherUnits.convertPressure(getContext(), max) - WeatherUnits.convertPressure(getContext(), min) < 5) {
+            for (int i = (int) WeatherUnits.convertPressure(getContext(), (min * 10));
+                 i <= (int) (WeatherUnits.convertPressure(getContext(), max) * 10); i += 5) {
+                if (i >= (int) WeatherUnits.convertPressure(getContext(), (min * 10))) {
                     float ip = i * 0.1f;
-                    plot.addRulerLabel(String.format(Locale.US, "%.1f", ip),
-                            205 + (WeatherUnits.pressureToBase(n(), ip) - min) * ratio, rulerTextPaint, rulerTextPaint);
+                    plot.addTextLabel(String.format(Locale.US, "%.1f", ip),
+                            205 + (WeatherUnits.pressureToBase(getContext(), ip) - min) * ratio, rulerTextPaint, rulerTextPaint);
                 }
             }
         } else {
-            for (int i = (int) WeatherUnits.convertPressure(n(), min) - toSubtract;
-                 i <= (int) WeatherUnits.convertPressure(n(), max); i += 5) {
-                if (i >= (int) WeatherUnits.convertPressure(n(), min)) {
-                    plot.addRulerLabel(String.format(Locale.US, "%d", Math.round(i * 1f)),
-                            205 + (WeatherUnits.pressureToBase(n(), i) - min) * ratio, rulerTextPaint, rulerTextPaint);
+            for (int i = (int) WeatherUnits.convertPressure(getContext(), min) - toSubtract;
+                 i <= (int) WeatherUnits.convertPressure(getContext(), max); i += 5) {
+                if (i >= (int) WeatherUnits.convertPressure(getContext(), min)) {
+                    plot.addTextLabel(String.format(Locale.US, "%d", Math.round(i * 1f)),
+                            205 + (WeatherUnits.pressureToBase(getContext(), i) - min) * ratio, rulerTextPaint, rulerTextPaint);
                 }
             }
         }
-        for (int i = (int) WeatherUnits.convertPressure(n(), min) - toSubtract5;
-             i <= (int) WeatherUnits.convertPressure(n(), max); i += 10) {
-            if (i >= (int) WeatherUnits.convertPressure(n(), min))
-                plot.addLine(plot.getMinX(), 205 + (WeatherUnits.pressureToBase(n(), i) - min) * ratio, plot.getMaxX(),
-                        205 + (WeatherUnits.pressureToBase(n(), i) - min) * ratio, rulerLinePaint);
+        for (int i = (int) WeatherUnits.convertPressure(getContext(), min) - toSubtract5;
+             i <= (int) WeatherUnits.convertPressure(getContext(), max); i += 10) {
+            if (i >= (int) WeatherUnits.convertPressure(getContext(), min))
+                plot.addLine(plot.getMinX(), 205 + (WeatherUnits.pressureToBase(getContext(), i) - min) * ratio, plot.getMaxX(),
+                        205 + (WeatherUnits.pressureToBase(getContext(), i) - min) * ratio, rulerLinePaint);
         }
     }
 
@@ -1009,35 +1009,35 @@ public class MeteogramFragment extends ViewControllerFragment {
     void drawWindScale(Paint rulerTextPaint, Paint rulerLinePaint, Plot plot, float min, float max) {
         float ratio = max == min ? 1f : 80f / (max - min);
 
-        if (WeatherUnits.getWindConversion(n()) == 3) {
-            for (int i = (int) WeatherUnits.convertWindSpeed(n(), 0); i <= (int) WeatherUnits.convertWindSpeed(n(), max); i++) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
-                        105 + (WeatherUnits.windSpeedToBase(n(), (i * 1f)) - min) * ratio, rulerTextPaint,
+        if (WeatherUnits.getWindConversion(getContext()) == 3) {
+            for (int i = (int) WeatherUnits.convertWindSpeed(getContext(), 0); i <= (int) WeatherUnits.convertWindSpeed(getContext(), max); i++) {
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
+                        105 + (WeatherUnits.windSpeedToBase(getContext(), (i * 1f)) - min) * ratio, rulerTextPaint,
                         rulerTextPaint);
             }
-        } else if (WeatherUnits.convertWindSpeed(n(), max) - WeatherUnits.convertWindSpeed(n(), min) >= 30) {
-            for (int i = (int) WeatherUnits.convertWindSpeed(n(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(n(), max); i += 10) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
-                        105 + (WeatherUnits.windSpeedToBase(n(), i) - min) * ratio, rulerTextPaint,
+        } else if (WeatherUnits.convertWindSpeed(getContext(), max) - WeatherUnits.convertWindSpeed(getContext(), min) >= 30) {
+            for (int i = (int) WeatherUnits.convertWindSpeed(getContext(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(getContext(), max); i += 10) {
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
+                        105 + (WeatherUnits.windSpeedToBase(getContext(), i) - min) * ratio, rulerTextPaint,
                         rulerTextPaint);
             }
         } else {
-            for (int i = (int) WeatherUnits.convertWindSpeed(n(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(n(), max); i += 5) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
-                        105 + (WeatherUnits.windSpeedToBase(n(), i) - min) * ratio, rulerTextPaint,
+            for (int i = (int) WeatherUnits.convertWindSpeed(getContext(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(getContext(), max); i += 5) {
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
+                        105 + (WeatherUnits.windSpeedToBase(getContext(), i) - min) * ratio, rulerTextPaint,
                         rulerTextPaint);
             }
         }
 
-        for (int i = (int) WeatherUnits.convertWindSpeed(n(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(n(), max); i += 10) {
-            plot.addLine(plot.getMinX(), 105 + (WeatherUnits.windSpeedToBase(n(), i) - min) * ratio, plot.getMaxX(),
-                    105 + (WeatherUnits.windSpeedToBase(n(), i) - min) * ratio, rulerLinePaint);
+        for (int i = (int) WeatherUnits.convertWindSpeed(getContext(), 0) - 0; i <= (int) WeatherUnits.convertWindSpeed(getContext(), max); i += 10) {
+            plot.addLine(plot.getMinX(), 105 + (WeatherUnits.windSpeedToBase(getContext(), i) - min) * ratio, plot.getMaxX(),
+                    105 + (WeatherUnits.windSpeedToBase(getContext(), i) - min) * ratio, rulerLinePaint);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
@@ -1050,33 +1050,33 @@ public class MeteogramFragment extends ViewControllerFragment {
         int subtract = toLowerThanValue % 5;
         float ratio = max == min ? 1f : 80f / (max - min);
 
-        if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
-            for (int i = (int) (100 * WeatherUnits.convertPrecipitation(n(), min));
-                 i <= (int) (100 * WeatherUnits.convertPrecipitation(n(), max)); i += 2) {
+        if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
+            for (int i = (int) (100 * WeatherUnits.convertPrecipitation(getContext(), min));
+                 i <= (int) (100 * WeatherUnits.convertPrecipitation(getContext(), max)); i += 2) {
                 float ii = i * 0.01f;
 
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%.2f",
-                        ii), 405 + (WeatherUnits.precipitationToBase(n(), ii) - min) * ratio, rulerTextPaint, rulerTextPaint);
+                plot.addTextLabel(String.format(Locale.getDefault(), "%.2f",
+                        ii), 405 + (WeatherUnits.precipitationToBase(getContext(), ii) - min) * ratio, rulerTextPaint, rulerTextPaint);
             }
-            for (int i = (int) (100 * WeatherUnits.convertPrecipitation(n(), min));
-                 i <= (int) (100 * WeatherUnits.convertPrecipitation(n(), max)); i += 10) {
+            for (int i = (int) (100 * WeatherUnits.convertPrecipitation(getContext(), min));
+                 i <= (int) (100 * WeatherUnits.convertPrecipitation(getContext(), max)); i += 10) {
                 float ii = i * 0.01f;
 
-                plot.addLine(plot.getMinX(), 405 + (WeatherUnits.precipitationToBase(n(), ii) - min) * ratio, plot.getMaxX(),
-                        405 + (WeatherUnits.precipitationToBase(n(), ii) - min) * ratio, rulerLinePaint);
+                plot.addLine(plot.getMinX(), 405 + (WeatherUnits.precipitationToBase(getContext(), ii) - min) * ratio, plot.getMaxX(),
+                        405 + (WeatherUnits.precipitationToBase(getContext(), ii) - min) * ratio, rulerLinePaint);
             }
         } else {
-            for (int i = (int) WeatherUnits.convertPrecipitation(n(), min);
-                 i <= (int) WeatherUnits.convertPrecipitation(n(), max); i++) {
-                plot.addRulerLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
-                        405 + (WeatherUnits.precipitationToBase(n(), i) - min) * ratio, rulerTextPaint,
+            for (int i = (int) WeatherUnits.convertPrecipitation(getContext(), min);
+                 i <= (int) WeatherUnits.convertPrecipitation(getContext(), max); i++) {
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", Math.round(i * 1f)),
+                        405 + (WeatherUnits.precipitationToBase(getContext(), i) - min) * ratio, rulerTextPaint,
                         rulerTextPaint);
 
             }
-            for (int i = (int) WeatherUnits.convertPrecipitation(n(), min) - subtract;
-                 i <= (int) WeatherUnits.convertPrecipitation(n(), max); i += 5) {
-                plot.addLine(plot.getMinX(), 405 + (WeatherUnits.precipitationToBase(n(), i) - min) * ratio, plot.getMaxX(),
-                        405 + (WeatherUnits.precipitationToBase(n(), i) - min) * ratio, rulerLinePaint);
+            for (int i = (int) WeatherUnits.convertPrecipitation(getContext(), min) - subtract;
+                 i <= (int) WeatherUnits.convertPrecipitation(getContext(), max); i += 5) {
+                plot.addLine(plot.getMinX(), 405 + (WeatherUnits.precipitationToBase(getContext(), i) - min) * ratio, plot.getMaxX(),
+                        405 + (WeatherUnits.precipitationToBase(getContext(), i) - min) * ratio, rulerLinePaint);
             }
         }
     }

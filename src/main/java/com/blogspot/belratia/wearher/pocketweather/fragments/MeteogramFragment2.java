@@ -48,10 +48,10 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     private Plot fullScreenPlot;
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         // Stores the label checkbox state so onViewCreated can restore it.
-        WeatherUnits.putBooleanPreference(n(), CHECK_LABELS_KEY, checkLabels.isChecked());
+        WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, checkLabels.isChecked());
     }
 
     @Override
@@ -65,9 +65,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         for (long i = (int) plot.getMinX() + 10800; i < (int) plot.getMaxX(); i += 10800L) {
             // The hour is formatted with Locale.US so Integer.parseInt gets ASCII digits. The day
             // label below uses the default locale because it is only displayed.
-            String hour = TimeUtils.formatDate("HH", new Date((i + timeShift) * 1000),
+            String hour = TimeUtils.formatLocal("HH", new Date((i + timeShift) * 1000),
                     Locale.US);
-            plot.addAxisLabelPair(hour, i,
+            plot.addVerticalAxisLabel(hour, i,
                     minuteLabelPaint, minuteLabelPaint, false);
             int iHour = Integer.parseInt(hour);
             // The day label is added only when the hour is 9, 10 or 11, so there is at most one
@@ -76,15 +76,15 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             if (iHour < 12) {
                 iHour += 3;
                 if (iHour >= 12) {
-                    String dayLabel = TimeUtils.formatDate("EEE - dd MMM yyyy",
+                    String dayLabel = TimeUtils.formatLocal("EEE - dd MMM yyyy",
                             new Date((i + timeShift) * 1000), Locale.getDefault());
-                    plot.addAxisLabelPair(dayLabel, i + 5400L,
+                    plot.addVerticalAxisLabel(dayLabel, i + 5400L,
                             hourLabelPaint, hourLabelPaint, true);
                 }
             }
         }
 
-        final long now = TimeUtils.nowSeconds();
+        final long now = TimeUtils.currentUtcSeconds();
         final long adjustedTime = now - timeShift;
 
         // The marker for the current time is clamped to the plotted x range.
@@ -94,7 +94,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         if (locationSpinner == null)
             return;
 
-        if (v()) {
+        if (isAdded()) {
             // This method runs on the loader thread, so the layout swap is posted to the UI
             // thread.
             locationSpinner.post(new Runnable() {
@@ -102,7 +102,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 public void run() {
                     Log.d(TAG, "Precipitation in UI");
                     // The fragment may be gone by the time this runs
-                    if (p() == null || !v()) {
+                    if (getActivity() == null || !isAdded()) {
                         return;
                     }
 
@@ -110,13 +110,13 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     plotLayout.removeView(plotLayout.getChildAt(0));
                     plotLayout.addView(plot);
 
-                    if (v()) {
+                    if (isAdded()) {
                         // setup and scrolling are posted once more so they run after the plot has
                         // been added to the layout.
                         plot.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (v()) {
+                                if (isAdded()) {
                                     plot.setup();
 
                                     // The scroll position is the current time's share of maxX
@@ -140,7 +140,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         // Samples every 12 h (43200 s), from 12 h before minX to 12 h after maxX, so each day's
         // window is fetched at least once, including partial days at the edges.
         for (long t = (int) plot.getMinX() - 43200; t <= (int) plot.getMaxX() + 43200; t += 43200L) {
-            long[] daylight = WeatherUnits.getDaylightWindow(n(), "" + locationId, "" + (t + timeShift));
+            long[] daylight = WeatherUnits.getDaylightWindow(getContext(), "" + locationId, "" + (t + timeShift));
             // Two samples on the same day return the same window. This check keeps that window
             // from being drawn twice. It skips a sample only if both its start and its end differ
             // from the last drawn window.
@@ -158,64 +158,64 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         final String locationName = "" + locationId;
         try {
             Paint gridValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            gridValuePaint.setColor(q().getColor(R.color.colorPrimary));
-            gridValuePaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            gridValuePaint.setColor(getResources().getColor(R.color.colorPrimary));
+            gridValuePaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             gridValuePaint.setTextAlign(Paint.Align.LEFT);
             Paint fluentTimePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fluentTimePaint.setColor(q().getColor(R.color.colorPrimary));
-            fluentTimePaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            fluentTimePaint.setColor(getResources().getColor(R.color.colorPrimary));
+            fluentTimePaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             fluentTimePaint.setTextAlign(Paint.Align.LEFT);
             fluentTimePaint.setFakeBoldText(true);
             Paint gridLabelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            gridLabelPaint.setColor(q().getColor(R.color.colorPrimary));
-            gridLabelPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            gridLabelPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            gridLabelPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             gridLabelPaint.setTextAlign(Paint.Align.LEFT);
             gridLabelPaint.setFakeBoldText(true);
             Paint grayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            grayPaint.setColor(q().getColor(R.color.colorGray));
+            grayPaint.setColor(getResources().getColor(R.color.colorGray));
 
             Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             gridPaint.setStyle(Paint.Style.STROKE);
-            gridPaint.setColor(q().getColor(R.color.colorGrayFade));
+            gridPaint.setColor(getResources().getColor(R.color.colorGrayFade));
 
             Paint nowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            nowPaint.setColor(q().getColor(R.color.colorWhite));
+            nowPaint.setColor(getResources().getColor(R.color.colorWhite));
 
             Paint valuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            valuePaint.setColor(q().getColor(R.color.colorTextDark));
-            valuePaint.setTextSize(q().getDimension(R.dimen.PlotRulerYTextSizeMeteogram));
+            valuePaint.setColor(getResources().getColor(R.color.colorTextDark));
+            valuePaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerYTextSizeMeteogram));
             valuePaint.setTextAlign(Paint.Align.LEFT);
 
             Paint titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            titlePaint.setColor(q().getColor(R.color.colorPrimary));
-            titlePaint.setTextSize(q().getDimension(R.dimen.PlotRulerYTextSizeMeteogram));
+            titlePaint.setColor(getResources().getColor(R.color.colorPrimary));
+            titlePaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerYTextSizeMeteogram));
             titlePaint.setTextAlign(Paint.Align.LEFT);
 
             Paint maxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             maxPaint.setStyle(Paint.Style.STROKE);
             maxPaint.setStrokeWidth(3f);
-            maxPaint.setColor(q().getColor(R.color.colorMax));
+            maxPaint.setColor(getResources().getColor(R.color.colorMax));
 
             Paint darkblue = new Paint(Paint.ANTI_ALIAS_FLAG);
-            darkblue.setColor(q().getColor(R.color.colorMax));
-            darkblue.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            darkblue.setColor(getResources().getColor(R.color.colorMax));
+            darkblue.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             darkblue.setTextAlign(Paint.Align.LEFT);
 
             Paint yellow = new Paint(Paint.ANTI_ALIAS_FLAG);
-            yellow.setColor(q().getColor(R.color.colorLarge));
-            yellow.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            yellow.setColor(getResources().getColor(R.color.colorLarge));
+            yellow.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             yellow.setTextAlign(Paint.Align.LEFT);
 
             Paint red = new Paint(Paint.ANTI_ALIAS_FLAG);
-            red.setColor(q().getColor(R.color.colorConvective));
-            red.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            red.setColor(getResources().getColor(R.color.colorConvective));
+            red.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             red.setTextAlign(Paint.Align.LEFT);
-            final Context context = n();
+            final Context context = getContext();
             plot.clearAll();
             plot.setLabelText("");
             plot.setLabelTextY("");
 
-            final android.support.v4.app.j activity = p();
+            final android.support.v4.app.FragmentActivity activity = getActivity();
             // With no activity there is nothing to measure, so this returns without showing the
             // error.
             if (activity == null) {
@@ -225,7 +225,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             Point size = new Point();
             display.getSize(size);
             // The plot is at least as tall as the screen and never below 700 dp.
-            plot.setSuggestedMinimumHeight(Math.max(size.y, (int) WeatherUnits.dpToPixels(n(), 700f)));
+            plot.setSuggestedMinimumHeight(Math.max(size.y, (int) WeatherUnits.dpToPixels(getContext(), 700f)));
             // The y range 0..600 holds six bands of 100. Each chart draws within 80 units,
             // starting 5 above its band floor: clouds at 5, wind at 105, pressure at 205, humidity
             // at 305, precipitation at 405 and temperature at 505. drawLabelRuler relies on this
@@ -241,7 +241,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 temperatureRecord.setLocationName(locationName);
                 temperatureRecord.applyLocation(context, "103", "0", "2");
                 temperatureRecord.resolvePairId(context, "1", "1");
-                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(n());
+                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(getContext());
                 // Every x coordinate below is seconds relative to startTime, so this block must
                 // run before all others. It also sets the x range that later blocks and rulers
                 // read.
@@ -268,7 +268,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 float ks = 80f / (maxTemperature - minTemperature);
                 if (maxTemperature == minTemperature) ks = 1f;
                 Paint temperaturePaint = new Paint(valuePaint);
-                temperaturePaint.setColor(q().getColor(R.color.colorPrimary));
+                temperaturePaint.setColor(getResources().getColor(R.color.colorPrimary));
 
                 // If there are no records, time stays at startTime and the x range becomes
                 // -10800..10800.
@@ -291,7 +291,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         }
                         int temperatureIntValue = Math.round(Float.parseFloat(tr.getTemperature()));
                         String mainTemperatureValue = String.format(Locale.getDefault(), "%d", temperatureIntValue);
-                        plot.addCircle2(mainTemperatureValue, time - startTime,
+                        plot.addPoint(mainTemperatureValue, time - startTime,
                                 (temperature - minTemperature) * ks + 305f,
                                 temperaturePaint, temperaturePaint);
                         ix++;
@@ -322,7 +322,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     temperatureRecord.resolvePairId(context, "3", "0");
                 }
                 temperatureRecord.refreshExisting(context);
-                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(n());
+                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(getContext());
                 // If the first query finds nothing, the second query is tried before the bounds
                 // are taken.
                 if (temperatureRecords == null || temperatureRecords.length <= 0) {
@@ -348,23 +348,23 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 if (WeatherUnits.getPressConversion(context) == 3) {
                     maxTemperature = ((int) Math.ceil(
                             WeatherUnits.convertPressure(
-                                    n(), maxTemperature * 10f) / 5.0)) * 5;
-                    maxTemperature = WeatherUnits.pressureToBase(n(), maxTemperature) / 10f;
+                                    getContext(), maxTemperature * 10f) / 5.0)) * 5;
+                    maxTemperature = WeatherUnits.pressureToBase(getContext(), maxTemperature) / 10f;
                     minTemperature = ((int) Math.floor(
                             WeatherUnits.convertPressure(
-                                    n(), minTemperature * 10f) / 5.0)) * 5;
-                    minTemperature = WeatherUnits.pressureToBase(n(), minTemperature) / 10f;
+                                    getContext(), minTemperature * 10f) / 5.0)) * 5;
+                    minTemperature = WeatherUnits.pressureToBase(getContext(), minTemperature) / 10f;
                 } else {
                     // Bounds are rounded to multiples of 5 in display units and then converted
                     // back to base units. The ruler lines then fall on round displayed values.
                     maxTemperature = ((int) Math.ceil(
                             WeatherUnits.convertPressure(
-                                    n(), maxTemperature) / 5.0)) * 5;
-                    maxTemperature = WeatherUnits.pressureToBase(n(), maxTemperature);
+                                    getContext(), maxTemperature) / 5.0)) * 5;
+                    maxTemperature = WeatherUnits.pressureToBase(getContext(), maxTemperature);
                     minTemperature = ((int) Math.floor(
                             WeatherUnits.convertPressure(
-                                    n(), minTemperature) / 5.0)) * 5;
-                    minTemperature = WeatherUnits.pressureToBase(n(), minTemperature);
+                                    getContext(), minTemperature) / 5.0)) * 5;
+                    minTemperature = WeatherUnits.pressureToBase(getContext(), minTemperature);
                 }
                 float pressureSpan = maxTemperature - minTemperature;
                 float ks = 80f / pressureSpan;
@@ -378,13 +378,13 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                     // Values are shown as whole numbers when the displayed span is over 5 units,
                     // otherwise with one decimal.
-                    String mainTemperatureValue = WeatherUnits.convertPressure(n(), maxTemperature)
-                            - WeatherUnits.convertPressure(n(), minTemperature) > 5 ?
+                    String mainTemperatureValue = WeatherUnits.convertPressure(getContext(), maxTemperature)
+                            - WeatherUnits.convertPressure(getContext(), minTemperature) > 5 ?
                             String.format(Locale.getDefault(), "%d",
-                                    Math.round(WeatherUnits.convertPressure(n(), temperature))) :
+                                    Math.round(WeatherUnits.convertPressure(getContext(), temperature))) :
                             String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPressure(
-                                    n(), temperature));
-                    plot.addCircle(mainTemperatureValue, time - startTime,
+                                    getContext(), temperature));
+                    plot.addPlainPoint(mainTemperatureValue, time - startTime,
                             (temperature - minTemperature) * ks + 205f,
                             valuePaint);
 
@@ -444,7 +444,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 temperatureRecord.setLocationName(locationName);
                 temperatureRecord.applyLocation(context, "10", "0", "0");
                 temperatureRecord.resolvePairId(context, "6", "1");
-                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(n());
+                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(getContext());
                 maxTemperature = Float.parseFloat(temperatureRecord.getTemperature());
                 minTemperature = maxTemperature;
                 for (WeatherRecord tr : temperatureRecords) {
@@ -466,8 +466,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 Paint piPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 GradientShader gradientShader = new GradientShader(
                         0f, 0f, 0f, 0f,
-                        q().getColor(R.color.colorGrayFade),
-                        q().getColor(R.color.colorTextLightFade2),
+                        getResources().getColor(R.color.colorGrayFade),
+                        getResources().getColor(R.color.colorTextLightFade2),
                         Shader.TileMode.MIRROR);
                 for (WeatherRecord tr : temperatureRecords) {
                     float temperature = Float.parseFloat(tr.getTemperature());
@@ -480,9 +480,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         long offset = time - startTime;
                         // Cloud bars grow from y = 5, the bottom of the lowest band.
                         float y = 5f + (temperature - minTemperature) * ks;
-                        plot.addCircle(mainTemperatureValue, offset, y, valuePaint);
+                        plot.addPlainPoint(mainTemperatureValue, offset, y, valuePaint);
 
-                        plot.addBar(offset - 5400L, y, offset + 5400L, 5f, piPaint,
+                        plot.addRect(offset - 5400L, y, offset + 5400L, 5f, piPaint,
                                 gradientShader);
                     }
                 }
@@ -494,13 +494,13 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 listRain.setLocationName(locationName);
                 listRain.applyLocation(context, "1", "0", "0");
                 listRain.resolvePairId(context, "1", "7");
-                WeatherRecord[] listRainRecords = listRain.loadAllMatching(n());
+                WeatherRecord[] listRainRecords = listRain.loadAllMatching(getContext());
 
                 WeatherRecord listHum = new WeatherRecord();
                 listHum.setLocationName(locationName);
                 listHum.applyLocation(context, "1", "0", "0");
                 listHum.resolvePairId(context, "1", "196");
-                WeatherRecord[] listHumRecords = listHum.loadAllMatching(n());
+                WeatherRecord[] listHumRecords = listHum.loadAllMatching(getContext());
 
                 WeatherRecord listStorm = new WeatherRecord();
                 listStorm.setLocationName(locationName);
@@ -586,16 +586,16 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                 // In this mode, the top bound is rounded up to the next 0.01 display unit.
                 // Otherwise it is rounded up to a whole unit: for example, 2.34 becomes 3.
-                if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
+                if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
                     maxTemperature = ((int) Math.ceil(
                             WeatherUnits.convertPrecipitation(
-                                    n(), maxTemperature) * 100f)) * 0.01f;
-                    maxTemperature = WeatherUnits.precipitationToBase(n(), maxTemperature);
+                                    getContext(), maxTemperature) * 100f)) * 0.01f;
+                    maxTemperature = WeatherUnits.precipitationToBase(getContext(), maxTemperature);
                 } else {
                     maxTemperature = ((int) Math.ceil(
                             WeatherUnits.convertPrecipitation(
-                                    n(), maxTemperature))) * 1f;
-                    maxTemperature = WeatherUnits.precipitationToBase(n(), maxTemperature);
+                                    getContext(), maxTemperature))) * 1f;
+                    maxTemperature = WeatherUnits.precipitationToBase(getContext(), maxTemperature);
                 }
                 float ks = 80f / (maxTemperature - minTemperature);
                 if (maxTemperature == minTemperature) ks = 1f;
@@ -609,20 +609,20 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                     String mainTemperatureValue;
                     String checkFormat;
-                    if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
+                    if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
                         mainTemperatureValue = String.format(Locale.getDefault(), "%.3f",
-                                WeatherUnits.convertPrecipitation(n(), temperature));
+                                WeatherUnits.convertPrecipitation(getContext(), temperature));
                         checkFormat = "%.3f";
                     } else {
                         mainTemperatureValue = String.format(Locale.getDefault(), "%.1f",
-                                WeatherUnits.convertPrecipitation(n(), temperature));
+                                WeatherUnits.convertPrecipitation(getContext(), temperature));
                         checkFormat = "%.1f";
                     }
                     // Skip values that round to zero in the shown precision
                     float mainTemperatureValue1 = Float.parseFloat(String.format(Locale.US,
-                            checkFormat, WeatherUnits.convertPrecipitation(n(), temperature)));
+                            checkFormat, WeatherUnits.convertPrecipitation(getContext(), temperature)));
                     if (mainTemperatureValue1 != 0.f)
-                        plot.addCircle(mainTemperatureValue, time - startTime,
+                        plot.addPlainPoint(mainTemperatureValue, time - startTime,
                                 (temperature - minTemperature) * ks + 405f,
                                 valuePaint);
                 }
@@ -702,9 +702,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         try {
                             Paint stormPossiblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             stormPossiblePaint.setColor(
-                                    q().getColor(R.color.colorLiftedIndexStormPossible));
+                                    getResources().getColor(R.color.colorLiftedIndexStormPossible));
                             stormPossiblePaint.setTextSize(
-                                    q().getDimension(R.dimen.PlotRulerTextValues));
+                                    getResources().getDimension(R.dimen.PlotRulerTextValues));
                             stormPossiblePaint.setTextAlign(Paint.Align.LEFT);
                             WeatherRecord lifted = peakStormCollector.get(ix);
                             if (lifted != null) {
@@ -712,13 +712,13 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                                 // The icon sits 45 min (2700 s) left of the record time and lifts
                                 // 5% of the top bound above the precipitation bar, with a minimum
                                 // lift of 1 unit.
-                                plot.addPlainPoint("", time - startTime - 2700L,
+                                plot.addIconPoint("", time - startTime - 2700L,
                                         (peakValue + Math.max(1f, maxTemperature) * 0.05f - 0f) * ks + 405f,
                                         stormPossiblePaint,
                                         stormPossiblePaint,
                                         R.drawable.ic_storm_plot_black_24px,
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
                                         0.0);
                             }
                         } catch (Exception e) {
@@ -728,20 +728,20 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         try {
                             Paint stormLikelyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             stormLikelyPaint.setColor(
-                                    q().getColor(R.color.colorLiftedIndexStormLikely));
+                                    getResources().getColor(R.color.colorLiftedIndexStormLikely));
                             stormLikelyPaint.setTextSize(
-                                    q().getDimension(R.dimen.PlotRulerTextValues));
+                                    getResources().getDimension(R.dimen.PlotRulerTextValues));
                             stormLikelyPaint.setTextAlign(Paint.Align.LEFT);
                             WeatherRecord lifted = peakStormCollector.get(ix);
                             if (lifted != null) {
                                 float peakValue = Float.parseFloat(lifted.getTemperature());
-                                plot.addPlainPoint("", time - startTime - 2700L,
+                                plot.addIconPoint("", time - startTime - 2700L,
                                         (peakValue + Math.max(1f, maxTemperature) * 0.05f - 0f) * ks + 405f,
                                         stormLikelyPaint,
                                         stormLikelyPaint,
                                         R.drawable.ic_storm_plot_black_24px,
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
                                         0.0);
                             }
                         } catch (Exception e) {
@@ -751,20 +751,20 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         try {
                             Paint stormLikelyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             stormLikelyPaint.setColor(
-                                    q().getColor(R.color.colorLiftedIndexSevereStormLikely));
+                                    getResources().getColor(R.color.colorLiftedIndexSevereStormLikely));
                             stormLikelyPaint.setTextSize(
-                                    q().getDimension(R.dimen.PlotRulerTextValues));
+                                    getResources().getDimension(R.dimen.PlotRulerTextValues));
                             stormLikelyPaint.setTextAlign(Paint.Align.LEFT);
                             WeatherRecord lifted = peakStormCollector.get(ix);
                             if (lifted != null) {
                                 float peakValue = Float.parseFloat(lifted.getTemperature());
-                                plot.addPlainPoint("", time - startTime - 2700L,
+                                plot.addIconPoint("", time - startTime - 2700L,
                                         (peakValue + Math.max(1f, maxTemperature) * 0.05f - 0f) * ks + 405f,
                                         stormLikelyPaint,
                                         stormLikelyPaint,
                                         R.drawable.ic_storm_plot_black_24px,
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
-                                        (int) q().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
+                                        (int) getResources().getDimension(R.dimen.SimpleImage0x5),
                                         0.0);
                             }
                         } catch (Exception e) {
@@ -783,12 +783,12 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 winSpeed.setLocationName(locationName);
                 winSpeed.applyLocation(context, "103", "0", "10");
                 winSpeed.resolvePairId(context, "2", "2");
-                WeatherRecord[] winSpeedRecords = winSpeed.loadAllMatching(n());
+                WeatherRecord[] winSpeedRecords = winSpeed.loadAllMatching(getContext());
                 WeatherRecord winDirection = new WeatherRecord();
                 winDirection.setLocationName(locationName);
                 winDirection.applyLocation(context, "103", "0", "10");
                 winDirection.resolvePairId(context, "2", "3");
-                WeatherRecord[] winDirectionRecords = winDirection.loadAllMatching(n());
+                WeatherRecord[] winDirectionRecords = winDirection.loadAllMatching(getContext());
 
                 WeatherRecord winGust = new WeatherRecord();
                 winGust.setLocationName(locationName);
@@ -848,11 +848,11 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                     // In this mode, the top bound rounds up to a whole display unit. Otherwise it
                     // rounds up to a multiple of 5.
-                    if (WeatherUnits.getWindConversion(n()) == 3) {
+                    if (WeatherUnits.getWindConversion(getContext()) == 3) {
                         maxTemperature = ((int) Math.ceil(
                                 WeatherUnits.convertWindSpeed(
-                                        n(), maxTemperature))) * 1f;
-                        maxTemperature = WeatherUnits.windSpeedToBase(n(), (int) maxTemperature);
+                                        getContext(), maxTemperature))) * 1f;
+                        maxTemperature = WeatherUnits.windSpeedToBase(getContext(), (int) maxTemperature);
                         // The bottom bound is fixed at -5 so zero wind sits above the band floor.
                         // For example, with max 20, ks = 80 / 25 = 3.2 and zero lands at 5 * 3.2 +
                         // 105 = 121.
@@ -860,8 +860,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     } else {
                         maxTemperature = ((int) Math.ceil(
                                 WeatherUnits.convertWindSpeed(
-                                        n(), maxTemperature) / 5.0)) * 5;
-                        maxTemperature = WeatherUnits.windSpeedToBase(n(), (int) maxTemperature);
+                                        getContext(), maxTemperature) / 5.0)) * 5;
+                        maxTemperature = WeatherUnits.windSpeedToBase(getContext(), (int) maxTemperature);
                         minTemperature = -5f;
                     }
                     float ks = 80f / (maxTemperature - minTemperature);
@@ -890,9 +890,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                             String mainTemperatureValue =
                                     String.format(Locale.getDefault(), "%.1f",
-                                            WeatherUnits.convertWindSpeed(n(), t0));
+                                            WeatherUnits.convertWindSpeed(getContext(), t0));
                             float offset = time - startTime;
-                            plot.addCircle2(mainTemperatureValue, offset,
+                            plot.addPoint(mainTemperatureValue, offset,
                                     (t0 - minTemperature) * ks + 105f,
                                     valuePaint, valuePaint);
 
@@ -903,10 +903,10 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                                     (int) ((270.0 - vrMapped0[ix]) % 360.0));
                             // The direction icon sits at a fixed height near the bottom of the
                             // wind band. It also receives the raw angle.
-                            plot.addPlainPoint(direction, offset, 109f,
+                            plot.addIconPoint(direction, offset, 109f,
                                     titlePaint, titlePaint, R.drawable.ic_wind_vector_black_24px,
-                                    (int) q().getDimension(R.dimen.SimpleMargin),
-                                    (int) q().getDimension(R.dimen.SimpleMargin),
+                                    (int) getResources().getDimension(R.dimen.SimpleMargin),
+                                    (int) getResources().getDimension(R.dimen.SimpleMargin),
                                     vrMapped0[ix]);
                             ix++;
                         }
@@ -919,12 +919,12 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         String mainTemperatureValue =
                                 String.format(Locale.getDefault(), "%.1f",
                                         WeatherUnits.convertWindSpeed(context, t0));
-                        plot.addPlainPoint(mainTemperatureValue, time - startTime,
+                        plot.addIconPoint(mainTemperatureValue, time - startTime,
                                 (t0 - minTemperature) * ks + 105f,
                                 darkblue, darkblue,
                                 R.drawable.ic_wind_gust_rect_black_24px,
-                                (int) q().getDimension(R.dimen.SimpleImage0x75),
-                                (int) q().getDimension(R.dimen.SimpleImage0x75),
+                                (int) getResources().getDimension(R.dimen.SimpleImage0x75),
+                                (int) getResources().getDimension(R.dimen.SimpleImage0x75),
                                 0.0);
 
                         if (maxTemperature < t0) {
@@ -943,7 +943,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 temperatureRecord.setLocationName(locationName);
                 temperatureRecord.applyLocation(context, "103", "0", "2");
                 temperatureRecord.resolvePairId(context, "0", "0");
-                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(n());
+                WeatherRecord[] temperatureRecords = temperatureRecord.loadAllMatching(getContext());
                 float maxTemperature = Float.parseFloat(temperatureRecord.getTemperature());
                 float minTemperature = maxTemperature;
                 for (WeatherRecord tr : temperatureRecords) {
@@ -957,10 +957,10 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 }
                 // Bounds are rounded to multiples of 5 in display units, then converted back with
                 // displayTempToKelvin. The stored values and the ruler stay in the same units.
-                maxTemperature = ((int) Math.ceil(WeatherUnits.convertTemperature(n(), maxTemperature) / 5f)) * 5;
-                maxTemperature = WeatherUnits.displayTempToKelvin(n(), maxTemperature);
-                minTemperature = (int) Math.floor(WeatherUnits.convertTemperature(n(), minTemperature) / 5f) * 5;
-                minTemperature = WeatherUnits.displayTempToKelvin(n(), minTemperature);
+                maxTemperature = ((int) Math.ceil(WeatherUnits.kelvinToDisplayTemp(getContext(), maxTemperature) / 5f)) * 5;
+                maxTemperature = WeatherUnits.displayTempToKelvin(getContext(), maxTemperature);
+                minTemperature = (int) Math.floor(WeatherUnits.kelvinToDisplayTemp(getContext(), minTemperature) / 5f) * 5;
+                minTemperature = WeatherUnits.displayTempToKelvin(getContext(), minTemperature);
 
                 float ks = 80f / (maxTemperature - minTemperature);
                 if (maxTemperature == minTemperature) ks = 1f;
@@ -984,8 +984,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
                         String mainTemperatureValue =
                                 String.format(Locale.getDefault(), "%d",
-                                        Math.round(WeatherUnits.convertTemperature(n(), t0)));
-                        plot.addCircle2(mainTemperatureValue, time - startTime,
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), t0)));
+                        plot.addPoint(mainTemperatureValue, time - startTime,
                                 (t0 - minTemperature) * ks + 505f,
                                 valuePaint, valuePaint);
                         ix++;
@@ -1003,11 +1003,11 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             // Missing or malformed data ends in the no-data message below
         }
         // The error is posted to the UI thread, since this method runs on the loader thread.
-        if (v() && p() != null) {
+        if (isAdded() && getActivity() != null) {
             locationSpinner.post(new Runnable() {
                 @Override
                 public void run() {
-                    getViewController().showError(a(R.string.no_data));
+                    getViewController().showError(getString(R.string.no_data));
                     getViewController().exitFullScreen();
                 }
             });
@@ -1015,7 +1015,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     }
 
     void drawLabelRuler(Paint labelPaint, Paint gridPaint, Plot plot) {
-        final Context context = n();
+        final Context context = getContext();
         String[] labels = new String[8];
         labels[1] = "[%]";
         labels[2] = String.format(Locale.getDefault(), "[%s, \u00b0]", WeatherUnits.getWindUnitLabel(context));
@@ -1026,12 +1026,12 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         labels[7] = "";
 
         String[] labelNames = new String[8];
-        labelNames[1] = a(R.string.plot_clouds);
-        labelNames[2] = a(R.string.homepage_wind);
-        labelNames[3] = a(R.string.home_page_pressure);
-        labelNames[4] = a(R.string.home_page_humidity);
-        labelNames[5] = a(R.string.home_page_precipitation);
-        labelNames[6] = a(R.string.temperature_plot);
+        labelNames[1] = getString(R.string.plot_clouds);
+        labelNames[2] = getString(R.string.homepage_wind);
+        labelNames[3] = getString(R.string.home_page_pressure);
+        labelNames[4] = getString(R.string.home_page_humidity);
+        labelNames[5] = getString(R.string.home_page_precipitation);
+        labelNames[6] = getString(R.string.temperature_plot);
         labelNames[7] = "";
 
         // The start is rounded down to a multiple of 100. Lines go at each 100 above minY, and
@@ -1058,13 +1058,13 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
         // Java's % keeps the sign, so negative starts also snap to a multiple of 5. For example,
         // -7 - (-2) = -5.
-        int mp = (int) (WeatherUnits.convertTemperature(n(), minVal)) % 5;
+        int mp = (int) (WeatherUnits.kelvinToDisplayTemp(getContext(), minVal)) % 5;
 
         float ks = 80f / (maxVal - minVal);
         if (maxVal == minVal) ks = 1f;
 
-        for (int i = (int) (WeatherUnits.convertTemperature(n(), minVal)) - mp; i <= (int) (WeatherUnits.convertTemperature(n(), maxVal)); i += 5) {
-            float v = (WeatherUnits.displayTempToKelvin(n(), i) - minVal) * ks + 505f;
+        for (int i = (int) (WeatherUnits.kelvinToDisplayTemp(getContext(), minVal)) - mp; i <= (int) (WeatherUnits.kelvinToDisplayTemp(getContext(), maxVal)); i += 5) {
+            float v = (WeatherUnits.displayTempToKelvin(getContext(), i) - minVal) * ks + 505f;
 
             // Labels go every 5 display degrees, but only those that land inside the temperature
             // band (500..600). Grid lines are drawn only at multiples of 10.
@@ -1080,7 +1080,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_meteogram));
+        getViewController().setTitle(getString(R.string.home_page_meteogram));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
         locationSpinner = (Spinner) view.findViewById(R.id.spinnerLocation);
@@ -1092,10 +1092,10 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         {
             title.setText(
                     String.format(Locale.getDefault(),
-                            "%s", a(R.string.home_page_meteogram)));
+                            "%s", getString(R.string.home_page_meteogram)));
         }
-        Context context = n();
-        final android.support.v4.app.j activity = p();
+        Context context = getContext();
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity == null || context == null) return;
         {
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -1126,7 +1126,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             };
             // The stored state is applied before the listener is attached, so restoring it does
             // not trigger the listener.
-            checkLabels.setChecked(WeatherUnits.getBooleanPreference(n(), CHECK_LABELS_KEY));
+            checkLabels.setChecked(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
             checkLabels.setOnCheckedChangeListener(checkListener);
 
             final LocationSpinnerAdapter adapter
@@ -1140,23 +1140,23 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     // the plot is still hidden.
                     if ((locationId != id) || (plot.getVisibility() != View.VISIBLE)) {
                         locationId = id;
-                        getViewController().navigateToDelayed(MeteogramFragment2.this, n(), locationId);
+                        getViewController().navigateToDelayed(MeteogramFragment2.this, getContext(), locationId);
                         plot.setVisibility(View.INVISIBLE);
                         // Data is loaded off the UI thread into a new Plot built from the current
                         // one. drawTimeAxis later posts the swap back to the UI thread.
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Plot plotCopy = new Plot(n(), plot);
+                                Plot plotCopy = new Plot(getContext(), plot);
 
                                 plotCopy.setShowLabel(checkLabels.isChecked());
-                                if (v()) {
+                                if (isAdded()) {
                                     loadMeteogramData(locationId, plotCopy);
                                 }
                             }
                         }).start();
                         // Stores the chosen id so the next view creation can preselect it.
-                        WeatherUnits.putStringPreference(n(),
+                        WeatherUnits.putStringPreference(getContext(),
                                 "location", "" + locationId);
                     }
                 }
@@ -1167,7 +1167,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             });
             // setSelection fires onItemSelected, which starts the load. A stored value that does
             // not parse is logged for each item and selects nothing.
-            String preferredLocation = WeatherUnits.getStringPreference(n(), "location");
+            String preferredLocation = WeatherUnits.getStringPreference(getContext(), "location");
             if (!preferredLocation.isEmpty()) {
                 for (int ix = 0; ix < adapter.getCount(); ix++) {
                     long locationIdLong = adapter.getItemId(ix);
@@ -1198,18 +1198,18 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
         // Reloads in the background only when a location is already chosen and v() holds.
-        if (locationId != 0 && v()) {
+        if (locationId != 0 && isAdded()) {
             plot.setVisibility(View.INVISIBLE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Plot plotCopy = new Plot(n(), plot);
+                    Plot plotCopy = new Plot(getContext(), plot);
 
                     plotCopy.setShowLabel(checkLabels.isChecked());
-                    if (v()) {
+                    if (isAdded()) {
                         loadMeteogramData(locationId, plotCopy);
                     }
                 }
@@ -1257,32 +1257,32 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
     void drawTemperatureRuler(Paint textPaint, Paint gridPaint, Plot plot, float minVal, float maxVal) {
 
-        int mpt = (int) (WeatherUnits.convertPressure(n(), minVal)) % 5;
-        int mp = (int) (WeatherUnits.convertPressure(n(), minVal)) % 10;
+        int mpt = (int) (WeatherUnits.convertPressure(getContext(), minVal)) % 5;
+        int mp = (int) (WeatherUnits.convertPressure(getContext(), minVal)) % 10;
 
         float ks = 80f / (maxVal - minVal);
         if (maxVal == minVal) ks = 1f;
 
         // When the displayed span is under 5 units, labels go every 0.5 on a tenfold scale with
         // one decimal. Otherwise they go every 5 display units.
-        if (WeatherUnits.convertPressure(n(), maxVal)
-                - WeatherUnits.convertPressure(n(), minVal) < 5) {
-            for (int i = (int) (WeatherUnits.convertPressure(n(), minVal * 10f));
-                 i <= (int) (WeatherUnits.convertPressure(n(), maxVal) * 10f); i += 5) {
+        if (WeatherUnits.convertPressure(getContext(), maxVal)
+                - WeatherUnits.convertPressure(getContext(), minVal) < 5) {
+            for (int i = (int) (WeatherUnits.convertPressure(getContext(), minVal * 10f));
+                 i <= (int) (WeatherUnits.convertPressure(getContext(), maxVal) * 10f); i += 5) {
 
-                if (i >= (int) (WeatherUnits.convertPressure(n(), minVal * 10f))) {
+                if (i >= (int) (WeatherUnits.convertPressure(getContext(), minVal * 10f))) {
                     float t = i * 0.1f;
-                    float v = (WeatherUnits.pressureToBase(n(), t) - minVal) * ks + 205f;
+                    float v = (WeatherUnits.pressureToBase(getContext(), t) - minVal) * ks + 205f;
                     plot.addTextLabel(String.format(
                             Locale.US, "%.1f", t), v, textPaint, textPaint);
                 }
             }
         } else {
-            for (int i = (int) (WeatherUnits.convertPressure(n(), minVal)) - mpt; i
-                    <= (int) (WeatherUnits.convertPressure(n(), maxVal)); i += 5) {
+            for (int i = (int) (WeatherUnits.convertPressure(getContext(), minVal)) - mpt; i
+                    <= (int) (WeatherUnits.convertPressure(getContext(), maxVal)); i += 5) {
 
-                if (i >= (int) (WeatherUnits.convertPressure(n(), minVal))) {
-                    float v = (WeatherUnits.pressureToBase(n(), i) - minVal) * ks + 205f;
+                if (i >= (int) (WeatherUnits.convertPressure(getContext(), minVal))) {
+                    float v = (WeatherUnits.pressureToBase(getContext(), i) - minVal) * ks + 205f;
                     plot.addTextLabel(String.format(
                             Locale.US, "%d", Math.round(1f * i)), v, textPaint, textPaint);
                 }
@@ -1291,10 +1291,10 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
         // Grid lines go every 10 display units, from minVal snapped down to a multiple of 10. Only
         // values at or above minVal are drawn.
-        for (int i = (int) (WeatherUnits.convertPressure(n(), minVal)) - mp; i
-                <= (int) (WeatherUnits.convertPressure(n(), maxVal)); i += 10) {
-            if (i >= (int) (WeatherUnits.convertPressure(n(), minVal))) {
-                float v = (WeatherUnits.pressureToBase(n(), i) - minVal) * ks + 205f;
+        for (int i = (int) (WeatherUnits.convertPressure(getContext(), minVal)) - mp; i
+                <= (int) (WeatherUnits.convertPressure(getContext(), maxVal)); i += 10) {
+            if (i >= (int) (WeatherUnits.convertPressure(getContext(), minVal))) {
+                float v = (WeatherUnits.pressureToBase(getContext(), i) - minVal) * ks + 205f;
                 plot.addLine(plot.getMinX(), v,
                         plot.getMaxX(), v, gridPaint);
             }
@@ -1308,31 +1308,31 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
         // Labels start at converted zero, not at minVal, so the -5 padding below zero carries no
         // labels. In this mode there is one label per unit.
-        if (WeatherUnits.getWindConversion(n()) == 3) {
-            for (int i = (int) (WeatherUnits.convertWindSpeed(n(), 0f));
-                 i <= (int) (WeatherUnits.convertWindSpeed(n(), maxVal)); i++) {
+        if (WeatherUnits.getWindConversion(getContext()) == 3) {
+            for (int i = (int) (WeatherUnits.convertWindSpeed(getContext(), 0f));
+                 i <= (int) (WeatherUnits.convertWindSpeed(getContext(), maxVal)); i++) {
 
                 float t = i * 1f;
-                float v = (WeatherUnits.windSpeedToBase(n(), t) - minVal) * ks + 105f;
+                float v = (WeatherUnits.windSpeedToBase(getContext(), t) - minVal) * ks + 105f;
                 plot.addTextLabel(String.format(
                         Locale.getDefault(), "%d", Math.round(t)), v, textPaint, textPaint);
             }
         } else {
             // Wide spans (30 units or more) are labelled every 10, narrower ones every 5.
-            if (WeatherUnits.convertWindSpeed(n(), maxVal)
-                    - WeatherUnits.convertWindSpeed(n(), minVal) >= 30) {
-                for (int i = (int) (WeatherUnits.convertWindSpeed(n(), 0f)) - 0; i
-                        <= (int) (WeatherUnits.convertWindSpeed(n(), maxVal)); i += 10) {
+            if (WeatherUnits.convertWindSpeed(getContext(), maxVal)
+                    - WeatherUnits.convertWindSpeed(getContext(), minVal) >= 30) {
+                for (int i = (int) (WeatherUnits.convertWindSpeed(getContext(), 0f)) - 0; i
+                        <= (int) (WeatherUnits.convertWindSpeed(getContext(), maxVal)); i += 10) {
 
-                    float v = (WeatherUnits.windSpeedToBase(n(), i) - minVal) * ks + 105f;
+                    float v = (WeatherUnits.windSpeedToBase(getContext(), i) - minVal) * ks + 105f;
                     plot.addTextLabel(String.format(
                             Locale.getDefault(), "%d", Math.round(1f * i)), v, textPaint, textPaint);
                 }
             } else {
-                for (int i = (int) (WeatherUnits.convertWindSpeed(n(), 0f)) - 0; i
-                        <= (int) (WeatherUnits.convertWindSpeed(n(), maxVal)); i += 5) {
+                for (int i = (int) (WeatherUnits.convertWindSpeed(getContext(), 0f)) - 0; i
+                        <= (int) (WeatherUnits.convertWindSpeed(getContext(), maxVal)); i += 5) {
 
-                    float v = (WeatherUnits.windSpeedToBase(n(), i) - minVal) * ks + 105f;
+                    float v = (WeatherUnits.windSpeedToBase(getContext(), i) - minVal) * ks + 105f;
                     plot.addTextLabel(String.format(
                             Locale.getDefault(), "%d", Math.round(1f * i)), v, textPaint, textPaint);
                 }
@@ -1340,19 +1340,19 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         }
 
         // Grid lines go every 10 display units from zero up to the top bound.
-        for (int i = (int) (WeatherUnits.convertWindSpeed(n(), 0f)) - 0; i
-                <= (int) (WeatherUnits.convertWindSpeed(n(), maxVal)); i += 10) {
-            float v = (WeatherUnits.windSpeedToBase(n(), i) - minVal) * ks + 105f;
+        for (int i = (int) (WeatherUnits.convertWindSpeed(getContext(), 0f)) - 0; i
+                <= (int) (WeatherUnits.convertWindSpeed(getContext(), maxVal)); i += 10) {
+            float v = (WeatherUnits.windSpeedToBase(getContext(), i) - minVal) * ks + 105f;
             plot.addLine(plot.getMinX(), v,
                     plot.getMaxX(), v, gridPaint);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Stores the label checkbox state so onViewCreated can restore it.
-        WeatherUnits.putBooleanPreference(n(), CHECK_LABELS_KEY, checkLabels.isChecked());
+        WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, checkLabels.isChecked());
     }
 
     void drawHumidityRuler(Paint textPaint, Paint gridPaint, Plot plot, float minVal, float maxVal) {
@@ -1364,39 +1364,39 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
         // In this mode, labels go every 0.02 display units with two decimals, and lines every 0.1,
         // counted in hundredths.
-        if (WeatherUnits.getPrecipitationConversion(n()) == 1) {
-            for (int i = (int) (WeatherUnits.convertPrecipitation(n(), minVal) * 100f); i
-                    <= (int) (WeatherUnits.convertPrecipitation(n(), maxVal) * 100f); i += 2) {
+        if (WeatherUnits.getPrecipitationConversion(getContext()) == 1) {
+            for (int i = (int) (WeatherUnits.convertPrecipitation(getContext(), minVal) * 100f); i
+                    <= (int) (WeatherUnits.convertPrecipitation(getContext(), maxVal) * 100f); i += 2) {
 
                 float t = i * 0.01f;
-                float v = (WeatherUnits.precipitationToBase(n(), t) - minVal) * ks + 405f;
+                float v = (WeatherUnits.precipitationToBase(getContext(), t) - minVal) * ks + 405f;
                 plot.addTextLabel(String.format(
                         Locale.getDefault(), "%.2f", t), v, textPaint, textPaint);
             }
 
-            for (int i = (int) (WeatherUnits.convertPrecipitation(n(), minVal) * 100f); i
-                    <= (int) (WeatherUnits.convertPrecipitation(n(), maxVal) * 100f); i += 10) {
+            for (int i = (int) (WeatherUnits.convertPrecipitation(getContext(), minVal) * 100f); i
+                    <= (int) (WeatherUnits.convertPrecipitation(getContext(), maxVal) * 100f); i += 10) {
 
-                float v = (WeatherUnits.precipitationToBase(n(), i * 0.01f) - minVal) * ks + 405f;
+                float v = (WeatherUnits.precipitationToBase(getContext(), i * 0.01f) - minVal) * ks + 405f;
                 plot.addLine(plot.getMinX(), v,
                         plot.getMaxX(), v, gridPaint);
             }
         } else {
             // Otherwise labels go every whole unit, and lines every 5 from minVal snapped down to
             // a multiple of 5.
-            for (int i = (int) (WeatherUnits.convertPrecipitation(n(), minVal)); i
-                    <= (int) (WeatherUnits.convertPrecipitation(n(), maxVal)); i++) {
+            for (int i = (int) (WeatherUnits.convertPrecipitation(getContext(), minVal)); i
+                    <= (int) (WeatherUnits.convertPrecipitation(getContext(), maxVal)); i++) {
 
                 float t = i;
-                float v = (WeatherUnits.precipitationToBase(n(), t) - minVal) * ks + 405f;
+                float v = (WeatherUnits.precipitationToBase(getContext(), t) - minVal) * ks + 405f;
                 plot.addTextLabel(String.format(
                         Locale.getDefault(), "%d", Math.round(1f * t)), v, textPaint, textPaint);
             }
 
-            for (int i = (int) (WeatherUnits.convertPrecipitation(n(), minVal)) - mp; i
-                    <= (int) (WeatherUnits.convertPrecipitation(n(), maxVal)); i += 5) {
+            for (int i = (int) (WeatherUnits.convertPrecipitation(getContext(), minVal)) - mp; i
+                    <= (int) (WeatherUnits.convertPrecipitation(getContext(), maxVal)); i += 5) {
 
-                float v = (WeatherUnits.precipitationToBase(n(), i) - minVal) * ks + 405f;
+                float v = (WeatherUnits.precipitationToBase(getContext(), i) - minVal) * ks + 405f;
                 plot.addLine(plot.getMinX(), v,
                         plot.getMaxX(), v, gridPaint);
             }

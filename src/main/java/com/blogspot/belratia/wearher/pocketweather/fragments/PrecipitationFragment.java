@@ -47,16 +47,16 @@ public class PrecipitationFragment extends ViewControllerFragment {
     public void onViewCreated(View v, Bundle savedInstanceState) {
 
         super.onViewCreated(v, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_precipitation));
-        getViewController().setHomeButtonEnabled(false);
-        getViewController().setMenuEnabled(false);
-        getViewController().setBarVisibility(View.GONE);
+        getViewController().setTitle(getString(R.string.home_page_precipitation));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
 
         plotContainer = (LinearLayout) v.findViewById(R.id.layoutPlot);
         precipitationPlot = (Plot) v.findViewById(R.id.plot);
         FloatingActionButton fullScreen = (FloatingActionButton) v.findViewById(R.id.fullScreen);
 
-        if (getActivity()==null||!v() )
+        if (getActivity()==null||!isAdded() )
             return;
 
         // The plot from the layout stays hidden while the worker builds its replacement. The
@@ -78,7 +78,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
 
                 // Checked again on the worker thread, because the fragment's state can change
                 // after the thread starts.
-                if (!v())
+                if (!isAdded())
                     return;
 
                 loadPlotData(locationId, plot);
@@ -98,8 +98,8 @@ public class PrecipitationFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     /**
@@ -175,7 +175,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
 
             plot.clearAll();
 
-            plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_precipitation), WeatherUnits.getPrecipitationUnitLabel(context)));
+            plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_precipitation), WeatherUnits.getPrecipitationUnitLabel(context)));
             plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", WeatherUnits.getPrecipitationUnitLabel(context)));
 
             FragmentActivity activity = getActivity();
@@ -471,7 +471,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
         catch(Exception e){
             e.printStackTrace();
 
-            if (getActivity()==null||!v() )
+            if (getActivity()==null||!isAdded() )
                 return;
 
             // This path runs on the worker thread, so the message and navigation are posted to the
@@ -479,9 +479,9 @@ public class PrecipitationFragment extends ViewControllerFragment {
             plotContainer.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (getActivity()==null||!v() )
+                    if (getActivity()==null||!isAdded() )
                         return;
-                    getViewController().showMessage(a(R.string.no_data));
+                    getViewController().showError(getString(R.string.no_data));
                     getViewController().goBack();
                 }
             });
@@ -534,13 +534,13 @@ public class PrecipitationFragment extends ViewControllerFragment {
         // seconds, hence the * 1000L for Date.
         for (int i = ((int)plot.getMinX()) + 3600 * 3; i < (int)plot.getMaxX(); i += 3600 * 3) {
             Date date = new Date((i+minDateTime) * 1000L);
-            String par = TimeUtils.formatDate("HH", date, Locale.US);
+            String par = TimeUtils.formatLocal("HH", date, Locale.US);
             plot.addAxisLabel(par, i, paint, paint, false);
             int h = Integer.parseInt(par);
             // the date is written once a day, beside the last mark before noon
             if (h < 12 && h + 3 >= 12) {
                 // For example, for the 09 mark the date is placed 5400 s later, at 10:30.
-                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", date, Locale.getDefault()), (3600f * 1.5f) + i, paint2, paint2, true);
+                plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", date, Locale.getDefault()), (3600f * 1.5f) + i, paint2, paint2, true);
             }
         }
 
@@ -562,11 +562,11 @@ public class PrecipitationFragment extends ViewControllerFragment {
             plot.addRect(Math.max(minMaxLightTime[0] - minDateTime, plot.getMinX()), plot.getMaxY(), Math.min(minMaxLightTime[1] - minDateTime, plot.getMaxX()), plot.getMinY(), dqpfPaint);
         }
 
-        final long now = TimeUtils.getCurrentTime();
+        final long now = TimeUtils.currentUtcSeconds();
 
         plot.addLine(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxY(), Math.min((now-minDateTime), plot.getMaxX()), plot.getMinY(), thresholdPaint);
 
-        if (plotContainer == null || !v())
+        if (plotContainer == null || !isAdded())
             return;
 
         plotContainer.post(new Runnable() {
@@ -574,20 +574,20 @@ public class PrecipitationFragment extends ViewControllerFragment {
             public void run() {
                 Log.e(logTag2, "Precipitation in UI");
 
-                if (getActivity()==null||!v() )
+                if (getActivity()==null||!isAdded() )
                     return;
 
                 // Replaces the first child of plotContainer with the plot built here.
                 plotContainer.removeView(plotContainer.getChildAt(0));
                 plotContainer.addView(plot);
-                if (!v())
+                if (!isAdded())
                     return;
 
                 // Posted to the plot so that setup and scrolling run after it has been added.
                 plot.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!v())
+                        if (!isAdded())
                             return;
                         plot.setup();
                         // Scrolls to now's share of the x range. For example, now 12 h into a 48 h

@@ -52,7 +52,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
      * before it is placed.
      */
     void drawAxes(Paint textPaint, Paint majorLinePaintAxes, Plot plot) {
-        final Context context = n();
+        final Context context = getContext();
         if (context == null) {
             return;
         }
@@ -64,31 +64,31 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         // Unit type 1 steps in hundredths: y counts hundredths, with labels every 0.02 and grid
         // lines every 0.10. For a converted range of 0 to 0.5, y runs 0..50, giving labels 0.00,
         // 0.02 … 0.50 and lines at 0.00, 0.10 … 0.50.
-        if (WeatherUnits.getPrecipitationUnitType(context) == 1) {
+        if (WeatherUnits.getPrecipitationConversion(context) == 1) {
             // minor ruler
             for (int y = (int) (WeatherUnits.convertPrecipitation(context, plot.getMinY()) * 100);
                  y <= (int) (WeatherUnits.convertPrecipitation(context, plot.getMaxY()) * 100);
                  y += 2) {
-                plot.addYLabel(String.format(Locale.getDefault(), "%.2f", 0.01f * y), WeatherUnits.convertPrecipitationBack(context, 0.01f * y), textPaint, textPaint);
+                plot.addTextLabel(String.format(Locale.getDefault(), "%.2f", 0.01f * y), WeatherUnits.precipitationToBase(context, 0.01f * y), textPaint, textPaint);
             }
             for (int y = (int) (WeatherUnits.convertPrecipitation(context, plot.getMinY()) * 100);
                  y <= (int) (WeatherUnits.convertPrecipitation(context, plot.getMaxY()) * 100);
                  y += 10) {
-                plot.addLine(plot.getMinX(), WeatherUnits.convertPrecipitationBack(context, 0.01f * y), plot.getMaxX(), WeatherUnits.convertPrecipitationBack(context, 0.01f * y), majorLinePaintAxes);
+                plot.addLine(plot.getMinX(), WeatherUnits.precipitationToBase(context, 0.01f * y), plot.getMaxX(), WeatherUnits.precipitationToBase(context, 0.01f * y), majorLinePaintAxes);
             }
         } else {
             // Other units get whole-number labels every 1 and grid lines every 5.
             for (int y = (int) WeatherUnits.convertPrecipitation(context, plot.getMinY());
                  y <= (int) WeatherUnits.convertPrecipitation(context, plot.getMaxY());
                  y += 1) {
-                plot.addYLabel(String.format(Locale.getDefault(), "%d", (int) (1 * y)), WeatherUnits.convertPrecipitationBack(context, y), textPaint, textPaint);
+                plot.addTextLabel(String.format(Locale.getDefault(), "%d", (int) (1 * y)), WeatherUnits.precipitationToBase(context, y), textPaint, textPaint);
             }
             // Starting minY below the minimum aligns the lines to multiples of 5 when no
             // conversion applies. A minimum of 0 gives lines at 0, 5, 10.
             for (int y = (int) WeatherUnits.convertPrecipitation(context, plot.getMinY()) - minY;
                  y <= (int) WeatherUnits.convertPrecipitation(context, plot.getMaxY());
                  y += 5) {
-                plot.addLine(plot.getMinX(), WeatherUnits.convertPrecipitationBack(context, y), plot.getMaxX(), WeatherUnits.convertPrecipitationBack(context, y), majorLinePaintAxes);
+                plot.addLine(plot.getMinX(), WeatherUnits.precipitationToBase(context, y), plot.getMaxX(), WeatherUnits.precipitationToBase(context, y), majorLinePaintAxes);
             }
         }
     }
@@ -106,15 +106,15 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             // now and hour are seconds, while Date takes milliseconds.
             Date date = new Date((timestamp + hour) * 1000L);
             // Formatted with Locale.US so parseInt below always sees ASCII digits.
-            String hour3S = TimeUtils.formatDate("HH", date, Locale.US);
-            plot.addXLabel(hour3S, hour, textPaint, textPaint, false);
+            String hour3S = TimeUtils.formatLocal("HH", date, Locale.US);
+            plot.addAxisLabel(hour3S, hour, textPaint, textPaint, false);
             int hour3 = Integer.parseInt(hour3S);
             // The date label goes with the step whose hour is 9, 10 or 11 and sits 5400 s (1.5 h)
             // later, so it appears once per day near midday.
             if (hour3 < 12) {
                 if (hour3 + 3 >= 12) {
-                    plot.addXLabel(
-                            TimeUtils.formatDate("EEE - dd MMM yyyy", date, Locale.getDefault()),
+                    plot.addAxisLabel(
+                            TimeUtils.formatLocal("EEE - dd MMM yyyy", date, Locale.getDefault()),
                             hour + 5400,
                             boldTextPaint,
                             boldTextPaint,
@@ -127,11 +127,11 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         // Samples every 12 hours from half a day before to half a day after the x range, so spans
         // partly outside are still caught. Two samples often fall in the same day.
         for (long hour = (int) plot.getMinX() - 12 * 60 * 60; hour <= (int) plot.getMaxX() + 12 * 60 * 60; hour += 12 * 60 * 60) {
-            Context context = n();
+            Context context = getContext();
             if (context == null) {
                 continue;
             }
-            long [] sunriseSunset2 = WeatherUnits.getSunriseSunset(context, selectedLocationId + "",
+            long [] sunriseSunset2 = WeatherUnits.getDaylightWindow(context, selectedLocationId + "",
                     (now + hour) + "");
 
             // Draws only when both times differ from the last drawn span, so a day sampled twice
@@ -149,7 +149,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             }
         }
 
-        final long currentTime = TimeUtils.getCurrentTimeSeconds();
+        final long currentTime = TimeUtils.currentUtcSeconds();
         // Vertical marker at the current time, clamped so a time outside the data sits on the
         // edge.
         plot.addLine(Math.max(currentTime - now, plot.getMinX()),
@@ -158,24 +158,24 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 plot.getMinY(),
                 linePaint);
 
-        if (locationSpinner != null && v()) {
+        if (locationSpinner != null && isAdded()) {
             // The plot was filled off the UI thread, so view changes are posted. The first child
             // of plotLayout is replaced by the new plot.
             locationSpinner.post(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "Precipitation in UI");
-                    if (p() != null && v()) {
+                    if (getActivity() != null && isAdded()) {
                         plotLayout.removeView(plotLayout.getChildAt(0));
                         plotLayout.addView(plot);
                         // scroll to current time
-                        if (v()) {
+                        if (isAdded()) {
                             // Posted again so setup and getMaxScroll run after the plot is
                             // attached.
                             plot.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (v()) {
+                                    if (isAdded()) {
                                         plot.setup();
                                         float scrollDistance = plot.getMaxScroll();
                                         float scrollTime = plot.getMaxX();
@@ -202,7 +202,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
      * exception, including empty data, ends in the no-data message.
      */
     void loadPrecipitation(final long locationId, final Plot plot) {
-        final Context context = n();
+        final Context context = getContext();
 
         if (context == null) {
             return;
@@ -248,12 +248,12 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             linePaintMax.setColor(getResources().getColor(R.color.colorMax));
 
             // Clears what the plot held before refilling.
-            plot.reset();
+            plot.clearAll();
             plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_precipitation), WeatherUnits.getPrecipitationUnitLabel(context)));
             plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", WeatherUnits.getPrecipitationUnitLabel(context)));
 
-            android.support.v4.app.j activity = p();
-            if (activity == null || !v()) {
+            android.support.v4.app.FragmentActivity activity = getActivity();
+            if (activity == null || !isAdded()) {
                 return;
             }
 
@@ -261,32 +261,32 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             Point size = new Point();
             display.getSize(size);
             // Half the display height, but not less than 300 dp.
-            plot.setSuggestedMinimumHeight(Math.max(size.y / 2, (int) WeatherUnits.dpToPx(context, 300F)));
+            plot.setSuggestedMinimumHeight(Math.max(size.y / 2, (int) WeatherUnits.dpToPixels(context, 300F)));
 
             // Four series for the same location and level, differing only in the parameter.
             WeatherRecord weatherRecordSummary = new WeatherRecord();
-            weatherRecordSummary.setLocationId(cachedLocationId);
-            weatherRecordSummary.setLevel(context, "1", "0", "0");
-            weatherRecordSummary.setParameter(context, "1", "" + 7);
-            WeatherRecord[] cachedPrecipitation = weatherRecordSummary.query(context);
+            weatherRecordSummary.setLocationName(cachedLocationId);
+            weatherRecordSummary.applyLocation(context, "1", "0", "0");
+            weatherRecordSummary.resolvePairId(context, "1", "" + 7);
+            WeatherRecord[] cachedPrecipitation = weatherRecordSummary.loadAllMatching(context);
 
             weatherRecordSummary = new WeatherRecord();
-            weatherRecordSummary.setLocationId(cachedLocationId);
-            weatherRecordSummary.setLevel(context, "1", "0", "0");
-            weatherRecordSummary.setParameter(context, "1", "" + 196);
-            WeatherRecord[] cachedRelativeHumidity = weatherRecordSummary.query(context);
+            weatherRecordSummary.setLocationName(cachedLocationId);
+            weatherRecordSummary.applyLocation(context, "1", "0", "0");
+            weatherRecordSummary.resolvePairId(context, "1", "" + 196);
+            WeatherRecord[] cachedRelativeHumidity = weatherRecordSummary.loadAllMatching(context);
 
             weatherRecordSummary = new WeatherRecord();
-            weatherRecordSummary.setLocationId(cachedLocationId);
-            weatherRecordSummary.setLevel(context, "1", "0", "0");
-            weatherRecordSummary.setParameter(context, "" + 7, "" + 193);
-            WeatherRecord[] cachedSeverity = weatherRecordSummary.query(context);
+            weatherRecordSummary.setLocationName(cachedLocationId);
+            weatherRecordSummary.applyLocation(context, "1", "0", "0");
+            weatherRecordSummary.resolvePairId(context, "" + 7, "" + 193);
+            WeatherRecord[] cachedSeverity = weatherRecordSummary.loadAllMatching(context);
 
             weatherRecordSummary = new WeatherRecord();
-            weatherRecordSummary.setLocationId(cachedLocationId);
-            weatherRecordSummary.setLevel(context, "1", "0", "0");
-            weatherRecordSummary.setParameter(context, "1", "" + 39);
-            WeatherRecord[] cachedSnow = weatherRecordSummary.query(context);
+            weatherRecordSummary.setLocationName(cachedLocationId);
+            weatherRecordSummary.applyLocation(context, "1", "0", "0");
+            weatherRecordSummary.resolvePairId(context, "1", "" + 39);
+            WeatherRecord[] cachedSnow = weatherRecordSummary.loadAllMatching(context);
 
             // Sized by the longer series. Slots skipped for duplicate times stay null, and the
             // loops below skip nulls. If both queries return nothing, the length is 0 and reading
@@ -318,14 +318,14 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 }
 
                 time1 = aCachedPrecipitation.getTime();
-                valueT1 = Float.parseFloat(aCachedPrecipitation.getValue());
+                valueT1 = Float.parseFloat(aCachedPrecipitation.getTemperature());
                 rh1 = 0.0f;
 
                 // Matched by time string. With no match, the second series counts as 0 for this
                 // step.
                 for (WeatherRecord aCachedRelativeHumidity : cachedRelativeHumidity) {
                     if (aCachedPrecipitation.getTime().equals(aCachedRelativeHumidity.getTime())) {
-                        rh1 = Float.parseFloat(aCachedRelativeHumidity.getValue());
+                        rh1 = Float.parseFloat(aCachedRelativeHumidity.getTemperature());
                         break;
                     }
                 }
@@ -345,16 +345,16 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 // After rounding, anything at or above 0.05 is at least 0.1, so the total is kept
                 // only when a part is non-zero. Negative parts also give 0.0.
                 if (largeScale >= 0.05 || convectiveScale >= 0.05) {
-                    combinedPrecipitation[index].setValue(String.format(Locale.US, "%.1f", precTotal));
+                    combinedPrecipitation[index].setTemperature(String.format(Locale.US, "%.1f", precTotal));
                 } else {
-                    combinedPrecipitation[index].setValue(String.format(Locale.US, "%.1f", 0.0f));
+                    combinedPrecipitation[index].setTemperature(String.format(Locale.US, "%.1f", 0.0f));
                 }
                 combinedPrecipitation[index].setTime(aCachedPrecipitation.getTime());
                 categoryPrecipitation.add(combinedPrecipitation[index]);
 
                 // Overwrites the queried record in place. From here on its value is the rounded
                 // convective part, not the raw value.
-                aCachedPrecipitation.setValue(convectiveScale >= 0.05 ?
+                aCachedPrecipitation.setTemperature(convectiveScale >= 0.05 ?
                         String.format(Locale.US, "%.1f", convectiveScale) :
                         String.format(Locale.US, "%.1f", 0.0f));
                 temperaturePrecipitation.add(aCachedPrecipitation);
@@ -363,7 +363,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
 
             // plot precipitation and convective precipitation
             timestamp = Long.parseLong(combinedPrecipitation[0].getTime());
-            prevPrec = Float.parseFloat(combinedPrecipitation[0].getValue());
+            prevPrec = Float.parseFloat(combinedPrecipitation[0].getTemperature());
             maxY = prevPrec;
             minY = prevPrec;
 
@@ -374,12 +374,12 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
 
                 // Text uses the converted value, but y stays unconverted so all series share one
                 // axis.
-                float precipValue = Float.parseFloat(weatherRecord.getValue());
+                float precipValue = Float.parseFloat(weatherRecord.getTemperature());
                 timestamp2 = Long.parseLong(weatherRecord.getTime());
 
                 String precText;
                 float displayedValue;
-                if (WeatherUnits.getPrecipitationUnitType(context) == 1) {
+                if (WeatherUnits.getPrecipitationConversion(context) == 1) {
                     precText = String.format(Locale.getDefault(), "%.3f", WeatherUnits.convertPrecipitation(context, precipValue));
                     // Parsed with Locale.US so the zero check does not depend on the user's
                     // decimal separator. Zero-valued steps get no text.
@@ -390,7 +390,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 }
 
                 if (displayedValue != 0) {
-                    plot.addText(precText, timestamp2 - timestamp, precipValue, textPaint5);
+                    plot.addPlainPoint(precText, timestamp2 - timestamp, precipValue, textPaint5);
                 }
 
                 // Min and max are taken over raw values, seeded from the first record.
@@ -423,7 +423,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     continue;
                 }
 
-                float category = Float.parseFloat(weatherRecord.getValue());
+                float category = Float.parseFloat(weatherRecord.getTemperature());
                 long time3 = Long.parseLong(weatherRecord.getTime());
                 // Each bar spans its time ± 5400 s, measured from the first step.
                 plot.addRect(time3 - 3 * 60 * 60 / 2 - timestamp, category, time3 + 3 * 60 * 60 / 2 - timestamp, 0.0f, textPaint3);
@@ -433,7 +433,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     continue;
                 }
 
-                float temp = Float.parseFloat(weatherRecord.getValue());
+                float temp = Float.parseFloat(weatherRecord.getTemperature());
                 long time3 = Long.parseLong(weatherRecord.getTime());
                 plot.addRect(time3 - 3 * 60 * 60 / 2 - timestamp, temp, time3 + 3 * 60 * 60 / 2 - timestamp, 0, textPaint2);
             }
@@ -459,12 +459,12 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     }
                     // Rounded to a whole percentage of the total. A total of 2.0 with 37.4 gives
                     // 37, so the bar is 0.74 tall.
-                    float snowPercent = Math.round(Float.parseFloat(aCachedSnow.getValue()));
+                    float snowPercent = Math.round(Float.parseFloat(aCachedSnow.getTemperature()));
                     long snowTime = Long.parseLong(aCachedSnow.getTime());
                     if (snowTime < severityTimestamp) {
                         continue;
                     }
-                    float total = Float.parseFloat(categoryPrecipitation.get(snowIndex).getValue());
+                    float total = Float.parseFloat(categoryPrecipitation.get(snowIndex).getTemperature());
                     long snowOffset = snowTime - timestamp;
                     plot.addRect(snowOffset - 3 * 60 * 60 / 2, total * snowPercent / 100.0f, snowOffset + 3 * 60 * 60 / 2, 0.0f, backgroundPaint);
                 } catch (Exception e) {
@@ -484,7 +484,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     continue;
                 }
 
-                float cat = Float.parseFloat(aCachedSeverity.getValue());
+                float cat = Float.parseFloat(aCachedSeverity.getTemperature());
                 time = Long.parseLong(aCachedSeverity.getTime());
 
                 if (time < severityTimestamp) {
@@ -501,13 +501,13 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         textPaintSevere.setTextAlign(Paint.Align.LEFT);
                         WeatherRecord item = categoryPrecipitation.get(severityCat);
                         if (item != null) {
-                            float severity = Float.parseFloat(item.getValue());
+                            float severity = Float.parseFloat(item.getTemperature());
                             // The icon sits above its bar by 5% of the max, never less than 0.05;
                             // a max of 4 gives +0.2. X is shifted 2700 s left of the step's time.
                             severity = severity + Math.max(1, maxY) * 0.05f;
                             int finalSeverity = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
                             int finalSeverity2 = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
-                            plot.addIcon("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
+                            plot.addIconPoint("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -520,11 +520,11 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         textPaintSevere.setTextAlign(Paint.Align.LEFT);
                         WeatherRecord item = categoryPrecipitation.get(severityCat);
                         if (item != null) {
-                            float severity = Float.parseFloat(item.getValue());
+                            float severity = Float.parseFloat(item.getTemperature());
                             severity = severity + Math.max(1, maxY) * 0.05f;
                             int finalSeverity = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
                             int finalSeverity2 = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
-                            plot.addIcon("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
+                            plot.addIconPoint("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -537,11 +537,11 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         textPaintSevere.setTextAlign(Paint.Align.LEFT);
                         WeatherRecord item = categoryPrecipitation.get(severityCat);
                         if (item != null) {
-                            float severity = Float.parseFloat(item.getValue());
+                            float severity = Float.parseFloat(item.getTemperature());
                             severity = severity + Math.max(1, maxY) * 0.05f;
                             int finalSeverity = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
                             int finalSeverity2 = (int) getResources().getDimension(R.dimen.SimpleImage1x5);
-                            plot.addIcon("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
+                            plot.addIconPoint("", time - timestamp - 3 * 60 * 60 / 4, severity, textPaintSevere, textPaintSevere, R.drawable.ic_storm_plot_black_24px, finalSeverity, finalSeverity2, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -551,13 +551,13 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             }
         } catch (Exception e) {
             // the data could not be plotted
-            if (v() || p() != null) {
+            if (isAdded() || getActivity() != null) {
                 // Posted because this method runs off the UI thread.
                 locationSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        getViewController().showMessage(getString(R.string.no_data));
-                        getViewController().hideProgress();
+                        getViewController().showError(getString(R.string.no_data));
+                        getViewController().exitFullScreen();
                     }
                 });
             }
@@ -577,9 +577,9 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         plot = (Plot) view.findViewById(R.id.plot);
         FloatingActionButton fullScreenButton = (FloatingActionButton) view.findViewById(R.id.fullScreen);
 
-        final Context context = n();
-        android.support.v4.app.j activity = p();
-        if (activity != null && context != null && v()) {
+        final Context context = getContext();
+        android.support.v4.app.FragmentActivity activity = getActivity();
+        if (activity != null && context != null && isAdded()) {
             ((TextView) view.findViewById(R.id.precipitation)).setText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.precipitation_total), WeatherUnits.getPrecipitationUnitLabel(context)));
             ((TextView) view.findViewById(R.id.precipitationLarge)).setText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.precipitation_large_scale), WeatherUnits.getPrecipitationUnitLabel(context)));
             ((TextView) view.findViewById(R.id.precipitationConvective)).setText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.precipitation_convective), WeatherUnits.getPrecipitationUnitLabel(context)));
@@ -591,7 +591,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             // width holds the display height (size.y), under the same sizing rule as in
             // loadPrecipitation.
             int width = size.y;
-            plot.setSuggestedMinimumHeight(Math.max(width / 2, (int) WeatherUnits.dpToPx(context, 300F)));
+            plot.setSuggestedMinimumHeight(Math.max(width / 2, (int) WeatherUnits.dpToPixels(context, 300F)));
             plot.setVisibility(View.INVISIBLE);
 
             // A plot taken out for full screen is put back in place of the inflated one, so its
@@ -623,7 +623,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                if (v()) {
+                                if (isAdded()) {
                                     // Fills a new Plot built from the current one. It replaces the
                                     // shown plot only when loading finishes.
                                     loadPrecipitation(selectedLocationId, new Plot(context, plot));
@@ -632,7 +632,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         }).start();
 
                         // save the selection
-                        WeatherUnits.putSetting(context, "location", "" + selectedLocationId);
+                        WeatherUnits.putStringPreference(context, "location", "" + selectedLocationId);
                     }
                 }
 
@@ -641,7 +641,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 }
             });
             // restore selection
-            String locationId = WeatherUnits.getSetting(context, "location");
+            String locationId = WeatherUnits.getStringPreference(context, "location");
             // The setting is stored as a decimal string, and empty means nothing was saved. A
             // value that fails to parse is caught per item and leaves the selection unchanged.
             if (!locationId.isEmpty()) {
@@ -666,7 +666,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         detachedPlot = plot;
                         ((LinearLayout) detachedPlot.getParent()).removeView(detachedPlot);
                     }
-                    getViewController().showFullScreen(true, true);
+                    getViewController().setHighlighted(true, true);
                 }
             });
 
@@ -675,12 +675,12 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
-        final Context context = n();
+    public void onPrepare() {
+        super.onPrepare();
+        final Context context = getContext();
 
         // Nothing is reloaded before a location has been selected (id 0) or without a context.
-        if (selectedLocationId == 0 || context == null || !v()) {
+        if (selectedLocationId == 0 || context == null || !isAdded()) {
             return;
         }
 
@@ -688,7 +688,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (v()) {
+                if (isAdded()) {
                     loadPrecipitation(selectedLocationId, new Plot(context, plot));
                 }
             }
@@ -696,7 +696,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -41,8 +41,8 @@ public class PressureFragment extends ViewControllerFragment {
 		for (long t = (int) p.getMinX() + 10800; t < (int) p.getMaxX(); t += 10800L) {
 			// dt + t gives absolute epoch seconds; Date needs milliseconds.
 			long cell = (dt + t) * 1000L;
-			String dateStr = TimeUtils.formatDate("HH", new Date(cell), Locale.US);
-			p.addXLabel(dateStr, t, paintRuler, paintRuler, false);
+			String dateStr = TimeUtils.formatLocal("HH", new Date(cell), Locale.US);
+			p.addAxisLabel(dateStr, t, paintRuler, paintRuler, false);
 			// Only ticks at hours 9, 10 or 11 reach 12 after adding 3. A 09 tick puts the date
 			// label at 10:30, 5400 s later.
 			int hour = Integer.parseInt(dateStr);
@@ -50,7 +50,7 @@ public class PressureFragment extends ViewControllerFragment {
 				hour += 3;
 				// the full date is written once per day, around midday
 				if (hour >= 12)
-					p.addXLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", new Date(cell), Locale.getDefault()), 5400L + t, paintRulerT, paintRulerT, true);
+					p.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date(cell), Locale.getDefault()), 5400L + t, paintRulerT, paintRulerT, true);
 			}
 		}
 
@@ -61,7 +61,7 @@ public class PressureFragment extends ViewControllerFragment {
 
 		// one rectangle per distinct time range returned for the location
 		for (long w = (int) p.getMinX() - 43200; w <= (int) p.getMaxX() + 43200; w += 43200L) {
-			long[] data = WeatherUnits.getDayBounds(n(), location + "", w + dt + "");
+			long[] data = WeatherUnits.getDaylightWindow(getContext(), location + "", w + dt + "");
 			// A range is skipped unless both bounds differ from the last one drawn. The 12 h steps
 			// repeat the same range several times.
 			if (holder[0] != data[0] && holder[1] != data[1]) {
@@ -72,18 +72,18 @@ public class PressureFragment extends ViewControllerFragment {
 			}
 		}
 
-		final long now = TimeUtils.currentTimeSeconds();
+		final long now = TimeUtils.currentUtcSeconds();
 		float x = now - dt;
 
 		// Clamping keeps the current-time line at the plot edge when now falls outside the data.
 		p.addLine(Math.max(x, p.getMinX()), p.getMaxY(), Math.min(x, p.getMaxX()), p.getMinY(), paintTextLabels);
 
 		// This can run on the loader thread, so view changes are posted to the UI thread.
-		if (plotLayout != null && v())
+		if (plotLayout != null && isAdded())
 			plotLayout.post(new Runnable() {
 				@Override
 				public void run() {
-					if (p() != null && v()) {
+					if (getActivity() != null && isAdded()) {
 						plotLayout.removeView(plotLayout.getChildAt(0));
 						plotLayout.addView(p);
 						// Posted again so refresh and scroll run after p has been added in place
@@ -91,8 +91,8 @@ public class PressureFragment extends ViewControllerFragment {
 						p.post(new Runnable() {
 							@Override
 							public void run() {
-								if (v()) {
-									p.refresh();
+								if (isAdded()) {
+									p.setup();
 									// Scroll in proportion to now's position over max X, never
 									// below 0.
 									p.setScrollWithAnimation(Math.max(((int) ((now - dt) / p.getMaxX() * p.getMaxScroll())), 0));
@@ -106,74 +106,74 @@ public class PressureFragment extends ViewControllerFragment {
 	}
 
 	void drawValueRuler(Paint paintRuler, Paint paintData, Plot p) {
-		Context context = n();
+		Context context = getContext();
 		// r and s round the minimum down to multiples of 5 and 10. For example, 1003.7 gives a
 		// start of 1000, a first label at 1005 and a first grid line at 1010.
-		int r = (int) WeatherUnits.toDisplayPressure(context, p.getMinY()) % 5;
-		int s = (int) WeatherUnits.toDisplayPressure(context, p.getMinY()) % 10;
-		if (WeatherUnits.toDisplayPressure(context, p.getMaxY()) - WeatherUnits.toDisplayPressure(context, p.getMinY()) < 5) {
+		int r = (int) WeatherUnits.convertPressure(context, p.getMinY()) % 5;
+		int s = (int) WeatherUnits.convertPressure(context, p.getMinY()) % 10;
+		if (WeatherUnits.convertPressure(context, p.getMaxY()) - WeatherUnits.convertPressure(context, p.getMinY()) < 5) {
 			// For spans under 5 display units, i counts tenths, giving a label every 0.1.
-			for (int i = (int) WeatherUnits.toDisplayPressure(context, p.getMinY()) * 10; i <= (int) (WeatherUnits.toDisplayPressure(context, p.getMaxY()) * 10); i++) {
-				p.addYLabel(String.format(Locale.US, "%.1f", 0.1f * i), WeatherUnits.fromDisplayPressure(context, i * 0.1f), paintRuler, paintRuler);
+			for (int i = (int) WeatherUnits.convertPressure(context, p.getMinY()) * 10; i <= (int) (WeatherUnits.convertPressure(context, p.getMaxY()) * 10); i++) {
+				p.addTextLabel(String.format(Locale.US, "%.1f", 0.1f * i), WeatherUnits.pressureToBase(context, i * 0.1f), paintRuler, paintRuler);
 			}
 		} else {
-			for (int i = ((int) WeatherUnits.toDisplayPressure(context, p.getMinY()) - r); i <= (int) WeatherUnits.toDisplayPressure(context, p.getMaxY()); i += 5) {
+			for (int i = ((int) WeatherUnits.convertPressure(context, p.getMinY()) - r); i <= (int) WeatherUnits.convertPressure(context, p.getMaxY()); i += 5) {
 				// Only values strictly above the minimum get labels; the same applies to the grid
 				// lines below.
-				if (i > (int) WeatherUnits.toDisplayPressure(context, p.getMinY()))
-					p.addYLabel(String.format(Locale.US, "%.0f", 1f * i), WeatherUnits.fromDisplayPressure(context, i), paintRuler, paintRuler);
+				if (i > (int) WeatherUnits.convertPressure(context, p.getMinY()))
+					p.addTextLabel(String.format(Locale.US, "%.0f", 1f * i), WeatherUnits.pressureToBase(context, i), paintRuler, paintRuler);
 			}
 		}
-		for (int i = ((int) WeatherUnits.toDisplayPressure(context, p.getMinY()) - s); i <= (int) WeatherUnits.toDisplayPressure(context, p.getMaxY()); i += 10) {
-			if (i > (int) WeatherUnits.toDisplayPressure(context, p.getMinY()))
-				p.addLine(p.getMinX(), WeatherUnits.fromDisplayPressure(context, i), p.getMaxX(), WeatherUnits.fromDisplayPressure(context, i), paintData);
+		for (int i = ((int) WeatherUnits.convertPressure(context, p.getMinY()) - s); i <= (int) WeatherUnits.convertPressure(context, p.getMaxY()); i += 10) {
+			if (i > (int) WeatherUnits.convertPressure(context, p.getMinY()))
+				p.addLine(p.getMinX(), WeatherUnits.pressureToBase(context, i), p.getMaxX(), WeatherUnits.pressureToBase(context, i), paintData);
 		}
 	}
 
 	void populatePlot(long location, final Plot p) {
-		final Context context = n();
+		final Context context = getContext();
 		if (context == null) return;
 		try {
 			Paint dashedLine = new Paint(Paint.ANTI_ALIAS_FLAG);
-			dashedLine.setColor(q().getColor(R.color.colorPrimary));
-			dashedLine.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+			dashedLine.setColor(getResources().getColor(R.color.colorPrimary));
+			dashedLine.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
 			dashedLine.setTextAlign(Paint.Align.LEFT);
 			Paint dashedTextLine = new Paint(Paint.ANTI_ALIAS_FLAG);
-			dashedTextLine.setColor(q().getColor(R.color.colorPrimary));
-			dashedTextLine.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+			dashedTextLine.setColor(getResources().getColor(R.color.colorPrimary));
+			dashedTextLine.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
 			dashedTextLine.setTextAlign(Paint.Align.LEFT);
 			dashedTextLine.setFakeBoldText(true);
 			Paint axisLines = new Paint(Paint.ANTI_ALIAS_FLAG);
 			axisLines.setStyle(Paint.Style.STROKE);
-			axisLines.setColor(q().getColor(R.color.colorGray));
+			axisLines.setColor(getResources().getColor(R.color.colorGray));
 			Paint paintTextLabels = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paintTextLabels.setColor(q().getColor(R.color.colorWhite));
+			paintTextLabels.setColor(getResources().getColor(R.color.colorWhite));
 			Paint paintData = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paintData.setColor(q().getColor(R.color.colorTextDark));
-			paintData.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+			paintData.setColor(getResources().getColor(R.color.colorTextDark));
+			paintData.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
 			paintData.setTextAlign(Paint.Align.LEFT);
 			Paint paintMax = new Paint(Paint.ANTI_ALIAS_FLAG);
 			paintMax.setStyle(Paint.Style.STROKE);
 			paintMax.setStrokeWidth(3);
-			paintMax.setColor(q().getColor(R.color.colorMax));
+			paintMax.setColor(getResources().getColor(R.color.colorMax));
 
 			p.clearAll();
-			p.setLabelText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_pressure), WeatherUnits.getPressureUnit(context)));
-			p.setLabelTextY(String.format(Locale.getDefault(), "[%s]", WeatherUnits.getPressureUnit(context)));
-			j activity = p();
+			p.setLabelText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_pressure), WeatherUnits.getPressUnitLabel(context)));
+			p.setLabelTextY(String.format(Locale.getDefault(), "[%s]", WeatherUnits.getPressUnitLabel(context)));
+			FragmentActivity activity = getActivity();
 
-			if (activity != null && v()) {
+			if (activity != null && isAdded()) {
 				Display display = activity.getWindowManager().getDefaultDisplay();
 				Point size = new Point();
 				display.getSize(size);
 				// This is the display height: the plot is at least half of it, or at least 300 dp.
 				int w = size.y;
-				p.setSuggestedMinimumHeight(Math.max(w / 2, (int) WeatherUnits.dpToPx(context, 300)));
+				p.setSuggestedMinimumHeight(Math.max(w / 2, (int) WeatherUnits.dpToPixels(context, 300)));
 
 				String world;
 				WeatherRecord record = new WeatherRecord();
 				record.setLocationName(location + "");
-				if (WeatherUnits.isWorldMode(context)) {
+				if (WeatherUnits.isPressMslEnabled(context)) {
 					record.applyLocation(context, "101", "0", "0");
 					world = "1";
 				} else {
@@ -211,11 +211,11 @@ public class PressureFragment extends ViewControllerFragment {
 						xr = Long.parseLong(array[a + 1].getTime());
 						p.addLine(time - highTime, temp, xr - highTime, x, paintData);
 					}
-					if (WeatherUnits.getPressureUnitType(context) != 3)
-						p.addValueLabel(String.format(Locale.getDefault(), "%.0f", WeatherUnits.toDisplayPressure(context, temp)),
+					if (WeatherUnits.getPressConversion(context) != 3)
+						p.addPoint(String.format(Locale.getDefault(), "%.0f", WeatherUnits.convertPressure(context, temp)),
 								time - highTime, temp, paintData, paintData);
 					else
-						p.addValueLabel(String.format(Locale.getDefault(), "%.2f", WeatherUnits.toDisplayPressure(context, temp)),
+						p.addPoint(String.format(Locale.getDefault(), "%.2f", WeatherUnits.convertPressure(context, temp)),
 								time - highTime, temp, paintData, paintData);
 					if (high < temp)
 						high = temp;
@@ -234,13 +234,13 @@ public class PressureFragment extends ViewControllerFragment {
 				drawTimeRuler(highTime, dashedLine, dashedTextLine, paintTextLabels, paintMax, p);
 			}
 		} catch (Exception e) {
-			if (p() != null && v())
+			if (getActivity() != null && isAdded())
 				plotLayout.post(new Runnable() {
 					@Override
 					public void run() {
-						if (p() != null && v()) {
-							getController().showMessage(a(R.string.no_data));
-							getController().goBack();
+						if (getActivity() != null && isAdded()) {
+							getViewController().showError(getString(R.string.no_data));
+							getViewController().goBack();
 						}
 					}
 				});
@@ -250,43 +250,43 @@ public class PressureFragment extends ViewControllerFragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		getController().setToolbarTitle(a(R.string.home_page_pressure));
-		getController().setNavigationEnabled(false);
-		getController().setOptionsEnabled(false);
+		getViewController().setTitle(getString(R.string.home_page_pressure));
+		getViewController().setBackButtonVisible(false);
+		getViewController().setHomeButtonVisible(false);
 		// 8 is View.GONE.
-		getController().setBottomBarVisibility(8);
+		getViewController().setToolbarVisibility(8);
 		plotLayout = (LinearLayout) view.findViewById(R.id.layoutPlot);
 		plot = (Plot) view.findViewById(R.id.plot);
 		FloatingActionButton fullScreen = (FloatingActionButton) view.findViewById(R.id.fullScreen);
-		j activity = p();
-		if (activity != null && v()) {
+		FragmentActivity activity = getActivity();
+		if (activity != null && isAdded()) {
 			// Stays hidden; drawTimeRuler later puts the populated plot in its place.
 			plot.setVisibility(View.INVISIBLE);
-			String loc = WeatherUnits.getStringPreference(n(), "location");
+			String loc = WeatherUnits.getStringPreference(getContext(), "location");
 			// An empty preference leaves location at 0.
 			if (!loc.isEmpty())
 				location = Long.parseLong(loc);
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Plot p = new Plot(n(), plot);
-					p.setShowLabel(WeatherUnits.getBooleanPreference(n(), CHECK_LABELS_KEY));
-					if (v())
+					Plot p = new Plot(getContext(), plot);
+					p.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
+					if (isAdded())
 						populatePlot(location, p);
 				}
 			}).start();
 			fullScreen.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					getController().goBack();
+					getViewController().goBack();
 				}
 			});
-			getController().onCreateAdView(view);
+			getViewController().onCreateAdView(view);
 		}
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 	}
 }

@@ -42,7 +42,7 @@ public class PressureFragment2 extends ViewControllerFragment {
     private Plot fullScreenPlot;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pressure_plot, container, false);
     }
 
@@ -57,7 +57,7 @@ public class PressureFragment2 extends ViewControllerFragment {
             // x is seconds relative to timeOrigin, so add the origin back and convert to
             // milliseconds for Date. Example: origin 1000, x 10800 gives 11800000 ms.
             ms = (timeOrigin + x) * 1000;
-            String time = TimeUtils.formatDate("HH", new Date(ms), Locale.US);
+            String time = TimeUtils.formatLocal("HH", new Date(ms), Locale.US);
 
             plot.addAxisLabel(time, x, paintRulerText, paintRulerText, false);
 
@@ -67,7 +67,7 @@ public class PressureFragment2 extends ViewControllerFragment {
             if (intTime < 12) if (intTime + 3 >= 12) {
                 // The date sits half a step (5400 s) after its marker. Example: a 09 marker puts
                 // the date at 10:30.
-                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", new Date(ms), Locale.getDefault()), x + 3 * HOUR_LENGTH / 2, paintRulerTextBottom, paintRulerTextBottom, true);
+                plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date(ms), Locale.getDefault()), x + 3 * HOUR_LENGTH / 2, paintRulerTextBottom, paintRulerTextBottom, true);
             }
         }
 
@@ -76,7 +76,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         // Scanning from 12 h before minX to 12 h after maxX in 12 h steps also catches days that
         // are only partly visible at either edge.
         for (long x = (int) plot.getMinX() - 12 * HOUR_LENGTH; x <= (int) plot.getMaxX() + 12 * HOUR_LENGTH; x += 12 * HOUR_LENGTH) {
-            long[] newDaytimes = WeatherUnits.getDaytimeBounds(n(), selectedLocationId + "", x + timeOrigin + "");
+            long[] newDaytimes = WeatherUnits.getDaylightWindow(getContext(), selectedLocationId + "", x + timeOrigin + "");
             // A rectangle is added only when both bounds differ from the last pair drawn. Repeated
             // lookups for the same day therefore draw nothing new.
             if (daytimes[0] != newDaytimes[0] && daytimes[1] != newDaytimes[1]) {
@@ -92,7 +92,7 @@ public class PressureFragment2 extends ViewControllerFragment {
 
 
         //CURRENT TIME LINE
-        final long now = TimeUtils.currentTimeSeconds();
+        final long now = TimeUtils.currentUtcSeconds();
         // The current-time line is clamped to the X range. If now lies outside the data, the line
         // is pinned at the nearer edge.
         plot.addLine(Math.max(now - timeOrigin, plot.getMinX()),
@@ -105,7 +105,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         // therefore go through post().
         if (locationSpinner == null) return;
 
-        if (!v())
+        if (!isAdded())
             return;
 
         locationSpinner.post(new Runnable() {
@@ -114,14 +114,14 @@ public class PressureFragment2 extends ViewControllerFragment {
                 // Swaps the freshly built plot in as the first child of plotLayout.
                 plotLayout.removeView(plotLayout.getChildAt(0));
                 plotLayout.addView(plot);
-                if (!v())
+                if (!isAdded())
                     return;
 
                 // setup and scrolling run in a second post, queued after the addView above.
                 plot.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (!v() || p() == null)
+                        if (!isAdded() || getActivity() == null)
                             return;
                         plot.setup();
                         // Scroll is proportional to where now lies in the X range. Example: now at
@@ -149,34 +149,34 @@ public class PressureFragment2 extends ViewControllerFragment {
         try {
 
             Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintText.setColor(q().getColor(R.color.colorPrimary));
-            paintText.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            paintText.setColor(getResources().getColor(R.color.colorPrimary));
+            paintText.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             paintText.setTextAlign(Paint.Align.LEFT);
 
             Paint paintDate = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintDate.setColor(q().getColor(R.color.colorPrimary));
-            paintDate.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            paintDate.setColor(getResources().getColor(R.color.colorPrimary));
+            paintDate.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             paintDate.setTextAlign(Paint.Align.LEFT);
             paintDate.setFakeBoldText(true);
 
             Paint paintTimeValLines = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintTimeValLines.setStyle(Paint.Style.STROKE);
-            paintTimeValLines.setColor(q().getColor(R.color.colorGray));
+            paintTimeValLines.setColor(getResources().getColor(R.color.colorGray));
 
             Paint paintNight = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintNight.setColor(q().getColor(R.color.colorWhite));
+            paintNight.setColor(getResources().getColor(R.color.colorWhite));
 
             Paint paintValue = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paintValue.setColor(q().getColor(R.color.colorTextDark));
-            paintValue.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            paintValue.setColor(getResources().getColor(R.color.colorTextDark));
+            paintValue.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             paintValue.setTextAlign(Paint.Align.LEFT);
 
             Paint paintNow = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintNow.setStyle(Paint.Style.STROKE);
             paintNow.setStrokeWidth(3);
-            paintNow.setColor(q().getColor(R.color.colorMax));
+            paintNow.setColor(getResources().getColor(R.color.colorMax));
 
-            Context context = n();
+            Context context = getContext();
 
             //CLEAN PLOT FROM DATA
             plot.clearAll();
@@ -184,13 +184,13 @@ public class PressureFragment2 extends ViewControllerFragment {
             //SET TITLE
             plot.setLabelText(String.format(Locale.getDefault(),
                     "%s [%s]",
-                    a(R.string.home_page_pressure),
-                    WeatherUnits.getPressureUnitLabel(context)));
+                    getString(R.string.home_page_pressure),
+                    WeatherUnits.getPressUnitLabel(context)));
             plot.setLabelTextY(String.format(Locale.getDefault(),
                     "[%s]",
-                    WeatherUnits.getPressureUnitLabel(context)));
+                    WeatherUnits.getPressUnitLabel(context)));
 
-            android.support.v4.app.j activity = p();
+            android.support.v4.app.FragmentActivity activity = getActivity();
 
             // Nothing is loaded when either is null.
             if (activity == null || context == null)
@@ -200,14 +200,14 @@ public class PressureFragment2 extends ViewControllerFragment {
             display.getSize(size);
             // Minimum height is the larger of half the screen height and 300 dp. Example: a 1920
             // px screen gives 960 px, which beats 900 px for 300 dp at 3x density.
-            plot.setSuggestedMinimumHeight(Math.max((int) (0.5F * (float) size.y), (int) WeatherUnits.dpToPx(context, 300)));
+            plot.setSuggestedMinimumHeight(Math.max((int) (0.5F * (float) size.y), (int) WeatherUnits.dpToPixels(context, 300)));
 
             WeatherRecord weatherRecord = new WeatherRecord();
             weatherRecord.setLocationName("" + remoteId);
             String high_res = "0";
             // The high-resolution setting changes both the applyLocation argument and the second
             // resolvePairId argument.
-            if (WeatherUnits.isHighResolution(context)) {
+            if (WeatherUnits.isPressMslEnabled(context)) {
                 high_res = "1";
                 weatherRecord.applyLocation(context, "101", "0", "0");
             } else {
@@ -248,14 +248,14 @@ public class PressureFragment2 extends ViewControllerFragment {
                 }
 
                 //PLOT POINTS
-                if (WeatherUnits.getPressureUnitIndex(context) != 3) {
-                    plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.toDisplayUnit(context, temper))),
+                if (WeatherUnits.getPressConversion(context) != 3) {
+                    plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.convertPressure(context, temper))),
                             time - earliestTime,
                             temper,
                             paintValue,
                             paintValue);
                 } else {
-                    plot.addPoint(String.format(Locale.getDefault(), "%.2f", WeatherUnits.toDisplayUnit(context, temper)),
+                    plot.addPoint(String.format(Locale.getDefault(), "%.2f", WeatherUnits.convertPressure(context, temper)),
                             time - earliestTime,
                             temper,
                             paintValue,
@@ -286,10 +286,10 @@ public class PressureFragment2 extends ViewControllerFragment {
             drawTimeMarkers(earliestTime, paintText, paintDate, paintNight, paintNow, plot);
 
         } catch (Exception e) {
-            if (!v())
+            if (!isAdded())
                 return;
 
-            if (p() == null)
+            if (getActivity() == null)
                 return;
 
             // This runs on the worker thread, so the message is posted to the UI thread via the
@@ -297,7 +297,7 @@ public class PressureFragment2 extends ViewControllerFragment {
             locationSpinner.post(new Runnable() {
                 @Override
                 public void run() {
-                    getViewController().showError(a(R.string.no_data));
+                    getViewController().showError(getString(R.string.no_data));
                     getViewController().exitFullScreen();
                 }
             });
@@ -311,20 +311,20 @@ public class PressureFragment2 extends ViewControllerFragment {
     void drawValueRulers(Paint paintText, Paint paintTimeValLines, Plot plot) {
         int minorStep = 5;
         int majorStep = 10;
-        Context context = n();
+        Context context = getContext();
 
         // Offsets from the minimum back to the previous multiple of 5 and of 10.
-        int minorMod = (int) WeatherUnits.toDisplayUnit(context, plot.getMinY()) % minorStep;
-        int majorMod = (int) WeatherUnits.toDisplayUnit(context, plot.getMinY()) % majorStep;
+        int minorMod = (int) WeatherUnits.convertPressure(context, plot.getMinY()) % minorStep;
+        int majorMod = (int) WeatherUnits.convertPressure(context, plot.getMinY()) % majorStep;
 
         // For a span under 5 display units, x counts tenths. Example: min 1013.2 to max 1016.0
         // labels 1013.0 through 1016.0.
-        if (WeatherUnits.toDisplayUnit(context, plot.getMaxY()) - WeatherUnits.toDisplayUnit(context, plot.getMinY()) < minorStep) {
-            for (int x = (int) WeatherUnits.toDisplayUnit(context, plot.getMinY()) * majorStep;
-                 x <= (int) ((float) majorStep * WeatherUnits.toDisplayUnit(context, plot.getMaxY()));
+        if (WeatherUnits.convertPressure(context, plot.getMaxY()) - WeatherUnits.convertPressure(context, plot.getMinY()) < minorStep) {
+            for (int x = (int) WeatherUnits.convertPressure(context, plot.getMinY()) * majorStep;
+                 x <= (int) ((float) majorStep * WeatherUnits.convertPressure(context, plot.getMaxY()));
                  x++) {
                 plot.addTextLabel(String.format(Locale.US, "%.1f", x * 0.1F),
-                        WeatherUnits.fromDisplayUnit(context,
+                        WeatherUnits.pressureToBase(context,
                                 x * 0.1F),
                         paintText,
                         paintText);
@@ -332,12 +332,12 @@ public class PressureFragment2 extends ViewControllerFragment {
         } else {
             // Starts at the multiple of 5 at or below the minimum. Only values strictly above it
             // are labelled. Example: min 998 starts at 995, and the first label is 1000.
-            for (int x = ((int) WeatherUnits.toDisplayUnit(context, plot.getMinY())) - minorMod;
-                 x <= (int) WeatherUnits.toDisplayUnit(context, plot.getMaxY());
+            for (int x = ((int) WeatherUnits.convertPressure(context, plot.getMinY())) - minorMod;
+                 x <= (int) WeatherUnits.convertPressure(context, plot.getMaxY());
                  x += minorStep) {
-                if (x > (int) WeatherUnits.toDisplayUnit(context, plot.getMinY())) {
+                if (x > (int) WeatherUnits.convertPressure(context, plot.getMinY())) {
                     plot.addTextLabel(String.format(Locale.US, "%d", (int) ((1.0f) * (float) x)),
-                            WeatherUnits.fromDisplayUnit(context, x),
+                            WeatherUnits.pressureToBase(context, x),
                             paintText,
                             paintText);
                 }
@@ -345,24 +345,24 @@ public class PressureFragment2 extends ViewControllerFragment {
         }
 
         // Same stepping as the labels, but every 10 units, as full-width lines.
-        for (int x = (int) WeatherUnits.toDisplayUnit(context, plot.getMinY()) - majorMod;
-             x <= (int) WeatherUnits.toDisplayUnit(context, plot.getMaxY());
+        for (int x = (int) WeatherUnits.convertPressure(context, plot.getMinY()) - majorMod;
+             x <= (int) WeatherUnits.convertPressure(context, plot.getMaxY());
              x += majorStep) {
-            if (x > (int) WeatherUnits.toDisplayUnit(context, plot.getMinY())) {
+            if (x > (int) WeatherUnits.convertPressure(context, plot.getMinY())) {
                 plot.addLine(plot.getMinX(),
-                        WeatherUnits.fromDisplayUnit(context, x),
+                        WeatherUnits.pressureToBase(context, x),
                         plot.getMaxX(),
-                        WeatherUnits.fromDisplayUnit(context, x),
+                        WeatherUnits.pressureToBase(context, x),
                         paintTimeValLines);
             }
         }
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getViewController().setTitle(a(R.string.home_page_pressure));
+        getViewController().setTitle(getString(R.string.home_page_pressure));
 
         ViewController vc = getViewController();
 
@@ -370,10 +370,10 @@ public class PressureFragment2 extends ViewControllerFragment {
         getViewController().setHomeButtonVisible(false);
 
         //WIDGETS PLACEHOLDERS
-        Context context = n();
-        android.support.v4.app.j activity = p();
+        Context context = getContext();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         // Nothing is set up when either is null or v() is false.
-        if (activity == null || context == null || !v())
+        if (activity == null || context == null || !isAdded())
             return;
 
         locationSpinner = (Spinner) view.findViewById(R.id.spinnerLocation);
@@ -384,8 +384,8 @@ public class PressureFragment2 extends ViewControllerFragment {
 
         TextView tv = (TextView) view.findViewById(R.id.press);
         tv.setText(String.format(Locale.getDefault(), "%s [%s]",
-                a(R.string.home_page_pressure),
-                WeatherUnits.getPressureUnitLabel(context)));
+                getString(R.string.home_page_pressure),
+                WeatherUnits.getPressUnitLabel(context)));
 
 
         Display display = activity.getWindowManager().getDefaultDisplay();
@@ -393,7 +393,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         display.getSize(size);
         int height = size.y;
 
-        plot.setSuggestedMinimumHeight(Math.max((int) (0.5F * (float) height), (int) WeatherUnits.dpToPx(context, 300)));
+        plot.setSuggestedMinimumHeight(Math.max((int) (0.5F * (float) height), (int) WeatherUnits.dpToPixels(context, 300)));
 
         // The plot stays hidden until a load for the selected location finishes.
         plot.setVisibility(View.INVISIBLE);
@@ -422,7 +422,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         };
 
         //Fill widgets
-        labelsCheckBox.setChecked(WeatherUnits.loadBoolean(context, CHECK_LABELS_KEY));
+        labelsCheckBox.setChecked(WeatherUnits.getBooleanPreference(context, CHECK_LABELS_KEY));
         labelsCheckBox.setOnCheckedChangeListener(myCheckChangeList);
 
         LocationSpinnerAdapter spinnerAdapter = new LocationSpinnerAdapter(activity);
@@ -436,7 +436,7 @@ public class PressureFragment2 extends ViewControllerFragment {
                     return;
 
                 selectedLocationId = id;
-                getViewController().navigateToDelayed(PressureFragment2.this, n(), selectedLocationId);
+                getViewController().navigateToDelayed(PressureFragment2.this, getContext(), selectedLocationId);
                 plot.setVisibility(View.INVISIBLE);
 
                 // Loading runs off the UI thread into a new Plot. drawTimeMarkers swaps it in when
@@ -444,16 +444,16 @@ public class PressureFragment2 extends ViewControllerFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Plot tempPlot = new Plot(n(), plot);
+                        Plot tempPlot = new Plot(getContext(), plot);
                         tempPlot.setShowLabel(labelsCheckBox.isChecked());
-                        if (!v())
+                        if (!isAdded())
                             return;
 
                         loadPlot(selectedLocationId, tempPlot);
                     }
                 }).start();
                 // Stored so the spinner preselects this location next time.
-                WeatherUnits.saveString(n(), "location", "" + selectedLocationId);
+                WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
             }
 
             @Override
@@ -465,7 +465,7 @@ public class PressureFragment2 extends ViewControllerFragment {
 
         // Restores the last stored location. A stored value that does not parse is logged for each
         // item checked.
-        String location = WeatherUnits.loadString(context, "location");
+        String location = WeatherUnits.getStringPreference(context, "location");
         if (!location.isEmpty()) {
             for (int i = 0; i < spinnerAdapter.getCount(); i++) {
                 long testId = spinnerAdapter.getItemId(i);
@@ -497,18 +497,18 @@ public class PressureFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
         // Reloads the plot when a location was already chosen.
-        if (selectedLocationId != 0 && v()) {
+        if (selectedLocationId != 0 && isAdded()) {
             plot.setVisibility(View.INVISIBLE);
 
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Plot tempPlot = new Plot(n(), plot);
+                    Plot tempPlot = new Plot(getContext(), plot);
                     tempPlot.setShowLabel(labelsCheckBox.isChecked());
-                    if (!v())
+                    if (!isAdded())
                         return;
 
                     loadPlot(selectedLocationId, tempPlot);
@@ -519,9 +519,9 @@ public class PressureFragment2 extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Persists the label toggle for the next view creation.
-        WeatherUnits.saveBoolean(n(), CHECK_LABELS_KEY, labelsCheckBox.isChecked());
+        WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, labelsCheckBox.isChecked());
     }
 }

@@ -68,8 +68,8 @@ public class SunAndMoonFragment extends ViewControllerFragment {
     private LinearLayout phasesLayout;
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
@@ -82,7 +82,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         super.onViewCreated(view, savedInstanceState);
         ViewController viewController = getViewController();
 
-        viewController.setTitle(a(R.string.home_page_sun_and_moon));
+        viewController.setTitle(getString(R.string.home_page_sun_and_moon));
         viewController.setBackButtonVisible(false);
         viewController.setHomeButtonVisible(false);
 
@@ -116,7 +116,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         moonImage = (ImageView) view.findViewById(R.id.moonViewFromWeb);
         progressBar = (ProgressBar) view.findViewById(R.id.moonViewProgressBar);
 
-        final FragmentActivity activity = p();
+        final FragmentActivity activity = getActivity();
         // Without an activity the spinner and tabs are never set up.
         if (activity == null) {
             return;
@@ -130,8 +130,8 @@ public class SunAndMoonFragment extends ViewControllerFragment {
                 // The chosen id is stored as a string under "location" and read back when the view
                 // is created again.
                 selectedLocationId = id;
-                getViewController().navigateToDelayed(SunAndMoonFragment.this, n(), selectedLocationId);
-                WeatherUnits.putStringPreference(n(), "location", "" + selectedLocationId);
+                getViewController().navigateToDelayed(SunAndMoonFragment.this, getContext(), selectedLocationId);
+                WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                 updateTimes();
             }
 
@@ -141,7 +141,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
             }
         });
 
-        String id = WeatherUnits.getStringPreference(n(), "location");
+        String id = WeatherUnits.getStringPreference(getContext(), "location");
         // An empty preference means nothing was stored yet. The id is parsed inside the loop, so a
         // non-numeric value prints a stack trace per item and selects nothing.
         if (!id.isEmpty()) {
@@ -166,15 +166,15 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         TabHost.TabSpec spec = tabs.newTabSpec("SUN");
         spec.setContent(R.id.tab1);
 
-        Drawable icon = q().getDrawable(R.drawable.ic_sun_black_24px);
-        spec.setIndicator(a(R.string.sun), icon);
+        Drawable icon = getResources().getDrawable(R.drawable.ic_sun_black_24px);
+        spec.setIndicator(getString(R.string.sun), icon);
         tabs.addTab(spec);
 
         spec = tabs.newTabSpec("MOON");
         spec.setContent(R.id.tab2);
 
-        Drawable icon2 = q().getDrawable(R.drawable.ic_moon_black_24px);
-        spec.setIndicator(a(R.string.moon), icon2);
+        Drawable icon2 = getResources().getDrawable(R.drawable.ic_moon_black_24px);
+        spec.setIndicator(getString(R.string.moon), icon2);
         tabs.addTab(spec);
 
         viewController.onCreateAdView(view);
@@ -185,19 +185,19 @@ public class SunAndMoonFragment extends ViewControllerFragment {
      * moon image download. Returns at once when no location is selected (id 0).
      */
     private void updateTimes() {
-        if (selectedLocationId == 0 || !v()) {
+        if (selectedLocationId == 0 || !isAdded()) {
             return;
         }
         SavedLocation savedLocation = new SavedLocation();
-        savedLocation.loadById(n(), "" + selectedLocationId);
+        savedLocation.loadById(getContext(), "" + selectedLocationId);
 
         // Coordinates are stored as whole millionths of a degree, so a stored "52229676" becomes
         // 52.229676. A non-numeric value throws NumberFormatException here.
         double latitude = Double.parseDouble(savedLocation.getExtraOne()) / 1_000_000.0;
         double longitude = Double.parseDouble(savedLocation.getExtraTwo()) / 1_000_000.0;
 
-        long now = TimeUtils.currentTimeSeconds();
-        double julianDay = TimeUtils.julianDay(now);
+        long now = TimeUtils.currentUtcSeconds();
+        double julianDay = TimeUtils.unixToJulian(now);
         // The fraction of julianDay(now) is turned into seconds and taken off now; a fraction of
         // 0.25 moves back 21600 s. With the Julian day counted from noon UTC, the result is the
         // latest noon UTC.
@@ -209,16 +209,16 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // Here the argument order is latitude, longitude, while sunPosition takes longitude,
         // latitude. Rise and set are computed for the next day, and both are moved back by exactly
         // 86400 s. Index 0 is rise and index 1 is set.
-        long[] timestamps = TimeUtils.sunriseAndSunset(midnightUTC + 86400, latitude, longitude);
+        long[] timestamps = TimeUtils.sunriseSunsetTimes(midnightUTC + 86400, latitude, longitude);
         long sunrise_ = timestamps[0] - 86400;
-        double[] sun_sunrise = TimeUtils.sunPosition(sunrise_, longitude, latitude);
+        double[] sun_sunrise = TimeUtils.sunPositionAt(sunrise_, longitude, latitude);
         long sunset_ = timestamps[1] - 86400;
-        double[] sun_sunset = TimeUtils.sunPosition(sunset_, longitude, latitude);
+        double[] sun_sunset = TimeUtils.sunPositionAt(sunset_, longitude, latitude);
         long timeDifference = Math.abs(sunset_ - sunrise_);
         // Noon is the midpoint of rise and set. Rise at 06:00 and set at 18:30 give 45000 s and
         // noon at 12:15.
         long noon = sunrise_ + timeDifference / 2;
-        double[] sun_noon = TimeUtils.sunPosition(noon, longitude, latitude);
+        double[] sun_noon = TimeUtils.sunPositionAt(noon, longitude, latitude);
         // The twilight searches give up once they move more than 12 hours from noon. They then
         // store 0, which later reads as absent, for example when the sun never sinks that far.
         long beforeNoon = noon - 43200;
@@ -229,38 +229,38 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // sunriseTime is formatted before the dawn search, because that search reuses sunrise_ and
         // leaves the civil dawn time in it.
         String sunriseTime = String.format(Locale.getDefault(), "%s",
-                TimeUtils.formatDate("HH:mm", new Date(sunrise_ * 1000), Locale.getDefault()));
+                TimeUtils.formatLocal("HH:mm", new Date(sunrise_ * 1000), Locale.getDefault()));
         sunrise.setText(sunriseTime);
         sunriseAzimuth.setText(String.format(Locale.getDefault(), "%d°", Math.round(sun_sunrise[0])));
         // Step back minute by minute until the sun is below -6, -12 and -18 degrees (civil, nautical, astronomical dawn)
-        double[] sunAlt = TimeUtils.sunPosition(sunrise_, longitude, latitude);
+        double[] sunAlt = TimeUtils.sunPositionAt(sunrise_, longitude, latitude);
         // Each pass samples the current time and then steps 60 s, so the result lands within a
         // minute of the crossing. A 0 from an earlier stage stays 0, because 0 lies before
         // beforeNoon.
         while (sunAlt[1] >= -6.0) {
-            sunAlt = TimeUtils.sunPosition(sunrise_, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(sunrise_, longitude, latitude);
             if (sunrise_ < beforeNoon) {
                 sunrise_ = 0;
                 break;
             }
             sunrise_ -= 60;
         }
-        sunAlt = TimeUtils.sunPosition(sunrise_, longitude, latitude);
+        sunAlt = TimeUtils.sunPositionAt(sunrise_, longitude, latitude);
         // The nautical search continues from the civil dawn time, since going backwards the sun
         // passes -6 before -12.
         long nauticalDawnTime = sunrise_;
         while (sunAlt[1] >= -12.0) {
-            sunAlt = TimeUtils.sunPosition(nauticalDawnTime, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(nauticalDawnTime, longitude, latitude);
             if (nauticalDawnTime < beforeNoon) {
                 nauticalDawnTime = 0;
                 break;
             }
             nauticalDawnTime -= 60;
         }
-        sunAlt = TimeUtils.sunPosition(nauticalDawnTime, longitude, latitude);
+        sunAlt = TimeUtils.sunPositionAt(nauticalDawnTime, longitude, latitude);
         long astronomicalDawnTime = nauticalDawnTime;
         while (sunAlt[1] >= -18.0) {
-            sunAlt = TimeUtils.sunPosition(astronomicalDawnTime, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(astronomicalDawnTime, longitude, latitude);
             if (astronomicalDawnTime < beforeNoon) {
                 astronomicalDawnTime =0;
                 break;
@@ -269,34 +269,34 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         }
         // sunsetTime is also fixed before sunset_ is reused to hold the civil dusk time.
         sunsetTime = String.format(Locale.getDefault(), "%s",
-                TimeUtils.formatDate("HH:mm", new Date(sunset_ * 1000), Locale.getDefault()));
+                TimeUtils.formatLocal("HH:mm", new Date(sunset_ * 1000), Locale.getDefault()));
         sunset.setText(sunsetTime);
         sunsetAzimuth.setText(String.format(Locale.getDefault(), "%d°", Math.round(sun_sunset[0])));
 
         // Same for the evening, stepping forward from sunset
-        sunAlt = TimeUtils.sunPosition(sunset_, longitude, latitude);
+        sunAlt = TimeUtils.sunPositionAt(sunset_, longitude, latitude);
         while (sunAlt[1] >= -6.0) {
-            sunAlt = TimeUtils.sunPosition(sunset_, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(sunset_, longitude, latitude);
             if (sunset_ > afterNoon) {
                 sunset_ = 0;
                 break;
             }
             sunset_ += 60;
         }
-        sunAlt = TimeUtils.sunPosition(sunset_, longitude, latitude);
+        sunAlt = TimeUtils.sunPositionAt(sunset_, longitude, latitude);
         long nauticalDuskTime = sunset_;
         while (sunAlt[1] >= -12.0) {
-            sunAlt = TimeUtils.sunPosition(nauticalDuskTime, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(nauticalDuskTime, longitude, latitude);
             if (nauticalDuskTime > afterNoon) {
                 nauticalDuskTime = 0;
                 break;
             }
             nauticalDuskTime += 60;
         }
-        sunAlt = TimeUtils.sunPosition(nauticalDuskTime, longitude, latitude);
+        sunAlt = TimeUtils.sunPositionAt(nauticalDuskTime, longitude, latitude);
         long astronomicalDuskTime = nauticalDuskTime;
         while (sunAlt[1] >= -18.0) {
-            sunAlt = TimeUtils.sunPosition(astronomicalDuskTime, longitude, latitude);
+            sunAlt = TimeUtils.sunPositionAt(astronomicalDuskTime, longitude, latitude);
             if (astronomicalDuskTime > afterNoon) {
                 astronomicalDuskTime = 0;
                 break;
@@ -307,12 +307,12 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // Civil rows read as absent when both searches hit the 12-hour limit, or when dawn is not
         // earlier than dusk.
         if ((sunrise_ == 0 && sunset_ == 0) || sunrise_ >= sunset_) {
-            civilDawnStr = a(R.string.absence);
+            civilDawnStr = getString(R.string.absence);
         } else {
             // The range runs from civil dawn, now held in sunrise_, to the sunrise string captured
             // earlier.
             civilDawnStr = String.format(Locale.getDefault(), "%s - %s",
-                    TimeUtils.formatDate("HH:mm", new Date(sunrise_ * 1000), Locale.getDefault()), sunriseTime);
+                    TimeUtils.formatLocal("HH:mm", new Date(sunrise_ * 1000), Locale.getDefault()), sunriseTime);
         }
         civilDawn.setText(civilDawnStr);
 
@@ -320,53 +320,53 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // Nautical and astronomical rows compare only their own dawn and dusk times.
         if (nauticalDawnTime < nauticalDuskTime) {
             nauticalDawnStr = String.format(Locale.getDefault(), "%s - %s",
-                    TimeUtils.formatDate("HH:mm", new Date(nauticalDawnTime * 1000), Locale.getDefault()), sunriseTime);
+                    TimeUtils.formatLocal("HH:mm", new Date(nauticalDawnTime * 1000), Locale.getDefault()), sunriseTime);
         } else {
-            nauticalDawnStr = a(R.string.absence);
+            nauticalDawnStr = getString(R.string.absence);
         }
         nauticalDawn.setText(nauticalDawnStr);
 
         String astronomicalDawnStr;
         if (astronomicalDawnTime < astronomicalDuskTime) {
             astronomicalDawnStr = String.format(Locale.getDefault(), "%s - %s",
-                    TimeUtils.formatDate("HH:mm", new Date(astronomicalDawnTime * 1000), Locale.getDefault()), sunriseTime);
+                    TimeUtils.formatLocal("HH:mm", new Date(astronomicalDawnTime * 1000), Locale.getDefault()), sunriseTime);
         } else {
-            astronomicalDawnStr = a(R.string.absence);
+            astronomicalDawnStr = getString(R.string.absence);
         }
         astronomicalDawn.setText(astronomicalDawnStr);
 
         String civilTwilightStr;
         if ((sunrise_ == 0 && sunset_ == 0) || sunrise_ >= sunset_) {
-            civilTwilightStr = a(R.string.absence);
+            civilTwilightStr = getString(R.string.absence);
         } else {
             civilTwilightStr = String.format(Locale.getDefault(), "%s - %s", sunsetTime,
-                    TimeUtils.formatDate("HH:mm", new Date(sunset_ * 1000), Locale.getDefault()));
+                    TimeUtils.formatLocal("HH:mm", new Date(sunset_ * 1000), Locale.getDefault()));
         }
         civilTwilight.setText(civilTwilightStr);
 
         String nauticalTwilightStr;
         if (nauticalDawnTime < nauticalDuskTime) {
             nauticalTwilightStr = String.format(Locale.getDefault(), "%s - %s", sunsetTime,
-                    TimeUtils.formatDate("HH:mm", new Date(nauticalDuskTime * 1000), Locale.getDefault()));
+                    TimeUtils.formatLocal("HH:mm", new Date(nauticalDuskTime * 1000), Locale.getDefault()));
         } else {
-            nauticalTwilightStr = a(R.string.absence);
+            nauticalTwilightStr = getString(R.string.absence);
         }
         nauticalTwilight.setText(nauticalTwilightStr);
 
         String astronomicalTwilightStr;
         if (astronomicalDawnTime < astronomicalDuskTime) {
             astronomicalTwilightStr = String.format(Locale.getDefault(), "%s - %s", sunsetTime,
-                    TimeUtils.formatDate("HH:mm", new Date(astronomicalDuskTime * 1000), Locale.getDefault()));
+                    TimeUtils.formatLocal("HH:mm", new Date(astronomicalDuskTime * 1000), Locale.getDefault()));
         } else {
-            astronomicalTwilightStr = a(R.string.absence);
+            astronomicalTwilightStr = getString(R.string.absence);
         }
         astronomicalTwilight.setText(astronomicalTwilightStr);
 
         String noonStr = String.format(Locale.getDefault(), "%s",
-                TimeUtils.formatDate("HH:mm", new Date(noon * 1000), Locale.getDefault()));
+                TimeUtils.formatLocal("HH:mm", new Date(noon * 1000), Locale.getDefault()));
         this.noon.setText(noonStr);
         noonAzimuth.setText(String.format(Locale.getDefault(), "%d°", Math.round(sun_noon[0])));
-        noonAltitude.setText(String.format(Locale.getDefault(), a(R.string.altitude) + " %d°", Math.round(sun_noon[1])));
+        noonAltitude.setText(String.format(Locale.getDefault(), getString(R.string.altitude) + " %d°", Math.round(sun_noon[1])));
         // Hours and minutes are truncated, not rounded. 45000 s is 12.5 h and prints as "12h 30m",
         // and %2d pads single digits with a space.
         dayLength.setText(String.format(Locale.getDefault(), "%2dh %2dm",
@@ -374,42 +374,42 @@ public class SunAndMoonFragment extends ViewControllerFragment {
 
         // Every moon field starts as absent, so values from an earlier location never remain and
         // events that don't happen show the placeholder.
-        moonrise.setText(a(R.string.absence));
-        moonriseAzimuth.setText(a(R.string.absence));
-        moonset.setText(a(R.string.absence));
-        moonsetAzimuth.setText(a(R.string.absence));
-        timeMeridian.setText(a(R.string.absence));
-        illumination.setText(a(R.string.absence));
-        altitudeMeridian.setText(a(R.string.absence));
+        moonrise.setText(getString(R.string.absence));
+        moonriseAzimuth.setText(getString(R.string.absence));
+        moonset.setText(getString(R.string.absence));
+        moonsetAzimuth.setText(getString(R.string.absence));
+        timeMeridian.setText(getString(R.string.absence));
+        illumination.setText(getString(R.string.absence));
+        altitudeMeridian.setText(getString(R.string.absence));
 
-        ArrayList<TimeUtils.MoonEvent> moonTimes = TimeUtils.moonEvents(now, longitude, latitude);
+        ArrayList<TimeUtils.MoonEvent> moonTimes = TimeUtils.findRiseSetEvents(now, longitude, latitude);
         // Eight phase timestamps are requested. The list below names index i as phase i % 4, so
         // entries must run new, first quarter, full, last quarter, starting from a new moon.
-        long[] phasesTs = TimeUtils.moonPhases(now, 8);
+        long[] phasesTs = TimeUtils.listPhaseTimes(now, 8);
         // When several events of one kind occur, the last one in the list wins.
         for (TimeUtils.MoonEvent moonEvent : moonTimes) {
-            if (moonEvent.isRise) {
+            if (moonEvent.rising) {
                 moonrise.setText(String.format(Locale.getDefault(), "%s",
-                        TimeUtils.formatDate("HH:mm", new Date(moonEvent.time * 1000), Locale.getDefault())));
+                        TimeUtils.formatLocal("HH:mm", new Date(moonEvent.epoch * 1000), Locale.getDefault())));
                 moonriseAzimuth.setText(String.format(Locale.getDefault(), "%d°", Math.round(moonEvent.position[0])));
-            } else if (moonEvent.isMeridian) {
+            } else if (moonEvent.meridian) {
                 timeMeridian.setText(String.format(Locale.getDefault(), "%s",
-                        TimeUtils.formatDate("HH:mm", new Date(moonEvent.time * 1000), Locale.getDefault())));
+                        TimeUtils.formatLocal("HH:mm", new Date(moonEvent.epoch * 1000), Locale.getDefault())));
                 // phasesTs[0] and phasesTs[4] both map to phase 0 under the i % 4 naming, four
                 // entries apart.
-                double ind = TimeUtils.moonIllumination(moonEvent.time, phasesTs[0], phasesTs[4]);
+                double ind = TimeUtils.phaseIllumination(moonEvent.epoch, phasesTs[0], phasesTs[4]);
                 illumination.setText(String.format(Locale.getDefault(), "%.1f%%", ind * 100.0));
                 // Index 0 of moonEvent.position is shown as azimuth and index 1 as altitude, as
                 // for the sun.
                 altitudeMeridian.setText(String.format(Locale.getDefault(), "%d°", Math.round(moonEvent.position[1])));
             } else {
                 moonset.setText(String.format(Locale.getDefault(), "%s",
-                        TimeUtils.formatDate("HH:mm", new Date(moonEvent.time * 1000), Locale.getDefault())));
+                        TimeUtils.formatLocal("HH:mm", new Date(moonEvent.epoch * 1000), Locale.getDefault())));
                 moonsetAzimuth.setText(String.format(Locale.getDefault(), "%d°", Math.round(moonEvent.position[0])));
             }
         }
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         LayoutInflater inflater = null;
         if (activity != null) {
             inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -439,9 +439,9 @@ public class SunAndMoonFragment extends ViewControllerFragment {
 
                 name.setText(phaseName(phaseNumber));
                 Date dateTime = new Date(phasesTs[i] * 1000);
-                String date = DateUtils.formatDateTime(n(), phasesTs[i] * 1000,
+                String date = DateUtils.formatDateTime(getContext(), phasesTs[i] * 1000,
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_YEAR);
-                String time = TimeUtils.formatDate("HH:mm", dateTime, Locale.getDefault());
+                String time = TimeUtils.formatLocal("HH:mm", dateTime, Locale.getDefault());
                 timeStamp.setText(String.format(Locale.getDefault(), "%s, %s", date, time));
                 switch (phaseNumber) {
                     case 0: {
@@ -476,7 +476,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         progressBar.setVisibility(View.VISIBLE);
         moonImage.setClickable(false);
         AsyncTask moonImageTask =
-                new ImageLoadTask(n(), moonImage, "moon").execute("http://api.usno.navy.mil/imagery/moon.png");
+                new ImageLoadTask(getContext(), moonImage, "moon").execute("http://api.usno.navy.mil/imagery/moon.png");
         final AsyncTask at = moonImageTask;
         // AsyncTask.get() blocks until the download ends, so the waiting happens on a separate
         // thread rather than the UI thread.
@@ -495,9 +495,9 @@ public class SunAndMoonFragment extends ViewControllerFragment {
                 }
                 final boolean good = bitmap != null;
 
-                final FragmentActivity activity = p();
+                final FragmentActivity activity = getActivity();
                 // The fragment may have gone away while waiting; then no view is touched.
-                if (activity == null || !v()) {
+                if (activity == null || !isAdded()) {
                     return;
                 }
                 // Views may only be changed on the UI thread.
@@ -510,8 +510,8 @@ public class SunAndMoonFragment extends ViewControllerFragment {
                             moonImage.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    Intent intent = new Intent(p(), ImageDialog.class);
-                                    a(intent);
+                                    Intent intent = new Intent(getActivity(), ImageDialog.class);
+                                    startActivity(intent);
                                 }
                             });
                         }
@@ -530,37 +530,37 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         String string = "";
         switch (index) {
             case 0: {
-                string = a(R.string.moon_new_moon);
+                string = getString(R.string.moon_new_moon);
             } break;
 
             case 1: {
-                string = a(R.string.moon_first_quarter);
+                string = getString(R.string.moon_first_quarter);
             } break;
 
             case 2: {
-                string = a(R.string.moon_full_moon);
+                string = getString(R.string.moon_full_moon);
             } break;
 
             case 3: {
-                string = a(R.string.moon_last_quarter);
+                string = getString(R.string.moon_last_quarter);
             } break;
         }
         return string;
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
 
         // Recomputes only once a location is chosen; the first calculation comes from the spinner
         // selection.
-        if (selectedLocationId != 0 && v()) {
+        if (selectedLocationId != 0 && isAdded()) {
             updateTimes();
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

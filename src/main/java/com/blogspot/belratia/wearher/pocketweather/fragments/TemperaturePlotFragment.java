@@ -55,12 +55,12 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             Locale locale = Locale.US;
             // Date takes milliseconds, hence the factor 1000. Locale.US keeps the hour digits
             // ASCII, which Integer.parseInt below needs.
-            String hours = TimeUtils.formatDate("HH", new Date(xReal * 1000), locale);
+            String hours = TimeUtils.formatLocal("HH", new Date(xReal * 1000), locale);
             plot.addAxisLabel(hours, x, axisPaint, axisPaint, false);
 
             // draw dates
             if (Integer.parseInt(hours) < 12 && Integer.parseInt(hours) + 3 >= 12) {
-                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", new Date(xReal * 1000), Locale.getDefault()),
+                plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date(xReal * 1000), Locale.getDefault()),
                         x + TimeUnit.HOURS.toSeconds(3) / 2,
                         secondAxisPaint, secondAxisPaint, true);
             }
@@ -75,7 +75,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
              x <= (int) plot.getMaxX() + TimeUnit.HOURS.toSeconds(12);
              x += TimeUnit.HOURS.toSeconds(12)) {
             long[] rect = WeatherUnits.getDaylightWindow(
-                    n(), location + "", (x + timeZoneOffset) + "");
+                    getContext(), location + "", (x + timeZoneOffset) + "");
 
             // Consecutive lookups can return the same window. A rectangle is added only when both
             // ends differ from the last one added, so each window is drawn once.
@@ -93,21 +93,21 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             }
         }
         // add now line
-        final long now = TimeUtils.getCurrentTimeSeconds();
+        final long now = TimeUtils.currentUtcSeconds();
         float nowX = now - timeZoneOffset;
         // The now line is clamped to [minX, maxX], so a current time outside the range is drawn at
         // the nearest edge.
         plot.addLine(Math.max(nowX, plot.getMinX()), plot.getMaxY(),
                 Math.min(nowX, plot.getMaxX()), plot.getMinY(), linePaint);
 
-        if (plotLayout != null && v()) {
+        if (plotLayout != null && isAdded()) {
             // replace plot on UI
             plotLayout.post(new Runnable() {
                 @Override
                 public void run() {
                     // The guard is repeated inside each posted Runnable because it runs later on
                     // the UI thread. The state checked before posting may have changed by then.
-                    if (p() == null || !v()) {
+                    if (getActivity() == null || !isAdded()) {
                         return;
                     }
                     // Removes the current first child, the plot shown so far, before adding the
@@ -119,7 +119,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                     plot.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (p() == null || !v()) {
+                            if (getActivity() == null || !isAdded()) {
                                 return;
                             }
                             plot.setup();
@@ -143,65 +143,65 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
     void buildPlot(final long locationId, final Plot plot) {
         try {
             Paint axisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            axisPaint.setColor(q().getColor(R.color.colorPrimary));
-            axisPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            axisPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            axisPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             axisPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint secondAxisPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            secondAxisPaint.setColor(q().getColor(R.color.colorPrimary));
-            secondAxisPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            secondAxisPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            secondAxisPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             secondAxisPaint.setTextAlign(Paint.Align.LEFT);
             secondAxisPaint.setFakeBoldText(true);
 
             Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setStyle(Paint.Style.STROKE);
-            linePaint.setColor(q().getColor(R.color.colorGray));
+            linePaint.setColor(getResources().getColor(R.color.colorGray));
 
             Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rectPaint.setColor(q().getColor(R.color.colorWhite));
+            rectPaint.setColor(getResources().getColor(R.color.colorWhite));
 
             Paint tempPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             tempPaint.setStrokeWidth(3);
-            tempPaint.setColor(q().getColor(R.color.colorTextDark));
-            tempPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            tempPaint.setColor(getResources().getColor(R.color.colorTextDark));
+            tempPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             tempPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint minPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            minPaint.setColor(q().getColor(R.color.colorMin));
-            minPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            minPaint.setColor(getResources().getColor(R.color.colorMin));
+            minPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             minPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint maxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            maxPaint.setColor(q().getColor(R.color.colorMax));
-            maxPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            maxPaint.setColor(getResources().getColor(R.color.colorMax));
+            maxPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             maxPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint dewPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            dewPaint.setColor(q().getColor(R.color.colorDew));
-            dewPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            dewPaint.setColor(getResources().getColor(R.color.colorDew));
+            dewPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             dewPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint feelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            feelPaint.setColor(q().getColor(R.color.colorFeel));
-            feelPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            feelPaint.setColor(getResources().getColor(R.color.colorFeel));
+            feelPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             feelPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint nowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             nowLinePaint.setStyle(Paint.Style.STROKE);
             nowLinePaint.setStrokeWidth(3);
-            nowLinePaint.setColor(q().getColor(R.color.colorMax));
+            nowLinePaint.setColor(getResources().getColor(R.color.colorMax));
 
             plot.clearAll();
 
             // add labels
             plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]",
-                    a(R.string.temperature_plot),
-                    WeatherUnits.getTempUnitLabel(n())));
+                    getString(R.string.temperature_plot),
+                    WeatherUnits.getTempUnitLabel(getContext())));
             plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]",
-                    WeatherUnits.getTempUnitLabel(n())));
+                    WeatherUnits.getTempUnitLabel(getContext())));
 
-            final android.support.v4.app.j activity = p();
-            final Context context = n();
+            final android.support.v4.app.FragmentActivity activity = getActivity();
+            final Context context = getContext();
             if (activity == null || context == null) {
                 return;
             }
@@ -216,7 +216,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             weatherRecord.setLocationName(locationId + "");
             LocationRecord recordLocation = new LocationRecord();
             recordLocation.setType("103");
-            recordLocation.load(n());
+            recordLocation.load(getContext());
             weatherRecord.setDescription(recordLocation.getId() + "");
             weatherRecord.setIcon("0");
             weatherRecord.setHumidity("2");
@@ -225,9 +225,9 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             SavedLocation2 savedLocation2 = new SavedLocation2();
             savedLocation2.setLatitude("0");
             savedLocation2.setLongitude("0");
-            savedLocation2.loadLocation(n());
+            savedLocation2.loadLocation(getContext());
             weatherRecord.setWind(savedLocation2.getRowId() + "");
-            WeatherRecord[] records = weatherRecord.loadAllMatching(n());
+            WeatherRecord[] records = weatherRecord.loadAllMatching(getContext());
             // draw lines
             long timeReal;
             // time is the base for every x coordinate: all series are drawn at their record time
@@ -254,7 +254,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                 // y keeps the stored value; only the label text is converted and rounded to whole
                 // display degrees.
                 plot.addPoint(String.format(Locale.getDefault(), "%d",
-                                Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temp))),
+                                Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temp))),
                         timeReal - time, temp, tempPaint, tempPaint);
                 lastTimeReal = timeReal;
                 if (tempMax < temp) {
@@ -271,23 +271,23 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             plot.setMinX(-TimeUnit.HOURS.toSeconds(3));
             plot.setMaxX(lastTimeReal - time + TimeUnit.HOURS.toSeconds(3));
 
-            if (WeatherUnits.getBooleanPreference(n(), "minCheckShow")) {
+            if (WeatherUnits.getBooleanPreference(getContext(), "minCheckShow")) {
                 // load min temperatures
                 WeatherRecord weatherRecord2 = new WeatherRecord();
                 weatherRecord2.setLocationName(locationId + "");
                 LocationRecord recordLocation2 = new LocationRecord();
                 recordLocation2.setType("103");
-                recordLocation2.load(n());
+                recordLocation2.load(getContext());
                 weatherRecord2.setDescription(recordLocation2.getId() + "");
                 weatherRecord2.setIcon("0");
                 weatherRecord2.setHumidity("2");
                 SavedLocation2 savedLocation22 = new SavedLocation2();
                 savedLocation22.setLatitude("0");
                 savedLocation22.setLongitude("5");
-                savedLocation22.loadLocation(n());
+                savedLocation22.loadLocation(getContext());
                 weatherRecord2.setWind(savedLocation22.getRowId() + "");
                 // min values
-                WeatherRecord[] temps = weatherRecord2.loadAllMatching(n());
+                WeatherRecord[] temps = weatherRecord2.loadAllMatching(getContext());
                 // make temperature list same as main
                 if (temps.length < records.length) {
                     // create extended list of temperatures
@@ -311,7 +311,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                         // A gap takes its temperature from loadNearest at the main record's time.
                         if (sorted[d] == null) {
                             sorted[d] = new WeatherRecord(records[d]);
-                            weatherRecord2.loadNearest(n(), Long.parseLong(records[d].getTime()));
+                            weatherRecord2.loadNearest(getContext(), Long.parseLong(records[d].getTime()));
                             sorted[d].setTemperature(weatherRecord2.getTemperature());
                         } else {
                             // optimize min values
@@ -340,7 +340,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                             plot.addLine(lastTimeReal - time, nextTemp, timeReal - time, temp, minPaint);
                         }
                         plot.addPoint(String.format(Locale.getDefault(), "%d",
-                                        Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temp))),
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temp))),
                                 timeReal - time, temp, minPaint, minPaint);
                         if (tempMax < temp) {
                             tempMax = temp;
@@ -353,23 +353,23 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                     }
                 }
             }
-            if (WeatherUnits.getBooleanPreference(n(), "maxCheckShow")) {
+            if (WeatherUnits.getBooleanPreference(getContext(), "maxCheckShow")) {
                 // load max temperatures
                 WeatherRecord weatherRecord2 = new WeatherRecord();
                 weatherRecord2.setLocationName(locationId + "");
                 LocationRecord recordLocation2 = new LocationRecord();
                 recordLocation2.setType("103");
-                recordLocation2.load(n());
+                recordLocation2.load(getContext());
                 weatherRecord2.setDescription(recordLocation2.getId() + "");
                 weatherRecord2.setIcon("0");
                 weatherRecord2.setHumidity("2");
                 SavedLocation2 savedLocation22 = new SavedLocation2();
                 savedLocation22.setLatitude("0");
                 savedLocation22.setLongitude("4");
-                savedLocation22.loadLocation(n());
+                savedLocation22.loadLocation(getContext());
                 weatherRecord2.setWind(savedLocation22.getRowId() + "");
                 // max values
-                WeatherRecord[] temps = weatherRecord2.loadAllMatching(n());
+                WeatherRecord[] temps = weatherRecord2.loadAllMatching(getContext());
                 // make temperature list same as main
                 if (temps.length < records.length) {
                     // create extended list of temperatures
@@ -392,7 +392,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                     for (int d = 0; d < sorted.length; d++) {
                         if (sorted[d] == null) {
                             sorted[d] = new WeatherRecord(records[d]);
-                            weatherRecord2.loadNearest(n(), Long.parseLong(records[d].getTime()));
+                            weatherRecord2.loadNearest(getContext(), Long.parseLong(records[d].getTime()));
                             sorted[d].setTemperature(weatherRecord2.getTemperature());
                         } else {
                             // optimize max values
@@ -418,7 +418,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                             plot.addLine(lastTimeReal - time, nextTemp, timeReal - time, temp, maxPaint);
                         }
                         plot.addPoint(String.format(Locale.getDefault(), "%d",
-                                        Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temp))),
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temp))),
                                 timeReal - time, temp, maxPaint, maxPaint);
                         if (tempMax < temp) {
                             tempMax = temp;
@@ -431,24 +431,24 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                     }
                 }
             }
-            if (WeatherUnits.getBooleanPreference(n(), "dewCheckShow")) {
+            if (WeatherUnits.getBooleanPreference(getContext(), "dewCheckShow")) {
                 // load dew point temperatures
                 WeatherRecord weatherRecord3 = new WeatherRecord();
                 weatherRecord3.setLocationName(locationId + "");
                 LocationRecord recordLocation3 = new LocationRecord();
                 recordLocation3.setType("103");
-                recordLocation3.load(n());
+                recordLocation3.load(getContext());
                 weatherRecord3.setDescription(recordLocation3.getId() + "");
                 weatherRecord3.setIcon("0");
                 weatherRecord3.setHumidity("2");
                 SavedLocation2 savedLocation23 = new SavedLocation2();
                 savedLocation23.setLatitude("0");
                 savedLocation23.setLongitude("6");
-                savedLocation23.loadLocation(n());
+                savedLocation23.loadLocation(getContext());
                 weatherRecord3.setWind(savedLocation23.getRowId() + "");
                 // Dew and feel series are drawn as loaded, with no alignment to the main times and
                 // no skipping of repeated times.
-                WeatherRecord[] dewRecords = weatherRecord3.loadAllMatching(n());
+                WeatherRecord[] dewRecords = weatherRecord3.loadAllMatching(getContext());
                 int l = 0;
                 for (WeatherRecord record : dewRecords) {
                     temp = Float.parseFloat(record.getTemperature());
@@ -461,7 +461,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                                 dewPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",
-                                    Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temp))),
+                                    Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temp))),
                             timeReal - time, temp, dewPaint, dewPaint);
                     if (tempMax < temp) {
                         tempMax = temp;
@@ -472,22 +472,22 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                     l++;
                 }
             }
-            if (WeatherUnits.getBooleanPreference(n(), "feelCheckShow")) {
+            if (WeatherUnits.getBooleanPreference(getContext(), "feelCheckShow")) {
                 // load feel temperatures
                 WeatherRecord weatherRecord3 = new WeatherRecord();
                 weatherRecord3.setLocationName(locationId + "");
                 LocationRecord recordLocation3 = new LocationRecord();
                 recordLocation3.setType("103");
-                recordLocation3.load(n());
+                recordLocation3.load(getContext());
                 weatherRecord3.setDescription(recordLocation3.getId() + "");
                 weatherRecord3.setIcon("0");
                 weatherRecord3.setHumidity("2");
                 SavedLocation2 savedLocation23 = new SavedLocation2();
                 savedLocation23.setLatitude("0");
                 savedLocation23.setLongitude("21");
-                savedLocation23.loadLocation(n());
+                savedLocation23.loadLocation(getContext());
                 weatherRecord3.setWind(savedLocation23.getRowId() + "");
-                WeatherRecord[] feelRecords = weatherRecord3.loadAllMatching(n());
+                WeatherRecord[] feelRecords = weatherRecord3.loadAllMatching(getContext());
                 int l = 0;
                 for (WeatherRecord record : feelRecords) {
                     temp = Float.parseFloat(record.getTemperature());
@@ -500,7 +500,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                                 feelPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",
-                                    Math.round(WeatherUnits.kelvinToDisplayTemp(n(), temp))),
+                                    Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temp))),
                             timeReal - time, temp, feelPaint, feelPaint);
                     if (tempMax < temp) {
                         tempMax = temp;
@@ -519,14 +519,14 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             drawAxes(axisPaint, linePaint, plot);
             showPlot(time, axisPaint, secondAxisPaint, rectPaint, nowLinePaint, plot);
         } catch (Exception e) {
-            if (p() != null && v()) {
+            if (getActivity() != null && isAdded()) {
                 plotLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (p() == null || !v()) {
+                        if (getActivity() == null || !isAdded()) {
                             return;
                         }
-                        getViewController().showMessage(a(R.string.no_data));
+                        getViewController().showError(getString(R.string.no_data));
                         getViewController().goBack();
                     }
                 });
@@ -536,21 +536,21 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
 
     void drawAxes(Paint axisPaint, Paint linePaint, Plot plot) {
         // labels every 5 units on axis Y
-        int modMax = (int) WeatherUnits.kelvinToDisplayTemp(n(), (float) plot.getMinY()) % 5;
-        int mod2 = (int) WeatherUnits.kelvinToDisplayTemp(n(), (float) plot.getMinY()) % 10;
+        int modMax = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), (float) plot.getMinY()) % 5;
+        int mod2 = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), (float) plot.getMinY()) % 10;
         // add temp labels
-        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(n(), plot.getMinY()) - modMax;
-             i <= (int) WeatherUnits.kelvinToDisplayTemp(n(), plot.getMaxY()); i += 5) {
+        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), plot.getMinY()) - modMax;
+             i <= (int) WeatherUnits.kelvinToDisplayTemp(getContext(), plot.getMaxY()); i += 5) {
             // Labels and lines are placed in display units, then converted back with
             // displayTempToKelvin, because the plot's y values stay in the stored unit.
             plot.addTextLabel(String.format(Locale.US, "%d", (int) (1.0f * i)),
-                    WeatherUnits.displayTempToKelvin(n(), (float) i), axisPaint, axisPaint);
+                    WeatherUnits.displayTempToKelvin(getContext(), (float) i), axisPaint, axisPaint);
         }
         // add temp lines every 10 units
-        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(n(), plot.getMinY()) - mod2;
-             i <= (int) WeatherUnits.kelvinToDisplayTemp(n(), plot.getMaxY()); i += 10) {
-            plot.addLine(plot.getMinX(), WeatherUnits.displayTempToKelvin(n(), (float) i),
-                    plot.getMaxX(), WeatherUnits.displayTempToKelvin(n(), (float) i),
+        for (int i = (int) WeatherUnits.kelvinToDisplayTemp(getContext(), plot.getMinY()) - mod2;
+             i <= (int) WeatherUnits.kelvinToDisplayTemp(getContext(), plot.getMaxY()); i += 10) {
+            plot.addLine(plot.getMinX(), WeatherUnits.displayTempToKelvin(getContext(), (float) i),
+                    plot.getMaxX(), WeatherUnits.displayTempToKelvin(getContext(), (float) i),
                     linePaint);
         }
     }
@@ -558,10 +558,10 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.temperature_plot));
-        getViewController().setBackEnabled(false);
-        getViewController().setMenuEnabled(false);
-        getViewController().setFabVisibility(View.GONE);
+        getViewController().setTitle(getString(R.string.temperature_plot));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
 
         plotLayout = (LinearLayout) view.findViewById(R.id.layoutPlot);
         plot = (Plot) view.findViewById(R.id.plot);
@@ -569,16 +569,16 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
 
         // add labels
         plot.setLabelText(String.format(Locale.getDefault(), "%s [%s]",
-                a(R.string.temperature_plot),
-                WeatherUnits.getTempUnitLabel(n())));
+                getString(R.string.temperature_plot),
+                WeatherUnits.getTempUnitLabel(getContext())));
         plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]",
-                WeatherUnits.getTempUnitLabel(n())));
+                WeatherUnits.getTempUnitLabel(getContext())));
         // The layout plot stays hidden; showPlot replaces it with the plot built on the worker
         // thread.
         plot.setVisibility(View.INVISIBLE);
 
-        if (p() != null && v()) {
-            String loc = WeatherUnits.getStringPreference(n(), "location");
+        if (getActivity() != null && isAdded()) {
+            String loc = WeatherUnits.getStringPreference(getContext(), "location");
             // An empty preference leaves location at its current value, which is 0 unless set
             // earlier.
             if (!loc.isEmpty()) {
@@ -590,9 +590,9 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                 public void run() {
                     // The worker builds into a new Plot created from the layout one, so the
                     // visible view is not touched off the UI thread.
-                    Plot tempPlot = new Plot(n(), plot);
-                    tempPlot.setShowLabel(WeatherUnits.getBooleanPreference(n(), CHECK_LABELS_KEY));
-                    if (v()) {
+                    Plot tempPlot = new Plot(getContext(), plot);
+                    tempPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
+                    if (isAdded()) {
                         buildPlot(location, tempPlot);
                     }
                 }
@@ -609,7 +609,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

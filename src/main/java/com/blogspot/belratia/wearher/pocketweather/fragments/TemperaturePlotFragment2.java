@@ -60,7 +60,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         // first label sits at the first record's time.
         for (long i = (int) plot.getMinX() + 3 * 3600; i < (int) plot.getMaxX(); i += 3 * 3600) {
             Date date = new Date((now + i) * 1000);
-            String value = TimeUtils.formatDate("HH", date, Locale.US);
+            String value = TimeUtils.formatLocal("HH", date, Locale.US);
             plot.addAxisLabel(value, i, paint, paint, false);
             int hour = Integer.parseInt(value);
             // Only hours 9, 10 and 11 reach 12 after adding 3. The date label is then placed 1.5
@@ -68,7 +68,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
             if (hour < 12) {
                 hour += 3;
                 if (hour >= 12) {
-                    value = TimeUtils.formatDate("EEE - dd MMM yyyy", date, Locale.getDefault());
+                    value = TimeUtils.formatLocal("EEE - dd MMM yyyy", date, Locale.getDefault());
                     plot.addAxisLabel(value, i + 3 * 1800, paintBold, paintBold, true);
                 }
             }
@@ -90,7 +90,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                 lastShade[1] = daylight[1];
             }
         }
-        final long time = TimeUtils.nowSeconds();
+        final long time = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot's X range.
         plot.addLine(Math.max(time - now, plot.getMinX()), plot.getMaxY(), Math.min(time - now, plot.getMaxX()), plot.getMinY(), paintLive);
         if (locationSpinner != null && isAdded()) {

@@ -51,10 +51,10 @@ public class UvbIndexFragment extends ViewControllerFragment {
     private LinearLayout plotLayout;
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         // Saves the checkbox so the full-screen fragment shows labels the same way.
-        WeatherUnits.putBooleanPreference(n(), checkLabelsKey, checkLabels.isChecked());
+        WeatherUnits.putBooleanPreference(getContext(), checkLabelsKey, checkLabels.isChecked());
     }
 
     @Override
@@ -73,24 +73,24 @@ public class UvbIndexFragment extends ViewControllerFragment {
         for (long i = (int) plot.getMinX() + 10800; i < (int) plot.getMaxX(); i += 10800) {
             Date t = new Date(1000 * (min + i));
             // Locale.US keeps the hour in ASCII digits so Integer.parseInt below can read it.
-            String label = TimeUtils.formatDate("HH", t, Locale.US);
+            String label = TimeUtils.formatLocal("HH", t, Locale.US);
             plot.addAxisLabel(label, i, textStyle, textStyle, false);
             int hour = Integer.parseInt(label);
             // date label at the last morning tick before noon
             if(hour < 12 && hour + 3 >= 12) {
                 // Only hours 9 to 11 pass, and with 3 h ticks one tick a day lands there. Ticks at
                 // 02, 05, 08, 11 put the date at 11, shifted right by 5400 s.
-                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", t, Locale.getDefault()), i + 5400, dateStyle, dateStyle, true);
+                plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", t, Locale.getDefault()), i + 5400, dateStyle, dateStyle, true);
             }
         }
         // draw now line
-        final long now = TimeUtils.currentTimeSeconds();
+        final long now = TimeUtils.currentUtcSeconds();
         // Current time in seconds from min. Inside the x range the line is vertical at that point.
         final float xVal = now - min;
         plot.addLine(Math.max(xVal, plot.getMinX()), plot.getMaxY(), Math.min(xVal, plot.getMaxX()), plot.getMinY(), nowLinePaint);
 
         // display plot data points
-        if (locationSpinner != null && v()) {
+        if (locationSpinner != null && isAdded()) {
             // locationSpinner serves only to post onto the UI thread. The swap itself replaces the
             // first child of plotLayout.
             locationSpinner.post(new Runnable() {
@@ -98,13 +98,13 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 public void run() {
                     plotLayout.removeView(plotLayout.getChildAt(0));
                     plotLayout.addView(plot);
-                    if (v()) {
+                    if (isAdded()) {
                         // Posted again so setup() and scrolling run after the new plot is
                         // attached. The field keeps the previous plot until then.
                         plot.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (v()) {
+                                if (isAdded()) {
                                     plot.setup();
                                     // Scrolls to the current time's share of the x range. Now 1
                                     // day past min in a 4-day range gives a quarter of
@@ -126,7 +126,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
         // Steps of 43200 s (12 h), reaching 12 h past both ends so daylight windows that overlap
         // the edges are still found.
         for (long i = (int) plot.getMinX() - 43200; i <= (int) plot.getMaxX() + 43200; i += 43200) {
-            long[] range = WeatherUnits.getDaylightWindow(n(), "" + selectedLocationId, ""+(min + i));
+            long[] range = WeatherUnits.getDaylightWindow(getContext(), "" + selectedLocationId, ""+(min + i));
             // Neighbouring steps often hit the same window. A rect is added only when both sunrise
             // and sunset differ from the last one drawn, and it is clamped to the x range.
             if(sunRiseSet[0] != range[0] && sunRiseSet[1] != range[1]) {
@@ -144,41 +144,41 @@ public class UvbIndexFragment extends ViewControllerFragment {
     void loadPlot(long id, Plot plot) {
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rulerPaint.setColor(q().getColor(R.color.colorPrimary));
-            rulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            rulerPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             rulerPaint.setTextAlign(Paint.Align.LEFT);
 
             final Paint dateRulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            dateRulerPaint.setColor(q().getColor(R.color.colorPrimary));
-            dateRulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            dateRulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            dateRulerPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             dateRulerPaint.setTextAlign(Paint.Align.LEFT);
             dateRulerPaint.setFakeBoldText(true);
 
             final Paint lightGreyLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             lightGreyLinePaint.setStyle(Paint.Style.STROKE);
-            lightGreyLinePaint.setColor(q().getColor(R.color.colorGrayFade));
+            lightGreyLinePaint.setColor(getResources().getColor(R.color.colorGrayFade));
 
             final Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            whitePaint.setColor(q().getColor(R.color.colorWhite));
+            whitePaint.setColor(getResources().getColor(R.color.colorWhite));
 
             final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(q().getColor(R.color.colorTextDark));
-            textPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            textPaint.setColor(getResources().getColor(R.color.colorTextDark));
+            textPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             textPaint.setTextAlign(Paint.Align.LEFT);
 
             final Paint nowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             nowLinePaint.setStyle(Paint.Style.STROKE);
             nowLinePaint.setStrokeWidth(3);
-            nowLinePaint.setColor(q().getColor(R.color.colorMax));
+            nowLinePaint.setColor(getResources().getColor(R.color.colorMax));
 
             // The plot is cleared before the null checks, so an early return leaves it empty with
             // no error shown.
             plot.clearAll();
-            plot.setLabelText(String.format(Locale.getDefault(), "%s", a(R.string.home_page_uvb_index)));
+            plot.setLabelText(String.format(Locale.getDefault(), "%s", getString(R.string.home_page_uvb_index)));
             plot.setLabelTextY("");
 
-            FragmentActivity activity = p();
-            Context context = n();
+            FragmentActivity activity = getActivity();
+            Context context = getContext();
             if (activity == null || context == null) {
                 return;
             }
@@ -233,19 +233,19 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 int barColor;
                 // Bands are up to 2, 4, 6, 9, then above 9, tested on the rounded-up value.
                 if (uvb <= 2f) {
-                    barColor = q().getColor(R.color.colorMinimal);
+                    barColor = getResources().getColor(R.color.colorMinimal);
                 } else if (uvb <= 4f) {
-                    barColor = q().getColor(R.color.colorLow);
+                    barColor = getResources().getColor(R.color.colorLow);
                 } else if (uvb <= 6f) {
-                    barColor = q().getColor(R.color.colorModerate);
+                    barColor = getResources().getColor(R.color.colorModerate);
                 } else if (uvb <= 9f) {
-                    barColor = q().getColor(R.color.colorHigh);
+                    barColor = getResources().getColor(R.color.colorHigh);
                 } else {
-                    barColor = q().getColor(R.color.colorVeryHigh);
+                    barColor = getResources().getColor(R.color.colorVeryHigh);
                 }
 
                 barPaint.setColor(barColor);
-                barPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+                barPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
                 barPaint.setTextAlign(Paint.Align.LEFT);
 
                 String temp = String.format(Locale.getDefault(), "%d", Math.round(uvb));
@@ -257,12 +257,12 @@ public class UvbIndexFragment extends ViewControllerFragment {
 
             drawTimeLabels(min, rulerPaint, dateRulerPaint, nowLinePaint, plot);
         } catch (Exception err) {
-            if (v() && p() != null) {
+            if (isAdded() && getActivity() != null) {
                 // Posted because loadPlot runs off the UI thread.
                 locationSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        getViewController().showError(a(R.string.no_data));
+                        getViewController().showError(getString(R.string.no_data));
                         getViewController().exitFullScreen();
                     }
                 });
@@ -295,7 +295,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_uvb_index));
+        getViewController().setTitle(getString(R.string.home_page_uvb_index));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
 
@@ -308,10 +308,10 @@ public class UvbIndexFragment extends ViewControllerFragment {
         FloatingActionButton fullScreen = (FloatingActionButton) view.findViewById(R.id.fullScreen);
 
         TextView humidity = (TextView) view.findViewById(R.id.humidity);
-        humidity.setText(String.format(Locale.getDefault(), "%s", a(R.string.home_page_uvb_index)));
+        humidity.setText(String.format(Locale.getDefault(), "%s", getString(R.string.home_page_uvb_index)));
 
-        FragmentActivity activity = p();
-        Context context = n();
+        FragmentActivity activity = getActivity();
+        Context context = getContext();
         if (activity == null || context == null) {
             return;
         }
@@ -349,7 +349,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 plot.setShowLabel(checkLabels.isChecked());
             }
         };
-        checkLabels.setChecked(WeatherUnits.getBooleanPreference(n(), checkLabelsKey));
+        checkLabels.setChecked(WeatherUnits.getBooleanPreference(getContext(), checkLabelsKey));
         // The listener is attached after the saved state is restored, so restoring does not call
         // it.
         checkLabels.setOnCheckedChangeListener(lab);
@@ -364,7 +364,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 if (!(selectedLocationId == l && plot.getVisibility() == View.VISIBLE)) {
                     selectedLocationId = l;
 
-                    getViewController().navigateToDelayed(UvbIndexFragment.this, n(), selectedLocationId);
+                    getViewController().navigateToDelayed(UvbIndexFragment.this, getContext(), selectedLocationId);
 
                     plot.setVisibility(View.INVISIBLE);
                     (new Thread(new Runnable() {
@@ -372,16 +372,16 @@ public class UvbIndexFragment extends ViewControllerFragment {
                         public void run() {
                             // Built off the UI thread into a separate Plot. selectedLocationId is
                             // read when the thread runs, not when it is started.
-                            final Plot tempPlot = new Plot(n(),  plot);
+                            final Plot tempPlot = new Plot(getContext(),  plot);
                             tempPlot.setShowLabel(checkLabels.isChecked());
-                            if(v()) {
+                            if(isAdded()) {
                                 loadPlot(selectedLocationId, tempPlot);
                             }
                         }
                     })).start();
 
                     // Both fragments read this back in their onViewCreated.
-                    WeatherUnits.putStringPreference(n(), "location", "" + selectedLocationId);
+                    WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                 }
             }
 
@@ -390,7 +390,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
 
             }
         });
-        String loc = WeatherUnits.getStringPreference(n(), "location");
+        String loc = WeatherUnits.getStringPreference(getContext(), "location");
         if(!loc.isEmpty()) {
             // Selecting the saved id fires onItemSelected, which loads its plot. An unparsable
             // stored value is only logged.
@@ -422,25 +422,25 @@ public class UvbIndexFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
-        WeatherUnits.putBooleanPreference(n(), checkLabelsKey, checkLabels.isChecked());
+    public void onDestroyView() {
+        super.onDestroyView();
+        WeatherUnits.putBooleanPreference(getContext(), checkLabelsKey, checkLabels.isChecked());
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
         // Rebuilds the plot for the chosen location in the background. This is skipped while no
         // location is set.
-        if(selectedLocationId != 0 && v()) {
+        if(selectedLocationId != 0 && isAdded()) {
             plot.setVisibility(View.INVISIBLE);
 
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    final Plot pt = new Plot(n(),  plot);
+                    final Plot pt = new Plot(getContext(),  plot);
                     pt.setShowLabel(checkLabels.isChecked());
-                    if(v()) {
+                    if(isAdded()) {
                         loadPlot(selectedLocationId, pt);
                     }
                 }

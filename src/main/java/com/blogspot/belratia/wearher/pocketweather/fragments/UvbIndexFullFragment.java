@@ -54,24 +54,24 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
         for (long i = (int) plot.getMinX() + 10800; i < (int) plot.getMaxX(); i += 10800) {
             Date t = new Date(1000 * (min + i));
             // Locale.US keeps the hour in ASCII digits so Integer.parseInt below can read it.
-            String label = TimeUtils.formatDate("HH", t, Locale.US);
+            String label = TimeUtils.formatLocal("HH", t, Locale.US);
             plot.addAxisLabel(label, i, textStyle, textStyle, false);
             int hour = Integer.parseInt(label);
             // date label at the last morning tick before noon
             if(hour < 12 && hour + 3 >= 12) {
                 // Only hours 9 to 11 pass, and with 3 h ticks one tick a day lands there. Ticks at
                 // 02, 05, 08, 11 put the date at 11, shifted right by 5400 s (1.5 h).
-                plot.addAxisLabel(TimeUtils.formatDate("EEE - dd MMM yyyy", t, Locale.getDefault()), i + 5400, dateStyle, dateStyle, true);
+                plot.addAxisLabel(TimeUtils.formatLocal("EEE - dd MMM yyyy", t, Locale.getDefault()), i + 5400, dateStyle, dateStyle, true);
             }
         }
         // draw now line
-        final long now = TimeUtils.currentTimeSeconds();
+        final long now = TimeUtils.currentUtcSeconds();
         // Current time in seconds from min. Inside the x range the line is vertical at that point.
         final float xVal = now - min;
         plot.addLine(Math.max(xVal, plot.getMinX()), plot.getMaxY(), Math.min(xVal, plot.getMaxX()), plot.getMinY(), nowLinePaint);
 
         // display plot data points
-        if (layoutPlot != null && v()) {
+        if (layoutPlot != null && isAdded()) {
             // Views may only be changed on the UI thread. The new plot replaces the first child of
             // layoutPlot.
             layoutPlot.post(new Runnable() {
@@ -79,14 +79,14 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
                 public void run() {
                     layoutPlot.removeView(layoutPlot.getChildAt(0));
                     layoutPlot.addView(plot);
-                    if (v()) {
+                    if (isAdded()) {
                         // Posted again so setup() and scrolling run after the new plot is
                         // attached. The field changes only after setup, so until then it keeps the
                         // previous plot.
                         plot.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (v()) {
+                                if (isAdded()) {
                                     plot.setup();
                                     // Scrolls to the current time's share of the x range. Now 1
                                     // day past min in a 4-day range gives a quarter of
@@ -108,7 +108,7 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
         // Steps of 43200 s (12 h), reaching 12 h past both ends so daylight windows that overlap
         // the edges are still found.
         for (long i = (int) plot.getMinX() - 43200; i <= (int) plot.getMaxX() + 43200; i += 43200) {
-            long[] range = WeatherUnits.getDaylightWindow(n(), "" + locationId, ""+(min + i));
+            long[] range = WeatherUnits.getDaylightWindow(getContext(), "" + locationId, ""+(min + i));
             // Neighbouring steps often hit the same window. A rect is added only when both sunrise
             // and sunset differ from the last one drawn, and it is clamped to the x range.
             if(sunRiseSet[0] != range[0] && sunRiseSet[1] != range[1]) {
@@ -126,41 +126,41 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
     void loadPlot(long id, Plot plot) {
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rulerPaint.setColor(q().getColor(R.color.colorPrimary));
-            rulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            rulerPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             rulerPaint.setTextAlign(Paint.Align.LEFT);
 
             final Paint dateRulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            dateRulerPaint.setColor(q().getColor(R.color.colorPrimary));
-            dateRulerPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            dateRulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            dateRulerPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             dateRulerPaint.setTextAlign(Paint.Align.LEFT);
             dateRulerPaint.setFakeBoldText(true);
 
             final Paint lightGreyLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             lightGreyLinePaint.setStyle(Paint.Style.STROKE);
-            lightGreyLinePaint.setColor(q().getColor(R.color.colorGrayFade));
+            lightGreyLinePaint.setColor(getResources().getColor(R.color.colorGrayFade));
 
             final Paint whitePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            whitePaint.setColor(q().getColor(R.color.colorWhite));
+            whitePaint.setColor(getResources().getColor(R.color.colorWhite));
 
             final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(q().getColor(R.color.colorTextDark));
-            textPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            textPaint.setColor(getResources().getColor(R.color.colorTextDark));
+            textPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             textPaint.setTextAlign(Paint.Align.LEFT);
 
             final Paint nowLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             nowLinePaint.setStyle(Paint.Style.STROKE);
             nowLinePaint.setStrokeWidth(3);
-            nowLinePaint.setColor(q().getColor(R.color.colorMax));
+            nowLinePaint.setColor(getResources().getColor(R.color.colorMax));
 
             // The plot is cleared before the null checks, so an early return leaves it empty with
             // no error shown.
             plot.clearAll();
-            plot.setLabelText(String.format(Locale.getDefault(), "%s", a(R.string.home_page_uvb_index)));
+            plot.setLabelText(String.format(Locale.getDefault(), "%s", getString(R.string.home_page_uvb_index)));
             plot.setLabelTextY("");
 
-            FragmentActivity activity = p();
-            Context context = n();
+            FragmentActivity activity = getActivity();
+            Context context = getContext();
             if (activity == null || context == null) {
                 return;
             }
@@ -176,7 +176,7 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
             record.applyLocation(context, "1", "0", "0");
 
             record.resolvePairId(context, "4", "194");
-            WeatherRecord[] records = record.loadAllMatching(n());
+            WeatherRecord[] records = record.loadAllMatching(getContext());
 
             // Every x value is an offset in seconds from this time. maxUvb starts from the matched
             // record's own value.
@@ -217,19 +217,19 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
                 int barColor;
                 // Bands are up to 2, 4, 6, 9, then above 9, tested on the rounded-up value.
                 if (uvb <= 2f) {
-                    barColor = q().getColor(R.color.colorMinimal);
+                    barColor = getResources().getColor(R.color.colorMinimal);
                 } else if (uvb <= 4f) {
-                    barColor = q().getColor(R.color.colorLow);
+                    barColor = getResources().getColor(R.color.colorLow);
                 } else if (uvb <= 6f) {
-                    barColor = q().getColor(R.color.colorModerate);
+                    barColor = getResources().getColor(R.color.colorModerate);
                 } else if (uvb <= 9f) {
-                    barColor = q().getColor(R.color.colorHigh);
+                    barColor = getResources().getColor(R.color.colorHigh);
                 } else {
-                    barColor = q().getColor(R.color.colorVeryHigh);
+                    barColor = getResources().getColor(R.color.colorVeryHigh);
                 }
 
                 barPaint.setColor(barColor);
-                barPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+                barPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
                 barPaint.setTextAlign(Paint.Align.LEFT);
 
                 String temp = String.format(Locale.getDefault(), "%d", Math.round(uvb));
@@ -241,14 +241,14 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
 
             drawTimeLabels(min, rulerPaint, dateRulerPaint, nowLinePaint, plot);
         } catch (Exception err) {
-            if (p() != null && v()) {
+            if (getActivity() != null && isAdded()) {
                 layoutPlot.post(new Runnable() {
                     @Override
                     public void run() {
-                        if(p() == null) {
+                        if(getActivity() == null) {
                             return;
                         }
-                        getViewController().showError(a(R.string.no_data));
+                        getViewController().showError(getString(R.string.no_data));
                         getViewController().exitFullScreen();
                     }
                 });
@@ -281,7 +281,7 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.home_page_uvb_index));
+        getViewController().setTitle(getString(R.string.home_page_uvb_index));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
         getViewController().setToolbarVisibility(View.GONE);
@@ -291,13 +291,13 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
 
         FloatingActionButton fullScreen = (FloatingActionButton) view.findViewById(R.id.fullScreen);
 
-        FragmentActivity activity = p();
-        if (activity == null || !v()) {
+        FragmentActivity activity = getActivity();
+        if (activity == null || !isAdded()) {
             return;
         }
         plot.setVisibility(View.INVISIBLE);
         // UvbIndexFragment writes this on each selection. When it is empty, locationId stays 0.
-        String loc = WeatherUnits.getStringPreference(n(), "location");
+        String loc = WeatherUnits.getStringPreference(getContext(), "location");
         if(!loc.isEmpty()) {
             locationId = Long.parseLong(loc);
         }
@@ -306,9 +306,9 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
             public void run() {
                 // Built off the UI thread into a separate Plot. The one on screen stays until
                 // drawTimeLabels swaps the new one in.
-                final Plot tempPlot = new Plot(n(),  UvbIndexFullFragment.this.plot);
-                tempPlot.setShowLabel(WeatherUnits.getBooleanPreference(n(), checkLabelsKey));
-                if(v()) {
+                final Plot tempPlot = new Plot(getContext(),  UvbIndexFullFragment.this.plot);
+                tempPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), checkLabelsKey));
+                if(isAdded()) {
                     loadPlot(locationId, tempPlot);
                 }
             }
@@ -324,7 +324,7 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -66,14 +66,14 @@ public class VisibilityFullFragment extends ViewControllerFragment {
         // relative to min, so min + i is the absolute time.
         for (long i = (int) plot.getMinX() + 10800; i < (int) plot.getMaxX(); i += 10800) {
             String date = TimeUtils
-                    .formatDate("HH", new Date((min + i) * 1000), Locale.US);
+                    .formatLocal("HH", new Date((min + i) * 1000), Locale.US);
             plot.addAxisLabel(date, i, text, text, false);
             // The day label goes on the 3-hour step that crosses noon, so only hours 09, 10 and 11
             // qualify. It is placed 5400 s (1.5 h) later, e.g. a step at 09:00 puts it at 10:30.
             // The hour is formatted with Locale.US so parseInt reads plain digits.
             if (Integer.parseInt(date) < 12 && Integer.parseInt(date) + 3 >= 12) {
                 plot.addAxisLabel(TimeUtils
-                        .formatDate("EEE - dd MMM yyyy", new Date((min + i) * 1000)
+                        .formatLocal("EEE - dd MMM yyyy", new Date((min + i) * 1000)
                                 , Locale.getDefault()), i + 5400, textW, textW, true);
             }
         }
@@ -82,7 +82,7 @@ public class VisibilityFullFragment extends ViewControllerFragment {
         // Sampling every 12 h from half a day before minX to half a day after maxX catches ranges
         // that only overlap the plot edges.
         for (long i = (int) plot.getMinX() - 43200; i <= (int) plot.getMaxX() + 43200; i += 43200) {
-            long[] range = WeatherUnits.getTimeRange(n(), String.valueOf(locationId),
+            long[] range = WeatherUnits.getDaylightWindow(getContext(), String.valueOf(locationId),
                     String.valueOf(min + i));
             // a range is drawn only when both of its bounds changed
             if (ranges[0] == range[0] || ranges[1] == range[1]) {
@@ -95,20 +95,20 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             ranges[0] = range[0];
             ranges[1] = range[1];
         }
-        final long now = TimeUtils.getCurrentTime();
+        final long now = TimeUtils.currentUtcSeconds();
         // The current-time marker is a vertical line, clamped so it stays on the plot when now is
         // before the first or after the last value.
         float nowX = now - min;
         plot.addLine(Math.max(nowX, plot.getMinX()), plot.getMaxY(),
                 Math.min(nowX, plot.getMaxX()), plot.getMinY(), lineP);
-        if (plotLayout != null && v()) {
+        if (plotLayout != null && isAdded()) {
             // Runs from the background thread started in onViewCreated, so view changes are posted
             // to the UI thread. p() and v() are checked again because the fragment may have
             // changed state by then.
             plotLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (p() == null || !v()) {
+                    if (getActivity() == null || !isAdded()) {
                         return;
                     }
                     // Replaces the first child with the built plot.
@@ -118,7 +118,7 @@ public class VisibilityFullFragment extends ViewControllerFragment {
                     plot.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (!v()) {
+                            if (!isAdded()) {
                                 return;
                             }
                             plot.setup();
@@ -149,35 +149,35 @@ public class VisibilityFullFragment extends ViewControllerFragment {
     void buildPlot(final long location, final Plot plot) {
         try {
             Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-            text.setColor(q().getColor(R.color.colorPrimary));
-            text.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            text.setColor(getResources().getColor(R.color.colorPrimary));
+            text.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             text.setTextAlign(Paint.Align.LEFT);
 
             Paint textW = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textW.setColor(q().getColor(R.color.colorPrimary));
-            textW.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            textW.setColor(getResources().getColor(R.color.colorPrimary));
+            textW.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             textW.setTextAlign(Paint.Align.LEFT);
             textW.setFakeBoldText(true);
 
             Paint rectP = new Paint(Paint.ANTI_ALIAS_FLAG);
             rectP.setStyle(Paint.Style.STROKE);
-            rectP.setColor(q().getColor(R.color.colorGrayFade));
+            rectP.setColor(getResources().getColor(R.color.colorGrayFade));
 
             Paint lineP = new Paint(Paint.ANTI_ALIAS_FLAG);
-            lineP.setColor(q().getColor(R.color.colorWhite));
+            lineP.setColor(getResources().getColor(R.color.colorWhite));
 
             Paint value = new Paint(Paint.ANTI_ALIAS_FLAG);
-            value.setColor(q().getColor(R.color.colorTextDark));
-            value.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            value.setColor(getResources().getColor(R.color.colorTextDark));
+            value.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             value.setTextAlign(Paint.Align.LEFT);
 
             final Paint scale = new Paint(Paint.ANTI_ALIAS_FLAG);
             scale.setStyle(Paint.Style.STROKE);
             scale.setStrokeWidth(3);
-            scale.setColor(q().getColor(R.color.colorMax));
+            scale.setColor(getResources().getColor(R.color.colorMax));
 
-            Context context = n();
-            android.support.v4.app.j activity = p();
+            Context context = getContext();
+            android.support.v4.app.FragmentActivity activity = getActivity();
 
             // Returns before clearAll, so the plot is left untouched when either is null.
             if (activity == null || context == null) {
@@ -187,14 +187,14 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             plot.clearAll();
 
             String units;
-            if (WeatherUnits.getDistanceUnit(context) == 0) {
+            if (WeatherUnits.getVisibilityConversion(context) == 0) {
                 units = "km";
             } else {
                 units = "mi";
             }
 
             plot.setLabelText(String.format(Locale.getDefault(),
-                    "%s [%s]", a(R.string.home_page_visibility), units));
+                    "%s [%s]", getString(R.string.home_page_visibility), units));
             plot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", units));
             Display display =
                     activity.getWindowManager().getDefaultDisplay();
@@ -202,36 +202,36 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             display.getSize(size);
             // Height is the larger of half the screen height and 300 dp.
             plot.setSuggestedMinimumHeight(Math.max(size.y / 2, (int)
-                    WeatherUnits.dpToPx(context, 300f)));
+                    WeatherUnits.dpToPixels(context, 300f)));
 
             WeatherRecord pair = new WeatherRecord();
             pair.setLocationName(String.valueOf(location));
             pair.applyLocation(context, "1", "0", "0");
             pair.resolvePairId(context, "19", "0");
 
-            WeatherRecord[] pairs = pair.loadAllMatching(n());
+            WeatherRecord[] pairs = pair.loadAllMatching(getContext());
 
             // The first record seeds both the x origin and the running min/max. Parse failures
             // land in the catch below.
             long startTime = Long.parseLong(pair.getTime());
-            float min = Float.parseFloat(pair.getVisibility());
+            float min = Float.parseFloat(pair.getTemperature());
             float max = min;
             long time = startTime;
             for (int i = 0; i < pairs.length; i++) {
-                float visibility = Float.parseFloat(pairs[i].getVisibility());
+                float visibility = Float.parseFloat(pairs[i].getTemperature());
                 time = Long.parseLong(pairs[i].getTime());
                 // Each point is joined to the next one; the last has no segment.
                 if (i < pairs.length - 1) {
-                    float value1 = Float.parseFloat(pairs[i + 1].getVisibility());
+                    float value1 = Float.parseFloat(pairs[i + 1].getTemperature());
                     plot.addLine(time - startTime, visibility,
                             (float) Long.parseLong(pairs[i + 1].getTime()) - startTime, value1, value);
                 }
 
                 int intValue = Math.round(
-                        Float.parseFloat(pairs[i].getVisibility()));
+                        Float.parseFloat(pairs[i].getTemperature()));
                 plot.addPoint(String.format(Locale.getDefault(), "%d %s",
-                        Math.round(WeatherUnits.convertDistance(context, intValue)),
-                        WeatherUnits.getDistanceUnitLabel(context, intValue)),
+                        Math.round(WeatherUnits.convertVisibilityAdaptive(context, intValue)),
+                        WeatherUnits.getVisibilityUnitLabelAdaptive(context, intValue)),
                         time - startTime, visibility, value, value);
                 if (max < visibility) {
                     max = visibility;
@@ -248,24 +248,24 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             plot.setMaxX(time - startTime + 10800);
             // Bounds are rounded in base units to multiples of 5000, with 5% headroom on top. For
             // example, min 12000 becomes 10000, and max 23000 becomes 25000 * 1.05 = 26250.
-            plot.setMinY(WeatherUnits.fromBaseUnits(context,
-                    (float) (Math.floor(WeatherUnits.toBaseUnits(context, min) / 5000f) * 5000)));
-            plot.setMaxY(WeatherUnits.fromBaseUnits(context,
-                    (float) ((Math.ceil(WeatherUnits.toBaseUnits(context, max) / 5000f)) * 5000 * 1.05)));
+            plot.setMinY(WeatherUnits.visibilityToBase(context,
+                    (float) (Math.floor(WeatherUnits.convertVisibility(context, min) / 5000f) * 5000)));
+            plot.setMaxY(WeatherUnits.visibilityToBase(context,
+                    (float) ((Math.ceil(WeatherUnits.convertVisibility(context, max) / 5000f)) * 5000 * 1.05)));
             drawValueAxis(text, rectP, plot);
             // Argument order maps lineP to the range rectangles and scale to the current-time
             // line.
             drawTimeAxis(startTime, text, textW, lineP, scale, plot);
         } catch (Exception ignored) {
-            if (p() != null && v()) {
+            if (getActivity() != null && isAdded()) {
                 plotLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (p() == null) {
+                        if (getActivity() == null) {
                             return;
                         }
-                        getController().showMessage(a(R.string.no_data));
-                        getController().exitFullScreen();
+                        getViewController().showError(getString(R.string.no_data));
+                        getViewController().exitFullScreen();
                     }
                 });
             }
@@ -283,45 +283,45 @@ public class VisibilityFullFragment extends ViewControllerFragment {
     void drawValueAxis(Paint text, Paint rectP, Plot plot) {
         // rest aligns value labels to multiples of 5000 at or below minY; restL does the same for
         // 10000-spaced grid lines.
-        int rest = (int) WeatherUnits.toBaseUnits(n(), plot.getMinY()) % 5000;
-        int restL = (int) WeatherUnits.toBaseUnits(n(), plot.getMinY()) % 10000;
-        for (int i = (int) WeatherUnits.toBaseUnits(n(), plot.getMinY()) - rest;
-             i <= (int) WeatherUnits.toBaseUnits(n(), plot.getMaxY()); i += 5000) {
+        int rest = (int) WeatherUnits.convertVisibility(getContext(), plot.getMinY()) % 5000;
+        int restL = (int) WeatherUnits.convertVisibility(getContext(), plot.getMinY()) % 10000;
+        for (int i = (int) WeatherUnits.convertVisibility(getContext(), plot.getMinY()) - rest;
+             i <= (int) WeatherUnits.convertVisibility(getContext(), plot.getMaxY()); i += 5000) {
             // Labels divide the base value by 1000 for unit 0 and by 1760 otherwise. For example,
             // 15000 gives "15" or round(8.52) = "9".
-            if (WeatherUnits.getDistanceUnit(n()) == 0) {
+            if (WeatherUnits.getVisibilityConversion(getContext()) == 0) {
                 String value = String.format(Locale.US, "%d",
                         Math.round(1f * i / 1000f));
-                plot.addTextLabel(value, WeatherUnits.fromBaseUnits(n(), i), text, text);
+                plot.addTextLabel(value, WeatherUnits.visibilityToBase(getContext(), i), text, text);
             } else {
                 String value = String.format(Locale.US, "%d",
                         Math.round(1f * i / 1760f));
-                plot.addTextLabel(value, WeatherUnits.fromBaseUnits(n(), i), text, text);
+                plot.addTextLabel(value, WeatherUnits.visibilityToBase(getContext(), i), text, text);
             }
         }
-        for (int j = (int) WeatherUnits.toBaseUnits(n(), plot.getMinY()) - restL;
-             j <= (int) WeatherUnits.toBaseUnits(n(), plot.getMaxY()); j += 10000) {
-            plot.addLine(plot.getMinX(), WeatherUnits.fromBaseUnits(n(), j),
-                    plot.getMaxX(), WeatherUnits.fromBaseUnits(n(), j), rectP);
+        for (int j = (int) WeatherUnits.convertVisibility(getContext(), plot.getMinY()) - restL;
+             j <= (int) WeatherUnits.convertVisibility(getContext(), plot.getMaxY()); j += 10000) {
+            plot.addLine(plot.getMinX(), WeatherUnits.visibilityToBase(getContext(), j),
+                    plot.getMaxX(), WeatherUnits.visibilityToBase(getContext(), j), rectP);
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getController().setTitle(a(R.string.home_page_visibility));
-        getController().setExpanded(false);
-        getController().setCollapsible(false);
-        getController().setHeaderVisibility(View.GONE);
+        getViewController().setTitle(getString(R.string.home_page_visibility));
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
 
         plotLayout = view.findViewById(R.id.layoutPlot);
         plot = view.findViewById(R.id.plot);
         FloatingActionButton changeScreenMode = view.findViewById(R.id.fullScreen);
-        if (p() != null && v()) {
+        if (getActivity() != null && isAdded()) {
             // Stays hidden until the built plot replaces it.
             plot.setVisibility(View.INVISIBLE);
             // With no saved location, locationId stays 0.
-            String sL = WeatherUnits.getSetting(n(), "location");
+            String sL = WeatherUnits.getStringPreference(getContext(), "location");
             if (!sL.isEmpty()) {
                 locationId = Long.parseLong(sL);
             }
@@ -329,10 +329,10 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Plot plotTp = new Plot(n(), plot);
+                    Plot plotTp = new Plot(getContext(), plot);
                     plotTp.setShowLabel(
-                            WeatherUnits.getBooleanSetting(n(), KEY_VISIBILITY_CHECK_LABELS));
-                    if (v()) {
+                            WeatherUnits.getBooleanPreference(getContext(), KEY_VISIBILITY_CHECK_LABELS));
+                    if (isAdded()) {
                         buildPlot(locationId, plotTp);
                     }
                 }
@@ -340,15 +340,15 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             changeScreenMode.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    getController().exitFullScreen();
+                    getViewController().exitFullScreen();
                 }
             });
-            getController().onCreateAdView(view);
+            getViewController().onCreateAdView(view);
         }
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

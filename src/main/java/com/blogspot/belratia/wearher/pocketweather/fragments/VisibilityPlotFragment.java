@@ -46,18 +46,18 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     private static String CHECK_LABELS_KEY = "visibilityCheckLabels";
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
         // Stores the labels checkbox state under CHECK_LABELS_KEY so the next view creation
         // restores it; f() does the same.
         boolean checkedLabels = labelsCheckBox.isChecked();
-        WeatherUnits.putBooleanPreference(n(), CHECK_LABELS_KEY, checkedLabels);
+        WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, checkedLabels);
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_visibility_plot, container, false);
     }
 
@@ -70,8 +70,8 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
         // is -10800.
         for(long timeX = (int)plot.getMinX()+10800; timeX < (int)plot.getMaxX(); timeX += 10800L) {
             long time = startTime+timeX;
-            String hourStr = TimeUtils.formatDate("HH", new Date(time*1000L), Locale.US);
-            plot.addXAxisLabel(hourStr, timeX, textPaint, textPaint, false);
+            String hourStr = TimeUtils.formatLocal("HH", new Date(time*1000L), Locale.US);
+            plot.addAxisLabel(hourStr, timeX, textPaint, textPaint, false);
             int hour = Integer.parseInt(hourStr);
             // Only ticks at hours 9 to 11 pass this test, so each day label is placed once per
             // day. For example, a tick at 09 puts the day label 5400 s (1.5 h) later, at the 10:30
@@ -79,8 +79,8 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
             if(hour < 12) {
                 hour += 3;
                 if(hour >= 12) {
-                    String dayStr = TimeUtils.formatDate("EEE - dd MMM yyyy", new Date(time*1000L), Locale.getDefault());
-                    plot.addXAxisLabel(dayStr, 5400L+timeX, textBoldPaint, textBoldPaint, true);
+                    String dayStr = TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date(time*1000L), Locale.getDefault());
+                    plot.addAxisLabel(dayStr, 5400L+timeX, textBoldPaint, textBoldPaint, true);
                 }
             }
         }
@@ -91,7 +91,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
 
         // draw each day interval only once
         for(long timeX = (int)plot.getMinX()- 43200; timeX <= (int)plot.getMaxX()+43200; timeX += 43200L) {
-            long[] sunRiseSet = WeatherUnits.getSunRiseSet(n(),""+locationId, ""+(timeX+startTime));
+            long[] sunRiseSet = WeatherUnits.getDaylightWindow(getContext(),""+locationId, ""+(timeX+startTime));
             if(lastIteration[0] != sunRiseSet[0] && lastIteration[1] != sunRiseSet[1]) {
                 // Band edges are clamped to the plot's x range.
                 float sunRise = Math.max(sunRiseSet[0]-startTime, plot.getMinX());
@@ -101,12 +101,12 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                 lastIteration[1] = sunRiseSet[1];
             }
         }
-        final long nowTime = TimeUtils.getCurrentTime();
+        final long nowTime = TimeUtils.currentUtcSeconds();
         float nowX = nowTime-startTime;
         plot.addLine(Math.max(nowX, plot.getMinX()), plot.getMaxY(), Math.min(nowX, plot.getMaxX()), plot.getMinY(), linePaint);
 
          if (locationSpinner != null) {
-             if (v()) {
+             if (isAdded()) {
                  // This method runs on a worker thread. View changes are posted to the UI thread,
                  // and setup is posted again so it runs after the plot has been added to the
                  // layout.
@@ -115,11 +115,11 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                      public void run() {
                          plotLayout.removeView(plotLayout.getChildAt(0));
                          plotLayout.addView(plot);
-                         if (v()) {
+                         if (isAdded()) {
                              plot.post(new Runnable() {
                                  @Override
                                  public void run() {
-                                     if (v()) {
+                                     if (isAdded()) {
                                          plot.setup();
                                          // The scroll offset is the fraction of maxX already
                                          // elapsed, scaled to maxScroll and clamped at 0. For
@@ -147,44 +147,44 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     void buildPlot(long id, Plot builtPlot) {
         try {
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textPaint.setColor(q().getColor(R.color.colorPrimary));
-            textPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+            textPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            textPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
             textPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint textBoldPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            textBoldPaint.setColor(q().getColor(R.color.colorPrimary));
-            textBoldPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+            textBoldPaint.setColor(getResources().getColor(R.color.colorPrimary));
+            textBoldPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
             textBoldPaint.setTextAlign(Paint.Align.LEFT);
             textBoldPaint.setFakeBoldText(true);
 
             Paint rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rectPaint.setStyle(Paint.Style.STROKE);
-            rectPaint.setColor(q().getColor(R.color.colorGrayFade));
+            rectPaint.setColor(getResources().getColor(R.color.colorGrayFade));
 
             Paint dayPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            dayPaint.setColor(q().getColor(R.color.colorWhite));
+            dayPaint.setColor(getResources().getColor(R.color.colorWhite));
 
             Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            fillPaint.setColor(q().getColor(R.color.colorTextDark));
-            fillPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+            fillPaint.setColor(getResources().getColor(R.color.colorTextDark));
+            fillPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
             fillPaint.setTextAlign(Paint.Align.LEFT);
 
             Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             linePaint.setStyle(Paint.Style.STROKE);
             linePaint.setStrokeWidth(3.f);
-            linePaint.setColor(q().getColor(R.color.colorMax));
+            linePaint.setColor(getResources().getColor(R.color.colorMax));
 
             // The plot is cleared before drawing, so calling this again does not stack old
             // content.
-            builtPlot.clear();
+            builtPlot.clearAll();
 
-            final Context context = n();
-            final FragmentActivity activity = p();
+            final Context context = getContext();
+            final FragmentActivity activity = getActivity();
             if (activity == null || context == null)
                 return;
 
             String visibilityUnitStr = WeatherUnits.getVisibilityConversion(context) == 0 ? "km" : "mi";
-            builtPlot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_visibility), visibilityUnitStr));
+            builtPlot.setLabelText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_visibility), visibilityUnitStr));
             builtPlot.setLabelTextY(String.format(Locale.getDefault(), "[%s]", visibilityUnitStr));
 
             Display display = activity.getWindowManager().getDefaultDisplay();
@@ -247,11 +247,11 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
             drawPlotContent(startTime, textPaint, textBoldPaint, dayPaint, linePaint, builtPlot);
         }
         catch(final Exception except) {
-            if(v() && p() != null) {
+            if(isAdded() && getActivity() != null) {
                 locationSpinner.post(new Runnable() {
                     @Override
                     public void run() {
-                        getViewController().showError(a(R.string.no_data));
+                        getViewController().showError(getString(R.string.no_data));
                         getViewController().exitFullScreen();
                     }
                 });
@@ -262,30 +262,30 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     void drawAxisLabels(Paint textPaint, Paint horizontalAxisPaint, Plot builtPlot) {
         // The remainder aligns the first ruler on a multiple of 5000, and veryLongLinesStart
         // aligns on 10000.
-        int start = ((int)WeatherUnits.convertVisibility(n(), builtPlot.getMinY())%5000);
-        int veryLongLinesStart = ((int)WeatherUnits.convertVisibility(n(), builtPlot.getMinY())%10000);
-        for(int idX = (int) WeatherUnits.convertVisibility(n(), builtPlot.getMinY()) - start; idX <= (int) WeatherUnits.convertVisibility(n(), builtPlot.getMaxY()); idX += 5000) {
+        int start = ((int)WeatherUnits.convertVisibility(getContext(), builtPlot.getMinY())%5000);
+        int veryLongLinesStart = ((int)WeatherUnits.convertVisibility(getContext(), builtPlot.getMinY())%10000);
+        for(int idX = (int) WeatherUnits.convertVisibility(getContext(), builtPlot.getMinY()) - start; idX <= (int) WeatherUnits.convertVisibility(getContext(), builtPlot.getMaxY()); idX += 5000) {
             String ruler;
             // Labels divide by 1000 in the km branch and by 1760 in the mi branch. For example,
             // 15000 gives "15" or "9".
-            if(WeatherUnits.getVisibilityConversion(n()) == 0)
+            if(WeatherUnits.getVisibilityConversion(getContext()) == 0)
                 ruler = String.format(Locale.US, "%d", Math.round((float)idX/1000.f));
             else ruler = String.format(Locale.US, "%d", Math.round((float)idX/1760.f));
-            builtPlot.addAxisLabel(ruler, WeatherUnits.visibilityToBase(n(), (float)idX), textPaint, textPaint);
+            builtPlot.addTextLabel(ruler, WeatherUnits.visibilityToBase(getContext(), (float)idX), textPaint, textPaint);
         }
 
         // Gridlines are drawn every 10000 display units, twice as far apart as the labels.
-        for(int idX = (int) WeatherUnits.convertVisibility(n(), builtPlot.getMinY()) - veryLongLinesStart; idX <= (int) WeatherUnits.convertVisibility(n(), builtPlot.getMaxY()); idX += 10000) {
-            builtPlot.addLine(builtPlot.getMinX(), WeatherUnits.visibilityToBase(n(), idX), builtPlot.getMaxX(), WeatherUnits.visibilityToBase(n(), idX), horizontalAxisPaint);
+        for(int idX = (int) WeatherUnits.convertVisibility(getContext(), builtPlot.getMinY()) - veryLongLinesStart; idX <= (int) WeatherUnits.convertVisibility(getContext(), builtPlot.getMaxY()); idX += 10000) {
+            builtPlot.addLine(builtPlot.getMinX(), WeatherUnits.visibilityToBase(getContext(), idX), builtPlot.getMaxX(), WeatherUnits.visibilityToBase(getContext(), idX), horizontalAxisPaint);
         }
 
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getViewController().setTitle(a(R.string.home_page_visibility));
+        getViewController().setTitle(getString(R.string.home_page_visibility));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
 
@@ -298,12 +298,12 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
         FloatingActionButton fullScreen = view.findViewById(R.id.fullScreen);
 
         TextView title = view.findViewById(R.id.humidity);
-        String visibilityUnitStr = WeatherUnits.getVisibilityConversion(n()) == 0 ? "km" : "mi";
+        String visibilityUnitStr = WeatherUnits.getVisibilityConversion(getContext()) == 0 ? "km" : "mi";
 
-        title.setText(String.format(Locale.getDefault(), "%s [%s]", a(R.string.home_page_visibility), visibilityUnitStr));
+        title.setText(String.format(Locale.getDefault(), "%s [%s]", getString(R.string.home_page_visibility), visibilityUnitStr));
 
-        final FragmentActivity activity = p();
-        Context baseContext = n();
+        final FragmentActivity activity = getActivity();
+        Context baseContext = getContext();
         if(activity == null || baseContext == null)
             return;
 
@@ -340,7 +340,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
 
         // The checkbox state is restored before the listener is attached, so restoring it does not
         // fire the listener.
-        labelsCheckBox.setChecked(WeatherUnits.getBooleanPreference(n(), CHECK_LABELS_KEY));
+        labelsCheckBox.setChecked(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
         labelsCheckBox.setOnCheckedChangeListener(modeChange);
 
         LocationSpinnerAdapter adapter = new LocationSpinnerAdapter(activity);
@@ -352,23 +352,23 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                 // repeated selection events.
                 if(locationId != l || plot.getVisibility() != View.VISIBLE) {
                     locationId = l;
-                    getViewController().navigateToDelayed(VisibilityPlotFragment.this, n(), locationId);
+                    getViewController().navigateToDelayed(VisibilityPlotFragment.this, getContext(), locationId);
                     plot.setVisibility(View.INVISIBLE);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
                             // A new Plot is built on a worker thread. drawPlotContent swaps it
                             // into the layout on the UI thread.
-                            Plot builtPlot = new Plot(n(), plot);
+                            Plot builtPlot = new Plot(getContext(), plot);
                             builtPlot.setShowLabel(labelsCheckBox.isChecked());
-                            if(v()) {
+                            if(isAdded()) {
                                 buildPlot(locationId, builtPlot);
                             }
                         }
                     }).start();
                     // The selection is persisted so it can be reselected below when the view is
                     // next created.
-                    WeatherUnits.putStringPreference(n(), "location", ""+locationId);
+                    WeatherUnits.putStringPreference(getContext(), "location", ""+locationId);
                 }
             }
 
@@ -379,7 +379,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
 
         // Selecting the stored location triggers onItemSelected above and starts a build. An
         // unparsable stored value is logged and skipped for each item.
-        String location = WeatherUnits.getStringPreference(n(), "location");
+        String location = WeatherUnits.getStringPreference(getContext(), "location");
         if(!location.isEmpty()) {
             for(int i = 0; i < adapter.getCount(); i++) {
                 long id = adapter.getItemId(i);
@@ -409,18 +409,18 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
 
         // Rebuilds only once a location has been chosen.
-        if(locationId != 0 && v()) {
+        if(locationId != 0 && isAdded()) {
             plot.setVisibility(View.INVISIBLE);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Plot builtPlot = new Plot(n(), plot);
+                    Plot builtPlot = new Plot(getContext(), plot);
                     builtPlot.setShowLabel(labelsCheckBox.isChecked());
-                    if(v()) {
+                    if(isAdded()) {
                         buildPlot(locationId, builtPlot);
                     }
                 }
@@ -429,11 +429,11 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         boolean checkedLabels = labelsCheckBox.isChecked();
-        WeatherUnits.putBooleanPreference(n(), CHECK_LABELS_KEY, checkedLabels);
+        WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, checkedLabels);
     }
 
 }

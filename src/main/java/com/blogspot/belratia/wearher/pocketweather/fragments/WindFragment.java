@@ -54,8 +54,8 @@ public class WindFragment extends ViewControllerFragment {
       // epoch seconds, which are multiplied by 1000 for Date.
       Date d = new Date((i + starTimeOffset) * 1000);
       // Locale.US keeps the hour in ASCII digits, so Integer.parseInt below can read it.
-      String v = TimeUtils.formatDate("HH", d, Locale.US);
-      plot.addTimeLabel(v, i, gray, gray, false);
+      String v = TimeUtils.formatLocal("HH", d, Locale.US);
+      plot.addAxisLabel(v, i, gray, gray, false);
       int intVal = Integer.parseInt(v);
 
       int nextIntVal = intVal + 3;
@@ -63,9 +63,9 @@ public class WindFragment extends ViewControllerFragment {
       //draw the date when the next tick reaches noon
       if (intVal < 12 && nextIntVal >= 12) {
         Date dateToWrite = new Date((i + starTimeOffset) * 1000);
-        v = TimeUtils.formatDate("EEE - dd MMM yyyy", dateToWrite, Locale.getDefault());
+        v = TimeUtils.formatLocal("EEE - dd MMM yyyy", dateToWrite, Locale.getDefault());
         // The date label sits half a step (5400 s) after the tick.
-        plot.addTimeLabel(v, (60 * 60 * 3) / 2 + i, white, white, true);
+        plot.addAxisLabel(v, (60 * 60 * 3) / 2 + i, white, white, true);
       }
     }
 
@@ -75,7 +75,7 @@ public class WindFragment extends ViewControllerFragment {
     // days cut off at either edge are still shaded.
     for (long i = (int) plot.getMinX() - (60 * 60 * 12);
         i <= (int) plot.getMaxX() + (60 * 60 * 12); i += 60 * 60 * 12) {
-      long[] sun = WeatherUnits.getSunTimes(n(), "" + locationId, "" + (i + starTimeOffset));
+      long[] sun = WeatherUnits.getDaylightWindow(getContext(), "" + locationId, "" + (i + starTimeOffset));
       // A rectangle is added only when both sun times differ from the last pair drawn. Sampling
       // every 12 hours usually hits each day twice, and this stops the same day being shaded
       // twice.
@@ -90,7 +90,7 @@ public class WindFragment extends ViewControllerFragment {
     }
 
     //Draw "Now" line
-    final long currentTime = TimeUtils.getCurrentTime();
+    final long currentTime = TimeUtils.currentUtcSeconds();
     // If the current time falls outside the x range, the Now line is clamped to the nearest edge.
     plot.addLine(Math.max(currentTime - starTimeOffset, plot.getMinX()), plot.getMaxY(),
         Math.min(currentTime - starTimeOffset, plot.getMaxX()), plot.getMinY(), currentTimePaint);
@@ -98,7 +98,7 @@ public class WindFragment extends ViewControllerFragment {
 
     // This method runs on a worker thread, so view changes are posted to the UI thread through the
     // spinner.
-    if (locationSpinner != null && v()) {
+    if (locationSpinner != null && isAdded()) {
       locationSpinner.post(new Runnable() {
         @Override
         public void run() {
@@ -107,13 +107,13 @@ public class WindFragment extends ViewControllerFragment {
           plotLayout.removeView(plotLayout.getChildAt(0));
           plotLayout.addView(plot);
 
-          if (v()) {
+          if (isAdded()) {
             plot.post(new Runnable() {
               @Override
               public void run() {
                 // Checked again because the posted code runs after the post.
-                if (v()) {
-                  plot.refresh();
+                if (isAdded()) {
+                  plot.setup();
                   // Scroll is proportional to where now lies in the x range, e.g. now 6 h into a
                   // 48 h range gives 1/8 of maxScroll. Times before the range clamp to 0.
                   plot.setScrollWithAnimation(Math.max(
@@ -132,80 +132,80 @@ public class WindFragment extends ViewControllerFragment {
   }
 
   void populatePlot(long locationId, Plot plot) {
-    Context context = n();
-    FragmentActivity a = p();
+    Context context = getContext();
+    FragmentActivity a = getActivity();
 
     String locationIdText = String.valueOf(locationId);
     try {
       Paint gray = new Paint(Paint.ANTI_ALIAS_FLAG);
-      gray.setColor(q().getColor(R.color.colorPrimary));
-      gray.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+      gray.setColor(getResources().getColor(R.color.colorPrimary));
+      gray.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
       gray.setTextAlign(Paint.Align.LEFT);
 
       Paint white = new Paint(Paint.ANTI_ALIAS_FLAG);
-      white.setColor(q().getColor(R.color.colorPrimary));
-      white.setTextSize(q().getDimension(R.dimen.PlotRulerTextSecondValues));
+      white.setColor(getResources().getColor(R.color.colorPrimary));
+      white.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextSecondValues));
       white.setTextAlign(Paint.Align.LEFT);
       white.setFakeBoldText(true);
 
       Paint gridPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       gridPaint.setStyle(Paint.Style.STROKE);
-      gridPaint.setColor(q().getColor(R.color.colorGray));
+      gridPaint.setColor(getResources().getColor(R.color.colorGray));
 
       Paint dayRectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-      dayRectPaint.setColor(q().getColor(R.color.colorWhite));
+      dayRectPaint.setColor(getResources().getColor(R.color.colorWhite));
 
       Paint valueTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-      valueTextPaint.setColor(q().getColor(R.color.colorTextDark));
-      valueTextPaint.setTextSize(q().getDimension(R.dimen.PlotValuesTextSize));
+      valueTextPaint.setColor(getResources().getColor(R.color.colorTextDark));
+      valueTextPaint.setTextSize(getResources().getDimension(R.dimen.PlotValuesTextSize));
       valueTextPaint.setTextAlign(Paint.Align.LEFT);
 
       Paint currentTimePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
       currentTimePaint.setStyle(Paint.Style.STROKE);
       currentTimePaint.setStrokeWidth(3);
-      currentTimePaint.setColor(q().getColor(R.color.colorMax));
+      currentTimePaint.setColor(getResources().getColor(R.color.colorMax));
 
       Paint vectorGustTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-      vectorGustTextPaint.setColor(q().getColor(R.color.colorMax));
-      vectorGustTextPaint.setTextSize(q().getDimension(R.dimen.PlotRulerTextValues));
+      vectorGustTextPaint.setColor(getResources().getColor(R.color.colorMax));
+      vectorGustTextPaint.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
       vectorGustTextPaint.setTextAlign(Paint.Align.LEFT);
 
-      if (a == null || context == null || !v()) {
+      if (a == null || context == null || !isAdded()) {
         return;
       }
 
       plot.clearAll();
 
-      plot.setLabelText(String.format(Locale.getDefault(), "%s [%s, °]", a(R.string.homepage_wind),
-          WeatherUnits.getSpeedUnit(context)));
-      plot.setLabelTextY(String.format(Locale.getDefault(), "[%s, °]", WeatherUnits.getSpeedUnit(context)));
+      plot.setLabelText(String.format(Locale.getDefault(), "%s [%s, °]", getString(R.string.homepage_wind),
+          WeatherUnits.getWindUnitLabel(context)));
+      plot.setLabelTextY(String.format(Locale.getDefault(), "[%s, °]", WeatherUnits.getWindUnitLabel(context)));
       Display display = a.getWindowManager().getDefaultDisplay();
       Point size = new Point();
       display.getSize(size);
       int height = size.y;
       // Minimum height is the larger of half the screen height and 300 dp, e.g. a 1920 px screen
       // gives 960 px unless 300 dp is more.
-      int maxHeight = (int) WeatherUnits.dpToPx(context, 300);
+      int maxHeight = (int) WeatherUnits.dpToPixels(context, 300);
       height /= 2;
       plot.setSuggestedMinimumHeight(Math.max(height, maxHeight));
 
       WeatherRecord record = new WeatherRecord();
       record.setLocationName(locationIdText);
       record.applyLocation(context, "103", "0", "10");
-      record.setParameter(context, "2", "2");
-      WeatherRecord[] avgWind = record.query(context);
+      record.resolvePairId(context, "2", "2");
+      WeatherRecord[] avgWind = record.loadAllMatching(context);
 
       WeatherRecord dirRecord = new WeatherRecord();
       dirRecord.setLocationName(locationIdText);
       dirRecord.applyLocation(context, "103", "0", "10");
-      dirRecord.setParameter(context, "2", "3");
-      WeatherRecord[] dirWind = dirRecord.query(context);
+      dirRecord.resolvePairId(context, "2", "3");
+      WeatherRecord[] dirWind = dirRecord.loadAllMatching(context);
 
       WeatherRecord gustRecord = new WeatherRecord();
       gustRecord.setLocationName(locationIdText);
       gustRecord.applyLocation(context, "1", "0", "0");
-      gustRecord.setParameter(context, "2", "22");
-      WeatherRecord[] gustWind = gustRecord.query(context);
+      gustRecord.resolvePairId(context, "2", "22");
+      WeatherRecord[] gustWind = gustRecord.loadAllMatching(context);
 
       String lastTime = "";
       WeatherRecord[] vectorWind = new WeatherRecord[Math.min(dirWind.length, avgWind.length)];
@@ -273,17 +273,17 @@ public class WindFragment extends ViewControllerFragment {
 
 
         temperatureValue = String
-            .format(Locale.getDefault(), "%.1f", WeatherUnits.toDisplaySpeed(context, currentTemp));
-        plot.addValueLabel(temperatureValue, lastRecord - firstRecord,
+            .format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(context, currentTemp));
+        plot.addPoint(temperatureValue, lastRecord - firstRecord,
             currentTemp, valueTextPaint, valueTextPaint);
 
         // 270 - ang stays within about 90..450, so the result is non-negative, e.g. ang = 90 gives
         // 180 and ang = -180 gives 90.
         String rot = String
             .format(Locale.getDefault(), "%d", (int) ((270 - ang[counter]) % 360));
-        plot.addIconLabel(rot, lastRecord - firstRecord,
+        plot.addIconPoint(rot, lastRecord - firstRecord,
             -2, gray, gray,
-            R.drawable.ic_wind_vector_black_24px, (int)q().getDimension(R.dimen.SimpleImage), (int)q().getDimension(R.dimen.SimpleImage), ang[counter]);
+            R.drawable.ic_wind_vector_black_24px, (int)getResources().getDimension(R.dimen.SimpleImage), (int)getResources().getDimension(R.dimen.SimpleImage), ang[counter]);
 
         if (maxTemp < currentTemp) {
           maxTemp = currentTemp;
@@ -308,10 +308,10 @@ public class WindFragment extends ViewControllerFragment {
         lastRecord = Long.parseLong(r.getTime());
 
         temperatureValue = String
-            .format(Locale.getDefault(), "%.1f", WeatherUnits.toDisplaySpeed(context, currentTemp));
-        plot.addIconLabel(temperatureValue, lastRecord - firstRecord,
+            .format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(context, currentTemp));
+        plot.addIconPoint(temperatureValue, lastRecord - firstRecord,
             currentTemp, vectorGustTextPaint, vectorGustTextPaint,
-            R.drawable.ic_wind_gust_rect_black_24px, (int)q().getDimension(R.dimen.SimpleImage), (int)q().getDimension(R.dimen.SimpleImage), 0);
+            R.drawable.ic_wind_gust_rect_black_24px, (int)getResources().getDimension(R.dimen.SimpleImage), (int)getResources().getDimension(R.dimen.SimpleImage), 0);
 
         if (maxTemp < currentTemp) {
           maxTemp = currentTemp;
@@ -335,11 +335,11 @@ public class WindFragment extends ViewControllerFragment {
       drawTimeGrid(firstRecord, gray, white, dayRectPaint, currentTimePaint, plot);
 
     } catch (Exception e) {
-      if (v() && p() != null) {
+      if (isAdded() && getActivity() != null) {
         locationSpinner.post(new Runnable() {
           @Override
           public void run() {
-            getViewController().showError(a(R.string.no_data));
+            getViewController().showError(getString(R.string.no_data));
             getViewController().exitFullScreen();
           }
         });
@@ -355,34 +355,34 @@ public class WindFragment extends ViewControllerFragment {
   private Plot savedPlot = null;
 
   void drawAxes(Paint gray, Paint white, Plot plot) {
-    Context context = n();
+    Context context = getContext();
     // Unit system 3 labels every display unit, the others every 5. Grid lines below are drawn
     // every 10 display units.
-    if (WeatherUnits.getUnitSystem(context) == 3) {
+    if (WeatherUnits.getWindConversion(context) == 3) {
 
-      int initialKelvin = (int) (WeatherUnits.toDisplaySpeed(context, 0));
-      int lastKelvin = (int) WeatherUnits.toDisplaySpeed(context, plot.getMaxY());
+      int initialKelvin = (int) (WeatherUnits.convertWindSpeed(context, 0));
+      int lastKelvin = (int) WeatherUnits.convertWindSpeed(context, plot.getMaxY());
       for (int i = initialKelvin; i <= lastKelvin; i++) {
-        plot.addAxisLabel(String.format(Locale.US, "%d", (int) (i * 1.0)),
-            WeatherUnits.fromDisplaySpeed(context, i), gray, gray);
+        plot.addTextLabel(String.format(Locale.US, "%d", (int) (i * 1.0)),
+            WeatherUnits.windSpeedToBase(context, i), gray, gray);
       }
 
     } else {
-      int initialTemp = (int) (WeatherUnits.toDisplaySpeed(context, 0));
-      int lastTemp = (int) WeatherUnits.toDisplaySpeed(context, plot.getMaxY());
+      int initialTemp = (int) (WeatherUnits.convertWindSpeed(context, 0));
+      int lastTemp = (int) WeatherUnits.convertWindSpeed(context, plot.getMaxY());
 
       for (int i = initialTemp; i <= lastTemp; i += 5) {
-        plot.addAxisLabel(String.format(Locale.US, "%d", (int) (i * 1.0)),
-            WeatherUnits.fromDisplaySpeed(context, i), gray, gray);
+        plot.addTextLabel(String.format(Locale.US, "%d", (int) (i * 1.0)),
+            WeatherUnits.windSpeedToBase(context, i), gray, gray);
       }
 
     }
 
-    int initialTemp = (int) (WeatherUnits.toDisplaySpeed(context, 0));
-    int lastTemp = (int) WeatherUnits.toDisplaySpeed(context, plot.getMaxY());
+    int initialTemp = (int) (WeatherUnits.convertWindSpeed(context, 0));
+    int lastTemp = (int) WeatherUnits.convertWindSpeed(context, plot.getMaxY());
     for (int i = initialTemp; i <= lastTemp; i += 10) {
-      plot.addLine(plot.getMinX(), WeatherUnits.fromDisplaySpeed(context, i), plot.getMaxX(),
-          WeatherUnits.fromDisplaySpeed(context, i), white);
+      plot.addLine(plot.getMinX(), WeatherUnits.windSpeedToBase(context, i), plot.getMaxX(),
+          WeatherUnits.windSpeedToBase(context, i), white);
     }
 
   }
@@ -391,7 +391,7 @@ public class WindFragment extends ViewControllerFragment {
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
 
-    getViewController().setTitle(a(R.string.homepage_wind));
+    getViewController().setTitle(getString(R.string.homepage_wind));
     getViewController().setBackButtonVisible(false);
     getViewController().setHomeButtonVisible(false);
 
@@ -401,21 +401,21 @@ public class WindFragment extends ViewControllerFragment {
     labelsCheckBox = (CheckBox) view.findViewById(R.id.checkLabels);
     FloatingActionButton fullScreen = (FloatingActionButton) view.findViewById(R.id.fullScreen);
 
-    Context context = n();
-    FragmentActivity a = p();
+    Context context = getContext();
+    FragmentActivity a = getActivity();
 
-    if (a != null && context != null && v()) {
+    if (a != null && context != null && isAdded()) {
       TextView textView = (TextView) view.findViewById(R.id.wind);
       textView.setText(String.format(Locale.getDefault(), "%s [%s]",
-          a(R.string.homepage_wind), WeatherUnits.getSpeedUnit(context)));
+          getString(R.string.homepage_wind), WeatherUnits.getWindUnitLabel(context)));
       textView = (TextView) view.findViewById(R.id.gust);
       textView.setText(String.format(Locale.getDefault(), "%s [%s]",
-          a(R.string.home_page_gust), WeatherUnits.getSpeedUnit(context)));
+          getString(R.string.home_page_gust), WeatherUnits.getWindUnitLabel(context)));
       Display display = a.getWindowManager().getDefaultDisplay();
       Point size = new Point();
       display.getSize(size);
       int height = size.y;
-      int maxHeight = (int) WeatherUnits.dpToPx(context, 300);
+      int maxHeight = (int) WeatherUnits.dpToPixels(context, 300);
       height /= 2;
       plot.setSuggestedMinimumHeight(Math.max(height, maxHeight));
       plot.setVisibility(View.INVISIBLE);
@@ -454,7 +454,7 @@ public class WindFragment extends ViewControllerFragment {
 
           // The plot is rebuilt when the location changes, or when it is hidden after returning.
           if (locationId != id || plot.getVisibility() != View.VISIBLE) {
-            final Context context = n();
+            final Context context = getContext();
 
             locationId = id;
             getViewController().navigateToDelayed(WindFragment.this, context, locationId);
@@ -464,10 +464,10 @@ public class WindFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
               @Override
               public void run() {
-                Plot target = new Plot(n(), plot);
+                Plot target = new Plot(getContext(), plot);
                 target.setShowLabel(labelsCheckBox.isChecked());
 
-                if (v()) {
+                if (isAdded()) {
                   populatePlot(locationId, target);
                 }
               }
@@ -517,18 +517,18 @@ public class WindFragment extends ViewControllerFragment {
   }
 
   @Override
-  public void b() {
-    super.b();
+  public void onPrepare() {
+    super.onPrepare();
 
-    if (locationId != 0 && v()) {
+    if (locationId != 0 && isAdded()) {
       plot.setVisibility(View.INVISIBLE);
       new Thread(new Runnable() {
         @Override
         public void run() {
-          Plot target = new Plot(n(), plot);
+          Plot target = new Plot(getContext(), plot);
           target.setShowLabel(labelsCheckBox.isChecked());
 
-          if (v()) {
+          if (isAdded()) {
             populatePlot(locationId, target);
           }
         }
@@ -537,9 +537,9 @@ public class WindFragment extends ViewControllerFragment {
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onDestroyView() {
+    super.onDestroyView();
     // The checkbox state is saved here and restored in onViewCreated.
-    WeatherUnits.putBooleanPreference(n(), LABELS_KEY, labelsCheckBox.isChecked());
+    WeatherUnits.putBooleanPreference(getContext(), LABELS_KEY, labelsCheckBox.isChecked());
   }
 }

@@ -42,12 +42,12 @@ public class WindFullPlotFragment extends ViewControllerFragment {
         long timeInterval = 60 * 60 * 3;
         // One day, in seconds.
         int day = 60 * 60 * 24;
-        final long now = TimeUtils.currentTime();
+        final long now = TimeUtils.currentUtcSeconds();
         // Draw numbers
         for (long i = min + timeInterval; i < max; i += timeInterval) {
             // x values are seconds after the start time, so adding offset and multiplying by 1000
             // gives epoch milliseconds.
-            String time12h = TimeUtils.formatDate("HH", new Date((i + offset) * 1000), Locale.US);
+            String time12h = TimeUtils.formatLocal("HH", new Date((i + offset) * 1000), Locale.US);
             plot.addAxisLabel(time12h, i, rulerPaint, rulerPaint, false);
 
             // Hours 9, 10 and 11 qualify, so with 3-hour spacing at most one tick per morning gets
@@ -56,7 +56,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             if (time12hInt < 12) {
                 time12hInt += 3;
                 if (time12hInt >= 12) {
-                    String date = TimeUtils.formatDate("EEE - dd MMM yyyy", new Date((i + offset) * 1000), Locale.getDefault());
+                    String date = TimeUtils.formatLocal("EEE - dd MMM yyyy", new Date((i + offset) * 1000), Locale.getDefault());
                     plot.addAxisLabel(date, i + timeInterval / 2, rulerSecondPaint, rulerSecondPaint, true);
                 }
             }
@@ -67,7 +67,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
         // Steps of half a day from half a day before the range to half a day after it, so every
         // day overlapping the range is queried.
         for (long i = min - middayUnix; i <= max + middayUnix; i += middayUnix) {
-            long[] sunrise = WeatherUnits.getSunTimes(getContext(), locationId + "", (i + offset) + "");
+            long[] sunrise = WeatherUnits.getDaylightWindow(getContext(), locationId + "", (i + offset) + "");
             // Half-day steps often return the same day again; a box is added only when both sun
             // times differ from the last box drawn.
             if (last[0] != sunrise[0] && last[1] != sunrise[1]) {
@@ -183,7 +183,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             display.getSize(size);
             // Half the display height, but never less than 300 dp.
             int width = size.y / 2;
-            plot.setSuggestedMinimumHeight(Math.max(width, (int) WeatherUnits.dpToPx(c, 300f)));
+            plot.setSuggestedMinimumHeight(Math.max(width, (int) WeatherUnits.dpToPixels(c, 300f)));
 
             WeatherRecord recordTemperatures = new WeatherRecord();
             recordTemperatures.setLocationName(param);
@@ -321,8 +321,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                     @Override
                     public void run() {
                         if (getActivity() != null && isAdded()) {
-                            getViewController().showMessage(getString(R.string.no_data));
-                            getViewController().returnToMainFragment();
+                            getViewController().showError(getString(R.string.no_data));
+                            getViewController().exitFullScreen();
                         }
                     }
                 });
@@ -332,21 +332,21 @@ public class WindFullPlotFragment extends ViewControllerFragment {
 
     void drawAxes(Paint rulerPaint, Paint gridPaint, Plot plot) {
         Context c = getContext();
-        int unit = WeatherUnits.getWindUnit(c);
+        int unit = WeatherUnits.getWindConversion(c);
         // Y Axes
         if (unit == 3) {
             for (int j = (int) WeatherUnits.convertWindSpeed(c, 0); j <= (int) WeatherUnits.convertWindSpeed(c, plot.getMaxY()); j++) {
-                plot.addTextLabel(String.format(Locale.US, "%d", (int) (j * 1f)), WeatherUnits.toBaseWindSpeed(c, j * 1f), rulerPaint, rulerPaint);
+                plot.addTextLabel(String.format(Locale.US, "%d", (int) (j * 1f)), WeatherUnits.windSpeedToBase(c, j * 1f), rulerPaint, rulerPaint);
             }
         } else {
             for (int j = (int) WeatherUnits.convertWindSpeed(c, 0) - 0; j <= (int) WeatherUnits.convertWindSpeed(c, plot.getMaxY()); j += 5) {
-                plot.addTextLabel(String.format(Locale.US, "%d", (int) (j * 1f)), WeatherUnits.toBaseWindSpeed(c, j), rulerPaint, rulerPaint);
+                plot.addTextLabel(String.format(Locale.US, "%d", (int) (j * 1f)), WeatherUnits.windSpeedToBase(c, j), rulerPaint, rulerPaint);
             }
         }
 
         // Horizontal line
         for (int j = (int) WeatherUnits.convertWindSpeed(c, 0) - 0; j <= (int) WeatherUnits.convertWindSpeed(c, plot.getMaxY()); j += 10) {
-            plot.addLine(plot.getMinX(), WeatherUnits.toBaseWindSpeed(c, j), plot.getMaxX(), WeatherUnits.toBaseWindSpeed(c, j), gridPaint);
+            plot.addLine(plot.getMinX(), WeatherUnits.windSpeedToBase(c, j), plot.getMaxX(), WeatherUnits.windSpeedToBase(c, j), gridPaint);
         }
     }
 
@@ -355,9 +355,9 @@ public class WindFullPlotFragment extends ViewControllerFragment {
         super.onViewCreated(view, savedInstanceState);
         // Setup activity specification layout
         getViewController().setTitle(getString(R.string.homepage_wind));
-        getViewController().setMenuVisible(false);
-        getViewController().setNavigationVisible(false);
-        getViewController().setControlsVisibility(View.GONE);
+        getViewController().setBackButtonVisible(false);
+        getViewController().setHomeButtonVisible(false);
+        getViewController().setToolbarVisibility(View.GONE);
 
         // Setup layout and views
         plotLayout = (LinearLayout) view.findViewById(R.id.layoutPlot);
@@ -369,7 +369,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             plot.setVisibility(View.INVISIBLE);
 
             // Setup locationId variable
-            String s = WeatherUnits.getPreference(getContext(), "location");
+            String s = WeatherUnits.getStringPreference(getContext(), "location");
             // An empty preference leaves locationId at 0.
             if (!s.isEmpty()) {
                 locationId = Long.parseLong(s);
@@ -396,7 +396,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                 @Override
                 public void onClick(View v) {
                     // Return to main fragment
-                    getViewController().returnToMainFragment();
+                    getViewController().exitFullScreen();
                 }
             });
 
