@@ -73,7 +73,7 @@ public class AppWidget extends AppWidgetProvider {
             // this catch. Date, time and any temperatures already set stay on the widget.
             try {
                 //update time and date information.
-                long outTimeUnix = TimeUtils.currentEpochSeconds();
+                long outTimeUnix = TimeUtils.currentUtcSeconds();
                 // Epoch seconds to milliseconds, e.g. 90 s becomes 90,000 ms.
                 Date now = new Date(outTimeUnix * 1000);
                 String dateString = DateUtils.formatDateTime(context, now.getTime(),
@@ -84,14 +84,14 @@ public class AppWidget extends AppWidgetProvider {
                 // it.
                 if (DateFormat.is24HourFormat(context)) {
                     final String timeFormat = "HH:mm";
-                    timeString = TimeUtils.formatTime(timeFormat, now, Locale.getDefault());
+                    timeString = TimeUtils.formatLocal(timeFormat, now, Locale.getDefault());
                     views.setTextViewText(R.id.appwidget_ampm, "");
                     views.setViewVisibility(R.id.appwidget_ampm, View.GONE);
                 } else {
                     final String strTimeFormat = "h:mm";
-                    timeString = TimeUtils.formatTime(strTimeFormat, now, Locale.getDefault());
+                    timeString = TimeUtils.formatLocal(strTimeFormat, now, Locale.getDefault());
                     views.setTextViewText(R.id.appwidget_ampm,
-                            TimeUtils.formatWithPattern("a", now, Locale.getDefault()));
+                            TimeUtils.formatLocal("a", now, Locale.getDefault()));
                     views.setViewVisibility(R.id.appwidget_ampm, View.VISIBLE);
                 }
                 views.setTextViewText(R.id.appwidget_date, dateString);
@@ -147,7 +147,7 @@ public class AppWidget extends AppWidgetProvider {
                 views.setViewVisibility(R.id.appwidget_apparent_image,View.VISIBLE);
 
                 boolean isInDaylight = WeatherUnits.isInDaylightWindow(context, location + "",
-                    TimeUtils.currentEpochSeconds() + "");
+                    TimeUtils.currentUtcSeconds() + "");
 
                 WeatherRecord record1 = new WeatherRecord();
                 record1.setLocationName(location);
@@ -352,21 +352,21 @@ public class AppWidget extends AppWidgetProvider {
                                 R.color.colorPrimaryLight,
                                 dim);
                     }else if(liValue>-2){
-                        resultBitmap = WeatherUnits.createOffsetLayeredIcon(context,
+                        resultBitmap = WeatherUnits.createBadgedIcon(context,
                                 /*base icon*/ icon,
                                 /*base icon color*/ R.color.colorPrimaryLight,
                                 /*upper icon*/ R.drawable.ic_storm_plot_black_24px,
                                 /*upper icon color*/ R.color.colorLiftedIndexStormPossible,
                                 dim);
                     }else if(liValue>-6){
-                        resultBitmap = WeatherUnits.createOffsetLayeredIcon(context,
+                        resultBitmap = WeatherUnits.createBadgedIcon(context,
                             /*base icon*/ icon,
                             /*base icon color*/ R.color.colorPrimaryLight,
                             /*upper icon*/ R.drawable.ic_storm_plot_black_24px,
                             /*upper icon color*/ R.color.colorLiftedIndexStormLikely,
                             dim);
                     }else{
-                        resultBitmap = WeatherUnits.createOffsetLayeredIcon(context,
+                        resultBitmap = WeatherUnits.createBadgedIcon(context,
                             /*base icon*/ icon,
                             /*base icon color*/ R.color.colorPrimaryLight,
                             /*upper icon*/ R.drawable.ic_storm_plot_black_24px,

@@ -145,7 +145,7 @@ public class AppWidgetAlarm {
         if (DownloadFireBaseReceiver.isDownloading() || DownloadReceiver.isDownloading())
             return;
 
-        if (MainActivity.isResumed()) {
+        if (MainActivity.isActivityResumed()) {
             Log.d(logTag, "App visible!");
         } else {
             Intent intent = new Intent("com.blogspot.belratia.wearher.pocketweather.DownloadFireBaseReceiver.AUTO_DOWNLOAD");

@@ -79,7 +79,7 @@ public class AppWidgetMedium extends AppWidgetProvider {
         views.setTextViewText(R.id.appwidget_text, displayedLocality);
 
         try {
-            long now = TimeUtils.currentTime();
+            long now = TimeUtils.currentUtcSeconds();
 
             WeatherRecord temperature = new WeatherRecord();
             temperature.setLocationName(locationPref);
@@ -128,7 +128,7 @@ public class AppWidgetMedium extends AppWidgetProvider {
             views.setViewVisibility(R.id.appwidget_apparent_image, View.VISIBLE);
 
             // Day or night is judged from the current time, not from the record's reference time.
-            boolean inDaylight = WeatherUnits.isInDaylightWindow(context, ""+locationPref, ""+TimeUtils.currentTime());
+            boolean inDaylight = WeatherUnits.isInDaylightWindow(context, ""+locationPref, ""+TimeUtils.currentUtcSeconds());
 
             WeatherRecord cloudCover = new  WeatherRecord();
             cloudCover.setLocationName(locationPref);
@@ -342,17 +342,17 @@ public class AppWidgetMedium extends AppWidgetProvider {
                 }
                 else {
                     if(pseudoAdiabaticLiftedIndexTemp>-2) {
-                        weatherIcon = WeatherUnits.createOffsetLayeredIcon(context, suggestedIcon,
+                        weatherIcon = WeatherUnits.createBadgedIcon(context, suggestedIcon,
                                 R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormPossible, dimenImage);
                         views.setImageViewBitmap(R.id.weatherImage, weatherIcon);
                     }
                     else if(pseudoAdiabaticLiftedIndexTemp>-6) {
-                        weatherIcon = WeatherUnits.createOffsetLayeredIcon(context, suggestedIcon,
+                        weatherIcon = WeatherUnits.createBadgedIcon(context, suggestedIcon,
                                 R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormLikely, dimenImage);
                         views.setImageViewBitmap(R.id.weatherImage, weatherIcon);
                     }
                     else {
-                        weatherIcon = WeatherUnits.createOffsetLayeredIcon(context, suggestedIcon,
+                        weatherIcon = WeatherUnits.createBadgedIcon(context, suggestedIcon,
                                 R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexSevereStormLikely, dimenImage);
                         views.setImageViewBitmap(R.id.weatherImage, weatherIcon);
                     }

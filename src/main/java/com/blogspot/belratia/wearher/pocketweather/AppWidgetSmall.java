@@ -70,12 +70,12 @@ public class AppWidgetSmall extends AppWidgetProvider {
     }
     views.setTextViewText(R.id.appwidget_text, title);
     try {
-      long now = TimeUtils.getCurrentTime();
+      long now = TimeUtils.currentUtcSeconds();
       WeatherRecord forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "103", "0", "2");
-      forecastLine.setParameter(context, "0", "0");
-      forecastLine.loadLatest(context);
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "103", "0", "2");
+      forecastLine.resolvePairId(context, "0", "0");
+      forecastLine.loadNearestToNow(context);
       String lastConnectionTime = forecastLine.getTime();
       // Data older than 3*3600 = 10800 time units (three hours if both values are seconds) counts
       // as stale and shows the refresh icon instead of a temperature.
@@ -88,115 +88,115 @@ public class AppWidgetSmall extends AppWidgetProvider {
       }
       String temp = "";
       // A negative id means no record was found, and the temperature text then stays empty.
-      if (forecastLine.getId()>=0) {
-        temp = String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.kelvinToDisplayTemp(context, Float.parseFloat(forecastLine.getValue()))), WeatherUnits.getTempUnitLabel(context));
+      if (forecastLine.getRecordId()>=0) {
+        temp = String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.kelvinToDisplayTemp(context, Float.parseFloat(forecastLine.getTemperature()))), WeatherUnits.getTempUnitLabel(context));
       }
       views.setTextViewText(R.id.appwidget_temp, temp);
 
-      boolean day = WeatherUnits.isInDaylightWindow(context, "" + location, "" + TimeUtils.getCurrentTime());
+      boolean day = WeatherUnits.isInDaylightWindow(context, "" + location, "" + TimeUtils.currentUtcSeconds());
 
       forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "10", "0", "0");
-      forecastLine.setParameter(context, "6", "1");
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "10", "0", "0");
+      forecastLine.resolvePairId(context, "6", "1");
       forecastLine.setTime(lastConnectionTime);
-      forecastLine.loadAtTime(context);
+      forecastLine.refreshExisting(context);
       // The cloud value has no fallback. A missing record makes parsing throw, which ends in the
       // refresh icon through the outer catch.
-      float cloudImportance = Float.parseFloat(forecastLine.getValue());
+      float cloudImportance = Float.parseFloat(forecastLine.getTemperature());
 
       forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "1", "0", "0");
-      forecastLine.setParameter(context, "1", "192");
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "1", "0", "0");
+      forecastLine.resolvePairId(context, "1", "192");
       forecastLine.setTime(lastConnectionTime);
-      forecastLine.loadAtTime(context);
+      forecastLine.refreshExisting(context);
 
       forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "1", "0", "0");
-      forecastLine.setParameter(context, "1", "7");
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "1", "0", "0");
+      forecastLine.resolvePairId(context, "1", "7");
       forecastLine.setTime(lastConnectionTime);
-      forecastLine.loadAtTime(context);
+      forecastLine.refreshExisting(context);
       // Snow and frozen rain default to 0 when unreadable, so missing precipitation records count
       // as dry.
       float snow = 0;
       try {
-        snow = Float.parseFloat(forecastLine.getValue());
+        snow = Float.parseFloat(forecastLine.getTemperature());
       } catch (Exception e) {
         e.printStackTrace();
       }
 
       forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "1", "0", "0");
-      forecastLine.setParameter(context, "1", "196");
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "1", "0", "0");
+      forecastLine.resolvePairId(context, "1", "196");
       forecastLine.setTime(lastConnectionTime);
-      forecastLine.loadAtTime(context);
+      forecastLine.refreshExisting(context);
       float frozenRain = 0;
       try {
-        frozenRain = Float.parseFloat(forecastLine.getValue());
+        frozenRain = Float.parseFloat(forecastLine.getTemperature());
       } catch (Exception e) {
         e.printStackTrace();
       }
 
       WeatherRecord rainSnowLine = new WeatherRecord();
-      rainSnowLine.setLocation(location);
-      rainSnowLine.setLevel(context, "1", "0", "0");
-      rainSnowLine.setParameter(context, "1", "193");
+      rainSnowLine.setLocationName(location);
+      rainSnowLine.applyLocation(context, "1", "0", "0");
+      rainSnowLine.resolvePairId(context, "1", "193");
       rainSnowLine.setTime(lastConnectionTime);
-      rainSnowLine.loadAtTime(context);
+      rainSnowLine.refreshExisting(context);
       WeatherRecord snowLine = new WeatherRecord();
-      snowLine.setLocation(location);
-      snowLine.setLevel(context, "1", "0", "0");
-      snowLine.setParameter(context, "1", "194");
+      snowLine.setLocationName(location);
+      snowLine.applyLocation(context, "1", "0", "0");
+      snowLine.resolvePairId(context, "1", "194");
       snowLine.setTime(lastConnectionTime);
-      snowLine.loadAtTime(context);
+      snowLine.refreshExisting(context);
       WeatherRecord sleetPossibilityLine = new WeatherRecord();
-      sleetPossibilityLine.setLocation(location);
-      sleetPossibilityLine.setLevel(context, "1", "0", "0");
-      sleetPossibilityLine.setParameter(context, "1", "39");
+      sleetPossibilityLine.setLocationName(location);
+      sleetPossibilityLine.applyLocation(context, "1", "0", "0");
+      sleetPossibilityLine.resolvePairId(context, "1", "39");
       sleetPossibilityLine.setTime(lastConnectionTime);
-      sleetPossibilityLine.loadAtTime(context);
+      sleetPossibilityLine.refreshExisting(context);
       // When this record is missing, the parameter 195 value scaled by 100 stands in, on the same
       // scale as the 90 and 10 thresholds below. For example, 0.5 becomes 50, which gives the
       // mixed rain-snow icon.
-      if (sleetPossibilityLine.getId()<0) {
+      if (sleetPossibilityLine.getRecordId()<0) {
         forecastLine = new WeatherRecord();
-        forecastLine.setLocation(location);
-        forecastLine.setLevel(context, "1", "0", "0");
-        forecastLine.setParameter(context, "1", "195");
+        forecastLine.setLocationName(location);
+        forecastLine.applyLocation(context, "1", "0", "0");
+        forecastLine.resolvePairId(context, "1", "195");
         forecastLine.setTime(lastConnectionTime);
-        forecastLine.loadAtTime(context);
-        float height = Float.parseFloat(forecastLine.getValue()) * 100;
-        sleetPossibilityLine.setValue("" + height);
+        forecastLine.refreshExisting(context);
+        float height = Float.parseFloat(forecastLine.getTemperature()) * 100;
+        sleetPossibilityLine.setTemperature("" + height);
       }
 
       forecastLine = new WeatherRecord();
-      forecastLine.setLocation(location);
-      forecastLine.setLevel(context, "1", "0", "0");
-      forecastLine.setParameter(context, "7", "193");
+      forecastLine.setLocationName(location);
+      forecastLine.applyLocation(context, "1", "0", "0");
+      forecastLine.resolvePairId(context, "7", "193");
       forecastLine.setTime(lastConnectionTime);
-      forecastLine.loadAtTime(context);
+      forecastLine.refreshExisting(context);
       // A missing record defaults to 1, which is above 0 and so draws no storm overlay.
-      if (forecastLine.getId()<0) {
-        forecastLine.setValue("1");
+      if (forecastLine.getRecordId()<0) {
+        forecastLine.setTemperature("1");
       }
-      float liftedIndex = Float.parseFloat(forecastLine.getValue());
+      float liftedIndex = Float.parseFloat(forecastLine.getTemperature());
 
       int id = R.drawable.ic_sun_black_24px;
       // Rates are multiplied by 3600 before comparing; for example, 0.00002 * 3600 = 0.072 passes
       // the 0.05 threshold. Precipitation takes precedence over cloud cover, and the snow record
       // beats the rain-snow record before the sleet percentage is consulted.
       if (frozenRain*3600>=0.05 || snow*3600>=0.05) {
-        if (Float.parseFloat(snowLine.getValue())>0) {
+        if (Float.parseFloat(snowLine.getTemperature())>0) {
           id = R.drawable.ic_cloud_snow_black_24px;
-        } else if (Float.parseFloat(rainSnowLine.getValue())>0) {
+        } else if (Float.parseFloat(rainSnowLine.getTemperature())>0) {
           id = R.drawable.ic_cloud_rain_snow_black_24px;
         } else {
-          if (Float.parseFloat(sleetPossibilityLine.getValue())>=90) {
+          if (Float.parseFloat(sleetPossibilityLine.getTemperature())>=90) {
             id = R.drawable.ic_cloud_snow_black_24px;
-          } else if (Float.parseFloat(sleetPossibilityLine.getValue())>=10) {
+          } else if (Float.parseFloat(sleetPossibilityLine.getTemperature())>=10) {
             id = R.drawable.ic_cloud_rain_snow_black_24px;
           } else {
             id = R.drawable.ic_cloud_rain_black_24px;
@@ -266,13 +266,13 @@ public class AppWidgetSmall extends AppWidgetProvider {
           Bitmap bmp = WeatherUnits.createTintedIcon(context, id, R.color.colorPrimaryLight, imageSize);
           views.setImageViewBitmap(R.id.weatherImage, bmp);
         } else if (liftedIndex>-2) {
-          Bitmap bmp = WeatherUnits.createOffsetLayeredIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormPossible, imageSize);
+          Bitmap bmp = WeatherUnits.createBadgedIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormPossible, imageSize);
           views.setImageViewBitmap(R.id.weatherImage, bmp);
         } else if (liftedIndex>-6) {
-          Bitmap bmp = WeatherUnits.createOffsetLayeredIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormLikely, imageSize);
+          Bitmap bmp = WeatherUnits.createBadgedIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexStormLikely, imageSize);
           views.setImageViewBitmap(R.id.weatherImage, bmp);
         } else {
-          Bitmap bmp = WeatherUnits.createOffsetLayeredIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexSevereStormLikely, imageSize);
+          Bitmap bmp = WeatherUnits.createBadgedIcon(context, id, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, R.color.colorLiftedIndexSevereStormLikely, imageSize);
           views.setImageViewBitmap(R.id.weatherImage, bmp);
         }
       }
@@ -333,7 +333,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
     Log.d(logTag, "onReceive " + intent.getAction());
     // Both the alarm action and an options change, such as a resize, redraw every instance of this
     // provider, not only the one that changed.
-    if (intent.getAction() != null && (intent.getAction().equals("com.blogspot.belratia.wearher.pocketweather.AppWidgetSmall.AUTO_UPDATE") || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_UPDATE_OPTIONS))) {
+    if (intent.getAction() != null && (intent.getAction().equals("com.blogspot.belratia.wearher.pocketweather.AppWidgetSmall.AUTO_UPDATE") || intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED))) {
       Log.d(logTag, "onReceive performing " + intent.getAction() + "!");
       AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
       ComponentName name = new ComponentName(context, AppWidgetSmall.class);

@@ -20,7 +20,7 @@ public class DownloadFireBaseReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(final Context context, Intent intent) {
     Log.d(logTag, "DownloadFireBaseReceiver.onReceive()");
-    if (!downloading && !DownloadReceiver.isDownloading() && !MainActivity.isResumed()) {
+    if (!downloading && !DownloadReceiver.isDownloading() && !MainActivity.isActivityResumed()) {
       downloading = true;
       // The download runs off the main thread. The partial wake lock keeps the CPU awake, and its
       // 20*60*1000 = 1,200,000 ms timeout releases it even if the download never returns.

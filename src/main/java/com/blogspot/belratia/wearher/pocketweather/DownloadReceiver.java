@@ -33,7 +33,7 @@ public class DownloadReceiver extends BroadcastReceiver {
 
     // Skipped when a download is running or MainActivity is resumed. The broadcast is then
     // dropped.
-    if (!downloading && !DownloadFireBaseReceiver.isDownloading() && !MainActivity.isResumed()) {
+    if (!downloading && !DownloadFireBaseReceiver.isDownloading() && !MainActivity.isActivityResumed()) {
       downloading = true;
       Thread backgroundTasks = new Thread(new Runnable() {
         @Override

@@ -343,7 +343,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 Log.e(LOG_TAG, "Parameter not known!");
                 return;
         }
-        weatherRecord.applyParameter(context, category, number);
+        weatherRecord.resolvePairId(context, category, number);
     }
 
     /**
@@ -946,7 +946,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
             }
 
             // Saving percent maps onto 25..100: 0 gives 25, 50 gives 62, 100 gives 100.
-            WeatherRecord.saveAll(context, records, new WeatherRecord.OnSaveProgressListener() {
+            WeatherRecord.saveAll(context, records, new WeatherRecord.ProgressListener() {
                 @Override
                 public void onProgress(int percent) {
                     //map the saving progress to the range from 25 to 100
@@ -1130,7 +1130,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     String testString = "";
                     FragmentActivity myActivity;
                     //start six hours in the past and step back one cycle per try
-                    long currentTimestamp = TimeUtils.nowSeconds() - (6l * 3600l);
+                    long currentTimestamp = TimeUtils.currentUtcSeconds() - (6l * 3600l);
                     long currentTimestamp2 = currentTimestamp;
                     int tries = 0;
                     //download the file
@@ -1219,7 +1219,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             //forecast time of the file
                             SimpleDateFormat df2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.US);
                             df2.setTimeZone(TimeZone.getTimeZone("GMT"));
-                            long tmpTime = TimeUtils.nowSeconds();
+                            long tmpTime = TimeUtils.currentUtcSeconds();
                             try {
                                 tmpTime = (df2.parse(today01 + " " + threeHourCycleS + ":00:00").getTime() / 1000l);
                             } catch (ParseException e) {
@@ -1286,7 +1286,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                         });
                                 } else {
                                     //give up if the run is older than five days
-                                    if (Math.abs(TimeUtils.nowSeconds() - currentTimestamp2) > 432000) {
+                                    if (Math.abs(TimeUtils.currentUtcSeconds() - currentTimestamp2) > 432000) {
                                         myActivity = caller.getActivity();
                                         downloadInProgress = false;
                                         if (myActivity != null)

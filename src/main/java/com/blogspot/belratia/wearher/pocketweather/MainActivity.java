@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
             final boolean addToBackStack, boolean animated) {
         final String backStackTag = fragment.getClass().getSimpleName();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction manager = fragmentManager.a();
+        FragmentTransaction manager = fragmentManager.beginTransaction();
         if (animated) {
             manager.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in,
                     R.anim.slide_left_out, R.anim.slide_right_out);
@@ -111,16 +111,16 @@ public class MainActivity extends AppCompatActivity
         // Only this branch passes the tag. A fragment shown without it cannot be found again by
         // popBackStackImmediate, so each later request creates a new one.
         if (addToBackStack) {
-            manager.a(R.id.frame_content, fragment);
-            manager.a(backStackTag);
+            manager.replace(R.id.frame_content, fragment);
+            manager.addToBackStack(backStackTag);
         } else {
-            manager.a(R.id.frame_content, fragment);
+            manager.replace(R.id.frame_content, fragment);
         }
         // An IllegalStateException from the transaction is printed, not rethrown. goBack still
         // runs afterwards.
         try {
-            manager.b();
-            fragmentManager.b();
+            manager.commit();
+            fragmentManager.executePendingTransactions();
         } catch (IllegalStateException ie) {
             ie.printStackTrace();
         }
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * true between onResume and onPause.
      */
-    public static boolean isResumed() {
+    public static boolean isActivityResumed() {
         return resumed;
     }
 
@@ -181,9 +181,9 @@ public class MainActivity extends AppCompatActivity
         editor.putBoolean("rateDone", false);
         editor.commit();
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.a(R.string.rateTitle)
-                .b(R.string.rateMessage)
-                .a(R.string.rateOk, new DialogInterface.OnClickListener() {
+        b.setTitle(R.string.rateTitle)
+                .setMessage(R.string.rateMessage)
+                .setPositiveButton(R.string.rateOk, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         openAppStore();
@@ -195,14 +195,14 @@ public class MainActivity extends AppCompatActivity
                         editor.apply();
                     }
                 })
-                .b(R.string.rateLater,
+                .setNegativeButton(R.string.rateLater,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                             }
                         });
-        b.b();
-        b.c();
+        b.create();
+        b.show();
     }
 
     /**
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity
                 interstitialAd.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
+                    public void onAdLoaded() {
                         Log.d(logTag, "onAdLoaded");
                     }
 
@@ -247,20 +247,20 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdOpened() {
                         Log.d(logTag, "onAdOpened");
-                        super.b();
+                        super.onAdOpened();
                     }
 
                     // Loads the next interstitial as soon as this one has gone, so one is ready
                     // for the next navigation.
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         Log.d(logTag, "onAdClosed");
                         AdRequest aR = ConsentManager.buildAdRequest(MainActivity.this);
                         interstitialAd.loadAd(aR);
 
-                        super.c();
+                        super.onAdClosed();
                     }
 
                 });
@@ -274,9 +274,9 @@ public class MainActivity extends AppCompatActivity
     public void showMessage(final Context context,
                             String title, String message) {
         AlertDialog.Builder b = new AlertDialog.Builder(context);
-        b.a(title);
-        b.b(message);
-        b.a(context.getString(R.string.ok),
+        b.setTitle(title);
+        b.setMessage(message);
+        b.setPositiveButton(context.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
         // onDetachedFromWindow dismisses whatever is still tracked.
         if (alertDialog != null)
             alertDialog.dismiss();
-        alertDialog = b.c();
+        alertDialog = b.show();
     }
 
     @Override
@@ -352,29 +352,29 @@ public class MainActivity extends AppCompatActivity
                 // hourDiff counts 3-hour blocks, not hours, with 1.5 h (5400 s) added before
                 // dividing. Example: an earliest record 24 h old gives (86400 + 5400) / 3600 = 25,
                 // then 25 / 3 = 8, plus 1 = 9.
-                int hourDiff = (int) (TimeUtils.getTimeStamp() + 5400L - time)
+                int hourDiff = (int) (TimeUtils.currentUtcSeconds() + 5400L - time)
                         / 3600 / 3 + 1;
                 // 40 or more blocks means the earliest record is at least 115.5 h old (415800 s).
                 // This branch prompts on every call and is not throttled by forecastStamps.
                 if (hourDiff >= 40
                         && !ForecastDownloadTask.isDownloading()) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a(getString(R.string.forecast_outdated));
-                    builder.b(getString(R.string.forecast_download_question));
-                    builder.a(context.getString(R.string.dowload),
+                    builder.setTitle(getString(R.string.forecast_outdated));
+                    builder.setMessage(getString(R.string.forecast_download_question));
+                    builder.setPositiveButton(context.getString(R.string.dowload),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     navigateToTagged(fragment, locationId + "");
                                 }
                             });
-                    builder.b(getString(R.string.cancel),
+                    builder.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                    showDialog(builder.c());
+                    showDialog(builder.show());
                 } else if (hourDiff >= 8
                         && !ForecastDownloadTask.isDownloading()) {
                     // The first sighting of a location stores its timestamp and falls through to
@@ -390,22 +390,22 @@ public class MainActivity extends AppCompatActivity
                         forecastStamps.put(locationId, time + "");
                     }
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                    builder.a(savedLocation.getName());
-                    builder.b(getString(R.string.forecast_download_question));
-                    builder.a(context.getString(R.string.dowload),
+                    builder.setTitle(savedLocation.getName());
+                    builder.setMessage(getString(R.string.forecast_download_question));
+                    builder.setPositiveButton(context.getString(R.string.dowload),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     navigateToTagged(fragment, locationId + "");
                                 }
                             });
-                    builder.b(getString(R.string.cancel),
+                    builder.setNegativeButton(getString(R.string.cancel),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                 }
                             });
-                    showDialog(builder.c());
+                    showDialog(builder.show());
                 }
             }
         });
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity
                                  String toLocation) {
         Context context;
         // Returns quietly when the fragment gives no context.
-        if ((context = fragment.n()) == null)
+        if ((context = fragment.getContext()) == null)
             return;
         ConnectivityManager cManager = (ConnectivityManager)
                 context.getSystemService(CONNECTIVITY_SERVICE);
@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity
             // No active network, or one that is not connected, shows a message and starts no
             // download.
             if (nwInfo == null || !nwInfo.isConnected()) {
-                showMessage(fragment.n(), "",
+                showMessage(fragment.getContext(), "",
                         getString(R.string.downloading_check_network_connection));
                 return;
             }
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity
         // No snackbar is shown before the toolbar exists. The action has no listener.
         if (toolbar == null) return;
         Snackbar.make(toolbar, s, Snackbar.LENGTH_SHORT)
-                .setAction("Action", null).a();
+                .setAction("Action", null).show();
     }
 
     /**
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
         // call adds a new fragment.
         bundle.putString("textNo", fragment + "");
         TutorialInfoFragment tFragment = new TutorialInfoFragment();
-        tFragment.g(bundle);
+        tFragment.setArguments(bundle);
         showFragment(this,
                 tFragment, addToBackStack, animated);
     }
@@ -488,7 +488,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putString("location", location);
         HomePageFragment fragment
                 = new HomePageFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         // Backdates the last-ad time by 30 s, so the next interstitial may only appear after
         // 300000 - 30000 = 270000 ms (4.5 min) instead of 5 min.
         lastAdShownAt = System.currentTimeMillis() - 30000;
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity
             }
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
-                drawer.f(8388611);
+                drawer.closeDrawer(8388611);
             }
             // The consent item returns early, so it never triggers goBack and no interstitial
             // follows it.
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity
         }
         goBack();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.f(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -576,23 +576,23 @@ public class MainActivity extends AppCompatActivity
         if (visibility) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
             }
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle = new ActionBarDrawerToggle(
                     this, drawerLayout, toolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
-            drawerToggle.a();
+            drawerLayout.addDrawerListener(drawerToggle);
+            drawerToggle.syncState();
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         } else {
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(true);
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
             }
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity
                     exitFullScreen();
                 }
             });
-            drawerLayout.b(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
         bundle.putString("id", location);
         LocationPageFragment pageFragment
                 = new LocationPageFragment();
-        pageFragment.g(bundle);
+        pageFragment.setArguments(bundle);
         showFragment(this, pageFragment,
                 addToBackStack, animated);
     }
@@ -789,7 +789,7 @@ public class MainActivity extends AppCompatActivity
             if (count == 1)
                 moveTaskToBack(true);
         } else
-            getSupportFragmentManager().c();
+            getSupportFragmentManager().popBackStack();
     }
 
     public void showVisibilityPlot(boolean animated, boolean addToBackStack) {
@@ -841,16 +841,16 @@ public class MainActivity extends AppCompatActivity
                         ));
             } catch (Exception se) {
                 AlertDialog.Builder ab = new AlertDialog.Builder(this);
-                ab.b("2131558570 ;(");
-                ab.a(R.string.ok,
+                ab.setMessage("2131558570 ;(");
+                ab.setPositiveButton(R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
                             }
                         });
-                ab.b();
-                ab.c();
+                ab.create();
+                ab.show();
             }
         }
     }
@@ -877,10 +877,10 @@ public class MainActivity extends AppCompatActivity
                 long time = System.currentTimeMillis();
                 if (interstitialAd == null)
                     loadInterstitialAd();
-                if (interstitialAd.a()
+                if (interstitialAd.isLoaded()
                         && lastAdShownAt < (time - (1000 * 60 * 5))) {
                     lastAdShownAt = time;
-                    interstitialAd.b();
+                    interstitialAd.show();
                 } else
                     Log.d(logTag, "Ad not loaded!");
             }
@@ -904,8 +904,8 @@ public class MainActivity extends AppCompatActivity
             return;
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // 8388611 is the value of Gravity.START, the drawer edge used throughout this class.
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else {
             int count;
             // Only pops while more than one entry remains, so the last screen is never removed and
@@ -938,8 +938,8 @@ public class MainActivity extends AppCompatActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(drawerToggle);
-        drawerToggle.a();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(
                 new NavigationView.OnNavigationItemSelectedListener() {
@@ -989,8 +989,8 @@ public class MainActivity extends AppCompatActivity
                     private boolean adLoaded;
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         // Once an ad is shown, the placeholder layout is hidden in place of it.
                         layout.setVisibility(View.INVISIBLE);
                         adView.setVisibility(View.VISIBLE);
@@ -1047,20 +1047,20 @@ public class MainActivity extends AppCompatActivity
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         // Requests a fresh banner after this event.
                         adView.loadAd(ConsentManager.buildAdRequest(MainActivity.this));
                     }
 
                     @Override
-                    public void d() {
-                        super.d();
+                    public void onAdLeftApplication() {
+                        super.onAdLeftApplication();
                         Log.d(logTag, "Called: onAdLeftApplication");
                     }
                 });
@@ -1113,7 +1113,7 @@ public class MainActivity extends AppCompatActivity
             // Results go only to the fragment last registered through navigateTo, and only when
             // its v() returns true. Exceptions there are logged and dropped.
             if (permissionHandler != null
-                    && permissionHandler.v())
+                    && permissionHandler.isAdded())
                 permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (Exception nfi) {
             Log.e(logTag, "Permission error!");

@@ -41,7 +41,7 @@ public class MyFireBaseService extends FirebaseMessagingService {
 
     Log.d(logTag, "Forecast: " + forecast);
 
-    SavedLocation[] savedLocations = SavedLocation.loadAll(getApplicationContext());
+    Iterable<SavedLocation> savedLocations = SavedLocation.loadAll(getApplicationContext());
     // One older location is enough; for example, a saved 100 against a forecast of 200 sets the
     // alarm. With no saved locations, no alarm is set.
     for (SavedLocation savedLocation : savedLocations) {

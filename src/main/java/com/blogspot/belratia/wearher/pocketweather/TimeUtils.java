@@ -24,7 +24,7 @@ public class TimeUtils {
         return (M + C + 180D + 102.9372D) % 360;
     }
 
-    static double unixToJulian(long epoch) {
+    public static double unixToJulian(long epoch) {
         return ((double) epoch / 86400d) + 2440587d;
     }
 

@@ -50,14 +50,14 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 		this.recyclerView = recyclerView;
 		this.fragment = homePageFragment;
-		this.context = homePageFragment.n();
+		this.context = homePageFragment.getContext();
 		this.cityId = (homePageFragment.getSelectedLocationId()) + "";
 		this.updateTime = homePageFragment.getLocationName();
 		this.loading = true;
 
 		// Horizontal only when a layout manager is set and its g() returns 1. The cast assumes it
 		// is a LinearLayoutManager.
-		this.horizontal = (this.recyclerView == null || this.recyclerView.getLayoutManager() == null) == false && ((LinearLayoutManager)this.recyclerView.getLayoutManager()).g() == 1;
+		this.horizontal = (this.recyclerView == null || this.recyclerView.getLayoutManager() == null) == false && ((LinearLayoutManager)this.recyclerView.getLayoutManager()).getOrientation() == 1;
 
 		CacheEntry founndedCache = null;
 		ArrayList<CacheEntry> invalidCachePosition = new ArrayList();
@@ -89,10 +89,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			// sunrise and sunset, plus TimeUtils.a of that midpoint. The first stale day drops the
 			// entry and starts a single reload.
 			for(DayForecast dayForecast : days){
-				long now = TimeUtils.a();
+				long now = TimeUtils.currentUtcSeconds();
 				long sunriseLength = dayForecast.sunset - dayForecast.sunrise;
 				long timeSunrise = dayForecast.sunrise + sunriseLength / 2;
-				long midDayTime = timeSunrise + TimeUtils.a(timeSunrise);
+				long midDayTime = timeSunrise + TimeUtils.secondsToEndOfDay(timeSunrise);
 				if(midDayTime >= now){
 					continue;
 				}
@@ -145,10 +145,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; tempMinmaxIndex < tempMinMaxResultSet.length; tempMinmaxIndex++) {
 				WeatherRecord tempMaxRecord = tempMinMaxResultSet[tempMinmaxIndex];
-				long tempMinMaxTime = Long.parseLong(tempMaxRecord.d());
+				long tempMinMaxTime = Long.parseLong(tempMaxRecord.getTime());
 
 				if (dayForecast.dayStart < tempMinMaxTime && dayForecast.dayEnd > tempMinMaxTime) {
-					float tempValue = Float.parseFloat(tempMaxRecord.c());
+					float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 					if (tempValue > maxDayTemp) {
 						maxDayTemp = tempValue;
 					}
@@ -156,7 +156,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 				if (prevDay != null) {
 					if (dayForecast.dayStart > tempMinMaxTime && prevDay.dayEnd < tempMinMaxTime) {
-						float tempValue = Float.parseFloat(tempMaxRecord.c());
+						float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 						if (tempValue < minDayTemp) {
 							minDayTemp = tempValue;
 						}
@@ -166,7 +166,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				// Only the last day keeps scanning past its end, to collect its night minimum.
 				// Other days stop at the first later record, which the next day reads again.
 				if (i == daysResultSet.size() - 1 && dayForecast.dayEnd < tempMinMaxTime) {
-					float tempValue = Float.parseFloat(tempMaxRecord.c());
+					float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 					if (tempValue < minNightTemp) {
 						minNightTemp = tempValue;
 					}
@@ -210,10 +210,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			int nr = 0;
 			for (; cloudIndex < cloudResultSet.length; cloudIndex++) {
 				WeatherRecord cloudRecord = cloudResultSet[cloudIndex];
-				long cloudTime = Long.parseLong(cloudRecord.d());
+				long cloudTime = Long.parseLong(cloudRecord.getTime());
 
 				if (dayForecast.dayStart < cloudTime && dayForecast.dayEnd > cloudTime) {
-					float cloudValue = Float.parseFloat(cloudRecord.c());
+					float cloudValue = Float.parseFloat(cloudRecord.getTemperature());
 					max += cloudValue;
 					nr++;
 				} else if (dayForecast.dayEnd < cloudTime) {
@@ -238,10 +238,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			int nr = 0;
 			for (; convectiveIndex < convectiveResultSet.length; convectiveIndex++) {
 				WeatherRecord rainRecordConvective = convectiveResultSet[convectiveIndex];
-				long rainTimeConvective = Long.parseLong(rainRecordConvective.d());
+				long rainTimeConvective = Long.parseLong(rainRecordConvective.getTime());
 
 				if (dayForecast.dayStart < rainTimeConvective && dayForecast.dayEnd > rainTimeConvective) {
-					float rainValueConvective = Float.parseFloat(rainRecordConvective.c());
+					float rainValueConvective = Float.parseFloat(rainRecordConvective.getTemperature());
 					if (max < rainValueConvective) max = rainValueConvective;
 					if (rainValueConvective * 3600.0F >= 0.05) {
 						nr++;
@@ -277,10 +277,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; iceIndex < iceResultSet.length; iceIndex++) {
 				WeatherRecord rainRecordIce = iceResultSet[iceIndex];
-				long rainTimeIce = Long.parseLong(rainRecordIce.d());
+				long rainTimeIce = Long.parseLong(rainRecordIce.getTime());
 
 				if (dayForecast.dayStart < rainTimeIce && dayForecast.dayEnd > rainTimeIce) {
-					float rainValue = Float.parseFloat(rainRecordIce.c());
+					float rainValue = Float.parseFloat(rainRecordIce.getTemperature());
 					max += rainValue;
 					if(max > 0) break;
 				} else if(dayForecast.dayEnd < rainTimeIce) {
@@ -305,10 +305,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; freezingIndex < freezingResultSet.length; freezingIndex++) {
 				WeatherRecord rainRecordIce = freezingResultSet[freezingIndex];
-				long rainTimeIce = Long.parseLong(rainRecordIce.d());
+				long rainTimeIce = Long.parseLong(rainRecordIce.getTime());
 
 				if (dayForecast.dayStart < rainTimeIce && dayForecast.dayEnd > rainTimeIce) {
-					float rainValue = Float.parseFloat(rainRecordIce.c());
+					float rainValue = Float.parseFloat(rainRecordIce.getTemperature());
 					max += rainValue;
 					if (max > 0) break;
 				} else if (dayForecast.dayEnd < rainTimeIce) break;
@@ -333,10 +333,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; freezingIndex < snowResultSet.length; freezingIndex++) {
 				WeatherRecord rainRecordIce = snowResultSet[freezingIndex];
-				long rainTimeIce = Long.parseLong(rainRecordIce.d());
+				long rainTimeIce = Long.parseLong(rainRecordIce.getTime());
 
 				if (dayForecast.dayStart < rainTimeIce && dayForecast.dayEnd > rainTimeIce) {
-					float rainValue = Float.parseFloat(rainRecordIce.c());
+					float rainValue = Float.parseFloat(rainRecordIce.getTemperature());
 					max += rainValue;
 					if (max > 0) break;
 				} else if (dayForecast.dayEnd < rainTimeIce) break;
@@ -349,7 +349,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 	private void buildDays(WeatherRecord[] tempResultSet, ArrayList<DayForecast> daysResultSet){
 
-		long nowTime = TimeUtils.a();
+		long nowTime = TimeUtils.currentUtcSeconds();
 		SavedLocation savedLocation = new SavedLocation();
 		savedLocation.loadById(this.context, this.cityId + "");
 		// The stored longitude is in millionths of a degree.
@@ -368,12 +368,12 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		// then adds no days.
 		long minRecordTime = 0;
 		try {
-			minRecordTime = Long.parseLong(tempResultSet[0].d());
+			minRecordTime = Long.parseLong(tempResultSet[0].getTime());
 		} catch (Exception ex) {
 			boolean found = false;
 			for (WeatherRecord mintempRecord : tempResultSet) {
 				try {
-					minRecordTime = Long.parseLong(mintempRecord.d());
+					minRecordTime = Long.parseLong(mintempRecord.getTime());
 					found = true;
 					break;
 				} catch (Exception e) {
@@ -384,12 +384,12 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		}
 		long maxRecordTime = 0;
 		try {
-			maxRecordTime = Long.parseLong(tempResultSet[tempResultSet.length - 1].d());
+			maxRecordTime = Long.parseLong(tempResultSet[tempResultSet.length - 1].getTime());
 		} catch (Exception ex) {
 			boolean found = false;
 			for (int i = 1; i <= tempResultSet.length; i++) {
 				try {
-					maxRecordTime = Long.parseLong(tempResultSet[tempResultSet.length - i].d());
+					maxRecordTime = Long.parseLong(tempResultSet[tempResultSet.length - i].getTime());
 					found = true;
 					break;
 				} catch (Exception e) {
@@ -446,7 +446,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			if (Math.abs(tmpTime - todayTime) < halfDayTime) {
 				dayForecast.dayLabel = context.getResources().getString(R.string.day_today).toUpperCase();
 			} else {
-				dayForecast.dayLabel = TimeUtils.a("EEE", new Date(1000L * tmpTime), Locale.getDefault());
+				dayForecast.dayLabel = TimeUtils.formatLocal("EEE", new Date(1000L * tmpTime), Locale.getDefault());
 			}
 
 			daysResultSet.add(dayForecast);
@@ -467,10 +467,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			float liftedIndexMinim = 10;
 			for (; liftIndexIndex < liftIndexResultSet.length; liftIndexIndex++) {
 				WeatherRecord liitedIndexRecord = liftIndexResultSet[liftIndexIndex];
-				long liftedIndexTime = Long.parseLong(liitedIndexRecord.d());
+				long liftedIndexTime = Long.parseLong(liitedIndexRecord.getTime());
 
 				if (dayForecast.dayStart < liftedIndexTime && dayForecast.dayEnd > liftedIndexTime) {
-					float liftedIndexValue = Float.parseFloat(liitedIndexRecord.c());
+					float liftedIndexValue = Float.parseFloat(liitedIndexRecord.getTemperature());
 					if (liftedIndexMinim > liftedIndexValue) {
 						liftedIndexMinim = liftedIndexValue;
 						if (liftedIndexMinim < -6) break;
@@ -497,10 +497,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; residentIndex < residentResultSet.length; residentIndex++) {
 				WeatherRecord convectiveRecord = residentResultSet[residentIndex];
-				long rainTimeConvective = Long.parseLong(convectiveRecord.d());
+				long rainTimeConvective = Long.parseLong(convectiveRecord.getTime());
 
 				if (dayForecast.dayStart < rainTimeConvective && dayForecast.dayEnd > rainTimeConvective) {
-					float value = Float.parseFloat(convectiveRecord.c());
+					float value = Float.parseFloat(convectiveRecord.getTemperature());
 					value = Math.round(value);
 					if (value > 0 && dayForecast.precipitationTimes.contains(rainTimeConvective)) {
 						max += value;
@@ -529,10 +529,10 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 			for (; residentIndex < largeResultSet.length; residentIndex++) {
 				WeatherRecord largeRecord = largeResultSet[residentIndex];
-				long rainTimeConvective = Long.parseLong(largeRecord.d());
+				long rainTimeConvective = Long.parseLong(largeRecord.getTime());
 
 				if (dayForecast.dayStart < rainTimeConvective && dayForecast.dayEnd > rainTimeConvective) {
-					float value = Float.parseFloat(largeRecord.c());
+					float value = Float.parseFloat(largeRecord.getTemperature());
 					if (max < value) max = value;
 					if (value * 3600.0F >= 0.05) {
 						nr++;
@@ -621,7 +621,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		weatherRecord.resolvePairId(context, "7", "193");
 		computeLiftIndex(weatherRecord.loadAllMatching(context), days);
 
-		final android.support.v4.app.j activity = fragment.p();
+		final android.support.v4.app.FragmentActivity activity = fragment.getActivity();
 		// Results reach the adapter and the static cache only if the activity exists and the
 		// fragment is not paused. Otherwise they are dropped, though loading is still cleared
 		// below.
@@ -646,7 +646,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					cache.add(cacheEntry);
 					recyclerView.setAdapter(ForecastAdapter.this);
 					RecyclerView.Adapter newAdapter = recyclerView.getAdapter();
-					if (newAdapter != null) newAdapter.e();
+					if (newAdapter != null) newAdapter.notifyDataSetChanged();
 				}
 			});
 		}
@@ -675,7 +675,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		try{
 			// The extra row's index is past the end of days. The exception is caught, and the null
 			// forecast selects the refresh row.
-			dayForecast = days.get(holder.e());
+			dayForecast = days.get(holder.getAdapterPosition());
 		}catch (Exception e){
 			Log.d(logTag, "List get element error!!!");
 		}
@@ -732,7 +732,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			forecastViewHolder.refreshButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					fragment.getViewController().a(fragment, ForecastAdapter.this.cityId);
+					fragment.getViewController().navigateToTagged(fragment, ForecastAdapter.this.cityId);
 				}
 			});
 			return;
@@ -791,7 +791,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			if(dayForecast.liftIndex > -2) layerResourceColor = R.color.colorLiftedIndexStormPossible;
 			else if(dayForecast.liftIndex > -6) layerResourceColor = R.color.colorLiftedIndexStormLikely;
 			else layerResourceColor = R.color.colorLiftedIndexSevereStormLikely;
-			bitmap = WeatherUnits.createOffsetLayeredIcon(this.context, resource, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, layerResourceColor, simpleResource);
+			bitmap = WeatherUnits.createBadgedIcon(this.context, resource, R.color.colorPrimaryLight, R.drawable.ic_storm_plot_black_24px, layerResourceColor, simpleResource);
 		}
 		forecastViewHolder.weatherImage.setImageBitmap(bitmap);
 
@@ -806,7 +806,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				}
 				if(finalForecastViewHolder1.cardView.getWidth() < maxWidth){
 					finalForecastViewHolder1.cardView.setMinimumWidth(maxWidth);
-					ForecastAdapter.this.e();
+					ForecastAdapter.this.notifyDataSetChanged();
 				}
 			}
 		});

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
+public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static String logTag = "exampleDevCode" + ForecastAdapter2.class.getSimpleName();
     // Loaded hour details, shared between adapter instances and keyed by location and forecast source
     private static ArrayList<LocationCache> cache = new ArrayList<>();
@@ -56,7 +56,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     public ForecastAdapter2(SQLiteDatabase database, ForecastListFragment settings) {
         this.database = database;
         this.settings = settings;
-        this.context = settings.n();
+        this.context = settings.getContext();
         refreshCursor();
 
         String placeId = "" + settings.getLocationId();
@@ -146,7 +146,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // While the forecast is outdated, one more row is counted than the cursor holds. Binding
         // that last position finds no cursor row and shows the download panel.
         int count = cursor.getCount();
@@ -158,7 +158,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         // Hides the row and the download panel and drops the click listener. Stale content and the
         // download action are not left on this holder.
         ForecastViewHolder forecastViewHolder = (ForecastViewHolder) holder;
@@ -168,9 +168,9 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public void a(RecyclerView.x holder, int index) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int index) {
         ForecastViewHolder forecastViewHolder = (ForecastViewHolder) holder;
-        final int position = holder.e();
+        final int position = holder.getAdapterPosition();
         // This is stored so the delayed update can tell whether the holder still shows the same
         // position.
         forecastViewHolder.position = position;
@@ -184,8 +184,8 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                 @Override
                 public void onClick(View v) {
                     // If settings.p() returns null, the click does nothing.
-                    if (settings.p() == null) return;
-                    settings.getViewController().downloadForecast(settings, "" + settings.getLocationId());
+                    if (settings.getActivity() == null) return;
+                    settings.getViewController().navigateToTagged(settings, "" + settings.getLocationId());
                 }
             });
             return;
@@ -386,7 +386,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                     // This picks the sun or moon variant of the icon below for this hour.
                     hourForecast[0].daytime = WeatherUnits.isInDaylightWindow(context, location_name, pressureRecord.getTime());
 
-                    final j activity = settings.p();
+                    final FragmentActivity activity = settings.getActivity();
                     if (activity != null) {
                         final HourForecast temp = hourForecast[0];
                         // This is posted from the worker thread before the display update further
@@ -421,7 +421,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                     hourForecast[0].pressure = pressureRecord;
                 }
 
-                final j activity = settings.p();
+                final FragmentActivity activity = settings.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -446,9 +446,9 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                                 // keep a white background; older rows are grayed. With the current
                                 // time at 10000, a row at 5000 stays white and a row at 4000 turns
                                 // gray.
-                                if (Long.parseLong(pressure) >= TimeUtils.currentTimeSeconds()) {
+                                if (Long.parseLong(pressure) >= TimeUtils.currentUtcSeconds()) {
                                     forecastViewHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.colorWhite));
-                                } else if (Long.parseLong(pressure) + 5400 > TimeUtils.currentTimeSeconds()) {
+                                } else if (Long.parseLong(pressure) + 5400 > TimeUtils.currentUtcSeconds()) {
                                     forecastViewHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.colorWhite));
                                 } else {
                                     forecastViewHolder.layout.setBackgroundColor(context.getResources().getColor(R.color.colorGrayFadeLight));
@@ -456,7 +456,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
 
                                 String format = "HH:mm EEE - dd MMM yyyy";
                                 Locale locale = Locale.getDefault();
-                                String dateString = TimeUtils.formatDate(format, date, locale);
+                                String dateString = TimeUtils.formatLocal(format, date, locale);
                                 forecastViewHolder.time.setText(dateString);
 
                                 // Values are rounded to whole degrees after conversion; 20.6 is
@@ -703,7 +703,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                                                 resultSize);
                                         forecastViewHolder.weatherImage.setImageBitmap(outputBitmap);
                                     } else if (liftedIndex > -2) {
-                                        outputBitmap = WeatherUnits.createOffsetLayeredIcon(
+                                        outputBitmap = WeatherUnits.createBadgedIcon(
                                                 context,
                                                 resPlot,
                                                 R.color.colorPrimaryLight,
@@ -712,7 +712,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                                                 resultSize);
                                         forecastViewHolder.weatherImage.setImageBitmap(outputBitmap);
                                     } else if (liftedIndex > -6) {
-                                        outputBitmap = WeatherUnits.createOffsetLayeredIcon(
+                                        outputBitmap = WeatherUnits.createBadgedIcon(
                                                 context,
                                                 resPlot,
                                                 R.color.colorPrimaryLight,
@@ -721,7 +721,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
                                                 resultSize);
                                         forecastViewHolder.weatherImage.setImageBitmap(outputBitmap);
                                     } else {
-                                        outputBitmap = WeatherUnits.createOffsetLayeredIcon(
+                                        outputBitmap = WeatherUnits.createBadgedIcon(
                                                 context,
                                                 resPlot,
                                                 R.color.colorPrimaryLight,
@@ -744,7 +744,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.
                 from(context)
                 .inflate(R.layout.item_row_simple_forecast, parent, false);
@@ -752,8 +752,8 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         // The cursor is closed after the superclass call; this adapter can't read rows afterwards.
         cursor.close();
     }
@@ -786,7 +786,7 @@ public class ForecastAdapter2 extends RecyclerView.a<RecyclerView.x> {
      * Looks up the row's views once. position is the last position bound to this holder and is
      * compared by the delayed update.
      */
-    private class ForecastViewHolder extends RecyclerView.x {
+    private class ForecastViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         int position;
 

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Lists the saved locations from "ATable", ordered by _id. Clicking a row opens or closes an
  * inline panel with edit, refresh and remove buttons under that row.
  */
-public class LocationAdapter extends RecyclerView.a {
+public class LocationAdapter extends RecyclerView.Adapter {
     private static String TAG = "devCode" + LocationAdapter.class.getSimpleName();
 
     private RecyclerView recyclerView;
@@ -38,7 +38,7 @@ public class LocationAdapter extends RecyclerView.a {
 
     private Context context;
 
-    private android.support.v7.app.d dialog;
+    private android.support.v7.app.AlertDialog dialog;
 
     public LocationAdapter(SQLiteDatabase database, RecyclerView recyclerView, LocationListFragment host) {
         this.database = database;
@@ -61,16 +61,16 @@ public class LocationAdapter extends RecyclerView.a {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // This is the row count of the current cursor. It changes only when requery runs.
         return cursor.getCount();
     }
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The edit and refresh handlers reuse the captured p, so they act on the position from
         // bind time. The dialog handlers look the position up again from the row view.
-        final int p = holder.e();
+        final int p = holder.getAdapterPosition();
         cursor.moveToPosition(p);
         // All columns are read as strings. If _id, nzw, wys or szr is absent,
         // getColumnIndexOrThrow throws IllegalArgumentException.
@@ -114,10 +114,10 @@ public class LocationAdapter extends RecyclerView.a {
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            host.getController().editLocation(true, true, finalId);
+                            host.getViewController().setNavigationTitle(true, true, finalId);
                             ((ViewManager) inflate.getParent()).removeView(inflate);
 
-                            c(p);
+                            notifyItemChanged(p);
                         }
                     });
 
@@ -126,12 +126,12 @@ public class LocationAdapter extends RecyclerView.a {
                         public void onClick(View v) {
                             // When host.p() returns null, the refresh is skipped and the panel
                             // stays open.
-                            if (host.p() == null) {
+                            if (host.getActivity() == null) {
                                 return;
                             }
-                            host.getController().refreshLocation(host, finalId);
+                            host.getViewController().navigateToTagged(host, finalId);
                             ((ViewManager) inflate.getParent()).removeView(inflate);
-                            c(p);
+                            notifyItemChanged(p);
                         }
                     });
 
@@ -140,14 +140,14 @@ public class LocationAdapter extends RecyclerView.a {
                         public void onClick(View v) {
                             // This uses the context recorded when a row view was created. Only the
                             // most recently built dialog is kept in the dialog field.
-                            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(context);
-                            builder.a(context.getString(R.string.location_removal_title));
+                            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                            builder.setTitle(context.getString(R.string.location_removal_title));
                             // The removal message string must accept a string and two floats, in
                             // that order: name, latitude, longitude.
-                            builder.b(String.format(Locale.getDefault(), context.getString(R.string.location_removal_message),
+                            builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.location_removal_message),
                                     name, Float.parseFloat(finalLatitude) / 1e6F, Float.parseFloat(finalLongitude) / 1e6F
                             ));
-                            builder.a(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                            builder.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((ViewManager)inflate.getParent()).removeView(inflate);
@@ -156,20 +156,20 @@ public class LocationAdapter extends RecyclerView.a {
                                     // since bind. requery comes last so the cursor matches the
                                     // table.
                                     SavedLocation.deleteById(context, finalId);
-                                    int p = recyclerView.f(fViewHolder.itemView);
-                                    d(p);
+                                    int p = recyclerView.getChildAdapterPosition(fViewHolder.itemView);
+                                    notifyItemRemoved(p);
                                     requery();
                                 }
                             });
-                            builder.b(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     ((ViewManager) inflate.getParent()).removeView(inflate);
-                                    int p = recyclerView.f(fViewHolder.itemView);
-                                    c(p);
+                                    int p = recyclerView.getChildAdapterPosition(fViewHolder.itemView);
+                                    notifyItemChanged(p);
                                 }
                             });
-                            dialog = builder.c();
+                            dialog = builder.show();
                         }
                     });
 
@@ -208,7 +208,7 @@ public class LocationAdapter extends RecyclerView.a {
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_locations, parent, false);
         // context is refreshed on every view creation. Rows exist only after this runs, so the
         // removal dialog never sees it unset.
@@ -217,15 +217,15 @@ public class LocationAdapter extends RecyclerView.a {
     }
 
     @Override
-    public void b(RecyclerView recyclerView) {
-        super.b(recyclerView);
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
         if (dialog != null) {
             dialog.dismiss();
         }
     }
 
     @Override
-    public void d(RecyclerView.x holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         if (dialog != null) {
             dialog.dismiss();
         }
@@ -234,7 +234,7 @@ public class LocationAdapter extends RecyclerView.a {
     /**
      * Caches the row's view lookups. addsLayout is where the action panel is attached.
      */
-    private class ViewHolder extends RecyclerView.x {
+    private class ViewHolder extends RecyclerView.ViewHolder {
         View itemView;
         TextView nameView, detailsView;
         ImageView imageView;

@@ -72,12 +72,12 @@ public class ConsentManager implements ConsentInfoUpdateListener {
             if (isNonPersonalized(context)) {
                 Bundle extras = new Bundle();
                 extras.putString("npa", "1");
-                return new AdRequest.Builder().a(AdMobAdapter.class, extras).a();
+                return new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
             }
         } catch (Exception e) {
             Log.e(TAG, "Consent EEA request error: " + e.getMessage());
         }
-        return new AdRequest.Builder().a();
+        return new AdRequest.Builder().build();
     }
 
     private void saveEeaFlag(boolean isEea) {

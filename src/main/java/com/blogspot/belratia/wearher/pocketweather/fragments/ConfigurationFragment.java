@@ -25,8 +25,8 @@ public class ConfigurationFragment extends ViewControllerFragment
     public ConfigurationFragment() {}
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -39,7 +39,7 @@ public class ConfigurationFragment extends ViewControllerFragment
     public void onViewCreated(final View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.configuration_panel));
+        getViewController().setTitle(getString(R.string.configuration_panel));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
 
@@ -51,7 +51,7 @@ public class ConfigurationFragment extends ViewControllerFragment
         final String[] tempUnits = {"K", "\u00b0C", "\u00b0F"};
 
         spinnerTemp.setAdapter(new LabelSpinnerAdapter(tempUnits));
-        spinnerTemp.setSelection(WeatherUnits.getTemperatureUnit(n()));
+        spinnerTemp.setSelection(WeatherUnits.getTempConversion(getContext()));
 
         spinnerTemp.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
@@ -60,7 +60,7 @@ public class ConfigurationFragment extends ViewControllerFragment
             {
                 // The value is saved from the item id but restored as a position. The adapter's
                 // ids must therefore equal positions.
-                WeatherUnits.setTemperatureUnit(n(), (int) id);
+                WeatherUnits.setTempConversion(getContext(), (int) id);
             }
 
             @Override
@@ -76,14 +76,14 @@ public class ConfigurationFragment extends ViewControllerFragment
         final String[] pressUnits = {"hPa", "mb", "mmHq", "inHq"};
 
         spinnerPress.setAdapter(new LabelSpinnerAdapter(pressUnits));
-        spinnerPress.setSelection(WeatherUnits.getPressureUnit(n()));
+        spinnerPress.setSelection(WeatherUnits.getPressConversion(getContext()));
 
         spinnerPress.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                WeatherUnits.setPressureUnit(n(), (int) id);
+                WeatherUnits.setPressConversion(getContext(), (int) id);
             }
 
             @Override
@@ -99,12 +99,12 @@ public class ConfigurationFragment extends ViewControllerFragment
         // (on).
         int id = 0;
 
-        if(WeatherUnits.isMslEnabled(n()))
+        if(WeatherUnits.isPressMslEnabled(getContext()))
         {
             id = 1;
         }
 
-        String[] mslOptions = { a(R.string.mgl), a(R.string.msl) };
+        String[] mslOptions = { getString(R.string.mgl), getString(R.string.msl) };
 
         spinnerMSL.setAdapter(new LabelSpinnerAdapter(mslOptions));
         spinnerMSL.setSelection(id);
@@ -115,7 +115,7 @@ public class ConfigurationFragment extends ViewControllerFragment
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
                 // Any non-zero id enables MSL. Only id 0 disables it.
-                WeatherUnits.setMslEnabled(n(), id != 0);
+                WeatherUnits.setPressMslEnabled(getContext(), id != 0);
             }
 
             @Override
@@ -128,14 +128,14 @@ public class ConfigurationFragment extends ViewControllerFragment
         final String[] windUnits = {"m/s", "km/h", "mph", "bft", "kt"};
 
         spinnerWind.setAdapter(new LabelSpinnerAdapter(windUnits));
-        spinnerWind.setSelection(WeatherUnits.getWindUnit(n()));
+        spinnerWind.setSelection(WeatherUnits.getWindConversion(getContext()));
 
         spinnerWind.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                WeatherUnits.setWindUnit(n(), (int) id);
+                WeatherUnits.setWindConversion(getContext(), (int) id);
             }
 
             @Override
@@ -150,14 +150,14 @@ public class ConfigurationFragment extends ViewControllerFragment
         final String[] precipUnits = {"mm/h", "in/h"};
 
         spinnerPrecipitation.setAdapter(new LabelSpinnerAdapter(precipUnits));
-        spinnerPrecipitation.setSelection(WeatherUnits.getPrecipitationUnit(n()));
+        spinnerPrecipitation.setSelection(WeatherUnits.getPrecipitationConversion(getContext()));
 
         spinnerPrecipitation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                WeatherUnits.setPrecipitationUnit(n(), (int) id);
+                WeatherUnits.setPrecipitationConversion(getContext(), (int) id);
             }
 
             @Override
@@ -172,14 +172,14 @@ public class ConfigurationFragment extends ViewControllerFragment
         final String[] visibilityUnits = {"km", "mi"};
 
         spinnerVisibility.setAdapter(new LabelSpinnerAdapter(visibilityUnits));
-        spinnerVisibility.setSelection(WeatherUnits.getVisibilityUnit(n()));
+        spinnerVisibility.setSelection(WeatherUnits.getVisibilityConversion(getContext()));
 
         spinnerVisibility.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
         {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
             {
-                WeatherUnits.setVisibilityUnit(n(), (int) id);
+                WeatherUnits.setVisibilityConversion(getContext(), (int) id);
             }
 
             @Override
@@ -194,12 +194,12 @@ public class ConfigurationFragment extends ViewControllerFragment
         // Reused for the auto-download position: 0 is manual, 1 is automatic.
         id = 0;
 
-        if(WeatherUnits.isAutoDownloadEnabled(n()))
+        if(WeatherUnits.isAutoDownloadEnabled(getContext()))
         {
             id = 1;
         }
 
-        String[] autoDownloadOptions = { a(R.string.manual), a(R.string.automatic) };
+        String[] autoDownloadOptions = { getString(R.string.manual), getString(R.string.automatic) };
 
         spinnerAutoDownload.setAdapter(new LabelSpinnerAdapter(autoDownloadOptions));
         spinnerAutoDownload.setSelection(id);
@@ -214,24 +214,24 @@ public class ConfigurationFragment extends ViewControllerFragment
                 // A spinner reports its initial selection after layout, so this runs every time
                 // the screen opens. Returning early on an unchanged value keeps the alarm from
                 // being started or cancelled again.
-                if(WeatherUnits.isAutoDownloadEnabled(n()) == selected)
+                if(WeatherUnits.isAutoDownloadEnabled(getContext()) == selected)
                 {
                     return;
                 }
 
-                WeatherUnits.setAutoDownloadEnabled(n(), selected);
+                WeatherUnits.setAutoDownloadEnabled(getContext(), selected);
 
                 if(selected)
                 {
-                    AppWidgetAlarm.startAlarm(n());
+                    AppWidgetAlarm.scheduleAutoDownload(getContext());
                     // Both branches pass the same "forecastDownloads" string. Change them
                     // together.
-                    FirebaseMessaging.a().a("forecastDownloads");
+                    FirebaseMessaging.getInstance().subscribeToTopic("forecastDownloads");
                 }
                 else
                 {
-                    AppWidgetAlarm.cancelAlarm(n());
-                    FirebaseMessaging.a().b("forecastDownloads");
+                    AppWidgetAlarm.cancelAutoDownload(getContext());
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("forecastDownloads");
                 }
             }
 
@@ -272,7 +272,7 @@ public class ConfigurationFragment extends ViewControllerFragment
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.al;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +28,14 @@ public class ForecastListFragment extends ViewControllerFragment {
     private boolean outdated;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_simple_forecast_list, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.forecast_list));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        getViewController().setTitle(getString(R.string.forecast_list));
         ViewController vc = getViewController();
 
         vc.setBackButtonVisible(false);
@@ -44,18 +44,18 @@ public class ForecastListFragment extends ViewControllerFragment {
         forecastList = (RecyclerView) view.findViewById(R.id.list);
 
         forecastList.setHasFixedSize(true);
-        forecastList.setLayoutManager(new LinearLayoutManager(n()));
-        forecastList.setItemAnimator(new al());
+        forecastList.setLayoutManager(new LinearLayoutManager(getContext()));
+        forecastList.setItemAnimator(new DefaultItemAnimator());
 
         //noinspection ConstantConditions
-        database = (new DTableOpenHelper(n())).getReadableDatabase();
+        database = (new DTableOpenHelper(getContext())).getReadableDatabase();
 
         // The database opened here is closed in f().
         forecastList.setAdapter(new ForecastAdapter2(database, this));
 
         //WIDGETS PLACEHOLDERS
         Spinner locationSpinner = (Spinner) view.findViewById(R.id.spinnerLocation);
-        android.support.v4.app.j activity = p();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (activity == null)
             return;
         LocationSpinnerAdapter spinnerAdapter = new LocationSpinnerAdapter(activity);
@@ -67,7 +67,7 @@ public class ForecastListFragment extends ViewControllerFragment {
 
                 WeatherRecord record = new WeatherRecord();
                 // A timestamp of 0 is treated as no forecast data for the location.
-                long time = record.findEarliestTimestamp(n(), locationId);
+                long time = record.findEarliestTimestamp(getContext(), locationId);
 
                 if (time == 0) {
                     getViewController().exitFullScreen();
@@ -77,18 +77,18 @@ public class ForecastListFragment extends ViewControllerFragment {
                 final int period = 3;
                 final int indexCount = 40;
                 // index of the entry for the current period, rounded to the nearest one
-                int listIndex = (int) (TimeUtils.currentTimeSeconds() + period * 3600 / 2 - time) / 3600 / period;
+                int listIndex = (int) (TimeUtils.currentUtcSeconds() + period * 3600 / 2 - time) / 3600 / period;
                 if (forecastList != null) {
                     int finalListIndex = listIndex;
                     forecastList.post(new Runnable() {
                         @Override
                         public void run() {
                             // The argument is capped at indexCount + 1, one past the 40 entries.
-                            forecastList.a(Math.min(finalListIndex + 1, indexCount + 1));
+                            forecastList.scrollToPosition(Math.min(finalListIndex + 1, indexCount + 1));
                             // Reaching the last of the 40 slots (120 h) marks the forecast
                             // outdated and shows the message.
                             if (finalListIndex + 1 >= indexCount) {
-                                getViewController().showMessage(n(), "", a(R.string.forecast_outdated));
+                                getViewController().showMessage(getContext(), "", getString(R.string.forecast_outdated));
                                 outdated = true;
                             } else {
                                 outdated = false;
@@ -100,7 +100,7 @@ public class ForecastListFragment extends ViewControllerFragment {
                     forecastList.setAdapter(new ForecastAdapter2(database, ForecastListFragment.this));
                 }
                 // Stored so the spinner preselects this location next time.
-                WeatherUnits.saveString(n(), "location", "" + locationId);
+                WeatherUnits.putStringPreference(getContext(), "location", "" + locationId);
             }
 
             @Override
@@ -110,7 +110,7 @@ public class ForecastListFragment extends ViewControllerFragment {
         });
 
 
-        String location = WeatherUnits.loadString(n(), "location");
+        String location = WeatherUnits.getStringPreference(getContext(), "location");
         if (!location.isEmpty()) {
             for (int i = 0; i < spinnerAdapter.getCount(); i++) {
                 long testId = spinnerAdapter.getItemId(i);
@@ -136,7 +136,7 @@ public class ForecastListFragment extends ViewControllerFragment {
      */
     public String getForecastUrl() {
         SavedLocation location = new SavedLocation();
-        location.loadById(n(), "" + locationId);
+        location.loadById(getContext(), "" + locationId);
         return location.getExtraThree();
     }
 
@@ -145,8 +145,8 @@ public class ForecastListFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         database.close();
     }
 }

@@ -33,7 +33,7 @@ import com.blogspot.belratia.wearher.pocketweather.TimeUtils;
 import com.blogspot.belratia.wearher.pocketweather.WeatherRecord;
 import com.blogspot.belratia.wearher.pocketweather.WeatherUnits;
 import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter;
-import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastDetailsAdapter;
+import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter2;
 import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapter;
 
 import java.util.Date;
@@ -125,23 +125,23 @@ public class HomePageFragment extends ViewControllerFragment {
 
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
 
         isPaused = false;
 
         //no saved location exists.
-        if (SavedLocation.count(n()) <= 0) {
-            FragmentActivity activity = p();
+        if (SavedLocation.count(getContext()) <= 0) {
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                activity.f().c();
+                activity.getSupportFragmentManager().popBackStack();
 
             }
-            getViewController().setNoLocations(true);
-            getViewController().showLocationsPage(true, true, 0);
+            getViewController().setLoading(true);
+            getViewController().navigate(true, true, 0);
         }
 
-        String locationId = WeatherUnits.getSetting(n(), "location");
+        String locationId = WeatherUnits.getStringPreference(getContext(), "location");
         if (!locationId.isEmpty()) {
             // The saved value is parsed again for every position. A value that is not a number
             // prints one stack trace per position. The loop does not stop at a match, so the last
@@ -170,7 +170,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     //refresh the view.
                     refreshHomePage();
 
-                    getViewController().refreshViews();
+                    getViewController().refresh();
                 }
             }
 
@@ -180,7 +180,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     //refresh the view.
                     refreshHomePage();
 
-                    getViewController().refreshViews();
+                    getViewController().refresh();
 
                 }
             }
@@ -188,8 +188,8 @@ public class HomePageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
         // Assumes F() has already created refreshTimer.
         refreshTimer.cancel();
 
@@ -204,8 +204,8 @@ public class HomePageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = p();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             orientation = activity.getResources().getConfiguration().orientation;
         }
@@ -216,8 +216,8 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void run() {
                 //update all widgets from here.
-                BootReceiver.updateAllWidgets(n());
-                BootReceiver.scheduleUpdates(n());
+                BootReceiver.updateAllWidgets(getContext());
+                BootReceiver.scheduleUpdates(getContext());
             }
         }).start();
         return inflater.inflate(R.layout.fragment_home_page, container, false);
@@ -231,14 +231,14 @@ public class HomePageFragment extends ViewControllerFragment {
      * @param savedInstanceState
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getViewController().setTitle(a(R.string.app_name));
+        getViewController().setTitle(getString(R.string.app_name));
 
-        getViewController().setHomeMode(true);
+        getViewController().setBackButtonVisible(true);
 
-        getViewController().setBackEnabled(false);
+        getViewController().setHomeButtonVisible(false);
 
 
         temperatureText = view.findViewById(R.id.temperature);
@@ -251,6 +251,7 @@ public class HomePageFragment extends ViewControllerFragment {
         windText = view.findViewById(R.id.wind);
         gustText = view.findViewById(R.id.gust);
         windArrow = view.findViewById(R.id.angleVector);
+        windDirectionText = view.findViewById(R.id.windDirection);
         weatherImage = view.findViewById(R.id.weatherImage);
         weatherDescriptionText = view.findViewById(R.id.weatherDescription);
 
@@ -273,7 +274,7 @@ public class HomePageFragment extends ViewControllerFragment {
 
         locationSpinner = view.findViewById(R.id.spinnerLocation);
         meteoButton = view.findViewById(R.id.meteoButton);
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             locationAdapter = new LocationSpinnerAdapter(activity);
             locationSpinner.setAdapter(locationAdapter);
@@ -293,7 +294,7 @@ public class HomePageFragment extends ViewControllerFragment {
 
                     if (selectedLocationId > 0) {
 
-                        Context context = n();
+                        Context context = getContext();
                         if (context != null) {
                             ConnectivityManager cm =
                                     (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -310,11 +311,11 @@ public class HomePageFragment extends ViewControllerFragment {
                             }
 
                             //save the changes.
-                            WeatherUnits.putSetting(n(), "location", "" + selectedLocationId);
+                            WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                             // During the first load no navigation happens here, because the
                             // delayed download in a(View, Bundle) is used instead.
                             if (!isFirstLoad) {
-                                getViewController().navigateToDelayed(HomePageFragment.this, n(), selectedLocationId);
+                                getViewController().navigateToDelayed(HomePageFragment.this, getContext(), selectedLocationId);
                             }
                         }
                     }
@@ -339,8 +340,8 @@ public class HomePageFragment extends ViewControllerFragment {
 
                 // The download is requested only when p() returns non-null; the spin animation
                 // runs either way.
-                if (p() != null) {
-                    getViewController().downloadForecast(HomePageFragment.this, "" + selectedLocationId);
+                if (getActivity() != null) {
+                    getViewController().navigateToTagged(HomePageFragment.this, "" + selectedLocationId);
                 }
 
                 // Spins the refresh icon for 2500 ms, updating every 40 ms. The angle counts from
@@ -369,7 +370,7 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                getViewController().showTemperaturePage(true, true);
+                getViewController().setRefreshEnabled(true, true);
             }
         });
 
@@ -377,14 +378,14 @@ public class HomePageFragment extends ViewControllerFragment {
         pressureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().showPressurePage(true, true);
+                getViewController().setShowTopBar(true, true);
             }
         });
 
         rainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().showRainPage(true, true);
+                getViewController().setMuted(true, true);
             }
         });
 
@@ -392,7 +393,7 @@ public class HomePageFragment extends ViewControllerFragment {
         humidityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().showHumidityPage(true, true);
+                getViewController().setAnimated(true, true);
             }
         });
 
@@ -400,7 +401,7 @@ public class HomePageFragment extends ViewControllerFragment {
         windLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().showWindPage(true, true);
+                getViewController().setLocked(true, true);
             }
         });
 
@@ -410,14 +411,14 @@ public class HomePageFragment extends ViewControllerFragment {
         //create ads view.
         getViewController().onCreateAdView(view);
 
-        getViewController().setOptionsVisible(false);
+        getViewController().setProgressVisible(false);
 
 
 
         // On first load the download is delayed by 1500 ms on a background thread. It is then
         // posted through forecastList, so downloadForecast runs on that view's thread. It uses the
         // id saved in settings rather than selectedLocationId.
-        if (j() != null && isFirstLoad) {
+        if (getArguments() != null && isFirstLoad) {
 
             new Thread(new Runnable() {
                 @Override
@@ -431,7 +432,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     forecastList.post(new Runnable() {
                         @Override
                         public void run() {
-                            getViewController().downloadForecast(HomePageFragment.this, WeatherUnits.getSetting(n(), "location"));
+                            getViewController().navigateToTagged(HomePageFragment.this, WeatherUnits.getStringPreference(getContext(), "location"));
                         }
                     });
 
@@ -448,16 +449,16 @@ public class HomePageFragment extends ViewControllerFragment {
 
         //if already instantiated, refresh it.
         if (adapter != null) {
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         forecastList.setHasFixedSize(false);
-        NonScrollingLayoutManager layoutManager = new NonScrollingLayoutManager(n());
+        NonScrollingLayoutManager layoutManager = new NonScrollingLayoutManager(getContext());
         // Landscape stacks the forecast list vertically; portrait lays it out horizontally.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            layoutManager.b(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         } else {
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }
         forecastList.setLayoutManager(layoutManager);
         forecastList.setItemAnimator(new DefaultItemAnimator());
@@ -468,12 +469,12 @@ public class HomePageFragment extends ViewControllerFragment {
         // The adapter read back is the one just set, so it is non-null here.
         adapter = forecastList.getAdapter();
         //first entry.
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         meteoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().showMeteoPage(true, true);
+                getViewController().setPinned(true, true);
             }
         });
     }
@@ -493,22 +494,22 @@ public class HomePageFragment extends ViewControllerFragment {
 
             //refresh the list.
             if (adapter != null) {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
 
             //update the home page in the background.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (v()) {
+                    if (isAdded()) {
                         updateForecast();
                     }
 
                 }
             }).start();
 
-            isDaytime = WeatherUnits.isDaytime(n(), "" + selectedLocationId,
-                    "" + TimeUtils.now());
+            isDaytime = WeatherUnits.isInDaylightWindow(getContext(), "" + selectedLocationId,
+                    "" + TimeUtils.currentUtcSeconds());
         }
     }
 
@@ -519,7 +520,7 @@ public class HomePageFragment extends ViewControllerFragment {
      */
     void updateForecast() {
         try {
-            final Context context = n();
+            final Context context = getContext();
 
             if (context == null) {
                 return;
@@ -531,200 +532,200 @@ public class HomePageFragment extends ViewControllerFragment {
             // The same location, and the time taken from current below, are used for every later
             // lookup. All values then describe one moment.
             String locationId = "" + selectedLocationId;
-            current.setLocationId(locationId);
-            current.setLevel(context, "103", "0", "2");
-            current.setParameter(context, "0", "0");
-            current.selectLatest(context, selectedLocationId);
-            long forecastRange[] = current.getTimeRange(context,
+            current.setLocationName(locationId);
+            current.applyLocation(context, "103", "0", "2");
+            current.resolvePairId(context, "0", "0");
+            current.findEarliestTimestamp(context, selectedLocationId);
+            long forecastRange[] = current.findTimeRange(context,
                     selectedLocationId);
             // Both ends are in seconds; they are multiplied by 1000 when formatted into
             // refreshInfo.
             long timeRangeStart = forecastRange[0];
             long timeRangeEnd = forecastRange[1];
-            current.selectCurrent(context);
+            current.loadNearestToNow(context);
             //now current is the current weather forecast
             String time = current.getTime();
 
             //minimum temperature for today.
             WeatherRecord minTemperature = new WeatherRecord();
-            minTemperature.setLocationId(locationId);
-            minTemperature.setLevel(context, "103", "0", "2");
-            minTemperature.setParameter(context, "0", "5");
+            minTemperature.setLocationName(locationId);
+            minTemperature.applyLocation(context, "103", "0", "2");
+            minTemperature.resolvePairId(context, "0", "5");
             minTemperature.setTime(time);
-            minTemperature.load(context);
+            minTemperature.refreshExisting(context);
 
             //max temperature for today.
             WeatherRecord maxTemperature = new WeatherRecord();
-            maxTemperature.setLocationId(locationId);
-            maxTemperature.setLevel(context, "103", "0", "2");
-            maxTemperature.setParameter(context, "0", "4");
+            maxTemperature.setLocationName(locationId);
+            maxTemperature.applyLocation(context, "103", "0", "2");
+            maxTemperature.resolvePairId(context, "0", "4");
             maxTemperature.setTime(time);
-            maxTemperature.load(context);
+            maxTemperature.refreshExisting(context);
 
             //forecasted apparent temperature.
             WeatherRecord forecastedTemperature = new WeatherRecord();
-            forecastedTemperature.setLocationId(locationId);
-            forecastedTemperature.setLevel(context, "103", "0", "2");
-            forecastedTemperature.setParameter(context, "0", "21");
+            forecastedTemperature.setLocationName(locationId);
+            forecastedTemperature.applyLocation(context, "103", "0", "2");
+            forecastedTemperature.resolvePairId(context, "0", "21");
             forecastedTemperature.setTime(time);
-            forecastedTemperature.load(context);
+            forecastedTemperature.refreshExisting(context);
 
             //forecasted dew temperature.
             WeatherRecord forecastedDewTemperature = new WeatherRecord();
-            forecastedDewTemperature.setLocationId(locationId);
-            forecastedDewTemperature.setLevel(context, "103", "0", "2");
-            forecastedDewTemperature.setParameter(context, "0", "6");
+            forecastedDewTemperature.setLocationName(locationId);
+            forecastedDewTemperature.applyLocation(context, "103", "0", "2");
+            forecastedDewTemperature.resolvePairId(context, "0", "6");
             forecastedDewTemperature.setTime(time);
-            forecastedDewTemperature.load(context);
+            forecastedDewTemperature.refreshExisting(context);
 
             //forecasted pressure for current time.
             WeatherRecord forecastedPressure = new WeatherRecord();
-            forecastedPressure.setLocationId(locationId);
+            forecastedPressure.setLocationName(locationId);
             String pressureSurfaceType;
-            if (WeatherUnits.useSeaLevelPressure(context)) {
-                forecastedPressure.setLevel(context, "101", "0", "0");
+            if (WeatherUnits.isPressMslEnabled(context)) {
+                forecastedPressure.applyLocation(context, "101", "0", "0");
                 pressureSurfaceType = "1";
             } else {
-                forecastedPressure.setLevel(context, "1", "0", "0");
+                forecastedPressure.applyLocation(context, "1", "0", "0");
                 pressureSurfaceType = "0";
             }
-            forecastedPressure.setParameter(context, "3", pressureSurfaceType);
+            forecastedPressure.resolvePairId(context, "3", pressureSurfaceType);
             forecastedPressure.setTime(time);
-            forecastedPressure.load(context);
+            forecastedPressure.refreshExisting(context);
 
             // The retry keeps the time set above, so it still looks up the same moment at the
             // other level.
-            if (forecastedPressure.getId() < 0) {
+            if (forecastedPressure.getRecordId() < 0) {
                 //fall back to the surface pressure.
-                forecastedPressure.setLevel(context, "1", "0", "0");
-                forecastedPressure.setParameter(context, "3", "0");
-                forecastedPressure.load(context);
+                forecastedPressure.applyLocation(context, "1", "0", "0");
+                forecastedPressure.resolvePairId(context, "3", "0");
+                forecastedPressure.refreshExisting(context);
             }
 
             //forecasted humidity.
             WeatherRecord forecastedHumidity = new WeatherRecord();
-            forecastedHumidity.setLocationId(locationId);
-            forecastedHumidity.setLevel(context, "103", "0", "2");
-            forecastedHumidity.setParameter(context, "1", "1");
+            forecastedHumidity.setLocationName(locationId);
+            forecastedHumidity.applyLocation(context, "103", "0", "2");
+            forecastedHumidity.resolvePairId(context, "1", "1");
             forecastedHumidity.setTime(time);
-            forecastedHumidity.load(context);
+            forecastedHumidity.refreshExisting(context);
 
             //forecasted cloud cover.
             WeatherRecord forecastedCloudCover = new WeatherRecord();
-            forecastedCloudCover.setLocationId(locationId);
-            forecastedCloudCover.setLevel(context, "10", "0", "0");
-            forecastedCloudCover.setParameter(context, "6", "1");
+            forecastedCloudCover.setLocationName(locationId);
+            forecastedCloudCover.applyLocation(context, "10", "0", "0");
+            forecastedCloudCover.resolvePairId(context, "6", "1");
             forecastedCloudCover.setTime(time);
-            forecastedCloudCover.load(context);
+            forecastedCloudCover.refreshExisting(context);
 
             //forecasted visibility.
             WeatherRecord visibilityRecord = new WeatherRecord();
-            visibilityRecord.setLocationId(locationId);
-            visibilityRecord.setLevel(context, "1", "0", "0");
-            visibilityRecord.setParameter(context, "19", "0");
+            visibilityRecord.setLocationName(locationId);
+            visibilityRecord.applyLocation(context, "1", "0", "0");
+            visibilityRecord.resolvePairId(context, "19", "0");
             visibilityRecord.setTime(time);
-            visibilityRecord.load(context);
+            visibilityRecord.refreshExisting(context);
 
             //forecasted wind u-part and v-part.
             WeatherRecord forecastedWindU = new WeatherRecord();
-            forecastedWindU.setLocationId(locationId);
-            forecastedWindU.setLevel(context, "103", "0", "10");
-            forecastedWindU.setParameter(context, "2", "2");
+            forecastedWindU.setLocationName(locationId);
+            forecastedWindU.applyLocation(context, "103", "0", "10");
+            forecastedWindU.resolvePairId(context, "2", "2");
             forecastedWindU.setTime(time);
-            forecastedWindU.load(context);
+            forecastedWindU.refreshExisting(context);
 
             WeatherRecord forecastedWindV = new WeatherRecord();
-            forecastedWindV.setLocationId(locationId);
-            forecastedWindV.setLevel(context, "103", "0", "10");
-            forecastedWindV.setParameter(context, "2", "3");
+            forecastedWindV.setLocationName(locationId);
+            forecastedWindV.applyLocation(context, "103", "0", "10");
+            forecastedWindV.resolvePairId(context, "2", "3");
             forecastedWindV.setTime(time);
-            forecastedWindV.load(context);
+            forecastedWindV.refreshExisting(context);
 
             //forecasted wind gust.
             WeatherRecord forecastedGust = new WeatherRecord();
-            forecastedGust.setLocationId(locationId);
-            forecastedGust.setLevel(context, "1", "0", "0");
-            forecastedGust.setParameter(context, "2", "22");
+            forecastedGust.setLocationName(locationId);
+            forecastedGust.applyLocation(context, "1", "0", "0");
+            forecastedGust.resolvePairId(context, "2", "22");
             forecastedGust.setTime(time);
-            forecastedGust.load(context);
+            forecastedGust.refreshExisting(context);
 
             //forecasted data information.
             WeatherRecord forecastedData = new WeatherRecord();
-            forecastedData.setLocationId(locationId);
-            forecastedData.setLevel(context, "1", "0", "0");
-            forecastedData.setParameter(context, "1", "192");
+            forecastedData.setLocationName(locationId);
+            forecastedData.applyLocation(context, "1", "0", "0");
+            forecastedData.resolvePairId(context, "1", "192");
             forecastedData.setTime(time);
-            forecastedData.load(context);
+            forecastedData.refreshExisting(context);
 
             //forecasted precip rate for the day.
             WeatherRecord rainPrecip = new WeatherRecord();
-            rainPrecip.setLocationId(locationId);
-            rainPrecip.setLevel(context, "1", "0", "0");
-            rainPrecip.setParameter(context, "1", "7");
+            rainPrecip.setLocationName(locationId);
+            rainPrecip.applyLocation(context, "1", "0", "0");
+            rainPrecip.resolvePairId(context, "1", "7");
             rainPrecip.setTime(time);
-            rainPrecip.load(context);
+            rainPrecip.refreshExisting(context);
 
             //forecasted snow precip rate for the day.
             WeatherRecord snowPrecip = new WeatherRecord();
-            snowPrecip.setLocationId(locationId);
-            snowPrecip.setLevel(context, "1", "0", "0");
-            snowPrecip.setParameter(context, "1", "196");
+            snowPrecip.setLocationName(locationId);
+            snowPrecip.applyLocation(context, "1", "0", "0");
+            snowPrecip.resolvePairId(context, "1", "196");
             snowPrecip.setTime(time);
-            snowPrecip.load(context);
+            snowPrecip.refreshExisting(context);
 
             //forecasted freezing rain rate for the day.
             WeatherRecord freezingRainRate = new WeatherRecord();
-            freezingRainRate.setLocationId(locationId);
-            freezingRainRate.setLevel(context, "1", "0", "0");
-            freezingRainRate.setParameter(context, "1", "193");
+            freezingRainRate.setLocationName(locationId);
+            freezingRainRate.applyLocation(context, "1", "0", "0");
+            freezingRainRate.resolvePairId(context, "1", "193");
             freezingRainRate.setTime(time);
-            freezingRainRate.load(context);
+            freezingRainRate.refreshExisting(context);
 
             //forecasted hail rate for the day.
             WeatherRecord hailRainRate = new WeatherRecord();
-            hailRainRate.setLocationId(locationId);
-            hailRainRate.setLevel(context, "1", "0", "0");
-            hailRainRate.setParameter(context, "1", "194");
+            hailRainRate.setLocationName(locationId);
+            hailRainRate.applyLocation(context, "1", "0", "0");
+            hailRainRate.resolvePairId(context, "1", "194");
             hailRainRate.setTime(time);
-            hailRainRate.load(context);
+            hailRainRate.refreshExisting(context);
 
             //forecasted precipitation probability for the day.
             WeatherRecord forecastedProbability = new WeatherRecord();
-            forecastedProbability.setLocationId(locationId);
-            forecastedProbability.setLevel(context, "1", "0", "0");
-            forecastedProbability.setParameter(context, "1", "39");
+            forecastedProbability.setLocationName(locationId);
+            forecastedProbability.applyLocation(context, "1", "0", "0");
+            forecastedProbability.resolvePairId(context, "1", "39");
             forecastedProbability.setTime(time);
-            forecastedProbability.load(context);
+            forecastedProbability.refreshExisting(context);
             // When the first probability record is missing, the second record's value is
             // multiplied by 100. For example, 0.5 is stored as "50.0". The id of
             // forecastedProbability stays negative after setValue, so the outdated-forecast check
             // below still counts it as missing.
-            if (forecastedProbability.getId() < 0) {
+            if (forecastedProbability.getRecordId() < 0) {
                 //convert the fraction to percentage.
                 WeatherRecord forecastedProbability2 = new WeatherRecord();
-                forecastedProbability2.setLocationId(locationId);
-                forecastedProbability2.setLevel(context, "1", "0", "0");
-                forecastedProbability2.setParameter(context, "1", "195");
+                forecastedProbability2.setLocationName(locationId);
+                forecastedProbability2.applyLocation(context, "1", "0", "0");
+                forecastedProbability2.resolvePairId(context, "1", "195");
                 forecastedProbability2.setTime(time);
-                forecastedProbability2.load(context);
+                forecastedProbability2.refreshExisting(context);
 
                 // If the fallback record is not a number, parsing throws, and the whole update
                 // ends in the outer catch.
-                forecastedProbability.setValue("" + Float.parseFloat(forecastedProbability2.getValue()) * 100);
+                forecastedProbability.setTemperature("" + Float.parseFloat(forecastedProbability2.getTemperature()) * 100);
             }
 
             //forecasted lifted index.
             WeatherRecord liftedIndex = new WeatherRecord();
-            liftedIndex.setLocationId(locationId);
-            liftedIndex.setLevel(n(), "1", "0", "0");
-            liftedIndex.setParameter(n(), "7", "193");
+            liftedIndex.setLocationName(locationId);
+            liftedIndex.applyLocation(getContext(), "1", "0", "0");
+            liftedIndex.resolvePairId(getContext(), "7", "193");
             liftedIndex.setTime(time);
-            liftedIndex.load(context);
+            liftedIndex.refreshExisting(context);
             // A missing lifted index gets the value "1". Because that is above 0, the plain tinted
             // icon is chosen later with no storm overlay. The negative id is kept, so the
             // outdated-forecast check below still sees it as missing.
-            if (liftedIndex.getId() < 0) {
-                liftedIndex.setValue("1");
+            if (liftedIndex.getRecordId() < 0) {
+                liftedIndex.setTemperature("1");
             }
 
             final WeatherRecord finalMinTemperature = minTemperature;
@@ -747,65 +748,65 @@ public class HomePageFragment extends ViewControllerFragment {
             final WeatherRecord finalForecastedPrecipProbability = forecastedProbability;
             final WeatherRecord finalForecastedLiftedIndex = liftedIndex;
 
-            FragmentActivity activity = p();
+            FragmentActivity activity = getActivity();
 
             //the stored forecast lacks some values, offer to download it again.
-            if ((liftedIndex.getId() < 0 || forecastedGust.getId() < 0 || forecastedProbability.getId() < 0)
-                    && forecastedCloudCover.getId() > 0 && activity != null) {
+            if ((liftedIndex.getRecordId() < 0 || forecastedGust.getRecordId() < 0 || forecastedProbability.getRecordId() < 0)
+                    && forecastedCloudCover.getRecordId() > 0 && activity != null) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                        builder.a(a(R.string.forecast_outdated_new_version));
-                        builder.b(a(R.string.forecast_download_question_new_version));
+                        builder.setTitle(getString(R.string.forecast_outdated_new_version));
+                        builder.setMessage(getString(R.string.forecast_download_question_new_version));
                         // Order of steps: reset lastUpdate to "0", drop this location from both
                         // adapter caches, delete its stored records, then start the download. The
                         // download therefore begins with no old records for the location.
-                        builder.a(context.getString(R.string.dowload), new DialogInterface.OnClickListener() {
+                        builder.setPositiveButton(context.getString(R.string.dowload), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 String downloadLocationId = "" + selectedLocationId;
                                 SavedLocation savedLocation = new SavedLocation();
-                                savedLocation.load(context, downloadLocationId);
-                                savedLocation.setLastUpdate("0");
+                                savedLocation.loadById(context, downloadLocationId);
+                                savedLocation.setExtraThree("0");
                                 savedLocation.save(context);
                                 ForecastAdapter forecastAdapter = (ForecastAdapter) forecastList.getAdapter();
                                 if (forecastAdapter != null) {
-                                    forecastAdapter.clearLocation(downloadLocationId);
+                                    forecastAdapter.invalidateLocation(downloadLocationId);
                                 }
-                                ForecastDetailsAdapter.clearLocation(downloadLocationId);
-                                WeatherRecord.deleteLocationRecords(context, "" + savedLocation.getId());
-                                getViewController().downloadForecast(HomePageFragment.this, downloadLocationId);
+                                ForecastAdapter2.resetCacheEntry(downloadLocationId);
+                                WeatherRecord.deleteOtherSources(context, "" + savedLocation.getId());
+                                getViewController().navigateToTagged(HomePageFragment.this, downloadLocationId);
                             }
                         });
-                        builder.b(a(R.string.cancel), new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        getViewController().showDialog(builder.c());
+                        getViewController().showDialog(builder.show());
                     }
                 });
             }
 
-            final float rainRate = Float.parseFloat(rainPrecip.getValue());
-            final float snowRate = Float.parseFloat(snowPrecip.getValue());
+            final float rainRate = Float.parseFloat(rainPrecip.getTemperature());
+            final float snowRate = Float.parseFloat(snowPrecip.getTemperature());
             final float totalRate = rainRate + snowRate;
 
             long forecastByIceTime = 0;
             int precipType = -1;
             //if no precipitation now, look for the next precipitation in the forecast window.
             if (snowRate * 3600.0F < 0.05 && 3600.0F * rainRate < 0.05) {
-                long forecastTime = TimeUtils.now();
+                long forecastTime = TimeUtils.currentUtcSeconds();
                 long forecastAIceTime = 0;
                 long forecastSnowIceTime = 0;
                 // The threshold is a per-second rate: 1.388888888888889e-05 * 3600 = 0.05 per
                 // hour, the same limit used in the test above.
-                forecastAIceTime = rainPrecip.findTimeAbove(context, forecastTime, 1.388888888888889e-05,
-                        TimeUtils.getForecastWindow());
-                forecastSnowIceTime = snowPrecip.findTimeAbove(context, forecastTime, 1.388888888888889e-05,
-                        TimeUtils.getForecastWindow());
+                forecastAIceTime = rainPrecip.loadClosest(context, forecastTime, 1.388888888888889e-05,
+                        TimeUtils.secondsRemainingToday());
+                forecastSnowIceTime = snowPrecip.loadClosest(context, forecastTime, 1.388888888888889e-05,
+                        TimeUtils.secondsRemainingToday());
                 // The snow time replaces the rain time only if it is later than now and earlier
                 // than the rain time, so the sooner of the two is kept.
                 if (forecastSnowIceTime > forecastTime && forecastSnowIceTime < forecastAIceTime) {
@@ -813,7 +814,7 @@ public class HomePageFragment extends ViewControllerFragment {
                 }
                 // The upcoming time must be later than now and closer than the forecast window.
                 // Otherwise nothing upcoming is shown.
-                if (forecastAIceTime > forecastTime && TimeUtils.getForecastWindow() > (forecastAIceTime - forecastTime)) {
+                if (forecastAIceTime > forecastTime && TimeUtils.secondsRemainingToday() > (forecastAIceTime - forecastTime)) {
                     forecastByIceTime = forecastAIceTime;
 
                     // 4 is the default type: rain only, handled by the final else branch of the
@@ -825,50 +826,50 @@ public class HomePageFragment extends ViewControllerFragment {
                     String newTime = forecastByIceTime + "";
                     //forecasted hail rate.
                     final WeatherRecord finalForecastedHailPrecip2 = new WeatherRecord();
-                    finalForecastedHailPrecip2.setLocationId(locationId);
-                    finalForecastedHailPrecip2.setLevel(context, "1", "0", "0");
-                    finalForecastedHailPrecip2.setParameter(context, "1", "194");
+                    finalForecastedHailPrecip2.setLocationName(locationId);
+                    finalForecastedHailPrecip2.applyLocation(context, "1", "0", "0");
+                    finalForecastedHailPrecip2.resolvePairId(context, "1", "194");
                     finalForecastedHailPrecip2.setTime(newTime);
-                    finalForecastedHailPrecip2.load(context);
+                    finalForecastedHailPrecip2.refreshExisting(context);
 
                     //forecasted freezing rain rate.
                     final WeatherRecord finalFreezingRainPrecip2 = new WeatherRecord();
-                    finalFreezingRainPrecip2.setLocationId(locationId);
-                    finalFreezingRainPrecip2.setLevel(context, "1", "0", "0");
-                    finalFreezingRainPrecip2.setParameter(context, "1", "193");
+                    finalFreezingRainPrecip2.setLocationName(locationId);
+                    finalFreezingRainPrecip2.applyLocation(context, "1", "0", "0");
+                    finalFreezingRainPrecip2.resolvePairId(context, "1", "193");
                     finalFreezingRainPrecip2.setTime(newTime);
-                    finalFreezingRainPrecip2.load(context);
+                    finalFreezingRainPrecip2.refreshExisting(context);
 
                     //forecasted precipitation probability for the day.
                     final WeatherRecord finalForecastedProbability2 = new WeatherRecord();
-                    finalForecastedProbability2.setLocationId(locationId);
-                    finalForecastedProbability2.setLevel(context, "1", "0", "0");
-                    finalForecastedProbability2.setParameter(context, "1", "39");
+                    finalForecastedProbability2.setLocationName(locationId);
+                    finalForecastedProbability2.applyLocation(context, "1", "0", "0");
+                    finalForecastedProbability2.resolvePairId(context, "1", "39");
                     finalForecastedProbability2.setTime(newTime);
-                    finalForecastedProbability2.load(context);
-                    if (finalForecastedProbability2.getId() < 0) {
+                    finalForecastedProbability2.refreshExisting(context);
+                    if (finalForecastedProbability2.getRecordId() < 0) {
                         //convert the fraction to percentage.
                         final WeatherRecord forecastedProbability3 = new WeatherRecord();
-                        forecastedProbability3.setLocationId(locationId);
-                        forecastedProbability3.setLevel(context, "1", "0", "0");
-                        forecastedProbability3.setParameter(context, "1", "195");
+                        forecastedProbability3.setLocationName(locationId);
+                        forecastedProbability3.applyLocation(context, "1", "0", "0");
+                        forecastedProbability3.resolvePairId(context, "1", "195");
                         forecastedProbability3.setTime(newTime);
-                        forecastedProbability3.load(context);
-                        finalForecastedProbability2.setValue("" + Float.parseFloat(forecastedProbability3.getValue()) * 100);
+                        forecastedProbability3.refreshExisting(context);
+                        finalForecastedProbability2.setTemperature("" + Float.parseFloat(forecastedProbability3.getTemperature()) * 100);
                     }
 
-                    if (Float.parseFloat(finalForecastedHailPrecip2.getValue()) > 0) {
+                    if (Float.parseFloat(finalForecastedHailPrecip2.getTemperature()) > 0) {
                         precipType = 0;
-                    } else if (Float.parseFloat(finalFreezingRainPrecip2.getValue()) > 0) {
+                    } else if (Float.parseFloat(finalFreezingRainPrecip2.getTemperature()) > 0) {
                         precipType = 1;
                     } else {
                         // These cut-offs (80 and 20) differ from the 90 and 10 used for the
                         // current icon further down. The same value can therefore pick different
                         // types in the two places.
-                        if (Float.parseFloat(finalForecastedProbability2.getValue()) >= 80) {
+                        if (Float.parseFloat(finalForecastedProbability2.getTemperature()) >= 80) {
                             precipType = 2;
                         } else {
-                            if (Float.parseFloat(finalForecastedProbability2.getValue()) >= 20) {
+                            if (Float.parseFloat(finalForecastedProbability2.getTemperature()) >= 20) {
                                 precipType = 3;
                             }
                         }
@@ -885,12 +886,12 @@ public class HomePageFragment extends ViewControllerFragment {
                     public void run() {
                         try {
                             //load cached forecasts.
-                            if (finalCurrent.getId() >= 0) {
+                            if (finalCurrent.getRecordId() >= 0) {
                                 temperatureText.setText(String.format(Locale.getDefault(),
                                         "%d%s",
-                                        Math.round(WeatherUnits.convertTemperature(context,
-                                                Float.parseFloat(finalCurrent.getValue()))),
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(context,
+                                                Float.parseFloat(finalCurrent.getTemperature()))),
+                                        WeatherUnits.getTempUnitLabel(context)));
 
                                 //show the forecast time range.
                                 try {
@@ -908,7 +909,7 @@ public class HomePageFragment extends ViewControllerFragment {
                             } else {
                                 temperatureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        WeatherUnits.getTempUnitLabel(context)));
                                 refreshInfo.setText("");
                             }
 
@@ -916,85 +917,85 @@ public class HomePageFragment extends ViewControllerFragment {
                             // value. For example, min 3.2 and current 2.7 shows 3 (after unit
                             // conversion and rounding), so the current reading never appears below
                             // the minimum. The maximum below uses Math.max in the same way.
-                            if (finalMinTemperature.getId() >= 0 && finalCurrent.getId() >= 0) {
+                            if (finalMinTemperature.getRecordId() >= 0 && finalCurrent.getRecordId() >= 0) {
                                 minTemperatureText.setText(String.format(Locale.getDefault(),
                                         "%d%s",
-                                        Math.round(WeatherUnits.convertTemperature(context,
-                                                Math.min(Float.parseFloat(finalMinTemperature.getValue()),
-                                                        Float.parseFloat(finalCurrent.getValue())))),
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(context,
+                                                Math.min(Float.parseFloat(finalMinTemperature.getTemperature()),
+                                                        Float.parseFloat(finalCurrent.getTemperature())))),
+                                        WeatherUnits.getTempUnitLabel(context)));
 
                             } else {
                                 minTemperatureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        WeatherUnits.getTempUnitLabel(context)));
                             }
 
-                            if (finalMaxTemperature.getId() >= 0 && finalCurrent.getId() >= 0) {
+                            if (finalMaxTemperature.getRecordId() >= 0 && finalCurrent.getRecordId() >= 0) {
                                 maxTemperatureText.setText(String.format(Locale.getDefault(),
                                         "%d%s",
-                                        Math.round(WeatherUnits.convertTemperature(context,
-                                                Math.max(Float.parseFloat(finalMaxTemperature.getValue()),
-                                                        Float.parseFloat(finalCurrent.getValue())))),
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(context,
+                                                Math.max(Float.parseFloat(finalMaxTemperature.getTemperature()),
+                                                        Float.parseFloat(finalCurrent.getTemperature())))),
+                                        WeatherUnits.getTempUnitLabel(context)));
 
                             } else {
                                 maxTemperatureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        WeatherUnits.getTempUnitLabel(context)));
                             }
 
 
-                            if (finalForecastedTemperature.getId() >= 0) {
+                            if (finalForecastedTemperature.getRecordId() >= 0) {
                                 apparentTemperatureText.setText(String.format(Locale.getDefault(),
                                         "%d%s",
-                                        Math.round(WeatherUnits.convertTemperature(context, Float.parseFloat(finalForecastedTemperature.
-                                                getValue()))),
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(context, Float.parseFloat(finalForecastedTemperature.
+                                                getTemperature()))),
+                                        WeatherUnits.getTempUnitLabel(context)));
                             } else {
                                 apparentTemperatureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        WeatherUnits.getTempUnitLabel(context)));
                             }
 
-                            if (finalForecastedDewTemperature.getId() >= 0) {
+                            if (finalForecastedDewTemperature.getRecordId() >= 0) {
                                 dewTemperatureText.setText(String.format(Locale.getDefault(),
                                         "%d%s",
-                                        Math.round(WeatherUnits.convertTemperature(context,
-                                                Float.parseFloat(finalForecastedDewTemperature.getValue()))),
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        Math.round(WeatherUnits.kelvinToDisplayTemp(context,
+                                                Float.parseFloat(finalForecastedDewTemperature.getTemperature()))),
+                                        WeatherUnits.getTempUnitLabel(context)));
                             } else {
                                 dewTemperatureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getTemperatureUnit(context)));
+                                        WeatherUnits.getTempUnitLabel(context)));
                             }
 
-                            if (finalForecastedPressure.getId() >= 0) {
+                            if (finalForecastedPressure.getRecordId() >= 0) {
                                 // Pressure unit type 3 is shown with two decimals; every other
                                 // type is rounded to a whole number.
-                                if (WeatherUnits.getPressureUnitType(context) == 3) {
+                                if (WeatherUnits.getPressConversion(context) == 3) {
                                     pressureText.setText(String.format(Locale.getDefault(),
                                             "%.2f%s",
-                                            WeatherUnits.convertPressure(context, Float.parseFloat(finalForecastedPressure.getValue())),
-                                            WeatherUnits.getPressureUnit(context)));
+                                            WeatherUnits.convertPressure(context, Float.parseFloat(finalForecastedPressure.getTemperature())),
+                                            WeatherUnits.getPressUnitLabel(context)));
                                 } else {
                                     pressureText.setText(String.format(Locale.getDefault(),
                                             "%d%s",
-                                            Math.round(WeatherUnits.convertPressure(context, Float.parseFloat(finalForecastedPressure.getValue()))),
+                                            Math.round(WeatherUnits.convertPressure(context, Float.parseFloat(finalForecastedPressure.getTemperature()))),
                                             WeatherUnits.
-                                                    getPressureUnit(context)));
+                                                    getPressUnitLabel(context)));
                                 }
                             } else {
                                 pressureText.setText(String.format(Locale.getDefault(),
                                         "-%s",
-                                        WeatherUnits.getPressureUnit(context)));
+                                        WeatherUnits.getPressUnitLabel(context)));
                             }
 
-                            if (finalForecastedHumidity.getId() >= 0) {
+                            if (finalForecastedHumidity.getRecordId() >= 0) {
 
                                 humidityText.setText(String.format(Locale.getDefault(),
                                         "%d%%",
-                                        Math.round(Float.parseFloat(finalForecastedHumidity.getValue()))));
+                                        Math.round(Float.parseFloat(finalForecastedHumidity.getTemperature()))));
                             } else {
                                 humidityText.setText("-%");
                             }
@@ -1004,9 +1005,9 @@ public class HomePageFragment extends ViewControllerFragment {
                             double windSpeed = 0;
                             // Wind values are shown only when both components were found. Without
                             // them the texts are cleared and the arrow rests at 180.
-                            if (finalForecastedWindV.getId() != -1 && finalForecastedWindU.getId() != -1) {
-                                double u = Float.parseFloat(finalForecastedWindU.getValue());
-                                double v = Float.parseFloat(finalForecastedWindV.getValue());
+                            if (finalForecastedWindV.getRecordId() != -1 && finalForecastedWindU.getRecordId() != -1) {
+                                double u = Float.parseFloat(finalForecastedWindU.getTemperature());
+                                double v = Float.parseFloat(finalForecastedWindV.getTemperature());
 
                                 // atan2 gives the angle in radians and the root gives the
                                 // magnitude. For u = 3 and v = 4: speed is 5, and the angle is
@@ -1015,23 +1016,23 @@ public class HomePageFragment extends ViewControllerFragment {
                                 windDegree = Math.atan2(v, u);
                                 windSpeed = Math.sqrt(Math.pow(u, 2) + Math.pow(v, 2));
                                 //get forecasts.
-                                if (finalForecastedWindU.getId() >= 0 && finalForecastedWindV.getId() >= 0) {
+                                if (finalForecastedWindU.getRecordId() >= 0 && finalForecastedWindV.getRecordId() >= 0) {
                                     windText.setText(String.format(Locale.getDefault(),
                                             "%.1f%s",
-                                            WeatherUnits.convertSpeed(context, (float) windSpeed),
-                                            WeatherUnits.getSpeedUnit(context)));
+                                            WeatherUnits.convertWindSpeed(context, (float) windSpeed),
+                                            WeatherUnits.getWindUnitLabel(context)));
 
                                     if (gustText != null) {
-                                        if (finalForecastedGust.getId() >= 0) {
+                                        if (finalForecastedGust.getRecordId() >= 0) {
                                             gustText.setText(String.format(Locale.getDefault(),
                                                     "%.1f%s",
-                                                    WeatherUnits.convertSpeed(context, Float.parseFloat(finalForecastedGust.getValue
+                                                    WeatherUnits.convertWindSpeed(context, Float.parseFloat(finalForecastedGust.getTemperature
                                                             ())),
-                                                    WeatherUnits.getSpeedUnit(context)));
+                                                    WeatherUnits.getWindUnitLabel(context)));
                                         } else {
                                             gustText.setText(String.format(Locale.getDefault(),
                                                     "-%s",
-                                                    WeatherUnits.getSpeedUnit(context)));
+                                                    WeatherUnits.getWindUnitLabel(context)));
                                         }
                                     }
 
@@ -1058,10 +1059,10 @@ public class HomePageFragment extends ViewControllerFragment {
                             // If the data record is missing, all precipitation rows are hidden and
                             // the method returns before allLayout is made visible. The no-data
                             // message is shown only when no download is running.
-                            if (finalForecastedData.getId() == -1) {
+                            if (finalForecastedData.getRecordId() == -1) {
                                 //no forecast data available.
                                 if (!ForecastDownloadTask.isDownloading()) {
-                                    getViewController().showMessage(a(R.string.no_data));
+                                    getViewController().showError(getString(R.string.no_data));
                                 }
                                 snowLayout.setVisibility(View.GONE);
                                 icePelletsLayout.setVisibility(View.GONE);
@@ -1071,24 +1072,24 @@ public class HomePageFragment extends ViewControllerFragment {
                             } else {
                                 rainLayout.setVisibility(View.VISIBLE);
                                 SavedLocation savedLocation = new SavedLocation();
-                                savedLocation.load(context, "" + selectedLocationId);
+                                savedLocation.loadById(context, "" + selectedLocationId);
                                 // Stored coordinates are divided by 1000000 before use. For
                                 // example, "48500000" becomes 48.5.
-                                sunRiseText.setText(TimeUtils.getSunrise(TimeUtils.
-                                                now(),
-                                        Double.parseDouble(savedLocation.getLatitude()) / 1000000,
-                                        Double.parseDouble(savedLocation.getLongitude()) / 1000000));
+                                sunRiseText.setText(TimeUtils.sunriseTime(TimeUtils.
+                                                currentUtcSeconds(),
+                                        Double.parseDouble(savedLocation.getExtraOne()) / 1000000,
+                                        Double.parseDouble(savedLocation.getExtraTwo()) / 1000000));
 
-                                sunSetText.setText(TimeUtils.getSunset(TimeUtils.now(),
-                                        Double.parseDouble(savedLocation.getLatitude()) / 1000000,
-                                        Double.parseDouble(savedLocation.getLongitude()) / 1000000));
+                                sunSetText.setText(TimeUtils.sunsetTime(TimeUtils.currentUtcSeconds(),
+                                        Double.parseDouble(savedLocation.getExtraOne()) / 1000000,
+                                        Double.parseDouble(savedLocation.getExtraTwo()) / 1000000));
 
                                 // The value is parsed before its id is checked. Only the cloud
                                 // text depends on the id; the value still drives the icon choice
                                 // and the clear-sky test below.
-                                float cloudCover = Float.parseFloat(finalForecastedCloudCover.getValue());
+                                float cloudCover = Float.parseFloat(finalForecastedCloudCover.getTemperature());
 
-                                if (finalForecastedCloudCover.getId() >= 0) {
+                                if (finalForecastedCloudCover.getRecordId() >= 0) {
                                     cloudText.setText(String.format(Locale.getDefault(),
                                             "%d%%",
                                             Math.round(cloudCover)));
@@ -1097,17 +1098,17 @@ public class HomePageFragment extends ViewControllerFragment {
 
                                 // Visibility is written only when the view exists. A missing
                                 // record shows a dash with a distance unit.
-                                if (finalVisibilityRecord.getId() >= 0 && visibilityText != null) {
-                                    float visibility = Float.parseFloat(finalVisibilityRecord.getValue());
+                                if (finalVisibilityRecord.getRecordId() >= 0 && visibilityText != null) {
+                                    float visibility = Float.parseFloat(finalVisibilityRecord.getTemperature());
                                     visibilityText.setText(String.format(Locale.getDefault(),
                                             "%d%s",
-                                            Math.round(WeatherUnits.convertDistance(context, visibility)),
-                                            WeatherUnits.getDistanceUnit(context, visibility)));
+                                            Math.round(WeatherUnits.convertVisibilityAdaptive(context, visibility)),
+                                            WeatherUnits.getVisibilityUnitLabelAdaptive(context, visibility)));
 
                                 } else if (visibilityText != null) {
                                     visibilityText.setText(String.format(Locale.getDefault(),
                                             "-%s",
-                                            WeatherUnits.getDistanceUnit(context, 24000)));
+                                            WeatherUnits.getVisibilityUnitLabelAdaptive(context, 24000)));
                                 }
 
                                 // Every precipitation view is reset to hidden and empty first.
@@ -1129,46 +1130,46 @@ public class HomePageFragment extends ViewControllerFragment {
                                 //show precipitation only if at least 0.05 per hour of rain or snow is forecast.
                                 if (snowRate * 3600.0F >= 0.05 || rainRate * 3600.0F >= 0.05) {
                                     //this indicates precipitation.
-                                    if (Float.parseFloat(finalForecastedHailPrecip.getValue()) > 0) {
+                                    if (Float.parseFloat(finalForecastedHailPrecip.getTemperature()) > 0) {
                                         weatherId = R.drawable.ic_cloud_snow_black_24px;
-                                        weatherDescriptionText.setText(a(R.string.hail));
+                                        weatherDescriptionText.setText(getString(R.string.hail));
                                         icePelletsLayout.setVisibility(View.GONE);
-                                    } else if (Float.parseFloat(finalForecastedFreezingRainPrecip.getValue()) > 0) {
+                                    } else if (Float.parseFloat(finalForecastedFreezingRainPrecip.getTemperature()) > 0) {
                                         weatherId = R.drawable.ic_cloud_rain_snow_black_24px;
-                                        weatherDescriptionText.setText(a(R.string.freezing));
+                                        weatherDescriptionText.setText(getString(R.string.freezing));
                                     } else {
                                         // Probability of at least 90 gives the snow icon and text.
                                         // From 10 up to below 90 gives freezing. Below 10 gives
                                         // rain.
-                                        if (Float.parseFloat(finalForecastedPrecipProbability.getValue()) >= 90) {
+                                        if (Float.parseFloat(finalForecastedPrecipProbability.getTemperature()) >= 90) {
                                             //this is snow.
                                             weatherId = R.drawable.ic_cloud_snow_black_24px;
-                                            weatherDescriptionText.setText(a(R.string.snow));
+                                            weatherDescriptionText.setText(getString(R.string.snow));
                                             snowLayout.setVisibility(View.GONE);
-                                        } else if (Float.parseFloat(finalForecastedPrecipProbability.getValue()) >= 10) {
+                                        } else if (Float.parseFloat(finalForecastedPrecipProbability.getTemperature()) >= 10) {
                                             //this is ice.
                                             weatherId = R.drawable.ic_cloud_rain_snow_black_24px;
-                                            weatherDescriptionText.setText(a(R.string.freezing));
+                                            weatherDescriptionText.setText(getString(R.string.freezing));
                                             snowLayout.setVisibility(View.GONE);
                                         } else {
                                             //this is rain.
                                             weatherId = R.drawable.ic_cloud_rain_black_24px;
-                                            weatherDescriptionText.setText(a(R.string.rain));
+                                            weatherDescriptionText.setText(getString(R.string.rain));
                                             rainLabel.setVisibility(View.GONE);
                                         }
                                     }
 
 
                                     //show the rain layout.
-                                    if (WeatherUnits.getPrecipitationUnitType(context) == 1) {
+                                    if (WeatherUnits.getPrecipitationConversion(context) == 1) {
                                         //show three decimals for this unit.
                                         rainText.setText(String.format(Locale.getDefault(), "%.3f%s",
                                                 WeatherUnits.convertPrecipitation(context, totalRate * 3600.0F),
-                                                WeatherUnits.getPrecipitationUnit(context)));
+                                                WeatherUnits.getPrecipitationUnitLabel(context)));
                                     } else {
                                         rainText.setText(String.format(Locale.getDefault(), "%.1f%s",
                                                 WeatherUnits.convertPrecipitation(context, totalRate * 3600.0F),
-                                                WeatherUnits.getPrecipitationUnit(context)));
+                                                WeatherUnits.getPrecipitationUnitLabel(context)));
                                     }
 
                                     rainForecastLayout.setVisibility(View.VISIBLE);
@@ -1178,7 +1179,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                     if (cloudCover > 80) {
                                         weatherId = R.drawable.
                                                 ic_cloud_black_24px;
-                                        weatherDescriptionText.setText(a(R.string.cloudy));
+                                        weatherDescriptionText.setText(getString(R.string.cloudy));
                                     } else if (cloudCover > 60) {
                                         if (isDaytime) {
                                             weatherId = R.drawable.
@@ -1187,7 +1188,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                             weatherId = R.drawable.
                                                     ic_cloud_moon_black_24px;
                                         }
-                                        weatherDescriptionText.setText(a(R.string.cloudy));
+                                        weatherDescriptionText.setText(getString(R.string.cloudy));
                                     } else if (cloudCover > 40) {
                                         if (isDaytime) {
                                             weatherId = R.drawable.
@@ -1196,7 +1197,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                             weatherId = R.drawable.
                                                     ic_2clouds_moon_black_24px;
                                         }
-                                        weatherDescriptionText.setText(a(R.string.small_cloudy));
+                                        weatherDescriptionText.setText(getString(R.string.small_cloudy));
                                     } else if (cloudCover > 20) {
                                         if (isDaytime) {
                                             weatherId = R.drawable.
@@ -1205,7 +1206,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                             weatherId = R.drawable.
                                                     ic_small_cloud_moon_black_24px;
                                         }
-                                        weatherDescriptionText.setText(a(R.string.almost_cloudless));
+                                        weatherDescriptionText.setText(getString(R.string.almost_cloudless));
                                     } else {
                                         if (isDaytime) {
                                             weatherId = R.drawable.
@@ -1214,20 +1215,20 @@ public class HomePageFragment extends ViewControllerFragment {
                                             weatherId = R.drawable.
                                                     ic_moon_black_24px;
                                         }
-                                        weatherDescriptionText.setText(a(R.string.cloudless));
+                                        weatherDescriptionText.setText(getString(R.string.cloudless));
                                     }
                                 }
 
 
                                 Bitmap weatherBitmap;
-                                float liftedIndexValue = Float.parseFloat(finalForecastedLiftedIndex.getValue());
+                                float liftedIndexValue = Float.parseFloat(finalForecastedLiftedIndex.getTemperature());
                                 // The default is the 2x dimension. Only large and xlarge screens
                                 // change it, to 4x and 5x; all other sizes keep 2x.
                                 int size = R.dimen.SimpleImage2x;
 
                                 //pick the image size for the screen size.
                                 int screenSize = Configuration.SCREENLAYOUT_SIZE_MASK &
-                                        q().getConfiguration().screenLayout;
+                                        getResources().getConfiguration().screenLayout;
                                 switch (screenSize) {
                                     case Configuration.SCREENLAYOUT_SIZE_LARGE:
                                         size = R.dimen.SimpleImage4x;
@@ -1249,26 +1250,26 @@ public class HomePageFragment extends ViewControllerFragment {
                                     // up to -2 gives storm likely. -6 or below gives severe storm
                                     // likely.
                                     if (liftedIndexValue > 0) {
-                                        weatherBitmap = WeatherUnits.getTintedBitmap
+                                        weatherBitmap = WeatherUnits.createTintedIcon
                                                 (context,
                                                         weatherId, R.color.colorPrimaryLight, size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else if (liftedIndexValue > -2) {
-                                        weatherBitmap = WeatherUnits.getClearSkyOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createBadgedIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexStormPossible,
                                                 size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else if (liftedIndexValue > -6) {
-                                        weatherBitmap = WeatherUnits.getClearSkyOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createBadgedIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexStormLikely,
                                                 size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else {
-                                        weatherBitmap = WeatherUnits.getClearSkyOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createBadgedIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexSevereStormLikely,
@@ -1277,26 +1278,26 @@ public class HomePageFragment extends ViewControllerFragment {
                                     }
                                 } else {
                                     if (liftedIndexValue > 0) {
-                                        weatherBitmap = WeatherUnits.getTintedBitmap
+                                        weatherBitmap = WeatherUnits.createTintedIcon
                                                 (context,
                                                         weatherId, R.color.colorPrimaryLight, size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else if (liftedIndexValue > -2) {
-                                        weatherBitmap = WeatherUnits.getOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createLayeredIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexStormPossible,
                                                 size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else if (liftedIndexValue > -6) {
-                                        weatherBitmap = WeatherUnits.getOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createLayeredIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexStormLikely,
                                                 size);
                                         weatherImage.setImageBitmap(weatherBitmap);
                                     } else {
-                                        weatherBitmap = WeatherUnits.getOverlayBitmap(context,
+                                        weatherBitmap = WeatherUnits.createLayeredIcon(context,
                                                 weatherId, R.color.colorPrimaryLight,
                                                 R.drawable.ic_storm_plot_black_24px,
                                                 R.color.colorLiftedIndexSevereStormLikely,
@@ -1313,36 +1314,36 @@ public class HomePageFragment extends ViewControllerFragment {
 
                                     if (finalPrecipType == 0) {
                                         icePelletsLayout.setVisibility(View.VISIBLE);
-                                        icePelletsText.setText(TimeUtils.format("HH:mm",
+                                        icePelletsText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
 
 
                                     } else if (finalPrecipType == 1) {
                                         snowLayout.setVisibility(View.VISIBLE);
-                                        snowText.setText(TimeUtils.format("HH:mm",
+                                        snowText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
 
                                         rainForecastLayout.setVisibility(View.VISIBLE);
                                         rainLabel.setVisibility(View.VISIBLE);
-                                        rainText.setText(TimeUtils.format("HH:mm",
+                                        rainText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
                                     } else if (finalPrecipType == 2) {
                                         snowLayout.setVisibility(View.VISIBLE);
-                                        snowText.setText(TimeUtils.format("HH:mm",
+                                        snowText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
                                     } else if (finalPrecipType == 3) {
                                         snowLayout.setVisibility(View.VISIBLE);
-                                        snowText.setText(TimeUtils.format("HH:mm",
+                                        snowText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
 
                                         rainForecastLayout.setVisibility(View.VISIBLE);
                                         rainLabel.setVisibility(View.VISIBLE);
-                                        rainText.setText(TimeUtils.format("HH:mm",
+                                        rainText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
                                     } else {
                                         rainForecastLayout.setVisibility(View.VISIBLE);
                                         rainLabel.setVisibility(View.VISIBLE);
-                                        rainText.setText(TimeUtils.format("HH:mm",
+                                        rainText.setText(TimeUtils.formatLocal("HH:mm",
                                                 new Date(finalForecastByIceTime * 1000), Locale.getDefault()));
                                     }
 
@@ -1376,14 +1377,14 @@ public class HomePageFragment extends ViewControllerFragment {
      */
     public String getLocationName() {
         SavedLocation savedLocation = new SavedLocation();
-        savedLocation.load(n(), "" + selectedLocationId);
+        savedLocation.loadById(getContext(), "" + selectedLocationId);
         return savedLocation.getName();
     }
 
 
     @Override
-    public void b() {
-        super.b();
+    public void onPrepare() {
+        super.onPrepare();
 
 
         // Clearing isFirstLoad here allows the posted refreshHomePage call to run.
@@ -1400,7 +1401,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     refreshHomePage();
                 }
             });
-            BootReceiver.scheduleUpdates(n());
+            BootReceiver.scheduleUpdates(getContext());
         }
     }
 
@@ -1414,7 +1415,7 @@ public class HomePageFragment extends ViewControllerFragment {
         }
 
         @Override
-        public boolean b() {
+        public boolean canScrollVertically() {
             return false;
         }
     }

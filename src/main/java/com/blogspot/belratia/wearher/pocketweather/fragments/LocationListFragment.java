@@ -28,8 +28,8 @@ public class LocationListFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         getViewController().refresh();
         final String pendingLocation = getViewController().getSetting("newLocation");
         // Only a non-empty pending location triggers navigation.
@@ -50,7 +50,7 @@ public class LocationListFragment extends ViewControllerFragment {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            if(v())
+                            if(isAdded())
                                 getViewController().navigateToTagged(LocationListFragment.this, pendingLocation);
                         }
                     });
@@ -69,17 +69,17 @@ public class LocationListFragment extends ViewControllerFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        getViewController().setTitle(a(R.string.location_list));
+        getViewController().setTitle(getString(R.string.location_list));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
         recyclerView = (RecyclerView) view.findViewById(R.id.groups_list);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(n()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
         // The adapter reads from this database. f() closes it and detaches the adapter.
-        ATableOpenHelper helper = new ATableOpenHelper(n());
+        ATableOpenHelper helper = new ATableOpenHelper(getContext());
         database = helper.getReadableDatabase();
         recyclerView.setAdapter(new LocationAdapter(database, recyclerView, this));
         FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.fab);
@@ -88,12 +88,12 @@ public class LocationListFragment extends ViewControllerFragment {
             public void onClick(View view) {
                 // Adding is refused once three or more locations are saved, so the button works
                 // only while the count is 2 or fewer.
-                if(SavedLocation.count(n())>2)
-                    getViewController().showMessage(n(), a(R.string.location_limit_title),
-                            a(R.string.location_limit_content));
+                if(SavedLocation.count(getContext())>2)
+                    getViewController().showMessage(getContext(), getString(R.string.location_limit_title),
+                            getString(R.string.location_limit_content));
                 else {
-                    getViewController().showAlert(n(),
-                            "", a(R.string.location_loading), false);
+                    getViewController().showAlert(getContext(),
+                            "", getString(R.string.location_loading), false);
                     getViewController().setNavigationEnabled(true, true);
                 }
             }
@@ -102,8 +102,8 @@ public class LocationListFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         database.close();
         // The adapter is detached right after the database it reads from is closed.
         recyclerView.setAdapter(null);

@@ -132,13 +132,13 @@ public class LocationPageFragment extends ViewControllerFragment {
      */
     private void checkPlayServices() {
 
-        GoogleApiAvailability googleAPI = GoogleApiAvailability.a();
+        GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
 
-        int result = googleAPI.a(context);
+        int result = googleAPI.isGooglePlayServicesAvailable(context);
         if (result != ConnectionResult.SUCCESS) {
             startLocationUpdates();
         }
@@ -151,11 +151,11 @@ public class LocationPageFragment extends ViewControllerFragment {
      */
     private void startLocationUpdates() {
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
-        Context context = n();
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -173,7 +173,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 // The "-" placeholder is non-empty, so the save or next button stays enabled until
                 // the reverse geocode replaces the name.
                 showLocation("-", myLocationLatLng, true);
-                new LocationPageFragment.GeocodeCache(n()).lookup(myLocationLatLng.a, myLocationLatLng.b);
+                new LocationPageFragment.GeocodeCache(getContext()).lookup(myLocationLatLng.latitude, myLocationLatLng.longitude);
 
                 if (locationManager != null)
                     locationManager.removeUpdates(this);
@@ -223,13 +223,13 @@ public class LocationPageFragment extends ViewControllerFragment {
      * the untinted source, possibly null, is returned.
      */
     private Bitmap getMarkerIcon() {
-        Context context = n();
+        Context context = getContext();
         Bitmap sourceBitmap = BitmapFactory.decodeResource(
-                q(),
+                getResources(),
                 R.drawable.ic_place_black_24px);
 
         if (sourceBitmap == null && context != null) {
-            Drawable myLocationDrawable = ContextCompat.a(context, R.drawable.ic_place_black_24px);
+            Drawable myLocationDrawable = ContextCompat.getDrawable(context, R.drawable.ic_place_black_24px);
             if (myLocationDrawable != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 sourceBitmap = vectorToBitmap((VectorDrawable)myLocationDrawable);
 
@@ -239,7 +239,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             // SRC_IN replaces the color of every opaque pixel with the tint while keeping the
             // shape's alpha.
             PorterDuffColorFilter filter = new PorterDuffColorFilter(
-                    q().getColor(R.color.colorPrimaryLight),
+                    getResources().getColor(R.color.colorPrimaryLight),
                     PorterDuff.Mode.SRC_IN);
 
             paint.setColorFilter(filter);
@@ -270,10 +270,10 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void F() {
-        super.F();
+    public void onResume() {
+        super.onResume();
         if (null != mapView)
-            mapView.a();
+            mapView.onResume();
 
         if (null != autocompleteFragment)
             autocompleteFragment.onResume();
@@ -281,22 +281,22 @@ public class LocationPageFragment extends ViewControllerFragment {
 
 
     @Override
-    public void G() {
-        super.G();
+    public void onPause() {
+        super.onPause();
 
         if (null != mapView)
-            mapView.b();
+            mapView.onPause();
 
         if (null != autocompleteFragment)
             autocompleteFragment.onPause();
     }
 
     @Override
-    public void H() {
-        super.H();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (null != mapView)
-            mapView.c();
+            mapView.onDestroy();
 
         if (null != dialog) {
             dialog.dismiss();
@@ -305,15 +305,15 @@ public class LocationPageFragment extends ViewControllerFragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_location_page, container, false);
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return view;
 
-        final Context context = n();
+        final Context context = getContext();
         if (context == null)
             return view;
 
@@ -322,16 +322,16 @@ public class LocationPageFragment extends ViewControllerFragment {
         if (null == googleApiClient) {
             googleApiClient = new GoogleApiClient
                     .Builder(context)
-                    .a(Places.a)
-                    .a(Places.b)
-                    .a(activity, new GoogleApiClient.OnConnectionFailedListener() {
+                    .addApi(Places.GEO_DATA_API)
+                    .addApi(Places.PLACE_DETECTION_API)
+                    .enableAutoManage(activity, new GoogleApiClient.OnConnectionFailedListener() {
                         @Override
-                        public void a(ConnectionResult connectionResult) {
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
                             getViewController().exitFullScreen();
-                            getViewController().showMessage(context, "", LocationPageFragment.this.a(R.string.connection_failed));
+                            getViewController().showMessage(context, "", LocationPageFragment.this.getString(R.string.connection_failed));
                         }
                     })
-                    .b();
+                    .build();
         }
 
 
@@ -365,7 +365,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 location.save(context);
                 WeatherRecord.deleteOtherSources(context, "" + location.getId());
 
-                FragmentActivity fragmentActivity = p();
+                FragmentActivity fragmentActivity = getActivity();
                 if (fragmentActivity == null)
                     return;
 
@@ -374,12 +374,12 @@ public class LocationPageFragment extends ViewControllerFragment {
                 if (getViewController().isAdShown()) {
                     getViewController().setLoading(false);
 
-                    FragmentManager fragmentManager = r();
+                    FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
-                        int count = fragmentManager.e();
+                        int count = fragmentManager.getBackStackEntryCount();
                         while (count > 1) {
-                            count = fragmentManager.e();
-                            fragmentManager.d();
+                            count = fragmentManager.getBackStackEntryCount();
+                            fragmentManager.popBackStackImmediate();
                         }
                     }
 
@@ -445,7 +445,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                         mapLayout.setVisibility(View.VISIBLE);
                         autocompleteLayout.setVisibility(View.VISIBLE);
 
-                        FragmentActivity fragmentActivity = p();
+                        FragmentActivity fragmentActivity = getActivity();
                         if (fragmentActivity != null)
                             WeatherUnits.hideSoftKeyboard(fragmentActivity);
                         break;
@@ -460,7 +460,7 @@ public class LocationPageFragment extends ViewControllerFragment {
 
         // An "id" argument puts the screen in edit mode: that record is loaded in a(View, Bundle)
         // and the save icon changes to the edit icon.
-        Bundle dataBundle = j();
+        Bundle dataBundle = getArguments();
         if (dataBundle != null) {
             locationId = dataBundle.getString("id");
 
@@ -477,14 +477,14 @@ public class LocationPageFragment extends ViewControllerFragment {
 
                 getViewController().showMenu(null);
 
-                Context context = n();
+                Context context = getContext();
                 if (context == null)
                     return false;
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                builder.a("");
-                builder.b(a(R.string.do_you_want_to_save));
-                builder.a(n().getString(R.string.yes), new DialogInterface.OnClickListener() {
+                builder.setTitle("");
+                builder.setMessage(getString(R.string.do_you_want_to_save));
+                builder.setPositiveButton(getContext().getString(R.string.yes), new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
@@ -493,7 +493,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                             saveFab.callOnClick();
                         }
                     });
-                builder.b(a(R.string.no), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
                             getViewController().showMenu(null);
@@ -505,7 +505,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 if (dialog != null) {
                     dialog.dismiss();
                 }
-                dialog = builder.c();
+                dialog = builder.show();
 
                 return true;
             }
@@ -524,7 +524,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 public void onClick(View v) {
                     // All saved locations are deleted before the save runs. In this order, the
                     // newly saved location is not removed and ends up as the only one.
-                    Context context = n();
+                    Context context = getContext();
                     if (context != null)
                         SavedLocation.deleteAll(context);
 
@@ -544,8 +544,8 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        Context context = n();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Context context = getContext();
         if (context == null)
             return;
 
@@ -562,20 +562,20 @@ public class LocationPageFragment extends ViewControllerFragment {
                             PackageManager.PERMISSION_GRANTED ) {
                     return;
                 }
-                map.a(true);
+                map.setMyLocationEnabled(true);
 
-                map.a(new GoogleMap.OnMyLocationButtonClickListener() {
+                map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                     @Override
-                    public boolean a() {
-                        Location myLocation = map.b();
+                    public boolean onMyLocationButtonClick() {
+                        Location myLocation = map.getMyLocation();
 
                         // With no fix yet, a one-shot change listener takes the first non-null
                         // location and then clears itself. Returning false lets the map run its
                         // default my-location handling.
                         if (myLocation == null) {
-                            map.a(new GoogleMap.OnMyLocationChangeListener() {
+                            map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                                 @Override
-                                public void a(Location location) {
+                                public void onMyLocationChange(Location location) {
                                     if (location == null)
                                         return;
 
@@ -583,10 +583,10 @@ public class LocationPageFragment extends ViewControllerFragment {
                                     double longitude = location.getLongitude();
                                     LatLng latLng = new LatLng(latitude, longitude);
                                     showLocation("", latLng, true);
-                                    new LocationPageFragment.GeocodeCache(context).lookup(latLng.a, latLng.b);
+                                    new LocationPageFragment.GeocodeCache(context).lookup(latLng.latitude, latLng.longitude);
 
-                                    autocompleteFragment.a("");
-                                    map.a((GoogleMap.OnMyLocationChangeListener) null);
+                                    autocompleteFragment.setText("");
+                                    map.setOnMyLocationChangeListener((GoogleMap.OnMyLocationChangeListener) null);
                                 }
                             });
                             return false;
@@ -595,9 +595,9 @@ public class LocationPageFragment extends ViewControllerFragment {
                         double longitude = myLocation.getLongitude();
                         LatLng latLng = new LatLng(latitude, longitude);
                         showLocation("", latLng, true);
-                        new LocationPageFragment.GeocodeCache(context).lookup(latLng.a, latLng.b);
+                        new LocationPageFragment.GeocodeCache(context).lookup(latLng.latitude, latLng.longitude);
 
-                        autocompleteFragment.a("");
+                        autocompleteFragment.setText("");
                         return true;
                     }
                 });
@@ -612,8 +612,8 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // Paired with navigateTo(null) in c(). Failures are only logged.
             getViewController().navigateTo(this);
@@ -623,18 +623,18 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getViewController().setTitle(a(R.string.choose_location));
+        getViewController().setTitle(getString(R.string.choose_location));
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
-        final Context context = n();
+        final Context context = getContext();
         if (context == null)
             return;
 
@@ -652,43 +652,43 @@ public class LocationPageFragment extends ViewControllerFragment {
         autocompleteFragment.onCreate(savedInstanceState);
         autocompleteFragment.onResume();
 
-        autocompleteFragment.a(new PlaceSelectionListener() {
+        autocompleteFragment.setOnPlaceSelectedListener(new PlaceSelectionListener() {
 
             @Override
-            public void a(Status status) {
+            public void onError(Status status) {
                 Log.d(TAG, "An error occurred: " + status);
-                getViewController().showError(LocationPageFragment.this.a(R.string.bad_location));
+                getViewController().showError(LocationPageFragment.this.getString(R.string.bad_location));
             }
 
             @Override
-            public void a(Place place) {
-                LatLng myLatLng = place.b();
+            public void onPlaceSelected(Place place) {
+                LatLng myLatLng = place.getLatLng();
 
-                showLocation(place.a().toString(), myLatLng, true);
+                showLocation(place.getName().toString(), myLatLng, true);
             }
         });
 
         mapView = (MapView) view.findViewById(R.id.map);
-        mapView.a(savedInstanceState);
-        mapView.a();
+        mapView.onCreate(savedInstanceState);
+        mapView.onResume();
 
         try {
-            MapsInitializer.a(activity.getApplicationContext());
+            MapsInitializer.initialize(activity.getApplicationContext());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
-        mapView.a(new OnMapReadyCallback() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(GoogleMap googleMap) {
+            public void onMapReady(GoogleMap googleMap) {
                 map = googleMap;
 
-                map.a(new GoogleMap.OnMapClickListener() {
+                map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void a(LatLng myLatLng) {
+                    public void onMapClick(LatLng myLatLng) {
                         showLocation("", myLatLng, true);
-                        new LocationPageFragment.GeocodeCache(context).lookup(myLatLng.a, myLatLng.b);
-                        autocompleteFragment.a("");
+                        new LocationPageFragment.GeocodeCache(context).lookup(myLatLng.latitude, myLatLng.longitude);
+                        autocompleteFragment.setText("");
                     }
                 });
 
@@ -697,7 +697,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                     ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                             PackageManager.PERMISSION_GRANTED ) {
 
-                    FragmentActivity fragmentActivity = p();
+                    FragmentActivity fragmentActivity = getActivity();
                     if (fragmentActivity == null)
                         return;
 
@@ -711,17 +711,17 @@ public class LocationPageFragment extends ViewControllerFragment {
                             31337      );
 
                 } else {
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
 
-                    map.a(new GoogleMap.OnMyLocationButtonClickListener() {
+                    map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
                         @Override
-                        public boolean a() {
-                            Location myLocation = map.b();
+                        public boolean onMyLocationButtonClick() {
+                            Location myLocation = map.getMyLocation();
 
                             if (myLocation == null) {
-                                map.a(new GoogleMap.OnMyLocationChangeListener() {
+                                map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
                                     @Override
-                                    public void a(Location location) {
+                                    public void onMyLocationChange(Location location) {
                                         if (location == null)
                                             return;
 
@@ -729,10 +729,10 @@ public class LocationPageFragment extends ViewControllerFragment {
                                         double longitude = location.getLongitude();
                                         LatLng latLng = new LatLng(latitude, longitude);
                                         showLocation("", latLng, true);
-                                        new LocationPageFragment.GeocodeCache(context).lookup(latLng.a, latLng.b);
+                                        new LocationPageFragment.GeocodeCache(context).lookup(latLng.latitude, latLng.longitude);
 
-                                        autocompleteFragment.a("");
-                                        map.a((GoogleMap.OnMyLocationChangeListener) null);
+                                        autocompleteFragment.setText("");
+                                        map.setOnMyLocationChangeListener((GoogleMap.OnMyLocationChangeListener) null);
                                     }
                                 });
                                 return false;
@@ -741,9 +741,9 @@ public class LocationPageFragment extends ViewControllerFragment {
                             double longitude = myLocation.getLongitude();
                             LatLng latLng = new LatLng(latitude, longitude);
                             showLocation("", latLng, true);
-                            new LocationPageFragment.GeocodeCache(context).lookup(latLng.a, latLng.b);
+                            new LocationPageFragment.GeocodeCache(context).lookup(latLng.latitude, latLng.longitude);
 
-                            autocompleteFragment.a("");
+                            autocompleteFragment.setText("");
 
                             return true;
                         }
@@ -762,7 +762,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 true);
         } else {
             SavedLocation location = new SavedLocation();
-            location.loadById(n(), locationId);
+            location.loadById(getContext(), locationId);
 
             showLocation(
                     location.getName(),
@@ -783,7 +783,7 @@ public class LocationPageFragment extends ViewControllerFragment {
      * same way as in GeocodeCache.lookup, and the file name must match there too.
      */
     void saveGeocodeResult(String result, double latitude, double longitude) {
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
 
         if (activity == null)
             return;
@@ -832,10 +832,10 @@ public class LocationPageFragment extends ViewControllerFragment {
         // Locale.US forces a '.' decimal separator. The save handler parses this text with
         // Float.parseFloat, which would fail on a comma.
         latitudeView.setText(
-                String.format(Locale.US, "%.2f", myLocationLatLng.a)
+                String.format(Locale.US, "%.2f", myLocationLatLng.latitude)
         );
         longitudeView.setText(
-                String.format(Locale.US, "%.2f", myLocationLatLng.b)
+                String.format(Locale.US, "%.2f", myLocationLatLng.longitude)
         );
         if (null == mapView)
             return;
@@ -849,23 +849,23 @@ public class LocationPageFragment extends ViewControllerFragment {
                     if (map == null)
                         return;
 
-                    map.a();
+                    map.clear();
                     try {
                         Bitmap markerIcon = getMarkerIcon();
-                        BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.a(markerIcon);
-                        map.a(new MarkerOptions().a(myLocationLatLng).a(locationNameInput.getText().toString()))
-                                .a(markerDescriptor) ;
+                        BitmapDescriptor markerDescriptor = BitmapDescriptorFactory.fromBitmap(markerIcon);
+                        map.addMarker(new MarkerOptions().position(myLocationLatLng).title(locationNameInput.getText().toString()))
+                                .setIcon(markerDescriptor) ;
                     } catch (Exception e) {
                         // If the custom icon cannot be built or applied, the marker is added again
                         // with the default icon.
-                        map.a(new MarkerOptions().a(myLocationLatLng).a(locationNameInput.getText().toString()));
+                        map.addMarker(new MarkerOptions().position(myLocationLatLng).title(locationNameInput.getText().toString()));
                     }
 
                     CameraPosition cameraPosition = new CameraPosition.Builder()
-                            .a(myLocationLatLng)
-                            .a(7f)
-                            .a();
-                    map.a(CameraUpdateFactory.a(cameraPosition));
+                            .target(myLocationLatLng)
+                            .zoom(7f)
+                            .build();
+                    map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
             });
         }
@@ -899,8 +899,8 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onDetach() {
+        super.onDetach();
         try {
             getViewController().navigateTo(null);
         } catch (Exception e) {
@@ -909,14 +909,14 @@ public class LocationPageFragment extends ViewControllerFragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (autocompleteFragment != null) {
             autocompleteFragment.onDestroyView();
         }
 
-        FragmentActivity activity = p();
+        FragmentActivity activity = getActivity();
         if (activity == null)
             return;
 
@@ -934,7 +934,7 @@ public class LocationPageFragment extends ViewControllerFragment {
         super.onLowMemory();
 
         if (null != mapView)
-            mapView.d();
+            mapView.onLowMemory();
 
         if (null != autocompleteFragment)
             autocompleteFragment.onLowMemory();
@@ -954,7 +954,7 @@ public class LocationPageFragment extends ViewControllerFragment {
 
         void lookup(double latitude, double longitude) {
 
-            FragmentActivity activity = p();
+            FragmentActivity activity = getActivity();
             if (activity == null)
                 return;
 

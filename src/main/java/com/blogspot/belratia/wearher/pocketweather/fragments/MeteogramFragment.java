@@ -801,7 +801,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     @Override
                     public void run() {
                         getViewController().showError(getString(R.string.no_data));
-                        getViewController().goBack();
+                        getViewController().exitFullScreen();
                     }
                 });
         }
@@ -906,7 +906,7 @@ public class MeteogramFragment extends ViewControllerFragment {
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().goBack();
+                getViewController().exitFullScreen();
             }
         });
 

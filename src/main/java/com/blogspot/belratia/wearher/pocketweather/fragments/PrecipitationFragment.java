@@ -90,7 +90,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
         fullScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getViewController().goBack();
+                getViewController().exitFullScreen();
             }
         });
 
@@ -482,7 +482,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
                     if (getActivity()==null||!isAdded() )
                         return;
                     getViewController().showError(getString(R.string.no_data));
-                    getViewController().goBack();
+                    getViewController().exitFullScreen();
                 }
             });
         }

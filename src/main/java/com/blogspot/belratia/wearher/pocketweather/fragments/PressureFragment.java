@@ -240,7 +240,7 @@ public class PressureFragment extends ViewControllerFragment {
 					public void run() {
 						if (getActivity() != null && isAdded()) {
 							getViewController().showError(getString(R.string.no_data));
-							getViewController().goBack();
+							getViewController().exitFullScreen();
 						}
 					}
 				});
@@ -278,7 +278,7 @@ public class PressureFragment extends ViewControllerFragment {
 			fullScreen.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					getViewController().goBack();
+					getViewController().exitFullScreen();
 				}
 			});
 			getViewController().onCreateAdView(view);

@@ -527,7 +527,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                             return;
                         }
                         getViewController().showError(getString(R.string.no_data));
-                        getViewController().goBack();
+                        getViewController().exitFullScreen();
                     }
                 });
             }
@@ -601,7 +601,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             fabCounters.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().goBack();
+                    getViewController().exitFullScreen();
                 }
             });
             getViewController().onCreateAdView(view);

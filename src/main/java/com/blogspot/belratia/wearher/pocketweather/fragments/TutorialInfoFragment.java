@@ -30,40 +30,40 @@ public class TutorialInfoFragment extends ViewControllerFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // When j() is null, textNo keeps its default "0", so the first page is shown.
-        if (j() != null) {
-            textNo = j().getString("textNo");
+        if (getArguments() != null) {
+            textNo = getArguments().getString("textNo");
             Log.d(TAG, "text no: " + textNo);
         }
 
         if (textNo.equals("0")) {
-            getViewController().setTitle(a(R.string.tutorial_info_title));
-            getViewController().setBackEnabled(false);
-            getViewController().setMenuEnabled(false);
+            getViewController().setTitle(getString(R.string.tutorial_info_title));
+            getViewController().setBackButtonVisible(false);
+            getViewController().setHomeButtonVisible(false);
             TextView infoText = (TextView) view.findViewById(R.id.infoText);
             infoText.setText(R.string.tutorial_info_text1);
             Button buttonNext = (Button) view.findViewById(R.id.buttonNext);
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().continueFromFirstInfo(true, true);
+                    getViewController().setCollapsed(true, true);
                 }
             });
         } else {
-            getViewController().setTitle(a(R.string.tutorial_info_title2));
-            getViewController().setBackEnabled(false);
-            getViewController().setMenuEnabled(false);
+            getViewController().setTitle(getString(R.string.tutorial_info_title2));
+            getViewController().setBackButtonVisible(false);
+            getViewController().setHomeButtonVisible(false);
             TextView infoText = (TextView) view.findViewById(R.id.infoText);
             infoText.setText(R.string.tutorial_info_text2);
             Button buttonNext = (Button) view.findViewById(R.id.buttonNext);
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().continueFromSecondInfo(true, true);
+                    getViewController().setNavigationEnabled(true, true);
                 }
             });
 
         }
         // Tutorial mode is turned on for both pages, after the page-specific setup.
-        getViewController().setTutorialMode(true);
+        getViewController().setLoading(true);
     }
 }

@@ -17,14 +17,14 @@ public class ViewControllerFragment extends Fragment
 {
     public static String logTag = "belratiaCode" + ViewControllerFragment.class.getSimpleName();
     ViewController viewController = null;
-    ArrayList<android.support.v7.app.d> dialogs = new ArrayList<>();
+    ArrayList<android.support.v7.app.AlertDialog> dialogs = new ArrayList<>();
     ArrayList<ProgressDialog> progressDialogs = new ArrayList<>();
 
     public interface ViewController
     {
         void setFullScreen(boolean fullScreen, boolean immediate);
         void showAlert(Context context, String title, String description, boolean isError);
-        void showDialog(android.support.v7.app.d dialog);
+        void showDialog(android.support.v7.app.AlertDialog dialog);
         void setShowTopBar(boolean visible, boolean immediate);
         void setShowBottomBar(boolean visible, boolean immediate);
         void showMessage(Context context, String title, String message);
@@ -82,13 +82,13 @@ public class ViewControllerFragment extends Fragment
     }
 
     @Override
-    public void c()
+    public void onDetach()
     {
-        super.c();
+        super.onDetach();
 
         // Every dialog registered through addDialog or addProgressDialog is dismissed here. The
         // lists are then emptied so no dialog is dismissed twice or kept referenced.
-        for(android.support.v7.app.d dialog : dialogs)
+        for(android.support.v7.app.AlertDialog dialog : dialogs)
         {
             dialog.dismiss();
         }
@@ -104,9 +104,9 @@ public class ViewControllerFragment extends Fragment
     }
 
     @Override
-    public void F()
+    public void onResume()
     {
-        super.F();
+        super.onResume();
     }
 
     public void onPrepare() {
@@ -116,7 +116,7 @@ public class ViewControllerFragment extends Fragment
      * Dialogs added here are dismissed in c(). Adding the same dialog twice means it is dismissed
      * twice.
      */
-    public void addDialog(android.support.v7.app.d dialog)
+    public void addDialog(android.support.v7.app.AlertDialog dialog)
     {
         dialogs.add(dialog);
     }

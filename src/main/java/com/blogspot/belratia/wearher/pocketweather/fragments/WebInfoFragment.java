@@ -27,16 +27,16 @@ public class WebInfoFragment extends ViewControllerFragment {
     WebSettings webSettings = null;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_web_info, container, false);
     }
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        getViewController().setTitle(a(R.string.app_name));
+        getViewController().setTitle(getString(R.string.app_name));
 
         getViewController().setBackButtonVisible(false);
         getViewController().setHomeButtonVisible(false);
@@ -76,7 +76,7 @@ public class WebInfoFragment extends ViewControllerFragment {
             view.loadUrl("file:///android_asset/info.html");
             webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
-            AlertDialog.Builder builder = new AlertDialog.Builder(n());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             // The OK listener is empty because the button only needs to dismiss the dialog.
             builder.setMessage(R.string.nointernet).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
