@@ -418,7 +418,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
             for (String run : runs) {
                 String[] addresses = new String[1];
                 String[] t_forecast_h_s = new String[1];
-                addresses[0] = BASE_URL + run + "/getgrib.pl?lon=" + longitude + "&lat=" + latitude;
+                addresses[0] = System.getProperty("pocketweather.forecast_url", BASE_URL) + run + "/getgrib.pl?lon=" + longitude + "&lat=" + latitude;
                 Log.d(LOG_TAG, "address: " + addresses[0]);
                 t_forecast_h_s[0] = run;
                 // Records from other sources are cleared before each attempt, and again after it
@@ -647,7 +647,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 int threeHourInterval = 0;
                                 String[] addresses = new String[1];
                                 String[] t_forecast_h_s = new String[1];
-                                String address = BASE_URL + run + "/getgrib.pl?lon=" + gridLongitude + "&lat=" + gridLatitude;
+                                String address = System.getProperty("pocketweather.forecast_url", BASE_URL) + run + "/getgrib.pl?lon=" + gridLongitude + "&lat=" + gridLatitude;
                                 Log.d(ForecastDownloadTask.getLogTag(), "address: " + address);
                                 addresses[threeHourInterval] = address;
                                 t_forecast_h_s[threeHourInterval] = run;
@@ -1210,7 +1210,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         String[] t_forecast_h_s = new String[41];
                         for (int i = 0; i < addresses.length; i++) {
                             int hours = (120-i*3);
-                            String address = "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl?file=gfs.t" + threeHourCycleS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
+                            String address = System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl") + "?file=gfs.t" + threeHourCycleS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
                                     "&lev_mean_sea_level=on&lev_10_m_above_ground=on&lev_2_m_above_ground=on&lev_entire_atmosphere=on&lev_surface=on&all_var=on&" +
                                     "subregion=&leftlon=" + gridLongitude +
                                     "&rightlon=" + gridLongitude + "&toplat=" + gridLatitude + "&bottomlat=" + gridLatitude + "&dir=%2Fgfs." + latestUpdate + threeHourCycleS;
@@ -1372,7 +1372,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         try {
             //fetch the running run id
             String version = "";
-            URL url = new URL(BASE_URL + "gfs3h.pl");
+            URL url = new URL(System.getProperty("pocketweather.forecast_url", BASE_URL) + "gfs3h.pl");
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(10000);
             connection.connect();
@@ -1409,7 +1409,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         try {
             //fetch the running run id
             String version = "";
-            URL url = new URL("http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl");
+            URL url = new URL(System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl"));
             URLConnection connection = url.openConnection();
             connection.setConnectTimeout(10000);
             connection.connect();

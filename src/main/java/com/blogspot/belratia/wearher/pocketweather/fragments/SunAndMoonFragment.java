@@ -476,7 +476,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         progressBar.setVisibility(View.VISIBLE);
         moonImage.setClickable(false);
         AsyncTask moonImageTask =
-                new ImageLoadTask(getContext(), moonImage, "moon").execute("http://api.usno.navy.mil/imagery/moon.png");
+                new ImageLoadTask(getContext(), moonImage, "moon").execute(System.getProperty("pocketweather.moon_url", "http://api.usno.navy.mil/imagery/moon.png"));
         final AsyncTask at = moonImageTask;
         // AsyncTask.get() blocks until the download ends, so the waiting happens on a separate
         // thread rather than the UI thread.

@@ -44,7 +44,7 @@ public class WebInfoFragment extends ViewControllerFragment {
         webView = view.findViewById(R.id.webview);
         InfoWebViewClient webClient = new InfoWebViewClient();
         webView.setWebViewClient(webClient);
-        webView.loadUrl("https://weather-info.example/");
+        webView.loadUrl(System.getProperty("pocketweather.info_url", "https://weather-info.example/"));
         webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         progressBar = view.findViewById(R.id.progressBar1);
