@@ -420,6 +420,8 @@ public class AppWidget extends AppWidgetProvider {
         // Uses the same request code and action as onEnabled.
         AppWidgetAlarm.cancelAlarm(context, 30101110, new Intent
                 ("com.blogspot.belratia.wearher.pocketweather.AppWidget.AUTO_UPDATE"));
+        // onUpdate's next-minute alarm re-arms itself even with no widgets left, so it goes too.
+        AppWidgetAlarm.cancelAlarm(context, 311117, new Intent("com.blogspot.belratia.wearher.pocketweather.AppWidget.AUTO_UPDATE"));
     }
 
     @Override
