@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' InterstitialAd: loads no ad, reports a no-fill failure.
+// Stand-in for Google Mobile Ads' InterstitialAd: loads no ad, reports a no-fill failure (unless fill is set).
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,8 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 public final class InterstitialAd {
+    /** Stand-in only: when true, loads succeed and a loaded ad can be shown once. */
+    public static boolean fill;
+    /** Stand-in only: how many ads have been shown. */
+    public static int shown;
+
     private String adUnitId;
     private AdListener adListener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -20,23 +26,33 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
-    /** Reports ERROR_CODE_NO_FILL to the listener, posted on the main thread. */
+    /** Reports ERROR_CODE_NO_FILL (or, with fill, a loaded ad) to the listener, posted on the main thread. */
     public void loadAd(AdRequest adRequest) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (adListener != null)
+                loaded = fill;
+                if (adListener != null && fill)
+                    adListener.onAdLoaded();
+                else if (adListener != null)
                     adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
             }
         });
     }
 
-    /** Never loaded. */
     public boolean isLoaded() {
-        return false;
+        return loaded;
     }
 
-    /** Nothing to show. */
+    /** Shows a loaded ad, which the user closes at once; nothing without one. */
     public void show() {
+        if (!loaded)
+            return;
+        loaded = false;
+        shown++;
+        if (adListener != null) {
+            adListener.onAdOpened();
+            adListener.onAdClosed();
+        }
     }
 }
