@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,12 @@ import java.io.OutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = MainJobs.OsloGeocoder.class)
 public class AppStart {
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        MainJobs.newProcess();
+    }
 
     @Test
     public void start() throws Exception {

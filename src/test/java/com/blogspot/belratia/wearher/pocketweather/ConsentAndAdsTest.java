@@ -20,6 +20,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +35,10 @@ public class ConsentAndAdsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ConsentInformation consent = ConsentInformation.getInstance(context);
 
+    @Before
     @After
-    public void outsideTheEeaWithoutAds() {
+    public void newProcessOutsideTheEeaWithoutAds() throws Exception {
+        MainJobs.newProcess();
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         InterstitialAd.fill = false;
@@ -93,7 +96,6 @@ public class ConsentAndAdsTest {
     @Test
     public void aNoFillShowsTheBannerPlaceholderAndInterstitialsComeAtMostEveryFiveMinutes() throws Exception {
         StorageTest.saveLocation(context, "Oslo", "59910000", "10750000", "");
-        MainJobs.newProcess();
         InterstitialAd.fill = true;
         int shown = InterstitialAd.shown;
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

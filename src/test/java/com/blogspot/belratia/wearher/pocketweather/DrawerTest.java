@@ -23,6 +23,8 @@ import com.blogspot.belratia.wearher.pocketweather.fragments.VisibilityPlotFragm
 import com.blogspot.belratia.wearher.pocketweather.fragments.WebInfoFragment;
 import com.blogspot.belratia.wearher.pocketweather.fragments.WindFragment;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,12 @@ public class DrawerTest {
             TemperaturePlotFragment2.class, PressureFragment2.class, HumidityPlotFragment2.class, WindFragment.class,
             VisibilityPlotFragment.class, UvbIndexFragment.class, PrecipitationFragment2.class,
             MeteogramFragment2.class, ConfigurationFragment.class, WebInfoFragment.class, SunAndMoonFragment.class};
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        MainJobs.newProcess();
+    }
 
     @Test
     public void eachItemOpensItsScreenAndBackReturnsThroughThemToTheBackground() throws Exception {

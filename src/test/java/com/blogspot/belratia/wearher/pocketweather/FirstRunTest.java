@@ -12,6 +12,8 @@ import com.blogspot.belratia.wearher.pocketweather.fragments.TutorialInfoFragmen
 
 import forecastserver.ForecastServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +25,16 @@ import org.robolectric.annotation.Config;
 @Config(shadows = MainJobs.OsloGeocoder.class)
 public class FirstRunTest {
 
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        MainJobs.newProcess();
+    }
+
     @Test
     public void tutorialSettingsAndANewPlaceLeadToItsDownloadedForecast() throws Exception {
         ForecastServer server = StandIns.server();
         int downloads = server.requestCount("json");
-        MainJobs.newProcess();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertTrue(MainJobs.shown(activity) instanceof TutorialInfoFragment);

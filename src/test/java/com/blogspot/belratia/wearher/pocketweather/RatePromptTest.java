@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,12 @@ public class RatePromptTest {
     private void tenDaysPass() {
         app.getSharedPreferences(MainActivity.prefsName, Context.MODE_PRIVATE).edit()
                 .putLong("rateTimer", System.currentTimeMillis() - 10L * 24 * 3600 * 1000 - 60000).commit();
+    }
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        MainJobs.newProcess();
     }
 
     @Test

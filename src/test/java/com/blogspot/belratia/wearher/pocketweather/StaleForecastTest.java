@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import forecastserver.ForecastServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,6 +50,12 @@ public class StaleForecastTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    @Before
+    @After
+    public void newProcess() throws Exception {
+        MainJobs.newProcess();
     }
 
     @Test
