@@ -126,8 +126,9 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 	}
 
 	/**
-	 * Day temperature is the highest record strictly inside the day. The last day's night value is
-	 * the lowest record after its end. -271 and 500 are no-value sentinels that onBindViewHolder
+	 * Day temperature is the highest record between sunrise and sunset, and night the lowest from
+	 * sunset to the next sunrise; the last day's night value is the lowest record after its sunset.
+	 * -271 and 500 are no-value sentinels that onBindViewHolder
 	 * checks.
 	 */
 	private void computeTemperatures(WeatherRecord[] tempMinMaxResultSet, ArrayList<DayForecast> daysResultSet) {
@@ -147,7 +148,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				WeatherRecord tempMaxRecord = tempMinMaxResultSet[tempMinmaxIndex];
 				long tempMinMaxTime = Long.parseLong(tempMaxRecord.getTime());
 
-				if (dayForecast.dayStart < tempMinMaxTime && dayForecast.dayEnd > tempMinMaxTime) {
+				if (dayForecast.sunrise < tempMinMaxTime && dayForecast.sunset > tempMinMaxTime) {
 					float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 					if (tempValue > maxDayTemp) {
 						maxDayTemp = tempValue;
@@ -155,7 +156,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				}
 
 				if (prevDay != null) {
-					if (dayForecast.dayStart > tempMinMaxTime && prevDay.dayEnd < tempMinMaxTime) {
+					if (dayForecast.sunrise > tempMinMaxTime && prevDay.sunset < tempMinMaxTime) {
 						float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 						if (tempValue < minDayTemp) {
 							minDayTemp = tempValue;
@@ -165,12 +166,12 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 
 				// Only the last day keeps scanning past its end, to collect its night minimum.
 				// Other days stop at the first later record, which the next day reads again.
-				if (i == daysResultSet.size() - 1 && dayForecast.dayEnd < tempMinMaxTime) {
+				if (i == daysResultSet.size() - 1 && dayForecast.sunset < tempMinMaxTime) {
 					float tempValue = Float.parseFloat(tempMaxRecord.getTemperature());
 					if (tempValue < minNightTemp) {
 						minNightTemp = tempValue;
 					}
-				} else if (dayForecast.dayEnd < tempMinMaxTime) {
+				} else if (dayForecast.sunset < tempMinMaxTime) {
 					break;
 				}
 			}

@@ -411,6 +411,8 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         pressureRecord.applyLocation(context, "1", "0", "0");
                         pressureRecord.resolvePairId(context, "3", "0");
                     }
+                    pressureRecord.setTime(record.getTime());
+                    pressureRecord.refreshExisting(context);
                     if (pressureRecord.getRecordId() < 0) {
                         pressureRecord.applyLocation(context, "1", "0", "0");
                         pressureRecord.resolvePairId(context, "3", "0");

@@ -1099,7 +1099,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 // The device language is sent, so the returned name is localized and gets cached
                 // in that language.
                 HttpGet httpGet = new HttpGet(
-                        "https://maps.googleapis.com/maps/api/geocode/json?latlng="
+                        System.getProperty("pocketweather.geocode_url", "https://maps.googleapis.com/maps/api/geocode/json") + "?latlng="
                                 + latitude + "," +
                                 longitude + "&language=" +
                                 language +
