@@ -3,12 +3,9 @@ package com.blogspot.belratia.wearher.pocketweather;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.click;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.dialog;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.message;
-import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.nearestNow;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.shown;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.start;
-import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.stored;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.text;
-import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -39,17 +36,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Locale;
 
 /** The home page (HomePageFragment with its day strip, ForecastAdapter) on downloaded records. */
 @RunWith(RobolectricTestRunner.class)
 public class HomePageTest {
-    private static final int[] SHOWN = {R.id.temperature, R.id.temperature_apparent, R.id.temperature_min,
-            R.id.temperature_max, R.id.temperature_dew, R.id.pressure, R.id.humidity, R.id.wind, R.id.gust,
-            R.id.windDirection, R.id.cloudForecast, R.id.visibilityForecast, R.id.sunRiseForecast,
-            R.id.sunSetForecast};
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
@@ -58,66 +48,11 @@ public class HomePageTest {
         ScreensSupport.server();
     }
 
-    private String temperature(float kelvin) {
-        return String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.kelvinToDisplayTemp(context, kelvin)),
-                WeatherUnits.getTempUnitLabel(context));
-    }
-
-    private String wind(float speed) {
-        return String.format(Locale.getDefault(), "%.1f%s", WeatherUnits.convertWindSpeed(context, speed),
-                WeatherUnits.getWindUnitLabel(context));
-    }
-
-    /** What the page shows for the location's stored records, in the order of SHOWN. */
-    private List<String> expected(long id) {
-        WeatherRecord now = nearestNow(context, id);
-        String t = now.getTime();
-        float kelvin = value(now);
-        float u = value(stored(context, id, "103", "10", "2", "2", t));
-        float v = value(stored(context, id, "103", "10", "2", "3", t));
-        float visibility = value(stored(context, id, "1", "0", "19", "0", t));
-        SavedLocation location = new SavedLocation();
-        location.loadById(context, "" + id);
-        double latitude = Integer.parseInt(location.getExtraOne()) / 1e6;
-        double longitude = Integer.parseInt(location.getExtraTwo()) / 1e6;
-        return Arrays.asList(temperature(kelvin),
-                temperature(value(stored(context, id, "103", "2", "0", "21", t))),
-                temperature(Math.min(value(stored(context, id, "103", "2", "0", "5", t)), kelvin)),
-                temperature(Math.max(value(stored(context, id, "103", "2", "0", "4", t)), kelvin)),
-                temperature(value(stored(context, id, "103", "2", "0", "6", t))),
-                String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.convertPressure(context,
-                        value(stored(context, id, "1", "0", "3", "0", t)))), WeatherUnits.getPressUnitLabel(context)),
-                String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "103", "2", "1", "1", t)))),
-                wind((float) Math.sqrt(u * u + v * v)),
-                wind(value(stored(context, id, "1", "0", "2", "22", t))),
-                String.format(Locale.US, "%d°", Math.round(270 - Math.atan2(v, u) * 180 / 3.14)),
-                String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "10", "0", "6", "1", t)))),
-                String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.convertVisibilityAdaptive(context, visibility)),
-                        WeatherUnits.getVisibilityUnitLabelAdaptive(context, visibility)),
-                TimeUtils.sunriseTime(TimeUtils.currentUtcSeconds(), latitude, longitude),
-                TimeUtils.sunsetTime(TimeUtils.currentUtcSeconds(), latitude, longitude));
-    }
-
-    private static List<String> shownTexts(View page) {
-        String[] texts = new String[SHOWN.length];
-        for (int i = 0; i < SHOWN.length; i++) texts[i] = text(page, SHOWN[i]);
-        return Arrays.asList(texts);
-    }
-
     private void assertShowsStoredForecast(View page, long id) throws Exception {
-        List<String> expected = expected(id);
-        StandIns.waitUntil(() -> expected.equals(shownTexts(page)));
-        assertEquals(expected, shownTexts(page));
+        ScreensSupport.assertHomePageShows(context, page, id);
         assertTrue(text(page, R.id.weatherDescription).length() > 0);
         assertNotNull(((ImageView) page.findViewById(R.id.weatherImage)).getDrawable());
         assertTrue(text(page, R.id.refreshInfo).length() > 0);
-        String t = nearestNow(context, id).getTime();
-        float rain = value(stored(context, id, "1", "0", "1", "7", t));
-        float convective = value(stored(context, id, "1", "0", "1", "196", t));
-        if (rain * 3600f >= 0.05 || convective * 3600f >= 0.05)
-            assertEquals(String.format(Locale.getDefault(), "%.1f%s", WeatherUnits.convertPrecipitation(context,
-                    (rain + convective) * 3600f), WeatherUnits.getPrecipitationUnitLabel(context)),
-                    text(page, R.id.rainForecast));
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.blogspot.belratia.wearher.pocketweather;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -18,7 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import forecastserver.ForecastServer;
@@ -92,10 +97,13 @@ final class ScreensSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last support AlertDialog shown, or null. */
+    /** The support AlertDialog shown last and still showing, or null. */
     static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog() instanceof AlertDialog ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+        AlertDialog showing = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && dialog.isShowing()) showing = (AlertDialog) dialog;
+        return showing;
     }
 
     static String message(AlertDialog dialog) {
@@ -126,5 +134,82 @@ final class ScreensSupport {
         record.resolvePairId(context, "0", "0");
         record.loadNearestToNow(context);
         return record;
+    }
+
+    /** The home page's value texts in this order. */
+    static final int[] HOME_TEXTS = {R.id.temperature, R.id.temperature_apparent, R.id.temperature_min,
+            R.id.temperature_max, R.id.temperature_dew, R.id.pressure, R.id.humidity, R.id.wind, R.id.gust,
+            R.id.windDirection, R.id.cloudForecast, R.id.visibilityForecast, R.id.sunRiseForecast,
+            R.id.sunSetForecast};
+
+    static String temperature(Context context, float kelvin) {
+        return String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.kelvinToDisplayTemp(context, kelvin)),
+                WeatherUnits.getTempUnitLabel(context));
+    }
+
+    static String wind(Context context, float speed) {
+        return String.format(Locale.getDefault(), "%.1f%s", WeatherUnits.convertWindSpeed(context, speed),
+                WeatherUnits.getWindUnitLabel(context));
+    }
+
+    static String pressure(Context context, float pascal) {
+        float shown = WeatherUnits.convertPressure(context, pascal);
+        return (WeatherUnits.getPressConversion(context) == 3 ? String.format(Locale.getDefault(), "%.2f", shown)
+                : String.format(Locale.getDefault(), "%d", Math.round(shown))) + WeatherUnits.getPressUnitLabel(context);
+    }
+
+    /** A location's stored level pressure: sea level with the MSL setting, else the surface. */
+    static float pressureAt(Context context, long id, String t) {
+        return WeatherUnits.isPressMslEnabled(context) ? value(stored(context, id, "101", "0", "3", "1", t))
+                : value(stored(context, id, "1", "0", "3", "0", t));
+    }
+
+    /** What the home page shows for the location's stored records, in the order of HOME_TEXTS. */
+    static List<String> homePageTexts(Context context, long id) {
+        WeatherRecord now = nearestNow(context, id);
+        String t = now.getTime();
+        float kelvin = value(now);
+        float u = value(stored(context, id, "103", "10", "2", "2", t));
+        float v = value(stored(context, id, "103", "10", "2", "3", t));
+        float visibility = value(stored(context, id, "1", "0", "19", "0", t));
+        SavedLocation location = new SavedLocation();
+        location.loadById(context, "" + id);
+        double latitude = Integer.parseInt(location.getExtraOne()) / 1e6;
+        double longitude = Integer.parseInt(location.getExtraTwo()) / 1e6;
+        return Arrays.asList(temperature(context, kelvin),
+                temperature(context, value(stored(context, id, "103", "2", "0", "21", t))),
+                temperature(context, Math.min(value(stored(context, id, "103", "2", "0", "5", t)), kelvin)),
+                temperature(context, Math.max(value(stored(context, id, "103", "2", "0", "4", t)), kelvin)),
+                temperature(context, value(stored(context, id, "103", "2", "0", "6", t))),
+                pressure(context, pressureAt(context, id, t)),
+                String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "103", "2", "1", "1", t)))),
+                wind(context, (float) Math.sqrt(u * u + v * v)),
+                wind(context, value(stored(context, id, "1", "0", "2", "22", t))),
+                String.format(Locale.US, "%d°", Math.round(270 - Math.atan2(v, u) * 180 / 3.14)),
+                String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "10", "0", "6", "1", t)))),
+                String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.convertVisibilityAdaptive(context, visibility)),
+                        WeatherUnits.getVisibilityUnitLabelAdaptive(context, visibility)),
+                TimeUtils.sunriseTime(TimeUtils.currentUtcSeconds(), latitude, longitude),
+                TimeUtils.sunsetTime(TimeUtils.currentUtcSeconds(), latitude, longitude));
+    }
+
+    static List<String> texts(View root, int[] ids) {
+        String[] texts = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) texts[i] = text(root, ids[i]);
+        return Arrays.asList(texts);
+    }
+
+    /** Waits until the home page shows the location's stored forecast, its rain rate too when it rains. */
+    static void assertHomePageShows(Context context, View page, long id) throws Exception {
+        List<String> expected = homePageTexts(context, id);
+        StandIns.waitUntil(() -> expected.equals(texts(page, HOME_TEXTS)));
+        assertEquals(expected, texts(page, HOME_TEXTS));
+        String t = nearestNow(context, id).getTime();
+        float rain = value(stored(context, id, "1", "0", "1", "7", t));
+        float convective = value(stored(context, id, "1", "0", "1", "196", t));
+        if (rain * 3600f >= 0.05 || convective * 3600f >= 0.05)
+            assertEquals(String.format(Locale.getDefault(), WeatherUnits.getPrecipitationConversion(context) == 1
+                    ? "%.3f%s" : "%.1f%s", WeatherUnits.convertPrecipitation(context, (rain + convective) * 3600f),
+                    WeatherUnits.getPrecipitationUnitLabel(context)), text(page, R.id.rainForecast));
     }
 }
