@@ -26,6 +26,7 @@ import android.widget.Spinner;
 
 import com.blogspot.belratia.wearher.pocketweather.database.DTableOpenHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +53,12 @@ public class ForecastListTest {
         ScreensSupport.freshProcess();
         ScreensSupport.server();
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScreensSupport.finish();
     }
 
     /** The stored 2 m temperatures, one a slot, in time order as the list shows them. */

@@ -30,6 +30,7 @@ import com.blogspot.belratia.wearher.pocketweather.fragments.PressureFragment2;
 import com.blogspot.belratia.wearher.pocketweather.fragments.TemperaturePlotFragment2;
 import com.blogspot.belratia.wearher.pocketweather.fragments.WindFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class HomePageTest {
         ScreensSupport.server();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        ScreensSupport.finish();
+    }
+
     private void assertShowsStoredForecast(View page, long id) throws Exception {
         ScreensSupport.assertHomePageShows(context, page, id);
         assertTrue(text(page, R.id.weatherDescription).length() > 0);
@@ -59,7 +65,7 @@ public class HomePageTest {
     public void homePageShowsTheStoredForecastOfTheChosenLocationAndOpensItsPlots() throws Exception {
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
         StorageTest.saveLocation(context, "Oslo", "59913868", "10752245", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
         MainActivity activity = start();
         HomePageFragment home = (HomePageFragment) shown(activity);
         assertShowsStoredForecast(home.getView(), 1);
@@ -83,7 +89,7 @@ public class HomePageTest {
     @Test
     public void dayStripShowsEachDaysDaytimeHighAndNightLow() throws Exception {
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
         RecyclerView strip = shown(start()).getView().findViewById(R.id.list);
         StandIns.waitUntil(() -> strip.getAdapter().getItemCount() > 3);
         for (int day = 0; day < strip.getAdapter().getItemCount(); day++) {
@@ -110,7 +116,7 @@ public class HomePageTest {
     @Test
     public void incompleteStoredForecastIsOfferedForDownloadAgain() throws Exception {
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
         WeatherRecord gust = new WeatherRecord();
         gust.resolvePairId(context, "2", "22");
         SQLiteDatabase database = new DTableOpenHelper(context).getWritableDatabase();

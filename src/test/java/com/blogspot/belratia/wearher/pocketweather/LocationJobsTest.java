@@ -31,6 +31,7 @@ import com.blogspot.belratia.wearher.pocketweather.fragments.LocationListFragmen
 import com.blogspot.belratia.wearher.pocketweather.fragments.LocationPageFragment;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,11 @@ public class LocationJobsTest {
         StandInGeocoder.addPlace("Paris", 48.8566, 2.3522);
         StandInGeocoder.addPlace("Fontainebleau", 48.404, 2.70);
         StandInGeocoder.addPlace("Gdansk", 54.35, 18.65);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScreensSupport.finish();
     }
 
     private static void search(MainActivity activity, String name) {
@@ -127,7 +133,7 @@ public class LocationJobsTest {
     @Test
     public void editedLocationKeepsItsIdAndIsDownloadedAgain() throws Exception {
         SavedLocation warsaw = StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
         MainActivity activity = start();
         RecyclerView rows = openFromDrawer(activity, R.id.nav_location).getView().findViewById(R.id.groups_list);
         rows.getChildAt(0).performClick();

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -46,6 +48,33 @@ final class ScreensSupport {
         clear(MainActivity.class, "forecastStamps");
         set(HomePageFragment.class, "isFirstLoad", true);
         set(ForecastDownloadTask.class, "downloadInProgress", false);
+    }
+
+    /**
+     * After a test: lets the app's own clean-up threads of a download (removing other runs and
+     * duplicates) finish, then puts the static fields back for the tests that follow.
+     */
+    static void finish() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (cleaningUp() && System.currentTimeMillis() < end) Thread.sleep(50);
+        freshProcess();
+    }
+
+    private static boolean cleaningUp() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals(WeatherRecord.class.getName())
+                        && frame.getMethodName().matches("removeDuplicates|deleteOtherSources|deleteById"))
+                    return true;
+        return false;
+    }
+
+    /** Downloads every saved location as the app does, and waits for the threads it leaves behind. */
+    static void downloadAll(Context context) throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ForecastDownloadTask.downloadAllInBackground2(context);
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) thread.join(60000);
     }
 
     private static Field field(Class<?> type, String name) throws Exception {

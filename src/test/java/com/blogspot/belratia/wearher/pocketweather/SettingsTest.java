@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import com.blogspot.belratia.wearher.pocketweather.fragments.HomePageFragment;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class SettingsTest {
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
     }
 
+    @After
+    public void tearDown() throws Exception {
+        ScreensSupport.finish();
+    }
+
     private static void choose(View settings, int spinner, int position) {
         ((Spinner) settings.findViewById(spinner)).setSelection(position);
         shadowOf(Looper.getMainLooper()).idle();
@@ -44,7 +50,7 @@ public class SettingsTest {
 
     @Test
     public void unitsAndPressureLevelChangeWhatTheHomePageShows() throws Exception {
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ScreensSupport.downloadAll(context);
         MainActivity activity = start();
         ScreensSupport.assertHomePageShows(context, shown(activity).getView(), 1);
         String before = ScreensSupport.texts(shown(activity).getView(), ScreensSupport.HOME_TEXTS).toString();

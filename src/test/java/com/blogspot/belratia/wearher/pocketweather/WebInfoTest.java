@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class WebInfoTest {
         ScreensSupport.freshProcess();
         ScreensSupport.server();
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ScreensSupport.finish();
     }
 
     @Test
