@@ -27,6 +27,7 @@ final class StandIns {
             System.setProperty("pocketweather.nomads_url", base + "cgi-bin/filter_gfs_0p25.pl");
             System.setProperty("pocketweather.moon_url", base + "imagery/moon.png");
             System.setProperty("pocketweather.info_url", base + "info/");
+            System.setProperty("pocketweather.geocode_url", base + "maps/api/geocode/json");
         }
         server.setListRuns(true);
         return server;
