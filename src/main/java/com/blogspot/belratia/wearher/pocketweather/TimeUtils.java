@@ -422,7 +422,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
 
         gmst0 = normalizeDegrees(normalizeDegrees(M + w) + 180.0) / 15.0; // [hours] from the Sun's mean longitude
         // Hour angle:
-        tau = (gmst0 + ut + myLongitude / 15.0 - RA / 15.0) * 15.04107; // [degrees]
+        tau = (gmst0 + ut + myLongitude / 15.0 - RA / 15.0) * 15.0; // [degrees]
 
         // Rectangular coordinates in the "tau/decl" system:
         // Equatorial rectangular coordinates in the "horizontal" system:
