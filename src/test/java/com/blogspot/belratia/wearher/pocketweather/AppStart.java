@@ -31,7 +31,7 @@ public class AppStart {
     @Before
     @After
     public void newProcess() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
     }
 
     @Test

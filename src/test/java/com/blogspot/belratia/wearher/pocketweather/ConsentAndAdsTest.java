@@ -38,7 +38,7 @@ public class ConsentAndAdsTest {
     @Before
     @After
     public void newProcessOutsideTheEeaWithoutAds() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
         consent.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_DISABLED);
         consent.setConsentStatus(ConsentStatus.UNKNOWN);
         InterstitialAd.fill = false;

@@ -46,7 +46,7 @@ public class DrawerTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
     }
 
     @Test

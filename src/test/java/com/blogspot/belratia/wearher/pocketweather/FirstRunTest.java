@@ -28,7 +28,7 @@ public class FirstRunTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
     }
 
     @Test

@@ -50,8 +50,8 @@ public class ForecastListTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreensSupport.freshProcess();
-        ScreensSupport.server();
+        StandIns.newProcess();
+        StandIns.server();
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
         ScreensSupport.downloadAll(context);
     }

@@ -45,8 +45,8 @@ public class HomePageTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreensSupport.freshProcess();
-        ScreensSupport.server();
+        StandIns.newProcess();
+        StandIns.server();
     }
 
     @After

@@ -52,8 +52,8 @@ public class LocationJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreensSupport.freshProcess();
-        ScreensSupport.server();
+        StandIns.newProcess();
+        StandIns.server();
         StandInGeocoder.addPlace("Paris", 48.8566, 2.3522);
         StandInGeocoder.addPlace("Fontainebleau", 48.404, 2.70);
         StandInGeocoder.addPlace("Gdansk", 54.35, 18.65);

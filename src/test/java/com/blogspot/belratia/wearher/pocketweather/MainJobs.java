@@ -8,19 +8,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
-import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter;
-import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter2;
-import com.blogspot.belratia.wearher.pocketweather.fragments.HomePageFragment;
 import com.google.android.gms.location.places.ui.PlaceAutocompleteFragment;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 /** Test support for MainActivity's jobs: a geocoder that knows one place, and steps a user takes. */
 final class MainJobs {
@@ -38,34 +33,6 @@ final class MainJobs {
             oslo.setLongitude(10.75);
             return Collections.singletonList(oslo);
         }
-    }
-
-    /**
-     * The app keeps some state in statics for the life of its process (first-load flag, ad time,
-     * stale-forecast stamps, caches of table row ids). Robolectric runs every test in one process
-     * but with empty databases, so these tests set them back as a new process has them, before
-     * they start and when they end.
-     */
-    static void newProcess() throws Exception {
-        setStatic(HomePageFragment.class, "isFirstLoad", true);
-        setStatic(MainActivity.class, "lastAdShownAt", 0L);
-        ((Map<?, ?>) getStatic(MainActivity.class, "forecastStamps")).clear();
-        ((Map<?, ?>) getStatic(WeatherRecord.class, "cityIdCache")).clear();
-        ((Map<?, ?>) getStatic(WeatherRecord.class, "pairIdCache")).clear();
-        ((List<?>) getStatic(ForecastAdapter.class, "cache")).clear();
-        ((List<?>) getStatic(ForecastAdapter2.class, "cache")).clear();
-    }
-
-    private static Object getStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 
     static Fragment shown(MainActivity activity) {

@@ -19,7 +19,6 @@ import java.lang.reflect.Field;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -44,12 +43,7 @@ final class PlotScreens {
      * first and picks the drawer item.
      */
     PlotScreens(int navItem, String emptyLocation) throws Exception {
-        // The record keys' ids are cached in statics; every test starts with an empty database.
-        for (String cache : new String[]{"cityIdCache", "pairIdCache"}) {
-            Field field = WeatherRecord.class.getDeclaredField(cache);
-            field.setAccessible(true);
-            ((HashMap<?, ?>) field.get(null)).clear();
-        }
+        StandIns.newProcess();
         StandIns.server();
         SavedLocation saved = StorageTest.saveLocation(context, "Singapore", "1352083", "103819836", "");
         ForecastDownloadTask.downloadAllInBackground2(context);

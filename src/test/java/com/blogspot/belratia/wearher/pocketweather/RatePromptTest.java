@@ -47,7 +47,7 @@ public class RatePromptTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
     }
 
     @Test

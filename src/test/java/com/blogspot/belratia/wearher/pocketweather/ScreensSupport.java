@@ -12,42 +12,18 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter;
-import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter2;
-import com.blogspot.belratia.wearher.pocketweather.fragments.HomePageFragment;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-
-import forecastserver.ForecastServer;
 
 /** Test support for the screen jobs: a fresh start, the drawer, shown texts and stored records. */
 final class ScreensSupport {
     private ScreensSupport() {
-    }
-
-    /**
-     * Robolectric gives every test a new database but keeps the app's static fields, while the
-     * app keeps database ids and per-location caches in them for the life of its process; these
-     * are put back as a new process has them.
-     */
-    static void freshProcess() throws Exception {
-        clear(WeatherRecord.class, "cityIdCache");
-        clear(WeatherRecord.class, "pairIdCache");
-        clear(ForecastAdapter.class, "cache");
-        clear(ForecastAdapter2.class, "cache");
-        clear(MainActivity.class, "forecastStamps");
-        set(HomePageFragment.class, "isFirstLoad", true);
-        set(ForecastDownloadTask.class, "downloadInProgress", false);
     }
 
     /**
@@ -57,7 +33,7 @@ final class ScreensSupport {
     static void finish() throws Exception {
         long end = System.currentTimeMillis() + 60000;
         while (cleaningUp() && System.currentTimeMillis() < end) Thread.sleep(50);
-        freshProcess();
+        StandIns.newProcess();
     }
 
     private static boolean cleaningUp() {
@@ -75,29 +51,6 @@ final class ScreensSupport {
         ForecastDownloadTask.downloadAllInBackground2(context);
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) thread.join(60000);
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Object value = field(type, name).get(null);
-        if (value instanceof Map) ((Map<?, ?>) value).clear();
-        else ((Collection<?>) value).clear();
-    }
-
-    private static void set(Class<?> type, String name, Object value) throws Exception {
-        field(type, name).set(null, value);
-    }
-
-    /** The stand-in forecast server, with the reverse-geocoding fallback pointed at it too. */
-    static ForecastServer server() {
-        ForecastServer server = StandIns.server();
-        System.setProperty("pocketweather.geocode_url", server.baseUrl() + "maps/api/geocode/json");
-        return server;
     }
 
     static MainActivity start() {

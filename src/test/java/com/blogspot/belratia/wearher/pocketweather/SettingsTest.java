@@ -33,8 +33,8 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreensSupport.freshProcess();
-        ScreensSupport.server();
+        StandIns.newProcess();
+        StandIns.server();
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
     }
 

@@ -55,7 +55,7 @@ public class StaleForecastTest {
     @Before
     @After
     public void newProcess() throws Exception {
-        MainJobs.newProcess();
+        StandIns.newProcess();
     }
 
     @Test

@@ -5,8 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter;
+import com.blogspot.belratia.wearher.pocketweather.adapter.ForecastAdapter2;
+import com.blogspot.belratia.wearher.pocketweather.fragments.HomePageFragment;
+
 import forecastserver.ForecastServer;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -31,6 +38,39 @@ final class StandIns {
         }
         server.setListRuns(true);
         return server;
+    }
+
+    /**
+     * The app keeps some state in static fields for the life of its process (row-id caches,
+     * per-location caches, stale-forecast stamps, first-load and download flags, the last ad
+     * time). Robolectric keeps them across the tests of a class while each test gets an empty
+     * database, so tests put them back as a new process has them.
+     */
+    static void newProcess() throws Exception {
+        clear(WeatherRecord.class, "cityIdCache");
+        clear(WeatherRecord.class, "pairIdCache");
+        clear(ForecastAdapter.class, "cache");
+        clear(ForecastAdapter2.class, "cache");
+        clear(MainActivity.class, "forecastStamps");
+        set(MainActivity.class, "lastAdShownAt", 0L);
+        set(HomePageFragment.class, "isFirstLoad", true);
+        set(ForecastDownloadTask.class, "downloadInProgress", false);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Object value = field(type, name).get(null);
+        if (value instanceof Map) ((Map<?, ?>) value).clear();
+        else ((Collection<?>) value).clear();
+    }
+
+    private static void set(Class<?> type, String name, Object value) throws Exception {
+        field(type, name).set(null, value);
     }
 
     /** Runs the main looper and lets background threads work until the condition holds. */

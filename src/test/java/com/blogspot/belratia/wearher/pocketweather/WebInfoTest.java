@@ -28,8 +28,8 @@ public class WebInfoTest {
 
     @Before
     public void setUp() throws Exception {
-        ScreensSupport.freshProcess();
-        ScreensSupport.server();
+        StandIns.newProcess();
+        StandIns.server();
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
     }
 
