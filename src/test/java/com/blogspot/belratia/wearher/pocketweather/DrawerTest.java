@@ -63,10 +63,12 @@ public class DrawerTest {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         for (int i = 0; i < ITEMS.length; i++) {
             drawer.getMenu().performIdentifierAction(ITEMS[i], 0);
+            StandIns.settle();
             assertEquals(SCREENS[i], MainJobs.shown(activity).getClass());
         }
         for (int i = ITEMS.length - 1; i >= 0; i--) {
             activity.onBackPressed();
+            StandIns.settle();
             assertEquals(i == 0 ? HomePageFragment.class : SCREENS[i - 1], MainJobs.shown(activity).getClass());
         }
         assertFalse(shadowOf(activity).isTaskMovedToBack());

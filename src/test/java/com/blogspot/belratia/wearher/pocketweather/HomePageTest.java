@@ -80,8 +80,10 @@ public class HomePageTest {
                 HumidityPlotFragment2.class, WindFragment.class, MeteogramFragment2.class};
         for (int i = 0; i < tiles.length; i++) {
             click(shown(activity).getView(), tiles[i]);
+            StandIns.settle();
             assertEquals(plots[i], shown(activity).getClass());
             activity.onBackPressed();
+            StandIns.settle();
             assertTrue(shown(activity) instanceof HomePageFragment);
         }
     }

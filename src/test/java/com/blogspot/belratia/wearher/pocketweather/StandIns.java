@@ -84,4 +84,16 @@ final class StandIns {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** Runs the main looper until no other thread runs the app's code (a screen's loading is done). */
+    static void settle() throws Exception {
+        waitUntil(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+                if (thread.getKey() != Thread.currentThread())
+                    for (StackTraceElement frame : thread.getValue())
+                        if (frame.getClassName().startsWith("com.blogspot.belratia.wearher.pocketweather."))
+                            return false;
+            return true;
+        });
+    }
 }
