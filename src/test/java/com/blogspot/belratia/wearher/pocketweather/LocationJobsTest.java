@@ -154,8 +154,9 @@ public class LocationJobsTest {
         waitForDownloadOf(0);
     }
 
+    /** The first run saves the only place; + in the list, later in the same session, adds one beside it. */
     @Test
-    public void firstRunSavesTheOnlyLocationAndOpensItsDownloadedHomePage() throws Exception {
+    public void firstRunSavesTheOnlyLocationAndTheListLaterAddsASecond() throws Exception {
         MainActivity activity = start();
         for (int screen = 0; screen < 3; screen++) click(shown(activity).getView(), R.id.buttonNext);
         search(activity, "Paris");
@@ -168,6 +169,17 @@ public class LocationJobsTest {
         StandIns.waitUntil(() -> view.findViewById(R.id.allLayout).getVisibility() == View.VISIBLE);
         float kelvin = ScreensSupport.value(ScreensSupport.nearestNow(context, home.getSelectedLocationId()));
         assertEquals(Math.round(kelvin) + "K", text(view, R.id.temperature));
+
+        click(openFromDrawer(activity, R.id.nav_location).getView(), R.id.fab);
+        View page = ((LocationPageFragment) shown(activity)).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.fab).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.buttonNext).getVisibility());
+        search(activity, "Gdansk");
+        click(page, R.id.fab);
+        assertTrue(shown(activity) instanceof LocationListFragment);
+        assertEquals("Paris", SavedLocation.loadAll(context).get(0).getName());
+        assertEquals("Gdansk", SavedLocation.loadAll(context).get(1).getName());
+        waitForDownloadOf(1);
     }
 
     @Test

@@ -369,11 +369,10 @@ public class LocationPageFragment extends ViewControllerFragment {
                 if (fragmentActivity == null)
                     return;
 
-                // In the ad-shown flow the app navigates straight to the saved location. Otherwise
-                // the id is stored under "newLocation" and the screen is left.
+                // In the ad-shown flow the app navigates straight to the saved location, leaving
+                // that flow after the pops, since each re-created tutorial page turns it on again.
+                // Otherwise the id is stored under "newLocation" and the screen is left.
                 if (getViewController().isAdShown()) {
-                    getViewController().setLoading(false);
-
                     FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
                         int count = fragmentManager.getBackStackEntryCount();
@@ -382,6 +381,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                             fragmentManager.popBackStackImmediate();
                         }
                     }
+                    getViewController().setLoading(false);
 
                     getViewController().navigateByName(true, true, "" + location.getId());
                 } else {
