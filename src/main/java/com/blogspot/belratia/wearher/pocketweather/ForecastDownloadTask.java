@@ -383,8 +383,8 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         //convert the long/lat to the grid lines used by NCEP (resolution 1/4 of a degree)
         //convert the longitude
         int longitude_c = (int) (Float.parseFloat(longitude) / 10000f);
-        int longitude_m = longitude_c % 25; //remainder used for rounding
-        longitude_c = longitude_m > 12 ? (longitude_c / 25) + 1 : (longitude_c / 25); //steps of 1/4 of a degree
+        int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
+        longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
         double longitude_cd = longitude_c;
         longitude_cd *= 1.0;
         longitude_cd *= 1.0;
@@ -398,8 +398,8 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
 
         //convert the latitude
         int latitude_c = (int) (Float.parseFloat(latitude) / 10000f);
-        int latitude_m = latitude_c % 25; //remainder used for rounding
-        latitude_c = latitude_m > 12 ? (latitude_c / 25) + 1 : (latitude_c / 25); //steps of 1/4 of a degree
+        int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
+        latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
         double latitude_cd = latitude_c;
         latitude_cd *= 1.0;
         latitude_cd *= 1.0;
@@ -540,11 +540,11 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 int longitude_c = (int) (Float.parseFloat(longitude) / 10000f);
                 // Worked example: a stored value of 13404954 gives 1340 hundredths of a degree.
                 // The remainder 15 is above 12, so it rounds up to grid step 54, i.e. 13.5
-                // degrees, sent as "13.5". Java's remainder keeps the sign, so for negative values
-                // it is never above 12 and the step is truncated toward zero: -12241 gives step
-                // -489, -122.25, then 237.75 after adding 360.
-                int longitude_m = longitude_c % 25; //remainder used for rounding
-                longitude_c = longitude_m > 12 ? (longitude_c / 25) + 1 : (longitude_c / 25); //steps of 1/4 of a degree
+                // degrees, sent as "13.5". The remainder is taken as 0..24, so negative values
+                // round the same way: -12241 is step -490 with remainder 9, giving -122.5, then
+                // 237.5 after adding 360.
+                int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
+                longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                 double longitude_cd = longitude_c;
                 longitude_cd *= 1.0;
                 longitude_cd *= 1.0;
@@ -562,8 +562,8 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
 
                 //convert the latitude
                 int latitude_c = (int) (Float.parseFloat(latitude) / 10000f);
-                int latitude_m = latitude_c % 25; //remainder used for rounding
-                latitude_c = latitude_m > 12 ? (latitude_c / 25) + 1 : (latitude_c / 25); //steps of 1/4 of a degree
+                int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
+                latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
                 double latitude_cd = latitude_c;
                 latitude_cd *= 1.0;
                 latitude_cd *= 1.0;
@@ -1115,16 +1115,16 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     //convert the long/lat to the grid lines used by NCEP (resolution 1/4 of a degree)
                     //convert the longitude
                     int longitude_c = (int) (Float.parseFloat(longitude) / 10000f);
-                    int longitude_m = longitude_c % 25; //remainder used for rounding
-                    longitude_c = longitude_m > 12 ? (longitude_c / 25) + 1 : (longitude_c / 25); //steps of 1/4 of a degree
+                    int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
+                    longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                     // Unlike startDownload, the grid values here keep two decimals and negative
                     // longitudes are not shifted by 360, e.g. 13.5 is sent as "13.50".
                     String gridLongitude = String.format(Locale.US, "%.2f", (1.0 * (double) longitude_c * 1.0 / 4.0));
 
                     //convert the latitude
                     int latitude_c = (int) (Float.parseFloat(latitude) / 10000f);
-                    int latitude_m = latitude_c % 25; //remainder used for rounding
-                    latitude_c = latitude_m > 12 ? (latitude_c / 25) + 1 : (latitude_c / 25); //steps of 1/4 of a degree
+                    int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
+                    latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
                     String gridLatitude = String.format(Locale.US, "%.2f", (1.0 * (double) latitude_c * 1.0 / 4.0));
 
                     String testString = "";

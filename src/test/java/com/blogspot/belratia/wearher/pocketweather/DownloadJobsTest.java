@@ -54,15 +54,16 @@ public class DownloadJobsTest {
             "4LFTX", "PRMSL", "DUVB"};
     private final Application context = RuntimeEnvironment.getApplication();
 
+    /** South-west of 0,0 both coordinates round away from zero, to the nearest grid point. */
     @Test
-    public void refreshOnTheHomePageStoresTheNewestRun() throws Exception {
+    public void refreshOnTheHomePageStoresTheNewestRunOfTheNearestGridPoint() throws Exception {
         StandIns.server();
-        SavedLocation oslo = saveOslo("0");
+        SavedLocation quito = saveQuito("0");
         ActivityController<MainActivity> app = refreshOnTheHomePage();
         String newest = ForecastServer.currentRuns()[0];
-        StandIns.waitUntil(() -> newest.equals(storedRun(oslo)) && !ForecastDownloadTask.isDownloading());
-        assertEquals(RECORDS_PER_RUN, recordCount(oslo, newest));
-        assertArrayEquals(servedValues(newest, 3), storedValues(oslo, newest, 3), 0f);
+        StandIns.waitUntil(() -> newest.equals(storedRun(quito)) && !ForecastDownloadTask.isDownloading());
+        assertEquals(RECORDS_PER_RUN, recordCount(quito, newest));
+        assertArrayEquals(servedValues(-0.18, -78.47, newest, 3), storedValues(quito, newest, 3), 0f);
         app.pause();
     }
 
@@ -97,19 +98,19 @@ public class DownloadJobsTest {
     public void serverListingNothingOffersTheGribFallback() throws Exception {
         ForecastServer server = StandIns.server();
         server.setListRuns(false);
-        SavedLocation oslo = saveOslo("0");
+        SavedLocation quito = saveQuito("0");
         ActivityController<MainActivity> app = refreshOnTheHomePage();
         StandIns.waitUntil(() -> dialogSaying(R.string.main_server_is_not_available) != null);
         int gribBefore = server.requestCount("grib");
 
         ((AlertDialog) dialogSaying(R.string.main_server_is_not_available))
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIns.waitUntil(() -> !"0".equals(storedRun(oslo)) && !ForecastDownloadTask.isDownloading()
-                && recordCount(oslo, storedRun(oslo)) == RECORDS_PER_RUN);
+        StandIns.waitUntil(() -> !"0".equals(storedRun(quito)) && !ForecastDownloadTask.isDownloading()
+                && recordCount(quito, storedRun(quito)) == RECORDS_PER_RUN);
         // Every file is opened twice (connect, then openStream).
         assertEquals(2 * 41, server.requestCount("grib") - gribBefore);
-        String run = storedRun(oslo);
-        assertArrayEquals(servedValues(run, 3), storedValues(oslo, run, 3), 0f);
+        String run = storedRun(quito);
+        assertArrayEquals(servedValues(-0.18, -78.47, run, 3), storedValues(quito, run, 3), 0f);
         Intent started = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(RefreshActivity.class.getName(), started.getComponent().getClassName());
         app.pause();
@@ -120,7 +121,7 @@ public class DownloadJobsTest {
         StandIns.server();
         leaveTheApp();
         SavedLocation oslo = saveOslo("0");
-        SavedLocation rome = StorageTest.saveLocation(context, "Rome", "41902784", "12496366", "0");
+        SavedLocation capeTown = StorageTest.saveLocation(context, "Cape Town", "-33920000", "18420000", "0");
         AppWidgetAlarm.scheduleAutoDownload(context);
 
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).getNextScheduledAlarm();
@@ -129,9 +130,10 @@ public class DownloadJobsTest {
         assertTrue(shadowOf(context).getReceiversForIntent(broadcast).get(0) instanceof DownloadReceiver);
         alarm.operation.send();
         String newest = ForecastServer.currentRuns()[0];
-        StandIns.waitUntil(() -> newest.equals(storedRun(oslo)) && newest.equals(storedRun(rome))
+        StandIns.waitUntil(() -> newest.equals(storedRun(oslo)) && newest.equals(storedRun(capeTown))
                 && !DownloadReceiver.isDownloading());
-        assertEquals(RECORDS_PER_RUN, recordCount(rome, newest));
+        assertEquals(RECORDS_PER_RUN, recordCount(capeTown, newest));
+        assertArrayEquals(servedValues(-33.92, 18.42, newest, 3), storedValues(capeTown, newest, 3), 0f);
     }
 
     @Test
@@ -156,6 +158,10 @@ public class DownloadJobsTest {
 
     private SavedLocation saveOslo(String run) {
         return StorageTest.saveLocation(context, "Oslo", "59913868", "10752245", run);
+    }
+
+    private SavedLocation saveQuito(String run) {
+        return StorageTest.saveLocation(context, "Quito", "-180000", "-78470000", run);
     }
 
     /** MainActivity opens the home page for a saved location; its refresh icon starts the download. */
@@ -203,11 +209,11 @@ public class DownloadJobsTest {
         return count;
     }
 
-    /** The values the stand-in serves for Oslo's grid point, run and forecast hour, sorted. */
-    private static float[] servedValues(String run, int hour) throws Exception {
+    /** The values the stand-in serves for the grid point nearest (lat, lon), run and forecast hour, sorted. */
+    private static float[] servedValues(double lat, double lon, String run, int hour) throws Exception {
         float[] values = new float[PARAMETERS.length];
         for (int i = 0; i < values.length; i++)
-            values[i] = ForecastServer.value(PARAMETERS[i], 59.913868, 10.752245, runSeconds(run), hour);
+            values[i] = ForecastServer.value(PARAMETERS[i], lat, lon, runSeconds(run), hour);
         Arrays.sort(values);
         return values;
     }

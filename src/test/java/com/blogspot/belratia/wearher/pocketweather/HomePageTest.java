@@ -11,6 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -103,6 +104,25 @@ public class HomePageTest {
             assertTrue(text(card, R.id.temperatureDayNight),
                     text(card, R.id.temperatureDayNight).matches((day == 0 ? "(-|\\d+)" : "\\d+") + "/\\d+K"));
         }
+    }
+
+    /** u and v below zero: a wind from the north-east, shown as its bearing below 360. */
+    @Test
+    public void windFromTheNorthEastShowsItsBearing() throws Exception {
+        StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
+        ScreensSupport.downloadAll(context);
+        SQLiteDatabase database = new DTableOpenHelper(context).getWritableDatabase();
+        for (String[] component : new String[][]{{"2", "-3"}, {"3", "-4"}}) {
+            WeatherRecord record = new WeatherRecord();
+            record.resolvePairId(context, "2", component[0]);
+            ContentValues value = new ContentValues();
+            value.put("wrt", component[1]);
+            database.update("DTable", value, "prm = ?", new String[]{record.getWind()});
+        }
+        database.close();
+        View page = shown(start()).getView();
+        StandIns.waitUntil(() -> text(page, R.id.windDirection).endsWith("°"));
+        assertEquals("37°", text(page, R.id.windDirection));
     }
 
     @Test

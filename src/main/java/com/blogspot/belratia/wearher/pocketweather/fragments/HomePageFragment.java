@@ -1012,7 +1012,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                 // atan2 gives the angle in radians and the root gives the
                                 // magnitude. For u = 3 and v = 4: speed is 5, and the angle is
                                 // 0.927 rad. Using 180 / 3.14 that is about 53.1 degrees, so the
-                                // text shows 270 - 53.1 = 217° and the arrow is rotated by -53.1.
+                                // text shows (270 - 53.1) % 360 = 217° and the arrow is rotated by -53.1.
                                 windDegree = Math.atan2(v, u);
                                 windSpeed = Math.sqrt(Math.pow(u, 2) + Math.pow(v, 2));
                                 //get forecasts.
@@ -1041,7 +1041,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                         // whatever the device locale is.
                                         windDirectionText.setText(String.format(Locale.US,
                                                 "%d°",
-                                                Math.round(270 - windDegree * 180 / 3.14)));
+                                                Math.round(270 - windDegree * 180 / 3.14) % 360));
                                     }
                                     windArrow.setRotation((float) -(windDegree * 180 / 3.14));
                                 }
