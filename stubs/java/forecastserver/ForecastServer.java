@@ -1,10 +1,11 @@
 /*
- * Stand-in, on this machine, for the three outside services the app reads over http:
+ * Stand-in, on this machine, for the four outside services the app reads over http:
  *  - the forecast server: GET /gfs3h.pl (list of GFS run ids) and GET /{run}/getgrib.pl?lon=&lat=&json
  *    (a 120 hour forecast of one grid point as JSON);
  *  - the NOAA NOMADS GFS 0.25 degree grib filter: GET /cgi-bin/filter_gfs_0p25.pl (listing page) and
  *    GET /cgi-bin/filter_gfs_0p25.pl?file=gfs.tHHz.pgrb2.0p25.fFFF&...&dir=%2Fgfs.YYYYMMDDHH (GRIB2);
- *  - the moon picture: GET /imagery/moon.png.
+ *  - the moon picture: GET /imagery/moon.png;
+ *  - the app's web site: GET /info/ (the information page, a plain page).
  * Every answer is computed from the request (grid point, run, forecast hour) and, for the run list,
  * the clock: nothing is stored, nothing is random. JSON and GRIB2 carry the same value for the same
  * point, run, hour and parameter (see value()). Start it with: java forecastserver.ForecastServer [port]
@@ -161,6 +162,12 @@ public class ForecastServer {
             } else if (path.equals("/imagery/moon.png")) {
                 count("moon");
                 send(ex, 200, "image/png", moonPng);
+            } else if (path.equals("/info/")) {
+                count("info");
+                send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\">"
+                        + "<title>Pocket Weather</title></head><body><h1>Pocket Weather</h1>\n<p>The information"
+                        + " page of the app's web site, served by the stand-in on this machine.</p></body></html>\n")
+                        .getBytes(StandardCharsets.UTF_8));
             } else {
                 notFound(ex);
             }

@@ -108,6 +108,9 @@ public class ForecastListTest {
         assertTrue(slot > now + 5400 && slot <= now + 5400 + 10800);
         assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(lastShown(rows))
                 .itemView.findViewById(R.id.layout).getVisibility());
+        // A fresh forecast has no download row: no row shows the download panel.
+        for (int i = 0; i < rows.getChildCount(); i++)
+            assertEquals(View.INVISIBLE, rows.getChildAt(i).findViewById(R.id.panelItems).getVisibility());
     }
 
     @Test
