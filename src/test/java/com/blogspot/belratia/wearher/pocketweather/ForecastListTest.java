@@ -142,6 +142,25 @@ public class ForecastListTest {
     }
 
     @Test
+    public void hoursWithoutWindStillShowTheirPressure() throws Exception {
+        WeatherRecord windU = new WeatherRecord();
+        windU.setLocationName("1");
+        windU.applyLocation(context, "103", "0", "10");
+        windU.resolvePairId(context, "2", "2");
+        SQLiteDatabase database = new DTableOpenHelper(context).getWritableDatabase();
+        for (WeatherRecord record : windU.loadAllMatching(context))
+            database.execSQL("DELETE FROM DTable WHERE _id = ?", new Object[]{record.getRecordId()});
+        database.close();
+
+        RecyclerView rows = openFromDrawer(start(), R.id.nav_forecast).getView().findViewById(R.id.list);
+        StandIns.waitUntil(() -> lastShown(rows) >= 0);
+        String t = slots()[lastShown(rows)].getTime();
+        String shown = pressure(context, pressureAt(context, 1, t));
+        StandIns.waitUntil(() -> shown.equals(ScreensSupport.text(rows.findViewHolderForAdapterPosition(lastShown(rows)).itemView, R.id.pressure)));
+        assertEquals("-", ScreensSupport.text(rows.findViewHolderForAdapterPosition(lastShown(rows)).itemView, R.id.wind));
+    }
+
+    @Test
     public void rowsShownBeforeFollowTheLaterPressureLevelChoice() throws Exception {
         MainActivity activity = start();
         assertLastRowShowsItsSlot((RecyclerView) openFromDrawer(activity, R.id.nav_forecast).getView().findViewById(R.id.list));

@@ -503,13 +503,12 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                         WeatherUnits.getTempUnitLabel(context)));
 
                                 // If either wind component has no record, the wind shows "-" and
-                                // the arrow is turned to 180 degrees. The update ends here, so
-                                // pressure, description and icon are not set for this row.
+                                // the arrow is turned to 180 degrees. Pressure, description and
+                                // icon are still set for this row.
                                 if (hourForecast.windV.getRecordId() == -1
                                         || hourForecast.windU.getRecordId() == -1) {
                                     forecastViewHolder.wind.setText("-");
                                     forecastViewHolder.angleVector.setRotation(180f);
-                                    return;
                                 } else {
                                     try {
                                         float valueWindU = Float.parseFloat(hourForecast.windU.getTemperature());
