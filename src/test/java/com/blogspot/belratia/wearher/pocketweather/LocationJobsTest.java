@@ -8,6 +8,7 @@ import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.shown;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.start;
 import static com.blogspot.belratia.wearher.pocketweather.ScreensSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.blogspot.belratia.wearher.pocketweather.fragments.HomePageFragment;
 import com.blogspot.belratia.wearher.pocketweather.fragments.LocationListFragment;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -209,6 +212,15 @@ public class LocationJobsTest {
         waitForDownloadOf(0);
     }
 
+    /** A row whose panel was closed by one of its buttons is down again, with its arrow down. */
+    private static void assertClosed(View row, float flat) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(row.findViewById(R.id.panel_items));
+        assertEquals(flat, row.getElevation(), 0f);
+        assertEquals(R.drawable.ic_arrow_drop_down_black_24px,
+                shadowOf(((ImageView) row.findViewById(R.id.arrow)).getDrawable()).getCreatedFromResId());
+    }
+
     @Test
     public void listShowsEachLocationRefreshesRemovesAndRefusesAFourth() throws Exception {
         StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
@@ -228,9 +240,19 @@ public class LocationJobsTest {
         assertEquals(context.getString(R.string.location_limit_content), message(dialog()));
         assertTrue(shown(activity) instanceof LocationListFragment);
 
-        rows.getChildAt(2).performClick();
-        click(rows.getChildAt(2), R.id.panel_button_refresh);
+        View row = rows.getChildAt(2);
+        float flat = row.getElevation();
+        row.performClick();
+        click(row, R.id.panel_button_refresh);
         waitForDownloadOf(2);
+        assertClosed(row, flat);
+
+        row = rows.getChildAt(0);
+        row.performClick();
+        click(row, R.id.panel_button_remove);
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertClosed(row, flat);
+        assertEquals(3, SavedLocation.count(context));
 
         rows.getChildAt(1).performClick();
         click(rows.getChildAt(1), R.id.panel_button_remove);

@@ -68,8 +68,8 @@ public class LocationAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The edit and refresh handlers reuse the captured p, so they act on the position from
-        // bind time. The dialog handlers look the position up again from the row view.
+        // The panel handlers look the position up again from the row, because rows above it may
+        // have moved since bind.
         final int p = holder.getAdapterPosition();
         cursor.moveToPosition(p);
         // All columns are read as strings. If _id, nzw, wys or szr is absent,
@@ -85,12 +85,13 @@ public class LocationAdapter extends RecyclerView.Adapter {
         try {
             // Example: a stored "52229676" becomes 52.229676 and is shown as "52.23", using the
             // default locale's decimal separator. A null or non-numeric value is logged, and the
-            // details text is left unchanged.
+            // details text is cleared.
             viewHolder.detailsView.setText(String.format(Locale.getDefault(), "(%.2f; %.2f)",
                     Float.parseFloat(latitude) / 1e6F, Float.parseFloat(longitude) / 1e6F)
             );
         } catch (Exception e) {
             e.printStackTrace();
+            viewHolder.detailsView.setText("");
         }
 
         // These are copied into finals so the anonymous listeners below can capture them.
@@ -115,9 +116,9 @@ public class LocationAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View v) {
                             host.getViewController().setNavigationTitle(true, true, finalId);
-                            ((ViewManager) inflate.getParent()).removeView(inflate);
+                            fViewHolder.itemView.callOnClick();
 
-                            notifyItemChanged(p);
+                            notifyItemChanged(fViewHolder.getAdapterPosition());
                         }
                     });
 
@@ -130,8 +131,8 @@ public class LocationAdapter extends RecyclerView.Adapter {
                                 return;
                             }
                             host.getViewController().navigateToTagged(host, finalId);
-                            ((ViewManager) inflate.getParent()).removeView(inflate);
-                            notifyItemChanged(p);
+                            fViewHolder.itemView.callOnClick();
+                            notifyItemChanged(fViewHolder.getAdapterPosition());
                         }
                     });
 
@@ -143,14 +144,20 @@ public class LocationAdapter extends RecyclerView.Adapter {
                             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
                             builder.setTitle(context.getString(R.string.location_removal_title));
                             // The removal message string must accept a string and two floats, in
-                            // that order: name, latitude, longitude.
-                            builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.location_removal_message),
-                                    name, Float.parseFloat(finalLatitude) / 1e6F, Float.parseFloat(finalLongitude) / 1e6F
-                            ));
+                            // that order: name, latitude, longitude. Without numeric coordinates
+                            // the message is just the name.
+                            try {
+                                builder.setMessage(String.format(Locale.getDefault(), context.getString(R.string.location_removal_message),
+                                        name, Float.parseFloat(finalLatitude) / 1e6F, Float.parseFloat(finalLongitude) / 1e6F
+                                ));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                builder.setMessage(name);
+                            }
                             builder.setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((ViewManager)inflate.getParent()).removeView(inflate);
+                                    fViewHolder.itemView.callOnClick();
                                     // The row is deleted first. The position is then read from the
                                     // row view instead of p, because rows above it may have moved
                                     // since bind. requery comes last so the cursor matches the
@@ -164,7 +171,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
                             builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ((ViewManager) inflate.getParent()).removeView(inflate);
+                                    fViewHolder.itemView.callOnClick();
                                     int p = recyclerView.getChildAdapterPosition(fViewHolder.itemView);
                                     notifyItemChanged(p);
                                 }
@@ -222,6 +229,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
         if (dialog != null) {
             dialog.dismiss();
         }
+        cursor.close();
     }
 
     @Override
