@@ -116,8 +116,8 @@ public class ConsentManager implements ConsentInfoUpdateListener {
                     @Override
                     public void onConsentFormClosed(ConsentStatus consentStatus, Boolean userPrefersAdFree) {
                         super.onConsentFormClosed(consentStatus, userPrefersAdFree);
-                        // UNKNOWN stores the same flag as PERSONALIZED. Any other status leaves
-                        // the stored value untouched.
+                        // UNKNOWN stores the same flag as NON_PERSONALIZED, since no choice was
+                        // made. Any other status leaves the stored value untouched.
                         switch (consentStatus) {
                             case NON_PERSONALIZED:
                                 Log.d(TAG, "User selected NON_PERSONALIZED!");
@@ -128,7 +128,7 @@ public class ConsentManager implements ConsentInfoUpdateListener {
                                 Log.d(TAG, "User selected PERSONALIZED!");
                                 break;
                             case UNKNOWN:
-                                saveNonPersonalized(false);
+                                saveNonPersonalized(true);
                                 Log.d(TAG, "User selected UNKNOWN!");
 
                                 break;
