@@ -104,6 +104,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 							loadForecast();
 						} catch (Exception e) {
 							e.printStackTrace();
+							showLoadFailed();
 						}
 					}
 				}).start();
@@ -120,9 +121,27 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					loadForecast();
 				} catch (Exception e) {
 					e.printStackTrace();
+					showLoadFailed();
 				}
 			}
 		}).start();
+	}
+
+	/**
+	 * After a failed load the rows are bound again with loading cleared and the refresh row added,
+	 * so the forecast can be downloaded anew.
+	 */
+	private void showLoadFailed() {
+		final android.support.v4.app.FragmentActivity activity = fragment.getActivity();
+		if(activity == null) return;
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ForecastAdapter.this.hasPastDay = true;
+				ForecastAdapter.this.loading = false;
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	/**
