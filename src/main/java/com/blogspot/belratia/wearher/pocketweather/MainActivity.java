@@ -580,6 +580,7 @@ public class MainActivity extends AppCompatActivity
                 actionBar.setHomeButtonEnabled(false);
             }
             drawerToggle.setDrawerIndicatorEnabled(true);
+            drawerLayout.removeDrawerListener(drawerToggle);
             drawerToggle = new ActionBarDrawerToggle(
                     this, drawerLayout, toolbar,
                     R.string.navigation_drawer_open,

@@ -43,7 +43,7 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
      * One cache entry per place: the place id, the forecast URL its hours belong to, and the hours
      * loaded so far.
      */
-    private class LocationCache {
+    private static class LocationCache {
         String placeId;
         String layerKey;
         private ArrayList<HourForecast> hourList;
@@ -762,7 +762,7 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * All records loaded for one cursor row, found again through position.
      */
-    private class HourForecast {
+    private static class HourForecast {
         int position;
         WeatherRecord apparentTemperature;
         WeatherRecord maxTemperature;

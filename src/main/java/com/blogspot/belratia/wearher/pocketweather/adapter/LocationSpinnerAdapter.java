@@ -30,6 +30,9 @@ public class LocationSpinnerAdapter extends BaseAdapter {
     }
 
     private void requery() {
+        if (cursor != null) {
+            cursor.close();
+        }
         cursor = database.query("ATable", null, null, null, null, null, "_id ASC");
     }
 
