@@ -1118,11 +1118,13 @@ public class LocationPageFragment extends ViewControllerFragment {
                     while((line = reader.readLine()) != null) {
                         stringBuilder.append(line);
                     }
+                    reader.close();
                 } catch (ClientProtocolException e) {
                     Log.e(TAG, "LP767: " + e.getLocalizedMessage());
                 } catch (IOException e) {
                     Log.e(TAG, "LP769: " + e.getLocalizedMessage());
                 }
+                client.getConnectionManager().shutdown();
 
                 // After a network error the text is empty, parsing throws, and an empty object is
                 // returned. parseLocality then fails on "status" and returns null.
