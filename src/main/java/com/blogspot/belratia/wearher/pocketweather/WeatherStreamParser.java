@@ -82,7 +82,8 @@ class WeatherStreamParser {
         int offset = 0;
         while (offset < dataLen) {
             long bytesSkipped = is.skip(dataLen - offset);
-            if (bytesSkipped == -1) {
+            // skip gives 0, not -1, once the stream has ended
+            if (bytesSkipped <= 0) {
                 return -1;
             }
             offset += bytesSkipped;
@@ -255,9 +256,9 @@ class WeatherStreamParser {
             for (int i = 0; i < data.length; i++) {
                 zeros[3 - i] = data[data.length - 1 - i];
             }
-            boolean sign = (zeros[3 - data.length] & 0x80) == 0x80;
+            boolean sign = (zeros[4 - data.length] & 0x80) == 0x80;
             if (sign){
-                zeros[3 - data.length] = (byte) (zeros[3 - data.length] & 0x7F);
+                zeros[4 - data.length] = (byte) (zeros[4 - data.length] & 0x7F);
                     return -ByteBuffer.wrap(zeros).order(ByteOrder.BIG_ENDIAN).getInt();
             }
             return ByteBuffer.wrap(zeros).order(ByteOrder.BIG_ENDIAN).getInt();

@@ -1,6 +1,7 @@
 package com.blogspot.belratia.wearher.pocketweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 
@@ -12,6 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /** A GRIB2 message built here: the parser stores the listed parameter and drops an unlisted one. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +63,42 @@ public class WeatherStreamParserTest {
         assertEquals(291.5f, Float.parseFloat(stored[0].getTemperature()), 0.001f);
         assertEquals("" + (1718928000L + 6 * 3600), stored[0].getTime());
         assertEquals(0, StorageTest.record(context, id, "103", "2", "0", "1").loadAllMatching(context).length);
+    }
+
+    /**
+     * Hours after the reference time are sign and magnitude: 80 01 is -1, so forecast hour 6 is
+     * stored at 5. A file that ends inside a section the parser skips is rejected.
+     */
+    @Test
+    public void negativeHourOffsetAndAFileEndingInsideASkippedSection() throws Exception {
+        SavedLocation place = StorageTest.saveLocation(context, "Here", "52000000", "21000000", "2024062100");
+        String id = "" + place.getId();
+        byte[] temperature = message(0, 0, 103, 2, 291.5f);
+        int section4 = 16 + 21 + 14 + 5;
+        temperature[section4 + 9] = (byte) 0x80;
+        temperature[section4 + 10] = 1;
+        byte[] cut = message(0, 1, 103, 2, 7f);
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write(temperature, 0, temperature.length);
+        // the second message ends after the header of section 6, before its one byte
+        stream.write(cut, 0, cut.length - 5);
+
+        FutureTask<Void> parse = new FutureTask<>(() -> {
+            new WeatherStreamParser("2024062100", id).parseStream(new ByteArrayInputStream(stream.toByteArray()), context);
+            return null;
+        });
+        Thread parser = new Thread(parse);
+        parser.setDaemon(true);
+        parser.start();
+        try {
+            parse.get(30, TimeUnit.SECONDS);
+            fail("a file cut short was accepted");
+        } catch (ExecutionException rejected) {
+            // the parser reports the short file
+        }
+
+        WeatherRecord[] stored = StorageTest.record(context, id, "103", "2", "0", "0").loadAllMatching(context);
+        assertEquals(1, stored.length);
+        assertEquals("" + (1718928000L + 5 * 3600), stored[0].getTime());
     }
 }
