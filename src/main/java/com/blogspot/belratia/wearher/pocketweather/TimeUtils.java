@@ -954,7 +954,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
             // Same bracketing and end-halving as bisectAltitude, applied to azimuth minus 180.
             if (dfMiddle * (sp1[0] - targetAzimuth) > 0) {
                 if (som == -1) {
-                    sp0[0] = sp0[0] / 2;
+                    sp0[0] = targetAzimuth + (sp0[0] - targetAzimuth) / 2;
                 }
                 e1 = eMiddle;
                 sp1 = spMiddle;
@@ -962,7 +962,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
             } else if (dfMiddle * (sp0[0] - targetAzimuth) > 0) {
                 // The crossing lies in the upper part of the interval
                 if (som == 1) {
-                    sp1[0] = sp1[0] / 2;
+                    sp1[0] = targetAzimuth + (sp1[0] - targetAzimuth) / 2;
                 }
                 e0 = eMiddle;
                 sp0 = spMiddle;
@@ -986,10 +986,10 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         final long queryTime = currentTimeInSeconds;
 
         // Seconds elapsed since the start of the current day
-        double df = daysSinceJ2000(queryTime);
+        double df = daysSinceJ2000(queryTime + tz.getOffset(1000L * queryTime) / 1000);
         double dayStart = (long) df;
-        // Seconds since UTC midnight: 946598400 is a whole number of days, so the day fraction
-        // starts at 00:00 UTC. queryTime minus this is that midnight.
+        // Seconds since local midnight: 946598400 is a whole number of days, so the day fraction
+        // of the local clock time starts at 00:00 local time.
         long dfPhaToday = (long) ((df - dayStart) * 24.0 * 60.0 * 60.0);
 
         // Offset from UTC to Local time..
@@ -1007,7 +1007,8 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         // Samples every 1200 seconds (20 minutes) across 24 hours, end included, so 73 positions.
         // A crossing is searched only between neighbouring samples.
         for (long e = a; e <= b; e += 1200) {
-            long dayBase = queryTime - dfPhaToday;
+            // 00:00 UTC of the local date, so that the scan from a to b covers the local day
+            long dayBase = queryTime - dfPhaToday + timezoneOffset;
             long epochNow = dayBase + e;
             double[] sp = computeMoonPosition(epochNow, longitude, latitude);
 

@@ -40,12 +40,14 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SunAndMoonTest.FixedClock.class)
 public class SunAndMoonTest {
-    /** The app's clock held at 2024-06-14 09:00 UTC. */
+    /** The app's clock held at 2024-06-14 09:00 UTC unless a test sets another time. */
     @Implements(TimeUtils.class)
     public static class FixedClock {
+        static long now;
+
         @Implementation
         protected static long currentUtcSeconds() {
-            return 1718355600L;
+            return now;
         }
     }
 
@@ -55,6 +57,7 @@ public class SunAndMoonTest {
 
     @Before
     public void london() {
+        FixedClock.now = 1718355600L;
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
     }
@@ -66,17 +69,7 @@ public class SunAndMoonTest {
 
     @Test
     public void greenwichInMidJuneAndTheMoonPicture() throws Exception {
-        StandIns.server();
-        SavedLocation greenwich = StorageTest.saveLocation(app, "Greenwich", "51477900", "-1500", "");
-        Intent intent = new Intent(app, MainActivity.class).putExtra("location", "" + greenwich.getId());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        StandIns.waitUntil(() -> true);
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_sun_moon, 0);
-        StandIns.waitUntil(() -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.frame_content) instanceof SunAndMoonFragment);
-        root = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
-        StandIns.waitUntil(() -> !text(R.id.sunrise).isEmpty());
+        MainActivity activity = showSunAndMoonAtGreenwich();
 
         assertTime("04:43", text(R.id.sunrise), 3);
         assertTime("21:19", text(R.id.sunset), 3);
@@ -127,6 +120,34 @@ public class SunAndMoonTest {
         assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         picture.performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    /**
+     * Half an hour after midnight in London, 2024-05-29 00:30 BST, still 28 May in UTC: the moon of
+     * 29 May, rising 01:42 BST, due south 06:01 (once) and setting 10:32 (almanac, rounded).
+     */
+    @Test
+    public void justAfterLocalMidnightTheMoonOfTheLocalDay() throws Exception {
+        FixedClock.now = 1716939000L;
+        showSunAndMoonAtGreenwich();
+        assertTime("01:42", text(R.id.moonrise), 6);
+        assertTime("06:01", text(R.id.timeMeridian), 6);
+        assertTime("10:32", text(R.id.moonset), 6);
+    }
+
+    private MainActivity showSunAndMoonAtGreenwich() throws Exception {
+        StandIns.server();
+        SavedLocation greenwich = StorageTest.saveLocation(app, "Greenwich", "51477900", "-1500", "");
+        Intent intent = new Intent(app, MainActivity.class).putExtra("location", "" + greenwich.getId());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        StandIns.waitUntil(() -> true);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_sun_moon, 0);
+        StandIns.waitUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.frame_content) instanceof SunAndMoonFragment);
+        root = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
+        StandIns.waitUntil(() -> !text(R.id.sunrise).isEmpty());
+        return activity;
     }
 
     private String text(int id) {
