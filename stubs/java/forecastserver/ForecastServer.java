@@ -72,6 +72,7 @@ public class ForecastServer {
     private final byte[] moonPng;
     private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<>();
     private volatile boolean listRuns = true;
+    private volatile long gribDelayMillis;
 
     private ForecastServer(int port) throws IOException {
         moonPng = moonPicture();
@@ -113,6 +114,11 @@ public class ForecastServer {
         this.listRuns = listRuns;
     }
 
+    /** Each GRIB2 answer waits this long first, as over a slow link. */
+    public void setGribDelay(long millis) {
+        gribDelayMillis = millis;
+    }
+
     /** Requests answered so far of one kind: "runs", "json", "nomads", "grib" or "moon". */
     public int requestCount(String kind) {
         AtomicInteger n = counts.get(kind);
@@ -152,6 +158,11 @@ public class ForecastServer {
                 send(ex, 200, "text/html", sb.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/cgi-bin/filter_gfs_0p25.pl")) {
                 count("grib");
+                try {
+                    Thread.sleep(gribDelayMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 Matcher f = FILE.matcher(q.get("file"));
                 Matcher d = DIR.matcher(q.containsKey("dir") ? q.get("dir") : "");
                 Double lat = number(q.get("toplat")), lon = number(q.get("leftlon"));

@@ -76,9 +76,10 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * @param strings The URLs and the forecast times
      */
     private static String downloadJsonInCurrentThread(Context context, String runId, String _locationKey, String[]... strings) {
-        // Returns null when every address was fetched and handed to saveForecastJson, and "1"
-        // after the fifth failure in a row on one address. Only strings[0] is checked for null;
-        // strings[1] must hold one forecast time per address.
+        // Returns null when every address was fetched and saved by saveForecastJson, and "1"
+        // when a body fails to parse or save, or after the fifth failure in a row on one
+        // address. Only strings[0] is checked for null; strings[1] must hold one forecast time
+        // per address.
         Log.d(LOG_TAG, "downloadInCurrentThreadJSON("+runId+", "+_locationKey+")");
         if (strings[0] != null) {
             try {
@@ -103,8 +104,8 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             buffer.append(new String(data, 0, count, "UTF-8"));
                         }
                         Log.d(LOG_TAG, "Lenght:" + length);
-                        // saveForecastJson handles its own parse and save errors, so a malformed
-                        // body still counts as a completed file here.
+                        // A body that fails to parse or save throws from saveForecastJson, and the
+                        // download ends with "1".
                         input.close();
                         //store the data
                         ForecastDownloadTask.saveForecastJson(context, buffer.toString(), runId, _locationKey);
@@ -708,6 +709,9 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 if (counter == runs.size()) throw new Exception();
                             }
                         }
+                        // With the stored run skipped the counter stops one short of the list
+                        // size; here too every other run failed.
+                        throw new Exception();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -906,7 +910,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * @param runId the run id
      * @param locationKey the locationKey
      */
-    private void saveForecastJsonWithProgress(Context context, String jsonString, String runId, String locationKey) {
+    private void saveForecastJsonWithProgress(Context context, String jsonString, String runId, String locationKey) throws Exception {
         // The bar reaches a quarter before parsing starts.
         updateProgress(25);
         //parse JSON
@@ -962,10 +966,11 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
             sl.setExtraThree(runId);
             sl.save(context);
         } catch (Exception ex) {
-            // Errors are logged and not rethrown, so callers see no failure from this method.
+            // Errors are logged and rethrown, so the caller reports the download as failed.
             Log.e(LOG_TAG, ex.getMessage());
             Log.e(LOG_TAG, Arrays.toString(ex.getStackTrace()));
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -976,7 +981,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * @param runId the run id
      * @param locationKey the locationKey
      */
-    private static void saveForecastJson(Context context, String jsonString, String runId, String locationKey) {
+    private static void saveForecastJson(Context context, String jsonString, String runId, String locationKey) throws Exception {
         //parse JSON
         ArrayList<WeatherRecord> records = new ArrayList<>();
         try {
@@ -1026,6 +1031,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
             Log.e(LOG_TAG, ex.getMessage());
             Log.e(LOG_TAG, Arrays.toString(ex.getStackTrace()));
             ex.printStackTrace();
+            throw ex;
         }
     }
 
@@ -1284,6 +1290,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                                 caller.onPrepare();
                                             }
                                         });
+                                    return;
                                 } else {
                                     //give up if the run is older than five days
                                     if (Math.abs(TimeUtils.currentUtcSeconds() - currentTimestamp2) > 432000) {
@@ -1468,13 +1475,14 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     connection.connect();
                     int lengthOfFile = connection.getContentLength();
 
+                    InputStream input = null;
+                    PipedOutputStream pout = new PipedOutputStream();
                     try {
-                        InputStream input = new BufferedInputStream(url.openStream(), 1024);
+                        input = new BufferedInputStream(url.openStream(), 1024);
                         // The downloaded bytes go into a pipe that a separate parser thread reads,
                         // so parsing runs while the file is still arriving. A write blocks while
                         // the pipe's buffer is full, until the parser has read from it.
                         final PipedInputStream in = new PipedInputStream();
-                        PipedOutputStream pout = new PipedOutputStream();
                         pout.connect(in);
                         // The parser thread ends on its own. Its errors are only printed and never
                         // change the result this method returns.
@@ -1526,8 +1534,8 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             Log.d(LOG_TAG, "Downloaded process ["+i+"] "+(i*100/strings[0].length));
                         }
 
-                        // Closing the pipe ends the parser's input, and happens only after the
-                        // whole file was written into it.
+                        // Closing the pipe ends the parser's input once the whole file was
+                        // written into it.
                         pout.flush();
                         pout.close();
                         input.close();
@@ -1562,6 +1570,10 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         //retry the same file
                         i--;
                         i_polls += 1;
+                    } finally {
+                        // A cancel or an error in the middle of a file also ends the parser's input.
+                        pout.close();
+                        if (input != null) input.close();
                     }
                 }
                 return null;

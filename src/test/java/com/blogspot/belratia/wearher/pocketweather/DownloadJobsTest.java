@@ -2,6 +2,7 @@ package com.blogspot.belratia.wearher.pocketweather;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -113,6 +115,33 @@ public class DownloadJobsTest {
         assertArrayEquals(servedValues(-0.18, -78.47, run, 3), storedValues(quito, run, 3), 0f);
         Intent started = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(RefreshActivity.class.getName(), started.getComponent().getClassName());
+        app.pause();
+    }
+
+    /** Cancel in the fallback's progress dialog ends the download: no older cycle is fetched after it. */
+    @Test
+    public void cancellingTheGribFallbackStopsIt() throws Exception {
+        ForecastServer server = StandIns.server();
+        server.setListRuns(false);
+        SavedLocation quito = saveQuito("0");
+        ActivityController<MainActivity> app = refreshOnTheHomePage();
+        StandIns.waitUntil(() -> dialogSaying(R.string.main_server_is_not_available) != null);
+        server.setGribDelay(100);
+
+        ((AlertDialog) dialogSaying(R.string.main_server_is_not_available))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StandIns.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        int gribAtCancel = server.requestCount("grib");
+        server.setGribDelay(0);
+        // until no thread runs the download's code (the ad retries of earlier tests' screens go on)
+        StandIns.waitUntil(() -> Thread.getAllStackTraces().values().stream().noneMatch(frames -> Arrays.stream(frames)
+                .anyMatch(frame -> frame.getClassName().startsWith(ForecastDownloadTask.class.getName()))));
+        // at most the file under way when the dialog was cancelled is fetched
+        assertTrue(server.requestCount("grib") - gribAtCancel <= 2);
+        assertEquals("0", storedRun(quito));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         app.pause();
     }
 

@@ -37,6 +37,7 @@ final class StandIns {
             System.setProperty("pocketweather.geocode_url", base + "maps/api/geocode/json");
         }
         server.setListRuns(true);
+        server.setGribDelay(0);
         return server;
     }
 
