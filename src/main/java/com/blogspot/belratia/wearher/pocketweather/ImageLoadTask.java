@@ -86,13 +86,23 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
     private Bitmap loadFromStorage(String fileName) {
         Log.d(logTag, "Loading image from storage " + fileName);
         Bitmap bitmap = null;
+        FileInputStream in = null;
         try {
             Context context = contextRef.get();
             if (context == null) return null;
             File f = new File(context.getFilesDir(), fileName);
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         if (bitmap == null) {
             Log.d(logTag, "File do not exists " + fileName);
@@ -119,8 +129,9 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
         Log.d(logTag, "Loading image from network " + fileName);
 
+        InputStream in = null;
         try {
-            InputStream in = new URL(url).openStream();
+            in = new URL(url).openStream();
             bitmap = BitmapFactory.decodeStream(in);
             // Only a decoded bitmap is written to the cache.
             if (bitmap != null) {
@@ -129,6 +140,14 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         } catch (Exception e) {
             Log.e("Error", e.getMessage());
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return bitmap;
     }

@@ -806,7 +806,7 @@ public class WeatherRecord {
         SQLiteDatabase database = dTableOpenHelper.getReadableDatabase();
 
         String[] values = new String[]{description, icon, humidity, wind, locationName, savedLocation.getExtraThree(),time};
-        for(String i : values) if(i.isEmpty()) return false;
+        for(String i : values) if(i.isEmpty()) { database.close(); return false; }
 
         Cursor c = database.query(
                 "DTable",

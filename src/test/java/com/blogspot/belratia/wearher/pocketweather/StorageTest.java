@@ -11,6 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 /** Saved locations (ATable) and weather records (DTable) stored and found again. */
@@ -101,5 +106,28 @@ public class StorageTest {
         exact.setTime("" + t0);
         assertTrue(exact.refreshExisting(context));
         assertEquals("101325", exact.getTemperature());
+    }
+
+    /** A record whose keys are still empty is not looked up, and the database is closed again (Linux lists open files). */
+    @Test
+    public void refreshWithEmptyKeysLeavesTheDatabaseClosed() throws Exception {
+        String file = context.getDatabasePath("dtable.db").getCanonicalPath();
+        int before = openCount(file);
+        assertFalse(new WeatherRecord().refreshExisting(context));
+        assertEquals(before, openCount(file));
+    }
+
+    private static int openCount(String file) throws IOException {
+        int count = 0;
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    if (Files.readSymbolicLink(fd).toString().equals(file)) count++;
+                } catch (IOException gone) {
+                    // closed while listing
+                }
+            }
+        }
+        return count;
     }
 }

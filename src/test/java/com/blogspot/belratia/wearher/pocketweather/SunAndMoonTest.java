@@ -1,6 +1,7 @@
 package com.blogspot.belratia.wearher.pocketweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import forecastserver.ForecastServer;
 
 /**
  * The sun and moon screen for Greenwich on 2024-06-14 (London time, BST = UTC+1) against almanac
@@ -133,6 +144,29 @@ public class SunAndMoonTest {
         assertTime("01:42", text(R.id.moonrise), 6);
         assertTime("06:01", text(R.id.timeMeridian), 6);
         assertTime("10:32", text(R.id.moonset), 6);
+    }
+
+    /** A moon picture saved under a day ago is shown from its file, which is closed again (Linux lists open files). */
+    @Test
+    public void theMoonPictureFromItsFileLeavesTheFileClosed() throws Exception {
+        ForecastServer server = StandIns.server();
+        File saved = new File(app.getFilesDir(), "moon");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", saved);
+        saved.setLastModified((FixedClock.now - 3600) * 1000);
+        int downloads = server.requestCount("moon");
+        showSunAndMoonAtGreenwich();
+        ImageView moon = root.findViewById(R.id.moonViewFromWeb);
+        StandIns.waitUntil(moon::isClickable);
+        assertEquals(downloads, server.requestCount("moon"));
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    assertFalse("the picture's file is left open", Files.readSymbolicLink(fd).toString().equals(saved.getCanonicalPath()));
+                } catch (java.io.IOException gone) {
+                    // closed while listing
+                }
+            }
+        }
     }
 
     private MainActivity showSunAndMoonAtGreenwich() throws Exception {
