@@ -1,6 +1,7 @@
 package com.blogspot.belratia.wearher.pocketweather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,7 +28,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.TimeZone;
+
+import javax.imageio.ImageIO;
+
+import forecastserver.ForecastServer;
 
 /**
  * The sun and moon screen for Greenwich on 2024-06-14 (London time, BST = UTC+1) against almanac
@@ -40,12 +51,14 @@ import java.util.TimeZone;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SunAndMoonTest.FixedClock.class)
 public class SunAndMoonTest {
-    /** The app's clock held at 2024-06-14 09:00 UTC. */
+    /** The app's clock held at 2024-06-14 09:00 UTC unless a test sets another time. */
     @Implements(TimeUtils.class)
     public static class FixedClock {
+        static long now;
+
         @Implementation
         protected static long currentUtcSeconds() {
-            return 1718355600L;
+            return now;
         }
     }
 
@@ -55,6 +68,7 @@ public class SunAndMoonTest {
 
     @Before
     public void london() {
+        FixedClock.now = 1718355600L;
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
     }
@@ -66,17 +80,7 @@ public class SunAndMoonTest {
 
     @Test
     public void greenwichInMidJuneAndTheMoonPicture() throws Exception {
-        StandIns.server();
-        SavedLocation greenwich = StorageTest.saveLocation(app, "Greenwich", "51477900", "-1500", "");
-        Intent intent = new Intent(app, MainActivity.class).putExtra("location", "" + greenwich.getId());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        StandIns.waitUntil(() -> true);
-        NavigationView drawer = activity.findViewById(R.id.nav_view);
-        drawer.getMenu().performIdentifierAction(R.id.nav_sun_moon, 0);
-        StandIns.waitUntil(() -> activity.getSupportFragmentManager()
-                .findFragmentById(R.id.frame_content) instanceof SunAndMoonFragment);
-        root = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
-        StandIns.waitUntil(() -> !text(R.id.sunrise).isEmpty());
+        MainActivity activity = showSunAndMoonAtGreenwich();
 
         assertTime("04:43", text(R.id.sunrise), 3);
         assertTime("21:19", text(R.id.sunset), 3);
@@ -127,6 +131,57 @@ public class SunAndMoonTest {
         assertNotNull(((BitmapDrawable) picture.getDrawable()).getBitmap());
         picture.performClick();
         assertTrue(dialog.isFinishing());
+    }
+
+    /**
+     * Half an hour after midnight in London, 2024-05-29 00:30 BST, still 28 May in UTC: the moon of
+     * 29 May, rising 01:42 BST, due south 06:01 (once) and setting 10:32 (almanac, rounded).
+     */
+    @Test
+    public void justAfterLocalMidnightTheMoonOfTheLocalDay() throws Exception {
+        FixedClock.now = 1716939000L;
+        showSunAndMoonAtGreenwich();
+        assertTime("01:42", text(R.id.moonrise), 6);
+        assertTime("06:01", text(R.id.timeMeridian), 6);
+        assertTime("10:32", text(R.id.moonset), 6);
+    }
+
+    /** A moon picture saved under a day ago is shown from its file, which is closed again (Linux lists open files). */
+    @Test
+    public void theMoonPictureFromItsFileLeavesTheFileClosed() throws Exception {
+        ForecastServer server = StandIns.server();
+        File saved = new File(app.getFilesDir(), "moon");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", saved);
+        saved.setLastModified((FixedClock.now - 3600) * 1000);
+        int downloads = server.requestCount("moon");
+        showSunAndMoonAtGreenwich();
+        ImageView moon = root.findViewById(R.id.moonViewFromWeb);
+        StandIns.waitUntil(moon::isClickable);
+        assertEquals(downloads, server.requestCount("moon"));
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    assertFalse("the picture's file is left open", Files.readSymbolicLink(fd).toString().equals(saved.getCanonicalPath()));
+                } catch (java.io.IOException gone) {
+                    // closed while listing
+                }
+            }
+        }
+    }
+
+    private MainActivity showSunAndMoonAtGreenwich() throws Exception {
+        StandIns.server();
+        SavedLocation greenwich = StorageTest.saveLocation(app, "Greenwich", "51477900", "-1500", "");
+        Intent intent = new Intent(app, MainActivity.class).putExtra("location", "" + greenwich.getId());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        StandIns.waitUntil(() -> true);
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(R.id.nav_sun_moon, 0);
+        StandIns.waitUntil(() -> activity.getSupportFragmentManager()
+                .findFragmentById(R.id.frame_content) instanceof SunAndMoonFragment);
+        root = activity.getSupportFragmentManager().findFragmentById(R.id.frame_content).getView();
+        StandIns.waitUntil(() -> !text(R.id.sunrise).isEmpty());
+        return activity;
     }
 
     private String text(int id) {
