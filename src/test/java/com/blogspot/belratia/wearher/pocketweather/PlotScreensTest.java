@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.blogspot.belratia.wearher.pocketweather.database.DTableOpenHelper;
 import com.blogspot.belratia.wearher.pocketweather.fragments.HumidityPlotFragment;
 import com.blogspot.belratia.wearher.pocketweather.fragments.HumidityPlotFragment2;
 import com.blogspot.belratia.wearher.pocketweather.fragments.LocationListFragment;
@@ -94,6 +96,31 @@ public class PlotScreensTest {
                 assertEquals(Math.toDegrees(Math.atan2(v, u)), (double) angles.get(2 * k + 1), 0.3);
             }
             app.assertSeries(p, 82, "GUST", 0.01f);
+        });
+    }
+
+    /** The last ten v components and gusts missing: every u time still gets its speed (v counting as 0). */
+    @Test
+    public void windWithTheLastDirectionsAndGustsMissing() throws Exception {
+        PlotScreens app = new PlotScreens(R.id.nav_location);
+        SQLiteDatabase database = new DTableOpenHelper(app.context).getWritableDatabase();
+        for (String parameter : new String[]{"3", "22"}) {
+            WeatherRecord record = new WeatherRecord();
+            record.resolvePairId(app.context, "2", parameter);
+            database.delete("DTable", "prm = ? AND CAST(gdz AS INTEGER) > ?",
+                    new String[]{record.getWind(), "" + (app.run + 90 * 3600)});
+        }
+        database.close();
+        app.drawer(R.id.nav_wind_plot);
+        app.pair(WindFragment.class, WindFullPlotFragment.class, 113, p -> {
+            assertEquals(Math.abs(app.server("UGRD", 120)), (float) PlotScreens.each(p, "pointItems", "xOffset").get(80), 0.051f);
+            // the x range runs 3 h past the last wind time, not the last gust
+            assertEquals(120 * 3600 + 10800, p.getMaxX(), 0f);
+        });
+        app.drawer(R.id.nav_mete);
+        app.pair(MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
+            // the direction arrows sit at 109
+            assertEquals(41, java.util.Collections.frequency(PlotScreens.each(p, "pointItems", "xOffset"), 109f));
         });
     }
 

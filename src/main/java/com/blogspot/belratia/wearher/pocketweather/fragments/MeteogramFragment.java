@@ -650,7 +650,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // Speed and direction come from the u and v components matched by equal time. A
                 // missing v counts as 0. Duplicate u times are skipped, leaving null slots at the
                 // end.
-                final WeatherRecord[] windSpeed = new WeatherRecord[Math.min(windV.length, windU.length)];
+                final WeatherRecord[] windSpeed = new WeatherRecord[windU.length];
                 final double[] windDirection = new double[windSpeed.length];
                 lastTime = "";
                 int windIndex = 0;

@@ -796,9 +796,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 winGust.resolvePairId(context, "2", "22");
                 WeatherRecord[] winGustRecords = winGust.loadAllMatching(context);
 
-                // Slots beyond the shorter series stay empty. A speed series with more distinct
-                // times than that would throw and end in the no-data message.
-                WeatherRecord[] vrMapped = new WeatherRecord[Math.min(winDirectionRecords.length, winSpeedRecords.length)];
+                // One slot per speed record; slots left by skipped duplicate times stay empty.
+                WeatherRecord[] vrMapped = new WeatherRecord[winSpeedRecords.length];
 
                 double[] vrMapped0 = new double[vrMapped.length];
 

@@ -208,7 +208,7 @@ public class WindFragment extends ViewControllerFragment {
       WeatherRecord[] gustWind = gustRecord.loadAllMatching(context);
 
       String lastTime = "";
-      WeatherRecord[] vectorWind = new WeatherRecord[Math.min(dirWind.length, avgWind.length)];
+      WeatherRecord[] vectorWind = new WeatherRecord[avgWind.length];
       double ang[] = new double[vectorWind.length];
 
 
@@ -297,6 +297,8 @@ public class WindFragment extends ViewControllerFragment {
       }
 
       // Gusts are drawn as icon labels with no connecting lines, but they widen the value range.
+      // The x range ends at the later of the last wind and the last gust time.
+      long lastWindRecord = lastRecord;
       for (WeatherRecord r : gustWind) {
 
         if (r == null) {
@@ -327,7 +329,7 @@ public class WindFragment extends ViewControllerFragment {
       // The x range is padded by 3 hours on each side. The y range runs from -4 to leave room for
       // the icon row, and up to max + 3 above the highest value.
       plot.setMinX(-60 * 60 * 3);
-      plot.setMaxX((lastRecord - firstRecord) + (60 * 60 * 3));
+      plot.setMaxX((Math.max(lastRecord, lastWindRecord) - firstRecord) + (60 * 60 * 3));
       plot.setMinY(-4);
       plot.setMaxY((int) (maxTemp + 3));
       // Both drawing calls read the ranges set just above, so they must come after them.

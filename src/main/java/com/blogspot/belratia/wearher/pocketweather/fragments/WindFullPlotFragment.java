@@ -203,9 +203,9 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             recordGust.resolvePairId(c, "2", "22");
             WeatherRecord[] g = recordGust.loadAllMatching(c);
 
-            // Sized to the shorter of the two series. Slots left unfilled, for example after
-            // skipped duplicate times, stay null and are skipped by the drawing loop.
-            WeatherRecord[] windVector = new WeatherRecord[Math.min(windD.length, windS.length)];
+            // One slot per speed record. Slots left unfilled, for example after skipped duplicate
+            // times, stay null and are skipped by the drawing loop.
+            WeatherRecord[] windVector = new WeatherRecord[windS.length];
             double vectorDirection[] = new double[windVector.length];
             String lastDate = "";
             int vectorIdx = 0;
@@ -284,6 +284,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                     vectorIdx++;
                 }
             }
+            // The x range ends at the later of the last wind and the last gust time.
+            long windEndTime = pEndTime;
             // draw gust
             for (WeatherRecord v : g) {
                 // loop all elements
@@ -305,7 +307,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             }
             // Set Min/Max limit values
             plot.setMinX(-10800);
-            plot.setMaxX(pEndTime - pStartTime + 10800);
+            plot.setMaxX(Math.max(pEndTime, windEndTime) - pStartTime + 10800);
             // Room below zero for the direction icons drawn at y = -2.
             plot.setMinY(-4);
             // 3 units of headroom above the largest value, truncated to int.
