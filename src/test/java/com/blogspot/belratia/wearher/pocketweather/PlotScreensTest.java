@@ -130,6 +130,31 @@ public class PlotScreensTest {
         app.pair(VisibilityPlotFragment.class, VisibilityFullFragment.class, 41, p -> app.assertSeries(p, 0, "VIS", 0.01f));
     }
 
+    /** Visibility from a day ahead on: the now marker stands upright at the plot's left edge. */
+    @Test
+    public void visibilityFromADayAheadMarksNowAtTheEdge() throws Exception {
+        PlotScreens app = new PlotScreens(R.id.nav_location);
+        SQLiteDatabase database = new DTableOpenHelper(app.context).getWritableDatabase();
+        WeatherRecord record = new WeatherRecord();
+        record.resolvePairId(app.context, "19", "0");
+        database.delete("DTable", "prm = ? AND CAST(gdz AS INTEGER) < ?",
+                new String[]{record.getWind(), "" + (TimeUtils.currentUtcSeconds() + 24 * 3600)});
+        database.close();
+        app.drawer(R.id.nav_visibility_plot);
+        app.pair(VisibilityPlotFragment.class, VisibilityFullFragment.class, -1, p -> {
+            List<Object> startX = PlotScreens.each(p, "lineItems", "startX"), endX = PlotScreens.each(p, "lineItems", "endX");
+            List<Object> startY = PlotScreens.each(p, "lineItems", "startY"), endY = PlotScreens.each(p, "lineItems", "endY");
+            int marks = 0;
+            for (int i = 0; i < startX.size(); i++)
+                if ((float) startY.get(i) == p.getMaxY() && (float) endY.get(i) == p.getMinY()) {
+                    assertEquals(p.getMinX(), (float) startX.get(i), 0f);
+                    assertEquals(p.getMinX(), (float) endX.get(i), 0f);
+                    marks++;
+                }
+            assertEquals(1, marks);
+        });
+    }
+
     @Test
     public void uvbIndexInColouredBars() throws Exception {
         PlotScreens app = new PlotScreens(R.id.nav_uvb_index_plot);

@@ -564,7 +564,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
 
         final long now = TimeUtils.currentUtcSeconds();
 
-        plot.addLine(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxY(), Math.min((now-minDateTime), plot.getMaxX()), plot.getMinY(), thresholdPaint);
+        plot.addLine(Math.min(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min((now-minDateTime), plot.getMaxX()), plot.getMinX()), plot.getMinY(), thresholdPaint);
 
         if (plotContainer == null || !isAdded())
             return;

@@ -95,9 +95,9 @@ public class PressureFragment2 extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // The current-time line is clamped to the X range. If now lies outside the data, the line
         // is pinned at the nearer edge.
-        plot.addLine(Math.max(now - timeOrigin, plot.getMinX()),
+        plot.addLine(Math.min(Math.max(now - timeOrigin, plot.getMinX()), plot.getMaxX()),
                 plot.getMaxY(),
-                Math.min(now - timeOrigin, plot.getMaxX()),
+                Math.max(Math.min(now - timeOrigin, plot.getMaxX()), plot.getMinX()),
                 plot.getMinY(),
                 paintNow);
 

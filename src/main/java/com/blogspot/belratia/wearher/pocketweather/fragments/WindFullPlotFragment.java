@@ -82,9 +82,10 @@ public class WindFullPlotFragment extends ViewControllerFragment {
 
         // Now line
         float nowPos = now - offset;
-        // Both ends use nowPos, so the line is vertical while now lies inside the x range.
-        float lineLeftX = Math.max(nowPos, plot.getMinX());
-        float lineRightX = Math.min(nowPos, plot.getMaxX());
+        // Both ends are clamped to the x range, so the line stays vertical, at the nearer edge when
+        // now lies outside it.
+        float lineLeftX = Math.min(Math.max(nowPos, plot.getMinX()), plot.getMaxX());
+        float lineRightX = Math.max(Math.min(nowPos, plot.getMaxX()), plot.getMinX());
         float lineTopY = plot.getMaxY();
         float lineBottomY = plot.getMinY();
         plot.addLine(lineLeftX, lineTopY, lineRightX, lineBottomY, boxPaint);
