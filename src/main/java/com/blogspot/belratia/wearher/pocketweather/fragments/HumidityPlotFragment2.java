@@ -28,6 +28,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HumidityPlotFragment2 extends ViewControllerFragment {
     public static String TAG = "belratiaCode" + HumidityPlotFragment2.class.getSimpleName();
@@ -39,6 +40,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     private LinearLayout plotLayout;
     private Plot plot;
     private Plot savedPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private CheckBox labelsCheckBox;
 
     public HumidityPlotFragment2()
@@ -164,6 +166,9 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     {
         // Any failure below becomes a "no data" error posted to the UI thread, including an
         // unparsable number or a missing time.
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -256,6 +261,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             // is 35 to 90.
             plot.setMinY((int) (minValue - 5));
             plot.setMaxY((int) (maxValue + 5));
+            if (requestId != requestCounter.get()) return;
             drawRuler(rulerPaint, gridPaint, plot);
             drawGrid(time0, rulerPaint, rulerPaint2, rangePaint, pathPaint, plot);
 

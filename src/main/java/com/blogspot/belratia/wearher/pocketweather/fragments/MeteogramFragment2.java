@@ -30,6 +30,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows six stacked charts for one location on a single Plot. From bottom to top they are clouds,
@@ -46,6 +47,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     private CheckBox checkLabels;
     private static String CHECK_LABELS_KEY = "meteoCheckLabels";
     private Plot fullScreenPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public void onPause() {
@@ -156,6 +158,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
     void loadMeteogramData(final long locationId, final Plot plot) {
         final String locationName = "" + locationId;
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             Paint gridValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             gridValuePaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -992,6 +997,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 }
             }
 
+            if (requestId != requestCounter.get()) return;
             drawLabelRuler(gridLabelPaint, gridLabelPaint, plot);
 
             // The time axis is drawn last because it also hands the finished plot to the UI

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows a precipitation bar chart for the location chosen in the spinner. Data is read and the
@@ -39,6 +40,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
     private LinearLayout plotLayout;
     private Plot plot;
     private Plot detachedPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private long selectedLocationId;
 
     @Override
@@ -207,6 +209,9 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         if (context == null) {
             return;
         }
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
 
         try {
             String cachedLocationId = "" + locationId;
@@ -413,6 +418,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             plot.setMinY((int) minY);
             plot.setMaxY((int) (maxY + 1));
 
+            if (requestId != requestCounter.get()) return;
             drawAxes(textPaint, linePaint2, plot);
             // Arguments are positional: linePaint shades the sunrise-to-sunset spans and
             // linePaintMax draws the current-time marker.

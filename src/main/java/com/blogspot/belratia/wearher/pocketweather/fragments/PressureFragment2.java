@@ -25,6 +25,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Displays the pressure plot for the selected location.
@@ -40,6 +41,7 @@ public class PressureFragment2 extends ViewControllerFragment {
     private CheckBox labelsCheckBox;
     private long selectedLocationId;
     private Plot fullScreenPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -146,6 +148,9 @@ public class PressureFragment2 extends ViewControllerFragment {
     void loadPlot(final long remoteId, final Plot plot) {
         // Any exception while building, such as an unparsable time or value, or no records, ends
         // in the no-data message below.
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
 
             Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -281,6 +286,7 @@ public class PressureFragment2 extends ViewControllerFragment {
             plot.setMinY((int) ((minValue) - 200));
             plot.setMaxY((int) ((maxValue) + 300));
 
+            if (requestId != requestCounter.get()) return;
             drawValueRulers(paintText, paintTimeValLines, plot);
 
             drawTimeMarkers(earliestTime, paintText, paintDate, paintNight, paintNow, plot);

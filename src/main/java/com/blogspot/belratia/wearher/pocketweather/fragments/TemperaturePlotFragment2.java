@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TemperaturePlotFragment2 extends ViewControllerFragment {
     public static String TAG = "exampledevCode" + TemperaturePlotFragment2.class.getSimpleName();
@@ -41,7 +42,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
     private Spinner locationSpinner;
     private Plot plot;
     private long locationId;
-    private int requestCounter = 0;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private Plot detachedPlot;
 
     public TemperaturePlotFragment2() {
@@ -132,8 +133,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         try {
             // Each load takes a fresh id. The check just before drawing compares it with the
             // counter, so an older background load that finishes late is discarded.
-            requestCounter++;
-            final int requestId = requestCounter;
+            final int requestId = requestCounter.incrementAndGet();
             Paint axisP = new Paint(Paint.ANTI_ALIAS_FLAG);
             axisP.setColor(getResources().getColor(R.color.colorPrimary));
             axisP.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
@@ -421,7 +421,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
 
                 // Drop this result if another load started after this one, or if onPause reset the
                 // counter. Only the newest request may draw or replace the visible plot.
-                if (requestId != requestCounter) return;
+                if (requestId != requestCounter.get()) return;
                 drawRuler(axisP, gridP, plot);
                 drawTimeAxis(startTime, axisP, axisBoldP, dayP, indicateP, plot);
             }
@@ -650,6 +650,6 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         WeatherUnits.putBooleanPreference(getContext(), checkLabelsKey, labelsCheckBox.isChecked());
         // Makes every load still running fail the id check, so none of them draws after the
         // fragment has paused.
-        requestCounter = -1;
+        requestCounter.set(-1);
     }
 }

@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * UV index chart with a location spinner and a labels checkbox. X values are seconds relative to
@@ -49,6 +50,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
     private Plot pendingPlot;
 
     private LinearLayout plotLayout;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public void onPause() {
@@ -142,6 +144,9 @@ public class UvbIndexFragment extends ViewControllerFragment {
      * catch, which shows no_data and leaves full screen.
      */
     void loadPlot(long id, Plot plot) {
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -252,6 +257,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 plot.addPlainPoint(temp, offsetTime - min, uvb, textPaint);
                 plot.addRect(offsetTime - min - 5400, uvb, offsetTime - min + 5400, -0.5f, barPaint);
             }
+            if (requestId != requestCounter.get()) return;
             // draw plot axes
             drawAxes(rulerPaint, lightGreyLinePaint, plot);
 

@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows visibility readings for one location over time. Day bands, hour ticks and a "now" marker
@@ -40,6 +41,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
     private CheckBox labelsCheckBox;
 
     private Plot detachedPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     private long locationId;
 
@@ -145,6 +147,9 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
      * in a no-data error instead of a plot.
      */
     void buildPlot(long id, Plot builtPlot) {
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -243,6 +248,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
             // 15000 × 1.05 = 15750.
             builtPlot.setMinY(WeatherUnits.visibilityToBase(context, ((float) (Math.floor(WeatherUnits.convertVisibility(context, lowestVisibility) / 5000.f) * 5000))));
             builtPlot.setMaxY(WeatherUnits.visibilityToBase(context, ((float) (Math.ceil(WeatherUnits.convertVisibility(context, highestVisibility) / 5000.f) * 5000 * 1.05))));
+            if (requestId != requestCounter.get()) return;
             drawAxisLabels(textPaint, rectPaint, builtPlot);
             drawPlotContent(startTime, textPaint, textBoldPaint, dayPaint, linePaint, builtPlot);
         }

@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WindFragment extends ViewControllerFragment {
   public static String TAG = "weatherdevCode" + WindFragment.class.getSimpleName();
@@ -136,6 +137,9 @@ public class WindFragment extends ViewControllerFragment {
     FragmentActivity a = getActivity();
 
     String locationIdText = String.valueOf(locationId);
+    // Each load takes a fresh id. The check just before drawing compares it with the counter, so
+    // an older load that finishes late is discarded.
+    final int requestId = requestCounter.incrementAndGet();
     try {
       Paint gray = new Paint(Paint.ANTI_ALIAS_FLAG);
       gray.setColor(getResources().getColor(R.color.colorPrimary));
@@ -333,6 +337,7 @@ public class WindFragment extends ViewControllerFragment {
       plot.setMinY(-4);
       plot.setMaxY((int) (maxTemp + 3));
       // Both drawing calls read the ranges set just above, so they must come after them.
+      if (requestId != requestCounter.get()) return;
       drawAxes(gray, gridPaint, plot);
       drawTimeGrid(firstRecord, gray, white, dayRectPaint, currentTimePaint, plot);
 
@@ -355,6 +360,7 @@ public class WindFragment extends ViewControllerFragment {
   private long locationId = 0;
   private LinearLayout plotLayout;
   private Plot savedPlot = null;
+  private final AtomicInteger requestCounter = new AtomicInteger();
 
   void drawAxes(Paint gray, Paint white, Plot plot) {
     Context context = getContext();
