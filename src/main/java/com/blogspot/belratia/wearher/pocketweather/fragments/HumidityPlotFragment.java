@@ -380,6 +380,8 @@ public class HumidityPlotFragment extends ViewControllerFragment
         {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 Plot newPlot = new Plot(HumidityPlotFragment.this.getContext(), plot);
                 newPlot.setShowLabel(WeatherUnits.getBooleanPreference(HumidityPlotFragment.this.getContext(), humidityCheckLabelsKey));
 

@@ -375,6 +375,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // A detached fragment has no context to build the plot with.
+                        if (!isAdded()) return;
                         final Plot nPlot = new Plot(getContext(), plot);
                         nPlot.setShowLabel(labelsCheckBox.isChecked());
                         if(isAdded())
@@ -433,6 +435,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     final Plot nPlot = new Plot(getContext(), plot);
                     nPlot.setShowLabel(labelsCheckBox.isChecked());
                     if(isAdded())

@@ -893,6 +893,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 // The Plot is built off the UI thread from the layout's plot and attached later in
                 // drawTimeAxis. The visible plot stays invisible until then.
                 final Plot localPlot = new Plot(getContext(), plot);
@@ -923,6 +925,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 final Plot localPlot = new Plot(getContext(), plot);
                 localPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), labelsKey));
                 if (isAdded())

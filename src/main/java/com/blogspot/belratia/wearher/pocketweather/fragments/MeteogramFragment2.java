@@ -1152,6 +1152,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // A detached fragment has no context to build the plot with.
+                                if (!isAdded()) return;
                                 Plot plotCopy = new Plot(getContext(), plot);
 
                                 plotCopy.setShowLabel(checkLabels.isChecked());
@@ -1211,6 +1213,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot plotCopy = new Plot(getContext(), plot);
 
                     plotCopy.setShowLabel(checkLabels.isChecked());

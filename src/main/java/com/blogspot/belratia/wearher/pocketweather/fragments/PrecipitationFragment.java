@@ -71,6 +71,8 @@ public class PrecipitationFragment extends ViewControllerFragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
 
                 final Plot plot = new Plot(getContext(), precipitationPlot);
 

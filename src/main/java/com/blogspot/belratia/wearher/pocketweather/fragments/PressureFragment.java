@@ -269,6 +269,8 @@ public class PressureFragment extends ViewControllerFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					// A detached fragment has no context to build the plot with.
+					if (!isAdded()) return;
 					Plot p = new Plot(getContext(), plot);
 					p.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
 					if (isAdded())

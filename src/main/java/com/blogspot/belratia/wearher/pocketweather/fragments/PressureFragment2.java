@@ -450,6 +450,8 @@ public class PressureFragment2 extends ViewControllerFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // A detached fragment has no context to build the plot with.
+                        if (!isAdded()) return;
                         Plot tempPlot = new Plot(getContext(), plot);
                         tempPlot.setShowLabel(labelsCheckBox.isChecked());
                         if (!isAdded())
@@ -512,6 +514,8 @@ public class PressureFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot tempPlot = new Plot(getContext(), plot);
                     tempPlot.setShowLabel(labelsCheckBox.isChecked());
                     if (!isAdded())

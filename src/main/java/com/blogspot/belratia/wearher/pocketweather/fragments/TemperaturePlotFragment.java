@@ -588,6 +588,8 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     // The worker builds into a new Plot created from the layout one, so the
                     // visible view is not touched off the UI thread.
                     Plot tempPlot = new Plot(getContext(), plot);

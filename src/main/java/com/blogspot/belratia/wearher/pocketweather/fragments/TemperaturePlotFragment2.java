@@ -567,6 +567,8 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // A detached fragment has no context to build the plot with.
+                            if (!isAdded()) return;
                             Plot thisPlot = new Plot(getContext(), plot);
                             thisPlot.setShowLabel(labelsCheckBox.isChecked());
                             if (isAdded()) {
@@ -628,6 +630,8 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot thisPlot = new Plot(getContext(), plot);
                     thisPlot.setShowLabel(labelsCheckBox.isChecked());
                     if (isAdded()) {

@@ -376,6 +376,8 @@ public class UvbIndexFragment extends ViewControllerFragment {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // A detached fragment has no context to build the plot with.
+                            if (!isAdded()) return;
                             // Built off the UI thread into a separate Plot. selectedLocationId is
                             // read when the thread runs, not when it is started.
                             final Plot tempPlot = new Plot(getContext(),  plot);
@@ -444,6 +446,8 @@ public class UvbIndexFragment extends ViewControllerFragment {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     final Plot pt = new Plot(getContext(),  plot);
                     pt.setShowLabel(checkLabels.isChecked());
                     if(isAdded()) {

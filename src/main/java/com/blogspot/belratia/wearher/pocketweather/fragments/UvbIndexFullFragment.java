@@ -304,6 +304,8 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
         (new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 // Built off the UI thread into a separate Plot. The one on screen stays until
                 // drawTimeLabels swaps the new one in.
                 final Plot tempPlot = new Plot(getContext(),  UvbIndexFullFragment.this.plot);

@@ -329,6 +329,8 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot plotTp = new Plot(getContext(), plot);
                     plotTp.setShowLabel(
                             WeatherUnits.getBooleanPreference(getContext(), KEY_VISIBILITY_CHECK_LABELS));

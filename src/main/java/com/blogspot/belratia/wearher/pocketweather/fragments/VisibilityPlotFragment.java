@@ -363,6 +363,8 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // A detached fragment has no context to build the plot with.
+                            if (!isAdded()) return;
                             // A new Plot is built on a worker thread. drawPlotContent swaps it
                             // into the layout on the UI thread.
                             Plot builtPlot = new Plot(getContext(), plot);
@@ -424,6 +426,8 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot builtPlot = new Plot(getContext(), plot);
                     builtPlot.setShowLabel(labelsCheckBox.isChecked());
                     if(isAdded()) {

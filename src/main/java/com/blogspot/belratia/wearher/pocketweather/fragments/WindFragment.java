@@ -472,6 +472,8 @@ public class WindFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
               @Override
               public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 Plot target = new Plot(getContext(), plot);
                 target.setShowLabel(labelsCheckBox.isChecked());
 
@@ -533,6 +535,8 @@ public class WindFragment extends ViewControllerFragment {
       new Thread(new Runnable() {
         @Override
         public void run() {
+          // A detached fragment has no context to build the plot with.
+          if (!isAdded()) return;
           Plot target = new Plot(getContext(), plot);
           target.setShowLabel(labelsCheckBox.isChecked());
 

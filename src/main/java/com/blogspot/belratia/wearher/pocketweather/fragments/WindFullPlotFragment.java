@@ -382,6 +382,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Context c = getContext();
                     // create temporary plot view used for safe loading plot data, completed view add to parent later main thread
                     final Plot plotX = new Plot(c, plot);
