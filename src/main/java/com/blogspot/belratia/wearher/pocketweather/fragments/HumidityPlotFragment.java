@@ -257,7 +257,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
                 {
                     WeatherRecord nextRecord = list[i+1];
                     float nextTempY = Float.parseFloat(nextRecord.getTemperature());
-                    float nextTempX = Long.parseLong(nextRecord.getTime());
+                    long nextTempX = Long.parseLong(nextRecord.getTime());
 
                     plot.addLine(tempX - x, tempY, nextTempX - x, nextTempY, blackPaint);
                 }

@@ -240,7 +240,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 // Each point is joined to the next one, so the last point has no outgoing line.
                 if(i<data.length-1) {
                     v2 = Float.parseFloat( data[i+1].getTemperature());
-                    x2 = (float) Long.parseLong( data[i+1].getTime() ) - time0;
+                    x2 = (float) (Long.parseLong( data[i+1].getTime() ) - time0);
                     plot.addLine(x1, v, x2, v2, linePaint);
                 }
                 plot.addPoint(String.format(Locale.getDefault(),

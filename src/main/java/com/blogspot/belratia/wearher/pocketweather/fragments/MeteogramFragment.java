@@ -246,7 +246,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     prevTime = Long.parseLong(record.getTime());
                     if (i < primaryRaw.length - 1)
                         plot.addLine(prevTime - referenceLocationId, 305 + (temperature - stableMinTemperature) * ratio,
-                                (float) Long.parseLong(primaryRaw[i + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(primaryRaw[i + 1].getTime()) - referenceLocationId),
                                 305 + (Float.parseFloat(primaryRaw[i + 1].getTemperature()) - stableMinTemperature) * ratio,
                                 lineRatio);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getTemperature()))),
@@ -715,7 +715,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final long time = Long.parseLong(record.getTime());
                     if (windIndex < windSpeed.length - 1 && windSpeed[windIndex + 1] != null)
                         plot.addLine(time - referenceLocationId, 105 + (speed + 5) * ratio5,
-                                (float) Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceLocationId),
                                 105 + (Float.parseFloat(windSpeed[windIndex + 1].getTemperature()) + 5) * ratio5,
                                 rulerValuesDarkTextPaint);
                     final float x = time - referenceLocationId;
@@ -778,7 +778,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final long time = Long.parseLong(record.getTime());
                     if (i < temperatures.length - 1)
                         plot.addLine(time - referenceLocationId, 505 + (temperature - scaleMinTemperature) * ratio6,
-                                (float) Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId),
                                 505 + (Float.parseFloat(temperatures[i + 1].getTemperature()) - scaleMinTemperature) * ratio6,
                                 rulerValuesDarkTextPaint);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temperature))),

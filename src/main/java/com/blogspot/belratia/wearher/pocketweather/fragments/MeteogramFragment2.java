@@ -290,7 +290,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                             plot.addLine(
                                     time - startTime,
                                     (temperature - minTemperature) * ks + 305f,
-                                    (float) Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime,
+                                    (float) (Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime),
                                     (tNextTemperature - minTemperature) * ks + 305f,
                                     temperaturePaint);
                         }
@@ -887,7 +887,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                                 plot.addLine(
                                         time - startTime,
                                         (t0 - minTemperature) * ks + 105f,
-                                        (float) Long.parseLong(vrMapped[ix + 1].getTime()) - startTime,
+                                        (float) (Long.parseLong(vrMapped[ix + 1].getTime()) - startTime),
                                         (tNextTemperature - minTemperature) * ks + 105f,
                                         valuePaint);
                             }
@@ -981,7 +981,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                             plot.addLine(
                                     time - startTime,
                                     (t0 - minTemperature) * ks + 505f,
-                                    (float) Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime,
+                                    (float) (Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime),
                                     (tNextTemperature - minTemperature) * ks + 505f,
                                     valuePaint);
                         }

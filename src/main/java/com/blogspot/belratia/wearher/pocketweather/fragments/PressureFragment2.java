@@ -249,7 +249,7 @@ public class PressureFragment2 extends ViewControllerFragment {
                 // Every record but the last draws a segment to the next one.
                 if (index < records.length - 1) {
                     //PLOT LINE TO THE NEXT POINT
-                    plot.addLine(time - earliestTime, temper, (float) Long.parseLong(records[index + 1].getTime()) - earliestTime, Float.parseFloat(records[index + 1].getTemperature()), paintValue);
+                    plot.addLine(time - earliestTime, temper, (float) (Long.parseLong(records[index + 1].getTime()) - earliestTime), Float.parseFloat(records[index + 1].getTemperature()), paintValue);
                 }
 
                 //PLOT POINTS

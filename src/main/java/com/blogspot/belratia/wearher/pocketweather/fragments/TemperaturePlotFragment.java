@@ -248,7 +248,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                 if (i < records.length - 1) {
                     float nextTemp = Float.parseFloat(records[i + 1].getTemperature());
                     plot.addLine(timeReal - time, temp,
-                            (float) Long.parseLong(records[i + 1].getTime()) - time, nextTemp,
+                            (float) (Long.parseLong(records[i + 1].getTime()) - time), nextTemp,
                             tempPaint);
                 }
                 // y keeps the stored value; only the label text is converted and rounded to whole
@@ -457,7 +457,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                         float nextTemp = Float.parseFloat(dewRecords[l + 1].getTemperature());
 
                         plot.addLine(timeReal - time, temp,
-                                (float) Long.parseLong(dewRecords[l + 1].getTime()) - time, nextTemp,
+                                (float) (Long.parseLong(dewRecords[l + 1].getTime()) - time), nextTemp,
                                 dewPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",
@@ -496,7 +496,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                         float nextTemp = Float.parseFloat(feelRecords[l + 1].getTemperature());
 
                         plot.addLine(timeReal - time, temp,
-                                (float) Long.parseLong(feelRecords[l + 1].getTime()) - time, nextTemp,
+                                (float) (Long.parseLong(feelRecords[l + 1].getTime()) - time), nextTemp,
                                 feelPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",

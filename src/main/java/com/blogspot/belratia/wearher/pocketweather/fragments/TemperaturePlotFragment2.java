@@ -221,7 +221,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                     // Each point is joined to the next one, so the last point gets no outgoing
                     // segment.
                     if (index < weatherList.length - 1)
-                        plot.addLine(lastTime - startTime, value, (float) Long.parseLong(weatherList[index + 1].getTime()) - startTime, Float.parseFloat(weatherList[index + 1].getTemperature()), tempP);
+                        plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(weatherList[index + 1].getTime()) - startTime), Float.parseFloat(weatherList[index + 1].getTemperature()), tempP);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempP, tempP);
                     if (maxY < value) {
                         maxY = value;
@@ -379,7 +379,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         float value = Float.parseFloat(dew.getTemperature());
                         lastTime = Long.parseLong(dew.getTime());
                         if (index < tmp.length - 1)
-                            plot.addLine(lastTime - startTime, value, (float) Long.parseLong(tmp[index + 1].getTime()) - startTime, Float.parseFloat(tmp[index + 1].getTemperature()), tempDewP);
+                            plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(tmp[index + 1].getTime()) - startTime), Float.parseFloat(tmp[index + 1].getTemperature()), tempDewP);
                         plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempDewP, tempDewP);
                         if (maxY < value) {
                             maxY = value;
@@ -403,7 +403,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         float value = Float.parseFloat(dew.getTemperature());
                         lastTime = Long.parseLong(dew.getTime());
                         if (index < tmp.length - 1)
-                            plot.addLine(lastTime - startTime, value, (float) Long.parseLong(tmp[index + 1].getTime()) - startTime, Float.parseFloat(tmp[index + 1].getTemperature()), tempFeelP);
+                            plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(tmp[index + 1].getTime()) - startTime), Float.parseFloat(tmp[index + 1].getTemperature()), tempFeelP);
                         plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempFeelP, tempFeelP);
                         if (maxY < value) {
                             maxY = value;

@@ -224,7 +224,7 @@ public class VisibilityFullFragment extends ViewControllerFragment {
                 if (i < pairs.length - 1) {
                     float value1 = Float.parseFloat(pairs[i + 1].getTemperature());
                     plot.addLine(time - startTime, visibility,
-                            (float) Long.parseLong(pairs[i + 1].getTime()) - startTime, value1, value);
+                            (float) (Long.parseLong(pairs[i + 1].getTime()) - startTime), value1, value);
                 }
 
                 int intValue = Math.round(

@@ -223,7 +223,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                 // segment.
                 if (idx < records.length - 1) {
                     float visibilityNext = Float.parseFloat(records[idx + 1].getTemperature());
-                    builtPlot.addLine(endTime - startTime, visibility, (float) Long.parseLong(records[idx + 1].getTime()) - startTime, visibilityNext, fillPaint);
+                    builtPlot.addLine(endTime - startTime, visibility, (float) (Long.parseLong(records[idx + 1].getTime()) - startTime), visibilityNext, fillPaint);
                 }
 
                 int visibilityRnd = Math.round(Float.parseFloat(rec.getTemperature()));

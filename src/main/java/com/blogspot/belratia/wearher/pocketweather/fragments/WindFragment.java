@@ -270,7 +270,7 @@ public class WindFragment extends ViewControllerFragment {
           float nextTemp = Float.parseFloat(vectorWind[counter + 1].getTemperature());
           plot.addLine(lastRecord - firstRecord,
               currentTemp,
-              (float) Long.parseLong(vectorWind[counter + 1].getTime()) - firstRecord,
+              (float) (Long.parseLong(vectorWind[counter + 1].getTime()) - firstRecord),
               nextTemp,
               valueTextPaint);
         }

@@ -266,7 +266,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                         // draws no line.
                         if (windVector[vectorIdx + 1] != null) {
                             nextY = Float.parseFloat(windVector[vectorIdx + 1].getTemperature());
-                            plot.addLine(pEndTime - pStartTime, currentY, (float) Long.parseLong(windVector[vectorIdx + 1].getTime()) - pStartTime, nextY, valuesPaint);
+                            plot.addLine(pEndTime - pStartTime, currentY, (float) (Long.parseLong(windVector[vectorIdx + 1].getTime()) - pStartTime), nextY, valuesPaint);
                         }
                     }
                     // draw value
