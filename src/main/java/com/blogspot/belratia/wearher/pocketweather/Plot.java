@@ -186,7 +186,7 @@ public class Plot extends ViewGroup {
             // Positions outside the visible width are not drawn.
             if (!(this.label.position < 0.0f) && !(this.label.position > ((float) Plot.this.viewWidth))) {
                 if (this.label.position < ((float) (this.bounds.width() / 2))) {
-                    this.label.textPaint.setAlpha((int) (((this.label.position - ((float) (this.bounds.width() / 2))) * 255.0f) / ((float) (this.bounds.width() / 2))));
+                    this.label.textPaint.setAlpha((int) ((this.label.position * 255.0f) / ((float) (this.bounds.width() / 2))));
                 } else if (this.label.position > ((float) Plot.this.viewWidth) - ((float) this.bounds.width())) {
                     this.label.textPaint.setAlpha((int) (255.0d * (1.0d - ((double) (((this.label.position - ((float) Plot.this.viewWidth)) + ((float) this.bounds.width())) / ((float) this.bounds.width()))))));
                 } else {

@@ -188,7 +188,7 @@ public class PlotScreensTest {
             float lifted = app.server("4LFTX", 3 * k);
             if (lifted < 0 && lifted > -2) storms.add(R.color.colorLiftedIndexStormPossible);
             else if (lifted <= -2 && lifted > -6) storms.add(R.color.colorLiftedIndexStormLikely);
-            else if (lifted < -6) storms.add(R.color.colorLiftedIndexSevereStormLikely);
+            else if (lifted <= -6) storms.add(R.color.colorLiftedIndexSevereStormLikely);
         }
         assertTrue(storms.size() > 0);
         app.pair(PrecipitationFragment2.class, PrecipitationFragment.class, labelled + storms.size(), p -> {

@@ -606,7 +606,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                         stormColor = R.color.colorLiftedIndexStormPossible;
                     else if (li <= -2 && li > -6)
                         stormColor = R.color.colorLiftedIndexStormLikely;
-                    else if (li < -6)
+                    else if (li <= -6)
                         stormColor = R.color.colorLiftedIndexSevereStormLikely;
 
                     if (stormColor != 0) {
@@ -672,7 +672,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     // (270 - angle) % 360 turns the atan2 angle into the bearing the wind comes
                     // from. Example: u = 0 and v = -5 give an angle of -90 and a label of 0. The
                     // angle stays within about ±180, so the remainder is never negative.
-                    windDirection[windIndex] = Math.atan2(vValue, uValue) * 180.0 / 3.14;
+                    windDirection[windIndex] = Math.atan2(vValue, uValue) * 180.0 / Math.PI;
                     windIndex++;
                 }
 

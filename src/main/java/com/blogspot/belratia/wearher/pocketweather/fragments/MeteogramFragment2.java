@@ -701,8 +701,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     float liftedIndex = Float.parseFloat(tr.getTemperature());
                     long time = Long.parseLong(tr.getTime());
                     // The lifted-index classes are: between -2 and 0 exclusive is possible, -2
-                    // down to just above -6 is likely, and below -6 is severe. Exactly -6, and 0
-                    // or above, draw nothing.
+                    // down to just above -6 is likely, and -6 or below is severe. 0 or above draws
+                    // nothing.
                     if (liftedIndex < 0f && liftedIndex > -2f) {
                         try {
                             Paint stormPossiblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -752,7 +752,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (liftedIndex < -6f) {
+                    } else if (liftedIndex <= -6f) {
                         try {
                             Paint stormLikelyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             stormLikelyPaint.setColor(
@@ -829,7 +829,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         vrMapped[ix1].setTime(tr.getTime());
                         // atan2 keeps the angle within about ±180 degrees, which the direction
                         // label below relies on.
-                        vrMapped0[ix1] = Math.atan2(mainTemperatureValue2, mainTemperatureValue1) * 180.0 / 3.14;
+                        vrMapped0[ix1] = Math.atan2(mainTemperatureValue2, mainTemperatureValue1) * 180.0 / Math.PI;
                         ix1++;
                     }
                     float maxTemperature = Float.parseFloat(winSpeed.getTemperature());

@@ -403,8 +403,8 @@ public class PrecipitationFragment extends ViewControllerFragment {
                     continue;
                 }
 
-                // Three bands: (-2, 0) possible, (-6, -2] likely, below -6 severe. Values of 0 or
-                // above, and exactly -6, get no icon.
+                // Three bands: (-2, 0) possible, (-6, -2] likely, -6 or below severe. Values of 0
+                // or above get no icon.
                 if (-2.0f < lastItemY && 0.0f > lastItemY) {
                     try {
                         Paint textLightningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -446,7 +446,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (-6.0F > lastItemY) {
+                } else if (-6.0F >= lastItemY) {
                     try {
                         Paint textLightningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         textLightningPaint.setColor(getResources().getColor(R.color.colorLiftedIndexSevereStormLikely));

@@ -498,7 +498,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 }
 
                 // Three bands: above -2 and below 0 uses the storm-possible color, -2 down to
-                // above -6 storm-likely, below -6 severe. Values of 0 and above add no icon.
+                // above -6 storm-likely, -6 or below severe. Values of 0 and above add no icon.
                 if (cat < 0 && cat > -2) {
                     try {
                         Paint textPaintSevere = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -535,7 +535,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cat < -6) {
+                } else if (cat <= -6) {
                     try {
                         Paint textPaintSevere = new Paint(Paint.ANTI_ALIAS_FLAG);
                         textPaintSevere.setColor(getResources().getColor(R.color.colorLiftedIndexSevereStormLikely));

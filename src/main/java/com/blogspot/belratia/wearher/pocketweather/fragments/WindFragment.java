@@ -243,7 +243,7 @@ public class WindFragment extends ViewControllerFragment {
         vectorWind[idx].setTemperature(String.format(Locale.US, "%.1f", sum));
         vectorWind[idx].setTime(r.getTime());
         // For example, x = 0 and y = 1 give about 90.
-        ang[idx++] = Math.atan2(y, x) * 180 / 3.14;
+        ang[idx++] = Math.atan2(y, x) * 180 / Math.PI;
       }
 
       long firstRecord = Long.parseLong(record.getTime());

@@ -237,7 +237,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                 windVector[vectorIdx].setTime(v.getTime());
 
                 // Angle
-                vectorDirection[vectorIdx] = Math.atan2(wD, wS) * 180 / 3.14;
+                vectorDirection[vectorIdx] = Math.atan2(wD, wS) * 180 / Math.PI;
                 vectorIdx++;
             }
 
