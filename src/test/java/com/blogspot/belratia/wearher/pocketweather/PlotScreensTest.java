@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -112,13 +113,13 @@ public class PlotScreensTest {
         }
         database.close();
         app.drawer(R.id.nav_wind_plot);
-        app.pair(WindFragment.class, WindFullPlotFragment.class, 113, p -> {
+        screenAndTwin(app, WindFragment.class, WindFullPlotFragment.class, 113, p -> {
             assertEquals(Math.abs(app.server("UGRD", 120)), (float) PlotScreens.each(p, "pointItems", "xOffset").get(80), 0.051f);
             // the x range runs 3 h past the last wind time, not the last gust
             assertEquals(120 * 3600 + 10800, p.getMaxX(), 0f);
         });
         app.drawer(R.id.nav_mete);
-        app.pair(MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
+        screenAndTwin(app, MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
             // the direction arrows sit at 109
             assertEquals(41, java.util.Collections.frequency(PlotScreens.each(p, "pointItems", "xOffset"), 109f));
         });
@@ -141,7 +142,7 @@ public class PlotScreensTest {
                 new String[]{record.getWind(), "" + (TimeUtils.currentUtcSeconds() + 24 * 3600)});
         database.close();
         app.drawer(R.id.nav_visibility_plot);
-        app.pair(VisibilityPlotFragment.class, VisibilityFullFragment.class, -1, p -> {
+        screenAndTwin(app, VisibilityPlotFragment.class, VisibilityFullFragment.class, -1, p -> {
             List<Object> startX = PlotScreens.each(p, "lineItems", "startX"), endX = PlotScreens.each(p, "lineItems", "endX");
             List<Object> startY = PlotScreens.each(p, "lineItems", "startY"), endY = PlotScreens.each(p, "lineItems", "endY");
             int marks = 0;
@@ -247,6 +248,16 @@ public class PlotScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         app.shown(LocationListFragment.class);
         assertTrue(shows(app.activity.getWindow().getDecorView(), app.context.getString(R.string.no_data)));
+    }
+
+    /** The screen's plot and its full-screen twin's pass the check. */
+    private static void screenAndTwin(PlotScreens app, Class<? extends Fragment> screen, Class<? extends Fragment> twin,
+            int points, PlotScreens.PlotCheck check) throws Exception {
+        app.shown(screen);
+        check.check(app.plot(points));
+        app.click(R.id.fullScreen);
+        app.shown(twin);
+        check.check(app.plot(points));
     }
 
     /** A rate (kg m-2 s-1) in mm/h to one decimal, as the precipitation screen reads it. */
