@@ -336,8 +336,8 @@ public class WindFragment extends ViewControllerFragment {
       plot.setMaxX((Math.max(lastRecord, lastWindRecord) - firstRecord) + (60 * 60 * 3));
       plot.setMinY(-4);
       plot.setMaxY((int) (maxTemp + 3));
-      // Both drawing calls read the ranges set just above, so they must come after them.
       if (requestId != requestCounter.get()) return;
+      // Both drawing calls read the ranges set just above, so they must come after them.
       drawAxes(gray, gridPaint, plot);
       drawTimeGrid(firstRecord, gray, white, dayRectPaint, currentTimePaint, plot);
 
