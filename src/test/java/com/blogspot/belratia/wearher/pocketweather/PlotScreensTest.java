@@ -4,14 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.blogspot.belratia.wearher.pocketweather.database.DTableOpenHelper;
 import com.blogspot.belratia.wearher.pocketweather.fragments.HumidityPlotFragment;
 import com.blogspot.belratia.wearher.pocketweather.fragments.HumidityPlotFragment2;
 import com.blogspot.belratia.wearher.pocketweather.fragments.LocationListFragment;
@@ -97,10 +100,60 @@ public class PlotScreensTest {
         });
     }
 
+    /** The last ten v components and gusts missing: every u time still gets its speed (v counting as 0). */
+    @Test
+    public void windWithTheLastDirectionsAndGustsMissing() throws Exception {
+        PlotScreens app = new PlotScreens(R.id.nav_location);
+        SQLiteDatabase database = new DTableOpenHelper(app.context).getWritableDatabase();
+        for (String parameter : new String[]{"3", "22"}) {
+            WeatherRecord record = new WeatherRecord();
+            record.resolvePairId(app.context, "2", parameter);
+            database.delete("DTable", "prm = ? AND CAST(gdz AS INTEGER) > ?",
+                    new String[]{record.getWind(), "" + (app.run + 90 * 3600)});
+        }
+        database.close();
+        app.drawer(R.id.nav_wind_plot);
+        screenAndTwin(app, WindFragment.class, WindFullPlotFragment.class, 113, p -> {
+            assertEquals(Math.abs(app.server("UGRD", 120)), (float) PlotScreens.each(p, "pointItems", "xOffset").get(80), 0.051f);
+            // the x range runs 3 h past the last wind time, not the last gust
+            assertEquals(120 * 3600 + 10800, p.getMaxX(), 0f);
+        });
+        app.drawer(R.id.nav_mete);
+        screenAndTwin(app, MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
+            // the direction arrows sit at 109
+            assertEquals(41, java.util.Collections.frequency(PlotScreens.each(p, "pointItems", "xOffset"), 109f));
+        });
+    }
+
     @Test
     public void visibility() throws Exception {
         PlotScreens app = new PlotScreens(R.id.nav_visibility_plot);
         app.pair(VisibilityPlotFragment.class, VisibilityFullFragment.class, 41, p -> app.assertSeries(p, 0, "VIS", 0.01f));
+    }
+
+    /** Visibility from a day ahead on: the now marker stands upright at the plot's left edge. */
+    @Test
+    public void visibilityFromADayAheadMarksNowAtTheEdge() throws Exception {
+        PlotScreens app = new PlotScreens(R.id.nav_location);
+        SQLiteDatabase database = new DTableOpenHelper(app.context).getWritableDatabase();
+        WeatherRecord record = new WeatherRecord();
+        record.resolvePairId(app.context, "19", "0");
+        database.delete("DTable", "prm = ? AND CAST(gdz AS INTEGER) < ?",
+                new String[]{record.getWind(), "" + (TimeUtils.currentUtcSeconds() + 24 * 3600)});
+        database.close();
+        app.drawer(R.id.nav_visibility_plot);
+        screenAndTwin(app, VisibilityPlotFragment.class, VisibilityFullFragment.class, -1, p -> {
+            List<Object> startX = PlotScreens.each(p, "lineItems", "startX"), endX = PlotScreens.each(p, "lineItems", "endX");
+            List<Object> startY = PlotScreens.each(p, "lineItems", "startY"), endY = PlotScreens.each(p, "lineItems", "endY");
+            int marks = 0;
+            for (int i = 0; i < startX.size(); i++)
+                if ((float) startY.get(i) == p.getMaxY() && (float) endY.get(i) == p.getMinY()) {
+                    assertEquals(p.getMinX(), (float) startX.get(i), 0f);
+                    assertEquals(p.getMinX(), (float) endX.get(i), 0f);
+                    marks++;
+                }
+            assertEquals(1, marks);
+        });
     }
 
     @Test
@@ -136,7 +189,7 @@ public class PlotScreensTest {
             float lifted = app.server("4LFTX", 3 * k);
             if (lifted < 0 && lifted > -2) storms.add(R.color.colorLiftedIndexStormPossible);
             else if (lifted <= -2 && lifted > -6) storms.add(R.color.colorLiftedIndexStormLikely);
-            else if (lifted < -6) storms.add(R.color.colorLiftedIndexSevereStormLikely);
+            else if (lifted <= -6) storms.add(R.color.colorLiftedIndexSevereStormLikely);
         }
         assertTrue(storms.size() > 0);
         app.pair(PrecipitationFragment2.class, PrecipitationFragment.class, labelled + storms.size(), p -> {
@@ -195,6 +248,16 @@ public class PlotScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         app.shown(LocationListFragment.class);
         assertTrue(shows(app.activity.getWindow().getDecorView(), app.context.getString(R.string.no_data)));
+    }
+
+    /** The screen's plot and its full-screen twin's pass the check. */
+    private static void screenAndTwin(PlotScreens app, Class<? extends Fragment> screen, Class<? extends Fragment> twin,
+            int points, PlotScreens.PlotCheck check) throws Exception {
+        app.shown(screen);
+        check.check(app.plot(points));
+        app.click(R.id.fullScreen);
+        app.shown(twin);
+        check.check(app.plot(points));
     }
 
     /** A rate (kg m-2 s-1) in mm/h to one decimal, as the precipitation screen reads it. */

@@ -108,7 +108,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
         long now = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot edges when now lies
         // outside the data.
-        plot.addLine(Math.max(now - baseTime, plot.getMinX()), plot.getMaxY(), Math.min(now - baseTime, plot.getMaxX()), plot.getMinY(), currentTimePaint);
+        plot.addLine(Math.min(Math.max(now - baseTime, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(now - baseTime, plot.getMaxX()), plot.getMinX()), plot.getMinY(), currentTimePaint);
 
         if(plotLayout != null && isAdded())
         {
@@ -257,7 +257,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
                 {
                     WeatherRecord nextRecord = list[i+1];
                     float nextTempY = Float.parseFloat(nextRecord.getTemperature());
-                    float nextTempX = Long.parseLong(nextRecord.getTime());
+                    long nextTempX = Long.parseLong(nextRecord.getTime());
 
                     plot.addLine(tempX - x, tempY, nextTempX - x, nextTempY, blackPaint);
                 }
@@ -380,6 +380,8 @@ public class HumidityPlotFragment extends ViewControllerFragment
         {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 Plot newPlot = new Plot(HumidityPlotFragment.this.getContext(), plot);
                 newPlot.setShowLabel(WeatherUnits.getBooleanPreference(HumidityPlotFragment.this.getContext(), humidityCheckLabelsKey));
 

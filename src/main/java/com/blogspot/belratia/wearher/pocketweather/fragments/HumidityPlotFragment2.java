@@ -28,6 +28,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class HumidityPlotFragment2 extends ViewControllerFragment {
     public static String TAG = "belratiaCode" + HumidityPlotFragment2.class.getSimpleName();
@@ -39,6 +40,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     private LinearLayout plotLayout;
     private Plot plot;
     private Plot savedPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private CheckBox labelsCheckBox;
 
     public HumidityPlotFragment2()
@@ -120,8 +122,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         // onto the nearer edge.
         x1 = x2 = now-offset;
         y1 = plot.getMaxY(); y2 = plot.getMinY();
-        x1 = Math.max(x1, plot.getMinX());
-        x2 = Math.min(x2 , plot.getMaxX());
+        x1 = Math.min(Math.max(x1, plot.getMinX()), plot.getMaxX());
+        x2 = Math.max(Math.min(x2 , plot.getMaxX()), plot.getMinX());
         plot.addLine(x1,y1, x2, y2, nowPaint);
         // View changes are posted to the UI thread, because this method is reached from the
         // loading thread.
@@ -164,6 +166,9 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
     {
         // Any failure below becomes a "no data" error posted to the UI thread, including an
         // unparsable number or a missing time.
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -235,7 +240,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 // Each point is joined to the next one, so the last point has no outgoing line.
                 if(i<data.length-1) {
                     v2 = Float.parseFloat( data[i+1].getTemperature());
-                    x2 = (float) Long.parseLong( data[i+1].getTime() ) - time0;
+                    x2 = (float) (Long.parseLong( data[i+1].getTime() ) - time0);
                     plot.addLine(x1, v, x2, v2, linePaint);
                 }
                 plot.addPoint(String.format(Locale.getDefault(),
@@ -256,6 +261,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             // is 35 to 90.
             plot.setMinY((int) (minValue - 5));
             plot.setMaxY((int) (maxValue + 5));
+            if (requestId != requestCounter.get()) return;
             drawRuler(rulerPaint, gridPaint, plot);
             drawGrid(time0, rulerPaint, rulerPaint2, rangePaint, pathPaint, plot);
 
@@ -369,6 +375,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // A detached fragment has no context to build the plot with.
+                        if (!isAdded()) return;
                         final Plot nPlot = new Plot(getContext(), plot);
                         nPlot.setShowLabel(labelsCheckBox.isChecked());
                         if(isAdded())
@@ -427,6 +435,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     final Plot nPlot = new Plot(getContext(), plot);
                     nPlot.setShowLabel(labelsCheckBox.isChecked());
                     if(isAdded())

@@ -74,7 +74,7 @@ public class MeteogramFragment extends ViewControllerFragment {
         float offset = now - referenceLocationId;
         // Both ends use the same x, so this draws a vertical full-height line at the current time.
         // The line is clamped to the X range so it stays visible when now falls outside it.
-        plot.addLine(Math.max(offset, plot.getMinX()), plot.getMaxY(), Math.min(offset, plot.getMaxX()), plot.getMinY(), rulerNowPaint);
+        plot.addLine(Math.min(Math.max(offset, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(offset, plot.getMaxX()), plot.getMinX()), plot.getMinY(), rulerNowPaint);
 
         if (plotLayout != null && isAdded())
             plotLayout.post(new Runnable() {
@@ -246,7 +246,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     prevTime = Long.parseLong(record.getTime());
                     if (i < primaryRaw.length - 1)
                         plot.addLine(prevTime - referenceLocationId, 305 + (temperature - stableMinTemperature) * ratio,
-                                (float) Long.parseLong(primaryRaw[i + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(primaryRaw[i + 1].getTime()) - referenceLocationId),
                                 305 + (Float.parseFloat(primaryRaw[i + 1].getTemperature()) - stableMinTemperature) * ratio,
                                 lineRatio);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getTemperature()))),
@@ -606,7 +606,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                         stormColor = R.color.colorLiftedIndexStormPossible;
                     else if (li <= -2 && li > -6)
                         stormColor = R.color.colorLiftedIndexStormLikely;
-                    else if (li < -6)
+                    else if (li <= -6)
                         stormColor = R.color.colorLiftedIndexSevereStormLikely;
 
                     if (stormColor != 0) {
@@ -650,7 +650,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // Speed and direction come from the u and v components matched by equal time. A
                 // missing v counts as 0. Duplicate u times are skipped, leaving null slots at the
                 // end.
-                final WeatherRecord[] windSpeed = new WeatherRecord[Math.min(windV.length, windU.length)];
+                final WeatherRecord[] windSpeed = new WeatherRecord[windU.length];
                 final double[] windDirection = new double[windSpeed.length];
                 lastTime = "";
                 int windIndex = 0;
@@ -672,7 +672,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     // (270 - angle) % 360 turns the atan2 angle into the bearing the wind comes
                     // from. Example: u = 0 and v = -5 give an angle of -90 and a label of 0. The
                     // angle stays within about ±180, so the remainder is never negative.
-                    windDirection[windIndex] = Math.atan2(vValue, uValue) * 180.0 / 3.14;
+                    windDirection[windIndex] = Math.atan2(vValue, uValue) * 180.0 / Math.PI;
                     windIndex++;
                 }
 
@@ -715,7 +715,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final long time = Long.parseLong(record.getTime());
                     if (windIndex < windSpeed.length - 1 && windSpeed[windIndex + 1] != null)
                         plot.addLine(time - referenceLocationId, 105 + (speed + 5) * ratio5,
-                                (float) Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceLocationId),
                                 105 + (Float.parseFloat(windSpeed[windIndex + 1].getTemperature()) + 5) * ratio5,
                                 rulerValuesDarkTextPaint);
                     final float x = time - referenceLocationId;
@@ -778,7 +778,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final long time = Long.parseLong(record.getTime());
                     if (i < temperatures.length - 1)
                         plot.addLine(time - referenceLocationId, 505 + (temperature - scaleMinTemperature) * ratio6,
-                                (float) Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId,
+                                (float) (Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId),
                                 505 + (Float.parseFloat(temperatures[i + 1].getTemperature()) - scaleMinTemperature) * ratio6,
                                 rulerValuesDarkTextPaint);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temperature))),
@@ -893,6 +893,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 // The Plot is built off the UI thread from the layout's plot and attached later in
                 // drawTimeAxis. The visible plot stays invisible until then.
                 final Plot localPlot = new Plot(getContext(), plot);
@@ -923,6 +925,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 final Plot localPlot = new Plot(getContext(), plot);
                 localPlot.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), labelsKey));
                 if (isAdded())

@@ -30,6 +30,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows six stacked charts for one location on a single Plot. From bottom to top they are clouds,
@@ -46,6 +47,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     private CheckBox checkLabels;
     private static String CHECK_LABELS_KEY = "meteoCheckLabels";
     private Plot fullScreenPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public void onPause() {
@@ -88,8 +90,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         final long adjustedTime = now - timeShift;
 
         // The marker for the current time is clamped to the plotted x range.
-        plot.addLine(Math.max(adjustedTime, plot.getMinX()), plot.getMaxY(),
-                Math.min(adjustedTime, plot.getMaxX()), plot.getMinY(), nowPaint);
+        plot.addLine(Math.min(Math.max(adjustedTime, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
+                Math.max(Math.min(adjustedTime, plot.getMaxX()), plot.getMinX()), plot.getMinY(), nowPaint);
 
         if (locationSpinner == null)
             return;
@@ -156,6 +158,9 @@ public class MeteogramFragment2 extends ViewControllerFragment {
 
     void loadMeteogramData(final long locationId, final Plot plot) {
         final String locationName = "" + locationId;
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             Paint gridValuePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             gridValuePaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -285,7 +290,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                             plot.addLine(
                                     time - startTime,
                                     (temperature - minTemperature) * ks + 305f,
-                                    (float) Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime,
+                                    (float) (Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime),
                                     (tNextTemperature - minTemperature) * ks + 305f,
                                     temperaturePaint);
                         }
@@ -696,8 +701,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     float liftedIndex = Float.parseFloat(tr.getTemperature());
                     long time = Long.parseLong(tr.getTime());
                     // The lifted-index classes are: between -2 and 0 exclusive is possible, -2
-                    // down to just above -6 is likely, and below -6 is severe. Exactly -6, and 0
-                    // or above, draw nothing.
+                    // down to just above -6 is likely, and -6 or below is severe. 0 or above draws
+                    // nothing.
                     if (liftedIndex < 0f && liftedIndex > -2f) {
                         try {
                             Paint stormPossiblePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -747,7 +752,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                    } else if (liftedIndex < -6f) {
+                    } else if (liftedIndex <= -6f) {
                         try {
                             Paint stormLikelyPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                             stormLikelyPaint.setColor(
@@ -796,9 +801,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 winGust.resolvePairId(context, "2", "22");
                 WeatherRecord[] winGustRecords = winGust.loadAllMatching(context);
 
-                // Slots beyond the shorter series stay empty. A speed series with more distinct
-                // times than that would throw and end in the no-data message.
-                WeatherRecord[] vrMapped = new WeatherRecord[Math.min(winDirectionRecords.length, winSpeedRecords.length)];
+                // One slot per speed record; slots left by skipped duplicate times stay empty.
+                WeatherRecord[] vrMapped = new WeatherRecord[winSpeedRecords.length];
 
                 double[] vrMapped0 = new double[vrMapped.length];
 
@@ -825,7 +829,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         vrMapped[ix1].setTime(tr.getTime());
                         // atan2 keeps the angle within about ±180 degrees, which the direction
                         // label below relies on.
-                        vrMapped0[ix1] = Math.atan2(mainTemperatureValue2, mainTemperatureValue1) * 180.0 / 3.14;
+                        vrMapped0[ix1] = Math.atan2(mainTemperatureValue2, mainTemperatureValue1) * 180.0 / Math.PI;
                         ix1++;
                     }
                     float maxTemperature = Float.parseFloat(winSpeed.getTemperature());
@@ -883,7 +887,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                                 plot.addLine(
                                         time - startTime,
                                         (t0 - minTemperature) * ks + 105f,
-                                        (float) Long.parseLong(vrMapped[ix + 1].getTime()) - startTime,
+                                        (float) (Long.parseLong(vrMapped[ix + 1].getTime()) - startTime),
                                         (tNextTemperature - minTemperature) * ks + 105f,
                                         valuePaint);
                             }
@@ -977,7 +981,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                             plot.addLine(
                                     time - startTime,
                                     (t0 - minTemperature) * ks + 505f,
-                                    (float) Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime,
+                                    (float) (Long.parseLong(temperatureRecords[ix + 1].getTime()) - startTime),
                                     (tNextTemperature - minTemperature) * ks + 505f,
                                     valuePaint);
                         }
@@ -993,6 +997,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                 }
             }
 
+            if (requestId != requestCounter.get()) return;
             drawLabelRuler(gridLabelPaint, gridLabelPaint, plot);
 
             // The time axis is drawn last because it also hands the finished plot to the UI
@@ -1147,6 +1152,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                // A detached fragment has no context to build the plot with.
+                                if (!isAdded()) return;
                                 Plot plotCopy = new Plot(getContext(), plot);
 
                                 plotCopy.setShowLabel(checkLabels.isChecked());
@@ -1206,6 +1213,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot plotCopy = new Plot(getContext(), plot);
 
                     plotCopy.setShowLabel(checkLabels.isChecked());

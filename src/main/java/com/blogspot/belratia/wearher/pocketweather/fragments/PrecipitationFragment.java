@@ -71,6 +71,8 @@ public class PrecipitationFragment extends ViewControllerFragment {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
 
                 final Plot plot = new Plot(getContext(), precipitationPlot);
 
@@ -401,8 +403,8 @@ public class PrecipitationFragment extends ViewControllerFragment {
                     continue;
                 }
 
-                // Three bands: (-2, 0) possible, (-6, -2] likely, below -6 severe. Values of 0 or
-                // above, and exactly -6, get no icon.
+                // Three bands: (-2, 0) possible, (-6, -2] likely, -6 or below severe. Values of 0
+                // or above get no icon.
                 if (-2.0f < lastItemY && 0.0f > lastItemY) {
                     try {
                         Paint textLightningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -444,7 +446,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (-6.0F > lastItemY) {
+                } else if (-6.0F >= lastItemY) {
                     try {
                         Paint textLightningPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                         textLightningPaint.setColor(getResources().getColor(R.color.colorLiftedIndexSevereStormLikely));
@@ -564,7 +566,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
 
         final long now = TimeUtils.currentUtcSeconds();
 
-        plot.addLine(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxY(), Math.min((now-minDateTime), plot.getMaxX()), plot.getMinY(), thresholdPaint);
+        plot.addLine(Math.min(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min((now-minDateTime), plot.getMaxX()), plot.getMinX()), plot.getMinY(), thresholdPaint);
 
         if (plotContainer == null || !isAdded())
             return;

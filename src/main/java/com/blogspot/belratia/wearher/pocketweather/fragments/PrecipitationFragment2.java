@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows a precipitation bar chart for the location chosen in the spinner. Data is read and the
@@ -39,6 +40,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
     private LinearLayout plotLayout;
     private Plot plot;
     private Plot detachedPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private long selectedLocationId;
 
     @Override
@@ -152,9 +154,9 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         final long currentTime = TimeUtils.currentUtcSeconds();
         // Vertical marker at the current time, clamped so a time outside the data sits on the
         // edge.
-        plot.addLine(Math.max(currentTime - now, plot.getMinX()),
+        plot.addLine(Math.min(Math.max(currentTime - now, plot.getMinX()), plot.getMaxX()),
                 plot.getMaxY(),
-                Math.min(currentTime - now, plot.getMaxX()),
+                Math.max(Math.min(currentTime - now, plot.getMaxX()), plot.getMinX()),
                 plot.getMinY(),
                 linePaint);
 
@@ -207,6 +209,9 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         if (context == null) {
             return;
         }
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
 
         try {
             String cachedLocationId = "" + locationId;
@@ -413,6 +418,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
             plot.setMinY((int) minY);
             plot.setMaxY((int) (maxY + 1));
 
+            if (requestId != requestCounter.get()) return;
             drawAxes(textPaint, linePaint2, plot);
             // Arguments are positional: linePaint shades the sunrise-to-sunset spans and
             // linePaintMax draws the current-time marker.
@@ -492,7 +498,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                 }
 
                 // Three bands: above -2 and below 0 uses the storm-possible color, -2 down to
-                // above -6 storm-likely, below -6 severe. Values of 0 and above add no icon.
+                // above -6 storm-likely, -6 or below severe. Values of 0 and above add no icon.
                 if (cat < 0 && cat > -2) {
                     try {
                         Paint textPaintSevere = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -529,7 +535,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (cat < -6) {
+                } else if (cat <= -6) {
                     try {
                         Paint textPaintSevere = new Paint(Paint.ANTI_ALIAS_FLAG);
                         textPaintSevere.setColor(getResources().getColor(R.color.colorLiftedIndexSevereStormLikely));

@@ -76,7 +76,7 @@ public class PressureFragment extends ViewControllerFragment {
 		float x = now - dt;
 
 		// Clamping keeps the current-time line at the plot edge when now falls outside the data.
-		p.addLine(Math.max(x, p.getMinX()), p.getMaxY(), Math.min(x, p.getMaxX()), p.getMinY(), paintTextLabels);
+		p.addLine(Math.min(Math.max(x, p.getMinX()), p.getMaxX()), p.getMaxY(), Math.max(Math.min(x, p.getMaxX()), p.getMinX()), p.getMinY(), paintTextLabels);
 
 		// This can run on the loader thread, so view changes are posted to the UI thread.
 		if (plotLayout != null && isAdded())
@@ -269,6 +269,8 @@ public class PressureFragment extends ViewControllerFragment {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
+					// A detached fragment has no context to build the plot with.
+					if (!isAdded()) return;
 					Plot p = new Plot(getContext(), plot);
 					p.setShowLabel(WeatherUnits.getBooleanPreference(getContext(), CHECK_LABELS_KEY));
 					if (isAdded())

@@ -25,6 +25,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Displays the pressure plot for the selected location.
@@ -40,6 +41,7 @@ public class PressureFragment2 extends ViewControllerFragment {
     private CheckBox labelsCheckBox;
     private long selectedLocationId;
     private Plot fullScreenPlot;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -95,9 +97,9 @@ public class PressureFragment2 extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // The current-time line is clamped to the X range. If now lies outside the data, the line
         // is pinned at the nearer edge.
-        plot.addLine(Math.max(now - timeOrigin, plot.getMinX()),
+        plot.addLine(Math.min(Math.max(now - timeOrigin, plot.getMinX()), plot.getMaxX()),
                 plot.getMaxY(),
-                Math.min(now - timeOrigin, plot.getMaxX()),
+                Math.max(Math.min(now - timeOrigin, plot.getMaxX()), plot.getMinX()),
                 plot.getMinY(),
                 paintNow);
 
@@ -146,6 +148,9 @@ public class PressureFragment2 extends ViewControllerFragment {
     void loadPlot(final long remoteId, final Plot plot) {
         // Any exception while building, such as an unparsable time or value, or no records, ends
         // in the no-data message below.
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
 
             Paint paintText = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -244,7 +249,7 @@ public class PressureFragment2 extends ViewControllerFragment {
                 // Every record but the last draws a segment to the next one.
                 if (index < records.length - 1) {
                     //PLOT LINE TO THE NEXT POINT
-                    plot.addLine(time - earliestTime, temper, (float) Long.parseLong(records[index + 1].getTime()) - earliestTime, Float.parseFloat(records[index + 1].getTemperature()), paintValue);
+                    plot.addLine(time - earliestTime, temper, (float) (Long.parseLong(records[index + 1].getTime()) - earliestTime), Float.parseFloat(records[index + 1].getTemperature()), paintValue);
                 }
 
                 //PLOT POINTS
@@ -281,6 +286,7 @@ public class PressureFragment2 extends ViewControllerFragment {
             plot.setMinY((int) ((minValue) - 200));
             plot.setMaxY((int) ((maxValue) + 300));
 
+            if (requestId != requestCounter.get()) return;
             drawValueRulers(paintText, paintTimeValLines, plot);
 
             drawTimeMarkers(earliestTime, paintText, paintDate, paintNight, paintNow, plot);
@@ -444,6 +450,8 @@ public class PressureFragment2 extends ViewControllerFragment {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
+                        // A detached fragment has no context to build the plot with.
+                        if (!isAdded()) return;
                         Plot tempPlot = new Plot(getContext(), plot);
                         tempPlot.setShowLabel(labelsCheckBox.isChecked());
                         if (!isAdded())
@@ -506,6 +514,8 @@ public class PressureFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot tempPlot = new Plot(getContext(), plot);
                     tempPlot.setShowLabel(labelsCheckBox.isChecked());
                     if (!isAdded())

@@ -97,8 +97,8 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
         float nowX = now - timeZoneOffset;
         // The now line is clamped to [minX, maxX], so a current time outside the range is drawn at
         // the nearest edge.
-        plot.addLine(Math.max(nowX, plot.getMinX()), plot.getMaxY(),
-                Math.min(nowX, plot.getMaxX()), plot.getMinY(), linePaint);
+        plot.addLine(Math.min(Math.max(nowX, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
+                Math.max(Math.min(nowX, plot.getMaxX()), plot.getMinX()), plot.getMinY(), linePaint);
 
         if (plotLayout != null && isAdded()) {
             // replace plot on UI
@@ -248,7 +248,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                 if (i < records.length - 1) {
                     float nextTemp = Float.parseFloat(records[i + 1].getTemperature());
                     plot.addLine(timeReal - time, temp,
-                            (float) Long.parseLong(records[i + 1].getTime()) - time, nextTemp,
+                            (float) (Long.parseLong(records[i + 1].getTime()) - time), nextTemp,
                             tempPaint);
                 }
                 // y keeps the stored value; only the label text is converted and rounded to whole
@@ -457,7 +457,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                         float nextTemp = Float.parseFloat(dewRecords[l + 1].getTemperature());
 
                         plot.addLine(timeReal - time, temp,
-                                (float) Long.parseLong(dewRecords[l + 1].getTime()) - time, nextTemp,
+                                (float) (Long.parseLong(dewRecords[l + 1].getTime()) - time), nextTemp,
                                 dewPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",
@@ -496,7 +496,7 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
                         float nextTemp = Float.parseFloat(feelRecords[l + 1].getTemperature());
 
                         plot.addLine(timeReal - time, temp,
-                                (float) Long.parseLong(feelRecords[l + 1].getTime()) - time, nextTemp,
+                                (float) (Long.parseLong(feelRecords[l + 1].getTime()) - time), nextTemp,
                                 feelPaint);
                     }
                     plot.addPoint(String.format(Locale.getDefault(), "%d",
@@ -588,6 +588,8 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     // The worker builds into a new Plot created from the layout one, so the
                     // visible view is not touched off the UI thread.
                     Plot tempPlot = new Plot(getContext(), plot);

@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class TemperaturePlotFragment2 extends ViewControllerFragment {
     public static String TAG = "exampledevCode" + TemperaturePlotFragment2.class.getSimpleName();
@@ -41,7 +42,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
     private Spinner locationSpinner;
     private Plot plot;
     private long locationId;
-    private int requestCounter = 0;
+    private final AtomicInteger requestCounter = new AtomicInteger();
     private Plot detachedPlot;
 
     public TemperaturePlotFragment2() {
@@ -92,7 +93,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         }
         final long time = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot's X range.
-        plot.addLine(Math.max(time - now, plot.getMinX()), plot.getMaxY(), Math.min(time - now, plot.getMaxX()), plot.getMinY(), paintLive);
+        plot.addLine(Math.min(Math.max(time - now, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(time - now, plot.getMaxX()), plot.getMinX()), plot.getMinY(), paintLive);
         if (locationSpinner != null && isAdded()) {
             // This method runs on the loading thread, so view changes are posted to the UI thread.
             locationSpinner.post(new Runnable() {
@@ -132,8 +133,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         try {
             // Each load takes a fresh id. The check just before drawing compares it with the
             // counter, so an older background load that finishes late is discarded.
-            requestCounter++;
-            final int requestId = requestCounter;
+            final int requestId = requestCounter.incrementAndGet();
             Paint axisP = new Paint(Paint.ANTI_ALIAS_FLAG);
             axisP.setColor(getResources().getColor(R.color.colorPrimary));
             axisP.setTextSize(getResources().getDimension(R.dimen.PlotRulerTextValues));
@@ -221,7 +221,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                     // Each point is joined to the next one, so the last point gets no outgoing
                     // segment.
                     if (index < weatherList.length - 1)
-                        plot.addLine(lastTime - startTime, value, (float) Long.parseLong(weatherList[index + 1].getTime()) - startTime, Float.parseFloat(weatherList[index + 1].getTemperature()), tempP);
+                        plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(weatherList[index + 1].getTime()) - startTime), Float.parseFloat(weatherList[index + 1].getTemperature()), tempP);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempP, tempP);
                     if (maxY < value) {
                         maxY = value;
@@ -379,7 +379,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         float value = Float.parseFloat(dew.getTemperature());
                         lastTime = Long.parseLong(dew.getTime());
                         if (index < tmp.length - 1)
-                            plot.addLine(lastTime - startTime, value, (float) Long.parseLong(tmp[index + 1].getTime()) - startTime, Float.parseFloat(tmp[index + 1].getTemperature()), tempDewP);
+                            plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(tmp[index + 1].getTime()) - startTime), Float.parseFloat(tmp[index + 1].getTemperature()), tempDewP);
                         plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempDewP, tempDewP);
                         if (maxY < value) {
                             maxY = value;
@@ -403,7 +403,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         float value = Float.parseFloat(dew.getTemperature());
                         lastTime = Long.parseLong(dew.getTime());
                         if (index < tmp.length - 1)
-                            plot.addLine(lastTime - startTime, value, (float) Long.parseLong(tmp[index + 1].getTime()) - startTime, Float.parseFloat(tmp[index + 1].getTemperature()), tempFeelP);
+                            plot.addLine(lastTime - startTime, value, (float) (Long.parseLong(tmp[index + 1].getTime()) - startTime), Float.parseFloat(tmp[index + 1].getTemperature()), tempFeelP);
                         plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(context, value))), (float) (lastTime - startTime), value, tempFeelP, tempFeelP);
                         if (maxY < value) {
                             maxY = value;
@@ -421,7 +421,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
 
                 // Drop this result if another load started after this one, or if onPause reset the
                 // counter. Only the newest request may draw or replace the visible plot.
-                if (requestId != requestCounter) return;
+                if (requestId != requestCounter.get()) return;
                 drawRuler(axisP, gridP, plot);
                 drawTimeAxis(startTime, axisP, axisBoldP, dayP, indicateP, plot);
             }
@@ -567,6 +567,8 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // A detached fragment has no context to build the plot with.
+                            if (!isAdded()) return;
                             Plot thisPlot = new Plot(getContext(), plot);
                             thisPlot.setShowLabel(labelsCheckBox.isChecked());
                             if (isAdded()) {
@@ -628,6 +630,8 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot thisPlot = new Plot(getContext(), plot);
                     thisPlot.setShowLabel(labelsCheckBox.isChecked());
                     if (isAdded()) {
@@ -650,6 +654,6 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         WeatherUnits.putBooleanPreference(getContext(), checkLabelsKey, labelsCheckBox.isChecked());
         // Makes every load still running fail the id check, so none of them draws after the
         // fragment has paused.
-        requestCounter = -1;
+        requestCounter.set(-1);
     }
 }

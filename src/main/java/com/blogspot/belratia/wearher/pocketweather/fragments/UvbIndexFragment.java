@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * UV index chart with a location spinner and a labels checkbox. X values are seconds relative to
@@ -49,6 +50,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
     private Plot pendingPlot;
 
     private LinearLayout plotLayout;
+    private final AtomicInteger requestCounter = new AtomicInteger();
 
     @Override
     public void onPause() {
@@ -87,7 +89,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // Current time in seconds from min. Inside the x range the line is vertical at that point.
         final float xVal = now - min;
-        plot.addLine(Math.max(xVal, plot.getMinX()), plot.getMaxY(), Math.min(xVal, plot.getMaxX()), plot.getMinY(), nowLinePaint);
+        plot.addLine(Math.min(Math.max(xVal, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(xVal, plot.getMaxX()), plot.getMinX()), plot.getMinY(), nowLinePaint);
 
         // display plot data points
         if (locationSpinner != null && isAdded()) {
@@ -142,6 +144,9 @@ public class UvbIndexFragment extends ViewControllerFragment {
      * catch, which shows no_data and leaves full screen.
      */
     void loadPlot(long id, Plot plot) {
+        // Each load takes a fresh id. The check just before drawing compares it with the counter,
+        // so an older load that finishes late is discarded.
+        final int requestId = requestCounter.incrementAndGet();
         try {
             final Paint rulerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rulerPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -252,6 +257,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 plot.addPlainPoint(temp, offsetTime - min, uvb, textPaint);
                 plot.addRect(offsetTime - min - 5400, uvb, offsetTime - min + 5400, -0.5f, barPaint);
             }
+            if (requestId != requestCounter.get()) return;
             // draw plot axes
             drawAxes(rulerPaint, lightGreyLinePaint, plot);
 
@@ -370,6 +376,8 @@ public class UvbIndexFragment extends ViewControllerFragment {
                     (new Thread(new Runnable() {
                         @Override
                         public void run() {
+                            // A detached fragment has no context to build the plot with.
+                            if (!isAdded()) return;
                             // Built off the UI thread into a separate Plot. selectedLocationId is
                             // read when the thread runs, not when it is started.
                             final Plot tempPlot = new Plot(getContext(),  plot);
@@ -438,6 +446,8 @@ public class UvbIndexFragment extends ViewControllerFragment {
             (new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     final Plot pt = new Plot(getContext(),  plot);
                     pt.setShowLabel(checkLabels.isChecked());
                     if(isAdded()) {

@@ -68,7 +68,7 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // Current time in seconds from min. Inside the x range the line is vertical at that point.
         final float xVal = now - min;
-        plot.addLine(Math.max(xVal, plot.getMinX()), plot.getMaxY(), Math.min(xVal, plot.getMaxX()), plot.getMinY(), nowLinePaint);
+        plot.addLine(Math.min(Math.max(xVal, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(xVal, plot.getMaxX()), plot.getMinX()), plot.getMinY(), nowLinePaint);
 
         // display plot data points
         if (layoutPlot != null && isAdded()) {
@@ -304,6 +304,8 @@ public class UvbIndexFullFragment extends ViewControllerFragment {
         (new Thread(new Runnable() {
             @Override
             public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 // Built off the UI thread into a separate Plot. The one on screen stays until
                 // drawTimeLabels swaps the new one in.
                 final Plot tempPlot = new Plot(getContext(),  UvbIndexFullFragment.this.plot);

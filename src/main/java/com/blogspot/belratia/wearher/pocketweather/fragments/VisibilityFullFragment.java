@@ -99,8 +99,8 @@ public class VisibilityFullFragment extends ViewControllerFragment {
         // The current-time marker is a vertical line, clamped so it stays on the plot when now is
         // before the first or after the last value.
         float nowX = now - min;
-        plot.addLine(Math.max(nowX, plot.getMinX()), plot.getMaxY(),
-                Math.min(nowX, plot.getMaxX()), plot.getMinY(), lineP);
+        plot.addLine(Math.min(Math.max(nowX, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
+                Math.max(Math.min(nowX, plot.getMaxX()), plot.getMinX()), plot.getMinY(), lineP);
         if (plotLayout != null && isAdded()) {
             // Runs from the background thread started in onViewCreated, so view changes are posted
             // to the UI thread. p() and v() are checked again because the fragment may have
@@ -224,7 +224,7 @@ public class VisibilityFullFragment extends ViewControllerFragment {
                 if (i < pairs.length - 1) {
                     float value1 = Float.parseFloat(pairs[i + 1].getTemperature());
                     plot.addLine(time - startTime, visibility,
-                            (float) Long.parseLong(pairs[i + 1].getTime()) - startTime, value1, value);
+                            (float) (Long.parseLong(pairs[i + 1].getTime()) - startTime), value1, value);
                 }
 
                 int intValue = Math.round(
@@ -329,6 +329,8 @@ public class VisibilityFullFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Plot plotTp = new Plot(getContext(), plot);
                     plotTp.setShowLabel(
                             WeatherUnits.getBooleanPreference(getContext(), KEY_VISIBILITY_CHECK_LABELS));

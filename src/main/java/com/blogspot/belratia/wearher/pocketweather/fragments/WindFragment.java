@@ -26,6 +26,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 
 import java.util.Date;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WindFragment extends ViewControllerFragment {
   public static String TAG = "weatherdevCode" + WindFragment.class.getSimpleName();
@@ -92,8 +93,8 @@ public class WindFragment extends ViewControllerFragment {
     //Draw "Now" line
     final long currentTime = TimeUtils.currentUtcSeconds();
     // If the current time falls outside the x range, the Now line is clamped to the nearest edge.
-    plot.addLine(Math.max(currentTime - starTimeOffset, plot.getMinX()), plot.getMaxY(),
-        Math.min(currentTime - starTimeOffset, plot.getMaxX()), plot.getMinY(), currentTimePaint);
+    plot.addLine(Math.min(Math.max(currentTime - starTimeOffset, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
+        Math.max(Math.min(currentTime - starTimeOffset, plot.getMaxX()), plot.getMinX()), plot.getMinY(), currentTimePaint);
 
 
     // This method runs on a worker thread, so view changes are posted to the UI thread through the
@@ -136,6 +137,9 @@ public class WindFragment extends ViewControllerFragment {
     FragmentActivity a = getActivity();
 
     String locationIdText = String.valueOf(locationId);
+    // Each load takes a fresh id. The check just before drawing compares it with the counter, so
+    // an older load that finishes late is discarded.
+    final int requestId = requestCounter.incrementAndGet();
     try {
       Paint gray = new Paint(Paint.ANTI_ALIAS_FLAG);
       gray.setColor(getResources().getColor(R.color.colorPrimary));
@@ -208,7 +212,7 @@ public class WindFragment extends ViewControllerFragment {
       WeatherRecord[] gustWind = gustRecord.loadAllMatching(context);
 
       String lastTime = "";
-      WeatherRecord[] vectorWind = new WeatherRecord[Math.min(dirWind.length, avgWind.length)];
+      WeatherRecord[] vectorWind = new WeatherRecord[avgWind.length];
       double ang[] = new double[vectorWind.length];
 
 
@@ -239,7 +243,7 @@ public class WindFragment extends ViewControllerFragment {
         vectorWind[idx].setTemperature(String.format(Locale.US, "%.1f", sum));
         vectorWind[idx].setTime(r.getTime());
         // For example, x = 0 and y = 1 give about 90.
-        ang[idx++] = Math.atan2(y, x) * 180 / 3.14;
+        ang[idx++] = Math.atan2(y, x) * 180 / Math.PI;
       }
 
       long firstRecord = Long.parseLong(record.getTime());
@@ -266,7 +270,7 @@ public class WindFragment extends ViewControllerFragment {
           float nextTemp = Float.parseFloat(vectorWind[counter + 1].getTemperature());
           plot.addLine(lastRecord - firstRecord,
               currentTemp,
-              (float) Long.parseLong(vectorWind[counter + 1].getTime()) - firstRecord,
+              (float) (Long.parseLong(vectorWind[counter + 1].getTime()) - firstRecord),
               nextTemp,
               valueTextPaint);
         }
@@ -297,6 +301,8 @@ public class WindFragment extends ViewControllerFragment {
       }
 
       // Gusts are drawn as icon labels with no connecting lines, but they widen the value range.
+      // The x range ends at the later of the last wind and the last gust time.
+      long lastWindRecord = lastRecord;
       for (WeatherRecord r : gustWind) {
 
         if (r == null) {
@@ -327,9 +333,10 @@ public class WindFragment extends ViewControllerFragment {
       // The x range is padded by 3 hours on each side. The y range runs from -4 to leave room for
       // the icon row, and up to max + 3 above the highest value.
       plot.setMinX(-60 * 60 * 3);
-      plot.setMaxX((lastRecord - firstRecord) + (60 * 60 * 3));
+      plot.setMaxX((Math.max(lastRecord, lastWindRecord) - firstRecord) + (60 * 60 * 3));
       plot.setMinY(-4);
       plot.setMaxY((int) (maxTemp + 3));
+      if (requestId != requestCounter.get()) return;
       // Both drawing calls read the ranges set just above, so they must come after them.
       drawAxes(gray, gridPaint, plot);
       drawTimeGrid(firstRecord, gray, white, dayRectPaint, currentTimePaint, plot);
@@ -353,6 +360,7 @@ public class WindFragment extends ViewControllerFragment {
   private long locationId = 0;
   private LinearLayout plotLayout;
   private Plot savedPlot = null;
+  private final AtomicInteger requestCounter = new AtomicInteger();
 
   void drawAxes(Paint gray, Paint white, Plot plot) {
     Context context = getContext();
@@ -464,6 +472,8 @@ public class WindFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
               @Override
               public void run() {
+                // A detached fragment has no context to build the plot with.
+                if (!isAdded()) return;
                 Plot target = new Plot(getContext(), plot);
                 target.setShowLabel(labelsCheckBox.isChecked());
 
@@ -525,6 +535,8 @@ public class WindFragment extends ViewControllerFragment {
       new Thread(new Runnable() {
         @Override
         public void run() {
+          // A detached fragment has no context to build the plot with.
+          if (!isAdded()) return;
           Plot target = new Plot(getContext(), plot);
           target.setShowLabel(labelsCheckBox.isChecked());
 

@@ -82,9 +82,10 @@ public class WindFullPlotFragment extends ViewControllerFragment {
 
         // Now line
         float nowPos = now - offset;
-        // Both ends use nowPos, so the line is vertical while now lies inside the x range.
-        float lineLeftX = Math.max(nowPos, plot.getMinX());
-        float lineRightX = Math.min(nowPos, plot.getMaxX());
+        // Both ends are clamped to the x range, so the line stays vertical, at the nearer edge when
+        // now lies outside it.
+        float lineLeftX = Math.min(Math.max(nowPos, plot.getMinX()), plot.getMaxX());
+        float lineRightX = Math.max(Math.min(nowPos, plot.getMaxX()), plot.getMinX());
         float lineTopY = plot.getMaxY();
         float lineBottomY = plot.getMinY();
         plot.addLine(lineLeftX, lineTopY, lineRightX, lineBottomY, boxPaint);
@@ -203,9 +204,9 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             recordGust.resolvePairId(c, "2", "22");
             WeatherRecord[] g = recordGust.loadAllMatching(c);
 
-            // Sized to the shorter of the two series. Slots left unfilled, for example after
-            // skipped duplicate times, stay null and are skipped by the drawing loop.
-            WeatherRecord[] windVector = new WeatherRecord[Math.min(windD.length, windS.length)];
+            // One slot per speed record. Slots left unfilled, for example after skipped duplicate
+            // times, stay null and are skipped by the drawing loop.
+            WeatherRecord[] windVector = new WeatherRecord[windS.length];
             double vectorDirection[] = new double[windVector.length];
             String lastDate = "";
             int vectorIdx = 0;
@@ -236,7 +237,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                 windVector[vectorIdx].setTime(v.getTime());
 
                 // Angle
-                vectorDirection[vectorIdx] = Math.atan2(wD, wS) * 180 / 3.14;
+                vectorDirection[vectorIdx] = Math.atan2(wD, wS) * 180 / Math.PI;
                 vectorIdx++;
             }
 
@@ -265,7 +266,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                         // draws no line.
                         if (windVector[vectorIdx + 1] != null) {
                             nextY = Float.parseFloat(windVector[vectorIdx + 1].getTemperature());
-                            plot.addLine(pEndTime - pStartTime, currentY, (float) Long.parseLong(windVector[vectorIdx + 1].getTime()) - pStartTime, nextY, valuesPaint);
+                            plot.addLine(pEndTime - pStartTime, currentY, (float) (Long.parseLong(windVector[vectorIdx + 1].getTime()) - pStartTime), nextY, valuesPaint);
                         }
                     }
                     // draw value
@@ -284,6 +285,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
                     vectorIdx++;
                 }
             }
+            // The x range ends at the later of the last wind and the last gust time.
+            long windEndTime = pEndTime;
             // draw gust
             for (WeatherRecord v : g) {
                 // loop all elements
@@ -305,7 +308,7 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             }
             // Set Min/Max limit values
             plot.setMinX(-10800);
-            plot.setMaxX(pEndTime - pStartTime + 10800);
+            plot.setMaxX(Math.max(pEndTime, windEndTime) - pStartTime + 10800);
             // Room below zero for the direction icons drawn at y = -2.
             plot.setMinY(-4);
             // 3 units of headroom above the largest value, truncated to int.
@@ -379,6 +382,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    // A detached fragment has no context to build the plot with.
+                    if (!isAdded()) return;
                     Context c = getContext();
                     // create temporary plot view used for safe loading plot data, completed view add to parent later main thread
                     final Plot plotX = new Plot(c, plot);
