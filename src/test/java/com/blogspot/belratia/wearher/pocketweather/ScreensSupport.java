@@ -167,7 +167,7 @@ final class ScreensSupport {
                 String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "103", "2", "1", "1", t)))),
                 wind(context, (float) Math.sqrt(u * u + v * v)),
                 wind(context, value(stored(context, id, "1", "0", "2", "22", t))),
-                String.format(Locale.US, "%d°", Math.round(270 - Math.atan2(v, u) * 180 / 3.14) % 360),
+                String.format(Locale.US, "%d°", Math.round(270 - Math.atan2(v, u) * 180 / Math.PI) % 360),
                 String.format(Locale.getDefault(), "%d%%", Math.round(value(stored(context, id, "10", "0", "6", "1", t)))),
                 String.format(Locale.getDefault(), "%d%s", Math.round(WeatherUnits.convertVisibilityAdaptive(context, visibility)),
                         WeatherUnits.getVisibilityUnitLabelAdaptive(context, visibility)),

@@ -526,7 +526,7 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                                                     "%.1f%s",
                                                     WeatherUnits.convertWindSpeed(context, (float) windSpeed),
                                                     WeatherUnits.getWindUnitLabel(context)));
-                                            forecastViewHolder.angleVector.setRotation((float) (180 * windAngle / 3.14));
+                                            forecastViewHolder.angleVector.setRotation((float) (180 * windAngle / Math.PI));
                                         }
                                     } catch (Exception exception) {
                                         exception.printStackTrace();

@@ -1011,7 +1011,7 @@ public class HomePageFragment extends ViewControllerFragment {
 
                                 // atan2 gives the angle in radians and the root gives the
                                 // magnitude. For u = 3 and v = 4: speed is 5, and the angle is
-                                // 0.927 rad. Using 180 / 3.14 that is about 53.1 degrees, so the
+                                // 0.927 rad. In degrees that is about 53.1, so the
                                 // text shows (270 - 53.1) % 360 = 217° and the arrow is rotated by -53.1.
                                 windDegree = Math.atan2(v, u);
                                 windSpeed = Math.sqrt(Math.pow(u, 2) + Math.pow(v, 2));
@@ -1041,9 +1041,9 @@ public class HomePageFragment extends ViewControllerFragment {
                                         // whatever the device locale is.
                                         windDirectionText.setText(String.format(Locale.US,
                                                 "%d°",
-                                                Math.round(270 - windDegree * 180 / 3.14) % 360));
+                                                Math.round(270 - windDegree * 180 / Math.PI) % 360));
                                     }
-                                    windArrow.setRotation((float) -(windDegree * 180 / 3.14));
+                                    windArrow.setRotation((float) -(windDegree * 180 / Math.PI));
                                 }
                             } else {
                                 windText.setText("");
