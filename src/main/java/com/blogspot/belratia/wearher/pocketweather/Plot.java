@@ -1090,6 +1090,14 @@ public class Plot extends ViewGroup {
         return this.minX;
     }
 
+    /**
+     * Returns x moved into the range from minX to maxX, so a marker outside it sits on the nearer
+     * edge.
+     */
+    public float clampX(float x) {
+        return Math.min(Math.max(x, this.minX), this.maxX);
+    }
+
     public float getMinY() {
         return this.minY;
     }

@@ -108,7 +108,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
         long now = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot edges when now lies
         // outside the data.
-        plot.addLine(Math.min(Math.max(now - baseTime, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(now - baseTime, plot.getMaxX()), plot.getMinX()), plot.getMinY(), currentTimePaint);
+        plot.addLine(plot.clampX(now - baseTime), plot.getMaxY(), plot.clampX(now - baseTime), plot.getMinY(), currentTimePaint);
 
         if(plotLayout != null && isAdded())
         {

@@ -122,8 +122,8 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
         // onto the nearer edge.
         x1 = x2 = now-offset;
         y1 = plot.getMaxY(); y2 = plot.getMinY();
-        x1 = Math.min(Math.max(x1, plot.getMinX()), plot.getMaxX());
-        x2 = Math.max(Math.min(x2 , plot.getMaxX()), plot.getMinX());
+        x1 = plot.clampX(x1);
+        x2 = plot.clampX(x2);
         plot.addLine(x1,y1, x2, y2, nowPaint);
         // View changes are posted to the UI thread, because this method is reached from the
         // loading thread.

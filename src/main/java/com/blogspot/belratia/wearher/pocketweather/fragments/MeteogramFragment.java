@@ -74,7 +74,7 @@ public class MeteogramFragment extends ViewControllerFragment {
         float offset = now - referenceLocationId;
         // Both ends use the same x, so this draws a vertical full-height line at the current time.
         // The line is clamped to the X range so it stays visible when now falls outside it.
-        plot.addLine(Math.min(Math.max(offset, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(offset, plot.getMaxX()), plot.getMinX()), plot.getMinY(), rulerNowPaint);
+        plot.addLine(plot.clampX(offset), plot.getMaxY(), plot.clampX(offset), plot.getMinY(), rulerNowPaint);
 
         if (plotLayout != null && isAdded())
             plotLayout.post(new Runnable() {

@@ -90,8 +90,8 @@ public class MeteogramFragment2 extends ViewControllerFragment {
         final long adjustedTime = now - timeShift;
 
         // The marker for the current time is clamped to the plotted x range.
-        plot.addLine(Math.min(Math.max(adjustedTime, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
-                Math.max(Math.min(adjustedTime, plot.getMaxX()), plot.getMinX()), plot.getMinY(), nowPaint);
+        plot.addLine(plot.clampX(adjustedTime), plot.getMaxY(),
+                plot.clampX(adjustedTime), plot.getMinY(), nowPaint);
 
         if (locationSpinner == null)
             return;

@@ -566,7 +566,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
 
         final long now = TimeUtils.currentUtcSeconds();
 
-        plot.addLine(Math.min(Math.max((now-minDateTime), plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min((now-minDateTime), plot.getMaxX()), plot.getMinX()), plot.getMinY(), thresholdPaint);
+        plot.addLine(plot.clampX(now-minDateTime), plot.getMaxY(), plot.clampX(now-minDateTime), plot.getMinY(), thresholdPaint);
 
         if (plotContainer == null || !isAdded())
             return;

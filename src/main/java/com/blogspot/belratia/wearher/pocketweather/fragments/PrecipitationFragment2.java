@@ -154,9 +154,9 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
         final long currentTime = TimeUtils.currentUtcSeconds();
         // Vertical marker at the current time, clamped so a time outside the data sits on the
         // edge.
-        plot.addLine(Math.min(Math.max(currentTime - now, plot.getMinX()), plot.getMaxX()),
+        plot.addLine(plot.clampX(currentTime - now),
                 plot.getMaxY(),
-                Math.max(Math.min(currentTime - now, plot.getMaxX()), plot.getMinX()),
+                plot.clampX(currentTime - now),
                 plot.getMinY(),
                 linePaint);
 

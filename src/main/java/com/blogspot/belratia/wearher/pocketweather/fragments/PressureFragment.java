@@ -76,7 +76,7 @@ public class PressureFragment extends ViewControllerFragment {
 		float x = now - dt;
 
 		// Clamping keeps the current-time line at the plot edge when now falls outside the data.
-		p.addLine(Math.min(Math.max(x, p.getMinX()), p.getMaxX()), p.getMaxY(), Math.max(Math.min(x, p.getMaxX()), p.getMinX()), p.getMinY(), paintTextLabels);
+		p.addLine(p.clampX(x), p.getMaxY(), p.clampX(x), p.getMinY(), paintTextLabels);
 
 		// This can run on the loader thread, so view changes are posted to the UI thread.
 		if (plotLayout != null && isAdded())

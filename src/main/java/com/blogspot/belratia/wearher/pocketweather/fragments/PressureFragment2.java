@@ -97,9 +97,9 @@ public class PressureFragment2 extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // The current-time line is clamped to the X range. If now lies outside the data, the line
         // is pinned at the nearer edge.
-        plot.addLine(Math.min(Math.max(now - timeOrigin, plot.getMinX()), plot.getMaxX()),
+        plot.addLine(plot.clampX(now - timeOrigin),
                 plot.getMaxY(),
-                Math.max(Math.min(now - timeOrigin, plot.getMaxX()), plot.getMinX()),
+                plot.clampX(now - timeOrigin),
                 plot.getMinY(),
                 paintNow);
 

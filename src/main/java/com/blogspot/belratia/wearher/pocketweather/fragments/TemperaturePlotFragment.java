@@ -97,8 +97,8 @@ public class TemperaturePlotFragment extends ViewControllerFragment {
         float nowX = now - timeZoneOffset;
         // The now line is clamped to [minX, maxX], so a current time outside the range is drawn at
         // the nearest edge.
-        plot.addLine(Math.min(Math.max(nowX, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
-                Math.max(Math.min(nowX, plot.getMaxX()), plot.getMinX()), plot.getMinY(), linePaint);
+        plot.addLine(plot.clampX(nowX), plot.getMaxY(),
+                plot.clampX(nowX), plot.getMinY(), linePaint);
 
         if (plotLayout != null && isAdded()) {
             // replace plot on UI

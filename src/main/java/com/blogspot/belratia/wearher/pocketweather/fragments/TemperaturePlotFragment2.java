@@ -93,7 +93,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
         }
         final long time = TimeUtils.currentUtcSeconds();
         // Draws a vertical line at the current time, clamped to the plot's X range.
-        plot.addLine(Math.min(Math.max(time - now, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(time - now, plot.getMaxX()), plot.getMinX()), plot.getMinY(), paintLive);
+        plot.addLine(plot.clampX(time - now), plot.getMaxY(), plot.clampX(time - now), plot.getMinY(), paintLive);
         if (locationSpinner != null && isAdded()) {
             // This method runs on the loading thread, so view changes are posted to the UI thread.
             locationSpinner.post(new Runnable() {

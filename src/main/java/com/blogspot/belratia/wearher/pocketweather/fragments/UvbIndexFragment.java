@@ -89,7 +89,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
         final long now = TimeUtils.currentUtcSeconds();
         // Current time in seconds from min. Inside the x range the line is vertical at that point.
         final float xVal = now - min;
-        plot.addLine(Math.min(Math.max(xVal, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(xVal, plot.getMaxX()), plot.getMinX()), plot.getMinY(), nowLinePaint);
+        plot.addLine(plot.clampX(xVal), plot.getMaxY(), plot.clampX(xVal), plot.getMinY(), nowLinePaint);
 
         // display plot data points
         if (locationSpinner != null && isAdded()) {

@@ -99,8 +99,8 @@ public class VisibilityFullFragment extends ViewControllerFragment {
         // The current-time marker is a vertical line, clamped so it stays on the plot when now is
         // before the first or after the last value.
         float nowX = now - min;
-        plot.addLine(Math.min(Math.max(nowX, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
-                Math.max(Math.min(nowX, plot.getMaxX()), plot.getMinX()), plot.getMinY(), lineP);
+        plot.addLine(plot.clampX(nowX), plot.getMaxY(),
+                plot.clampX(nowX), plot.getMinY(), lineP);
         if (plotLayout != null && isAdded()) {
             // Runs from the background thread started in onViewCreated, so view changes are posted
             // to the UI thread. p() and v() are checked again because the fragment may have

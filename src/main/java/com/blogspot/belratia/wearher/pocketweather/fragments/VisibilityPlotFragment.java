@@ -105,7 +105,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
         }
         final long nowTime = TimeUtils.currentUtcSeconds();
         float nowX = nowTime-startTime;
-        plot.addLine(Math.min(Math.max(nowX, plot.getMinX()), plot.getMaxX()), plot.getMaxY(), Math.max(Math.min(nowX, plot.getMaxX()), plot.getMinX()), plot.getMinY(), linePaint);
+        plot.addLine(plot.clampX(nowX), plot.getMaxY(), plot.clampX(nowX), plot.getMinY(), linePaint);
 
          if (locationSpinner != null) {
              if (isAdded()) {

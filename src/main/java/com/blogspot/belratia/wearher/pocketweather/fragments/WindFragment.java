@@ -93,8 +93,8 @@ public class WindFragment extends ViewControllerFragment {
     //Draw "Now" line
     final long currentTime = TimeUtils.currentUtcSeconds();
     // If the current time falls outside the x range, the Now line is clamped to the nearest edge.
-    plot.addLine(Math.min(Math.max(currentTime - starTimeOffset, plot.getMinX()), plot.getMaxX()), plot.getMaxY(),
-        Math.max(Math.min(currentTime - starTimeOffset, plot.getMaxX()), plot.getMinX()), plot.getMinY(), currentTimePaint);
+    plot.addLine(plot.clampX(currentTime - starTimeOffset), plot.getMaxY(),
+        plot.clampX(currentTime - starTimeOffset), plot.getMinY(), currentTimePaint);
 
 
     // This method runs on a worker thread, so view changes are posted to the UI thread through the

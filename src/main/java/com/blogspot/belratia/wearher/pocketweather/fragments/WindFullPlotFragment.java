@@ -84,8 +84,8 @@ public class WindFullPlotFragment extends ViewControllerFragment {
         float nowPos = now - offset;
         // Both ends are clamped to the x range, so the line stays vertical, at the nearer edge when
         // now lies outside it.
-        float lineLeftX = Math.min(Math.max(nowPos, plot.getMinX()), plot.getMaxX());
-        float lineRightX = Math.max(Math.min(nowPos, plot.getMaxX()), plot.getMinX());
+        float lineLeftX = plot.clampX(nowPos);
+        float lineRightX = plot.clampX(nowPos);
         float lineTopY = plot.getMaxY();
         float lineBottomY = plot.getMinY();
         plot.addLine(lineLeftX, lineTopY, lineRightX, lineBottomY, boxPaint);
