@@ -46,7 +46,7 @@ public class HumidityPlotFragment extends ViewControllerFragment
 
     /**
      * baseTime is in epoch seconds, and X values are seconds relative to it. Returns early when
-     * n() is null.
+     * getContext() is null.
      */
     void drawGrid(final long baseTime, Paint hourTextPaint, Paint dayTextPaint, Paint rangePaint, Paint currentTimePaint, final Plot plot)
     {
@@ -289,7 +289,8 @@ public class HumidityPlotFragment extends ViewControllerFragment
         }
         catch (Exception e)
         {
-            // The error is shown on the UI thread, and only while p() is not null and v() holds.
+            // The error is shown on the UI thread, and only while getActivity() is not null and
+            // isAdded() holds.
             if(getActivity() == null || !isAdded())
             {
                 return;

@@ -794,7 +794,7 @@ public class MeteogramFragment extends ViewControllerFragment {
 
 
         } catch (Exception ex) {
-            // The message is posted only while v() holds and an activity exists; otherwise the
+            // The message is posted only while isAdded() holds and an activity exists; otherwise the
             // failure is dropped.
             if (isAdded() && getActivity() != null)
                 plotLayout.post(new Runnable() {
@@ -886,7 +886,7 @@ public class MeteogramFragment extends ViewControllerFragment {
         plot.setVisibility(View.INVISIBLE);
 
         String location = WeatherUnits.getStringPreference(getContext(), "location");
-        // An empty preference leaves locationId at 0, and b() then skips refreshing.
+        // An empty preference leaves locationId at 0, and onPrepare() then skips refreshing.
         if (!location.isEmpty())
             locationId = Long.parseLong(location);
 

@@ -1207,7 +1207,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
     @Override
     public void onPrepare() {
         super.onPrepare();
-        // Reloads in the background only when a location is already chosen and v() holds.
+        // Reloads in the background only when a location is already chosen and isAdded() holds.
         if (locationId != 0 && isAdded()) {
             plot.setVisibility(View.INVISIBLE);
             new Thread(new Runnable() {

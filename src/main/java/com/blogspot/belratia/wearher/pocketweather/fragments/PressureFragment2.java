@@ -378,7 +378,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         //WIDGETS PLACEHOLDERS
         Context context = getContext();
         android.support.v4.app.FragmentActivity activity = getActivity();
-        // Nothing is set up when either is null or v() is false.
+        // Nothing is set up when either is null or isAdded() is false.
         if (activity == null || context == null || !isAdded())
             return;
 

@@ -103,8 +103,8 @@ public class VisibilityFullFragment extends ViewControllerFragment {
                 plot.clampX(nowX), plot.getMinY(), lineP);
         if (plotLayout != null && isAdded()) {
             // Runs from the background thread started in onViewCreated, so view changes are posted
-            // to the UI thread. p() and v() are checked again because the fragment may have
-            // changed state by then.
+            // to the UI thread. getActivity() and isAdded() are checked again because the fragment
+            // may have changed state by then.
             plotLayout.post(new Runnable() {
                 @Override
                 public void run() {

@@ -52,7 +52,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
         super.onPause();
 
         // Stores the labels checkbox state under CHECK_LABELS_KEY so the next view creation
-        // restores it; f() does the same.
+        // restores it; onDestroyView() does the same.
         boolean checkedLabels = labelsCheckBox.isChecked();
         WeatherUnits.putBooleanPreference(getContext(), CHECK_LABELS_KEY, checkedLabels);
     }
