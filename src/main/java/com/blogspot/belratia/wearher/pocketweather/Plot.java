@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -375,7 +376,7 @@ public class Plot extends ViewGroup {
     String labelText = "";
     String labelTextX = "";
     String labelTextY = "";
-    int color = -16777216;
+    int color = Color.BLACK;
     boolean showLabel = false;
     /**
      * These initializers can call getContext() because field initializers run after the super
@@ -501,28 +502,27 @@ public class Plot extends ViewGroup {
     }
 
     private void initPaints() {
-        // Requests a hardware layer (layer type 2), except in the layout editor.
+        // Requests a hardware layer, except in the layout editor.
         setLayerToHW(this);
         this.outerRect = new RectF();
         this.clipRect = new RectF();
         this.innerRect = new RectF();
-        // Paint flag 1 turns on anti-aliasing.
-        this.titlePaint = new Paint(1);
+        this.titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.titlePaint.setColor(this.color);
         this.titlePaint.setTextSize(this.titleTextSize);
         this.titlePaint.setTextAlign(Paint.Align.CENTER);
-        this.labelXPaint = new Paint(1);
+        this.labelXPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelXPaint.setColor(this.color);
         this.labelXPaint.setTextSize(this.yTextSize);
         this.labelXPaint.setTextAlign(Paint.Align.RIGHT);
-        this.labelYPaint = new Paint(1);
+        this.labelYPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelYPaint.setColor(this.color);
         this.labelYPaint.setTextSize(this.xTextSize);
         this.labelYPaint.setTextAlign(Paint.Align.LEFT);
-        this.rectPaint = new Paint(1);
+        this.rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.rectPaint.setColor(this.rectColor);
-        this.shadowPaint = new Paint(1);
-        this.shadowPaint.setColor(-7829368);
+        this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shadowPaint.setColor(Color.GRAY);
         this.shadowPaint.setMaskFilter(new BlurMaskFilter(4.0f, BlurMaskFilter.Blur.NORMAL));
         // ViewGroup skips onDraw by default; this turns it on so the axes and titles are drawn.
         setWillNotDraw(false);
@@ -992,7 +992,7 @@ public class Plot extends ViewGroup {
 
     private void setLayerToHW(View v) {
         if (!v.isInEditMode()) {
-            setLayerType(2, null);
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
@@ -1123,18 +1123,17 @@ public class Plot extends ViewGroup {
         } else if (this.gestureDetector != null) {
             boolean consumed = this.gestureDetector.onTouchEvent(event);
             boolean handled = true;
-            // Action 1 is ACTION_UP. It applies the last drag step and hands interception back to
-            // the parent.
-            if (event.getAction() == 1) {
+            // ACTION_UP applies the last drag step and hands interception back to the parent.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 setScrollValueMove(event.getRawX());
                 refreshPositions();
                 getParent().requestDisallowInterceptTouchEvent(false);
-            } else if (event.getAction() == 0) {
+            } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.animator.cancel();
                 setScrollValueStart(event.getRawX());
                 this.lastTouchX = event.getRawX();
                 this.lastTouchY = event.getRawY();
-            } else if (event.getAction() == 2) {
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 event.getRawX();
                 event.getRawY();
                 // let the parent scroll when the move is mostly vertical
