@@ -626,7 +626,6 @@ public class Plot extends ViewGroup {
         point.circled = false;
         point.showLabel = getShowLabel();
         refresh();
-        this.pointItems.size();
     }
 
     public int addAxisLabel(String text, float position, Paint circlePaint, Paint textPaint, boolean vertical) {
@@ -679,7 +678,6 @@ public class Plot extends ViewGroup {
         view.label = label;
         label.textPaint.getTextBounds(label.text, 0, label.text.length(), view.bounds);
         refresh();
-        this.textLabels.size();
     }
 
     public void addVerticalTextLabel(String text, float position, Paint circlePaint, Paint textPaint) {
@@ -697,7 +695,6 @@ public class Plot extends ViewGroup {
         view.label = label;
         label.textPaint.getTextBounds(label.text, 0, label.text.length(), view.bounds);
         refresh();
-        this.textLabels.size();
     }
 
     public void clearAll() {
@@ -831,7 +828,6 @@ public class Plot extends ViewGroup {
         point.circled = false;
         point.showLabel = this.showLabel;
         refresh();
-        this.pointItems.size();
     }
 
     /**
@@ -866,7 +862,6 @@ public class Plot extends ViewGroup {
         viewEnd.label = labelEnd;
         labelEnd.textPaint.getTextBounds(labelEnd.text, 0, labelEnd.text.length(), viewEnd.bounds);
         refresh();
-        this.yLabels.size();
     }
 
     protected void onAnimationEnd() {
@@ -1134,8 +1129,6 @@ public class Plot extends ViewGroup {
                 this.lastTouchX = event.getRawX();
                 this.lastTouchY = event.getRawY();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                event.getRawX();
-                event.getRawY();
                 // let the parent scroll when the move is mostly vertical
                 if (Math.abs(event.getRawX() - this.lastTouchX) < Math.abs(event.getRawY() - this.lastTouchY)) {
                     getParent().requestDisallowInterceptTouchEvent(false);
