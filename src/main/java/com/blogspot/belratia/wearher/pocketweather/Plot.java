@@ -57,7 +57,7 @@ public class Plot extends ViewGroup {
         String text;
         public float value;
         float position;
-        float xOffset;
+        float yValue;
         float yPosition;
         int radius;
         Paint circlePaint;
@@ -568,13 +568,13 @@ public class Plot extends ViewGroup {
         return this.rectItems.size() - 1;
     }
 
-    public int addPoint(String text, float xOffset, float yPosition, Paint circlePaint, Paint textPaint) {
+    public int addPoint(String text, float x, float y, Paint circlePaint, Paint textPaint) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        // value takes the xOffset argument, which is the x data value. The xOffset field takes
-        // yPosition, which is the y data value. refreshPositions and onLayout read them that way.
-        point.xOffset = yPosition;
+        point.value = x;
+        // value holds the x data value and yValue the y data value; refreshPositions and onLayout
+        // map them to pixels.
+        point.yValue = y;
         point.radius = 3;
         point.circlePaint = circlePaint;
         // Each point gets its own copy of the text paint, because PointView.onDraw changes its
@@ -607,11 +607,11 @@ public class Plot extends ViewGroup {
         return this.textLabels.size() - 1;
     }
 
-    public void addIconPoint(String text, float xOffset, float yPosition, Paint circlePaint, Paint textPaint, int iconResId, int iconWidth, int iconHeight, double angle) {
+    public void addIconPoint(String text, float x, float y, Paint circlePaint, Paint textPaint, int iconResId, int iconWidth, int iconHeight, double angle) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        point.xOffset = yPosition;
+        point.value = x;
+        point.yValue = y;
         point.radius = 3;
         point.circlePaint = circlePaint;
         point.textPaint = new Paint(textPaint);
@@ -755,8 +755,8 @@ public class Plot extends ViewGroup {
         for (PointItem point : this.pointItems) {
             point.position = ((point.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
             point.position += this.scrollOffset;
-            // For points, value holds the x data value and xOffset holds the y data value.
-            point.yPosition = ((point.xOffset - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
+            // For points, value holds the x data value and yValue holds the y data value.
+            point.yPosition = ((point.yValue - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
             point.view.invalidate();
         }
         invalidate();
@@ -812,11 +812,11 @@ public class Plot extends ViewGroup {
         }
     }
 
-    public void addPlainPoint(String text, float xOffset, float yPosition, Paint circlePaint) {
+    public void addPlainPoint(String text, float x, float y, Paint circlePaint) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        point.xOffset = yPosition;
+        point.value = x;
+        point.yValue = y;
         point.radius = 5;
         point.circlePaint = circlePaint;
         // Here the circle paint also serves as the text paint, so alpha changes made in onDraw
@@ -974,7 +974,7 @@ public class Plot extends ViewGroup {
                     point.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
                     point.position = ((point.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
                     point.position += this.scrollOffset;
-                    point.yPosition = ((point.xOffset - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
+                    point.yPosition = ((point.yValue - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     addView(point.view);
                 }
             } catch (Exception exception) {

@@ -140,7 +140,7 @@ final class PlotScreens {
 
     /** Point i + k (k = 0..40) lies at the server's value for hour 3k: one 41-record series. */
     void assertSeries(Plot plot, int first, String parameter, float tolerance) throws Exception {
-        List<Object> ys = each(plot, "pointItems", "xOffset");
+        List<Object> ys = each(plot, "pointItems", "yValue");
         for (int k = 0; k <= 40; k++)
             assertEquals(parameter + " at " + 3 * k + " h", server(parameter, 3 * k), (float) ys.get(first + k), tolerance);
     }
@@ -152,7 +152,7 @@ final class PlotScreens {
         return (List<?>) field.get(plot);
     }
 
-    /** A field of each item of a list, e.g. points' "text", "xOffset" (the y value) or "value" (x). */
+    /** A field of each item of a list, e.g. points' "text", "yValue" (the y value) or "value" (x). */
     static List<Object> each(Plot plot, String list, String member) throws Exception {
         List<Object> values = new ArrayList<>();
         for (Object item : items(plot, list)) {

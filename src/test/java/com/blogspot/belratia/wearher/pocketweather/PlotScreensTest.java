@@ -88,7 +88,7 @@ public class PlotScreensTest {
     public void windSpeedDirectionAndGusts() throws Exception {
         PlotScreens app = new PlotScreens(R.id.nav_wind_plot);
         app.pair(WindFragment.class, WindFullPlotFragment.class, 123, p -> {
-            List<Object> ys = PlotScreens.each(p, "pointItems", "xOffset");
+            List<Object> ys = PlotScreens.each(p, "pointItems", "yValue");
             List<Object> angles = PlotScreens.each(p, "pointItems", "angle");
             for (int k = 0; k <= 40; k++) {
                 float u = app.server("UGRD", 3 * k), v = app.server("VGRD", 3 * k);
@@ -114,14 +114,14 @@ public class PlotScreensTest {
         database.close();
         app.drawer(R.id.nav_wind_plot);
         screenAndTwin(app, WindFragment.class, WindFullPlotFragment.class, 113, p -> {
-            assertEquals(Math.abs(app.server("UGRD", 120)), (float) PlotScreens.each(p, "pointItems", "xOffset").get(80), 0.051f);
+            assertEquals(Math.abs(app.server("UGRD", 120)), (float) PlotScreens.each(p, "pointItems", "yValue").get(80), 0.051f);
             // the x range runs 3 h past the last wind time, not the last gust
             assertEquals(120 * 3600 + 10800, p.getMaxX(), 0f);
         });
         app.drawer(R.id.nav_mete);
         screenAndTwin(app, MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
             // the direction arrows sit at 109
-            assertEquals(41, java.util.Collections.frequency(PlotScreens.each(p, "pointItems", "xOffset"), 109f));
+            assertEquals(41, java.util.Collections.frequency(PlotScreens.each(p, "pointItems", "yValue"), 109f));
         });
     }
 
@@ -160,7 +160,7 @@ public class PlotScreensTest {
     public void uvbIndexInColouredBars() throws Exception {
         PlotScreens app = new PlotScreens(R.id.nav_uvb_index_plot);
         app.pair(UvbIndexFragment.class, UvbIndexFullFragment.class, 41, p -> {
-            List<Object> ys = PlotScreens.each(p, "pointItems", "xOffset");
+            List<Object> ys = PlotScreens.each(p, "pointItems", "yValue");
             List<Integer> bars = PlotScreens.colours(p, "rectItems", "paint");
             bars = bars.subList(bars.size() - 41, bars.size());
             for (int k = 0; k <= 40; k++) {
@@ -218,7 +218,7 @@ public class PlotScreensTest {
         // bands of 100, from the top: temperature, precipitation, humidity, pressure, wind, clouds
         app.pair(MeteogramFragment2.class, MeteogramFragment.class, -1, p -> {
             List<Object> texts = PlotScreens.each(p, "pointItems", "text");
-            List<Object> ys = PlotScreens.each(p, "pointItems", "xOffset");
+            List<Object> ys = PlotScreens.each(p, "pointItems", "yValue");
             for (int k = 0; k <= 40; k++) {
                 assertEquals("" + Math.round(app.server("RH", 3 * k)), texts.get(k));
                 assertTrue((float) ys.get(k) >= 305 && (float) ys.get(k) <= 385);
