@@ -32,7 +32,7 @@ import java.util.Locale;
  */
 public class PrecipitationFragment extends ViewControllerFragment {
 
-    public static String logTag2 = "belratiaCode" + PrecipitationFragment.class.getSimpleName();
+    public static String TAG = "belratiaCode" + PrecipitationFragment.class.getSimpleName();
 
     private Plot precipitationPlot;
     private LinearLayout plotContainer;
@@ -574,7 +574,7 @@ public class PrecipitationFragment extends ViewControllerFragment {
         plotContainer.post(new Runnable() {
             @Override
             public void run() {
-                Log.e(logTag2, "Precipitation in UI");
+                Log.e(TAG, "Precipitation in UI");
 
                 if (getActivity()==null||!isAdded() )
                     return;

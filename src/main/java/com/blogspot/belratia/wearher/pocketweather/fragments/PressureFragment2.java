@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class PressureFragment2 extends ViewControllerFragment {
 
-    public static String logTag3 = "appCode" + PressureFragment2.class.getSimpleName();
+    public static String TAG = "appCode" + PressureFragment2.class.getSimpleName();
     private static String CHECK_LABELS_KEY = "pressureCheckLabels";
     LinearLayout plotLayout;
     private Spinner locationSpinner;

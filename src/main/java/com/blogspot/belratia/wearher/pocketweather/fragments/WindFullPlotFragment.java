@@ -23,7 +23,7 @@ import java.util.Locale;
 
 public class WindFullPlotFragment extends ViewControllerFragment {
 
-    public static String logTag5 = "belratiaCode" + WindFullPlotFragment.class.getSimpleName();
+    public static String TAG = "belratiaCode" + WindFullPlotFragment.class.getSimpleName();
     private static String labelsKey = "windCheckLabels";
     private LinearLayout plotLayout;
     private Plot plot;
