@@ -128,7 +128,6 @@ public class Plot extends ViewGroup {
                 if (this.item.hasBitmap && this.bitmap != null) {
                     canvas.drawText(this.item.text, this.item.position - ((float) (this.textBounds.width() / 2)), (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.bitmap.getHeight() / 2)), this.item.textPaint);
                 } else if (this.item.circled) {
-                    String str;
                     this.item.textPaint.setTextAlign(Paint.Align.CENTER);
                     // Near the left edge the label is pinned with its centre at half its width and
                     // faded by distance. Example: with a half width of 20, a point at 10 is drawn
@@ -136,10 +135,7 @@ public class Plot extends ViewGroup {
                     if (this.item.position < ((float) (this.textBounds.width() / 2))) {
                         this.item.textPaint.setAlpha((int) ((this.item.position * 255.0f) / ((float) (this.textBounds.width() / 2))));
                         if (((float) this.clipBounds.height()) > this.item.yPosition + ((float) this.textBounds.height())) {
-                            str = this.item.text;
-                            float width = (float) (this.textBounds.width() / 2);
-                            float height = (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2));
-                            canvas.drawText(str, width, height, this.item.textPaint);
+                            canvas.drawText(this.item.text, (float) (this.textBounds.width() / 2), (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2)), this.item.textPaint);
                             return;
                         }
                         canvas.drawText(this.item.text, (float) (this.textBounds.width() / 2), (((float) this.clipBounds.height()) - this.item.yPosition) + ((float) this.textBounds.height()) + ((float) (this.item.radius * 2)), this.item.textPaint);
@@ -157,10 +153,7 @@ public class Plot extends ViewGroup {
                         // Alpha is reset because the paint keeps any fade set in earlier frames.
                         this.item.textPaint.setAlpha(255);
                         if (((float) this.clipBounds.height()) > this.item.yPosition + ((float) this.textBounds.height())) {
-                            str = this.item.text;
-                            float position = this.item.position;
-                            float height2 = (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2));
-                            canvas.drawText(str, position, height2, this.item.textPaint);
+                            canvas.drawText(this.item.text, this.item.position, (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2)), this.item.textPaint);
                             return;
                         }
                         canvas.drawText(this.item.text, this.item.position, (((float) this.clipBounds.height()) - this.item.yPosition) + ((float) this.textBounds.height()) + ((float) (this.item.radius * 2)), this.item.textPaint);
@@ -193,7 +186,6 @@ public class Plot extends ViewGroup {
                 } else {
                     this.label.textPaint.setAlpha(255);
                 }
-                float x;
                 if (!this.label.inverted) {
                     if (this.label.vertical) {
                         if (this.label.position < ((float) (this.bounds.width() / 2))) {
@@ -211,8 +203,7 @@ public class Plot extends ViewGroup {
                         // of the strip and the text under it.
                         canvas.drawCircle(this.label.position, (float) this.label.size, (float) this.label.size, this.label.circlePaint);
                         this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                        x = Math.max(this.label.position, 0.0f);
-                        canvas.drawText(this.label.text, x, (float) ((this.label.size * 2) + this.bounds.height()), this.label.textPaint);
+                        canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) ((this.label.size * 2) + this.bounds.height()), this.label.textPaint);
                     }
                 } else if (this.label.vertical) {
                     if (this.label.position < ((float) (this.bounds.width() / 2))) {
@@ -221,15 +212,13 @@ public class Plot extends ViewGroup {
                         this.label.position = (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset;
                     }
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                    x = Math.max(this.label.position, 0.0f);
-                    canvas.drawText(this.label.text, x, (float) this.bounds.height(), this.label.textPaint);
+                    canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) this.bounds.height(), this.label.textPaint);
                 } else {
                     // Inverted labels sit above the plot, with the tick circle at the bottom of
                     // the strip, next to the plot's top edge.
                     canvas.drawCircle(this.label.position, ((float) canvas.getHeight()) - ((float) this.label.size), (float) this.label.size, this.label.circlePaint);
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                    x = Math.max(this.label.position, 0.0f);
-                    canvas.drawText(this.label.text, x, (float) (canvas.getHeight() - (this.label.size * 2)), this.label.textPaint);
+                    canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) (canvas.getHeight() - (this.label.size * 2)), this.label.textPaint);
                 }
             }
         }
@@ -248,19 +237,14 @@ public class Plot extends ViewGroup {
          * and vertical labels.
          */
         protected void onDraw(Canvas canvas) {
-            String str;
             if (this.label.vertical || this.label.inverted) {
-                float y;
                 if (!this.label.vertical || this.label.inverted) {
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
                     canvas.save();
                     // After a 90-degree turn the text runs downward along the right edge, centred
                     // at canvas height minus position.
                     canvas.rotate(90.0f);
-                    str = this.label.text;
-                    y = ((float) canvas.getHeight()) - this.label.position;
-                    float width = (float) (-canvas.getWidth());
-                    canvas.drawText(str, y, width + ((float) this.bounds.height()), this.label.textPaint);
+                    canvas.drawText(this.label.text, ((float) canvas.getHeight()) - this.label.position, ((float) (-canvas.getWidth())) + ((float) this.bounds.height()), this.label.textPaint);
                     canvas.restore();
                     return;
                 }
@@ -269,16 +253,10 @@ public class Plot extends ViewGroup {
                 // A -90-degree turn makes the text read upward along the left edge, centred at
                 // canvas height minus position.
                 canvas.rotate(-90.0f);
-                str = this.label.text;
-                y = (-((float) canvas.getHeight())) + this.label.position;
-                float height = (float) this.bounds.height();
-                canvas.drawText(str, y, height, this.label.textPaint);
+                canvas.drawText(this.label.text, (-((float) canvas.getHeight())) + this.label.position, (float) this.bounds.height(), this.label.textPaint);
                 canvas.restore();
                 return;
             }
-            String str2;
-            float x;
-            float y2;
             // The tick circle sits at the right edge of the left strip, at the label's height
             // above the bottom.
             canvas.drawCircle(((float) canvas.getWidth()) - ((float) this.label.size), ((float) canvas.getHeight()) - this.label.position, (float) this.label.size, this.label.circlePaint);
@@ -287,16 +265,10 @@ public class Plot extends ViewGroup {
             // is not cut off. Otherwise it is lowered by half a text height to centre the text on
             // the tick.
             if (((float) (this.bounds.height() / 2)) > this.label.position) {
-                str2 = this.label.text;
-                x = (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f);
-                y2 = ((float) canvas.getHeight()) - this.label.position;
-                canvas.drawText(str2, x, y2, this.label.textPaint);
+                canvas.drawText(this.label.text, (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f), ((float) canvas.getHeight()) - this.label.position, this.label.textPaint);
                 return;
             }
-            str2 = this.label.text;
-            x = (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f);
-            y2 = (((float) canvas.getHeight()) - this.label.position) + ((float) (this.bounds.height() / 2));
-            canvas.drawText(str2, x, y2, this.label.textPaint);
+            canvas.drawText(this.label.text, (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f), (((float) canvas.getHeight()) - this.label.position) + ((float) (this.bounds.height() / 2)), this.label.textPaint);
         }
     }
 
