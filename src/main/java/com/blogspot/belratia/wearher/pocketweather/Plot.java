@@ -695,12 +695,12 @@ public class Plot extends ViewGroup {
             label.position += this.scrollOffset;
             label.view.invalidate();
         }
-        for (AxisLabel label2 : this.yLabels) {
+        for (AxisLabel yLabel : this.yLabels) {
             // These labels sit above the plot but scroll horizontally with it, so they also use
             // the x mapping.
-            label2.position = ((label2.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-            label2.position += this.scrollOffset;
-            label2.view.invalidate();
+            yLabel.position = ((yLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+            yLabel.position += this.scrollOffset;
+            yLabel.view.invalidate();
         }
         for (RectItem rect : this.rectItems) {
             float x1 = ((rect.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -889,19 +889,19 @@ public class Plot extends ViewGroup {
                     label.position = ((label.value - this.minY) * (((float) this.innerRect.bottom) - ((float) this.innerRect.top))) / (this.maxY - this.minY);
                     addView(label.view);
                 }
-                for (AxisLabel label2 : this.xLabels) {
+                for (AxisLabel xLabel : this.xLabels) {
                     // X labels fill the strip below the plot, between the insets.
-                    label2.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (((float) this.viewWidth) - this.rightInset), (int) this.outerRect.bottom);
-                    label2.position = ((label2.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-                    label2.position += this.scrollOffset;
-                    addView(label2.view);
+                    xLabel.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (((float) this.viewWidth) - this.rightInset), (int) this.outerRect.bottom);
+                    xLabel.position = ((xLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+                    xLabel.position += this.scrollOffset;
+                    addView(xLabel.view);
                 }
-                for (AxisLabel label22 : this.yLabels) {
+                for (AxisLabel yLabel : this.yLabels) {
                     // Y labels fill the strip above the plot.
-                    label22.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.top);
-                    label22.position = ((label22.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-                    label22.position += this.scrollOffset;
-                    addView(label22.view);
+                    yLabel.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.top);
+                    yLabel.position = ((yLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+                    yLabel.position += this.scrollOffset;
+                    addView(yLabel.view);
                 }
                 // the gradient spans the rect with the highest start among those with a gradient source
                 RectItem gradientRect = null;
