@@ -178,11 +178,11 @@ public class Plot extends ViewGroup {
 
         protected void onDraw(Canvas canvas) {
             // Positions outside the visible width are not drawn.
-            if (!(this.label.position < 0.0f) && !(this.label.position > ((float) Plot.this.viewWidth))) {
+            if (!(this.label.position < 0.0f) && !(this.label.position > Plot.this.viewWidth)) {
                 if (this.label.position < ((float) (this.bounds.width() / 2))) {
                     this.label.textPaint.setAlpha((int) ((this.label.position * 255.0f) / ((float) (this.bounds.width() / 2))));
-                } else if (this.label.position > ((float) Plot.this.viewWidth) - ((float) this.bounds.width())) {
-                    this.label.textPaint.setAlpha((int) (255.0d * (1.0d - ((double) (((this.label.position - ((float) Plot.this.viewWidth)) + ((float) this.bounds.width())) / ((float) this.bounds.width()))))));
+                } else if (this.label.position > Plot.this.viewWidth - ((float) this.bounds.width())) {
+                    this.label.textPaint.setAlpha((int) (255.0d * (1.0d - ((double) (((this.label.position - Plot.this.viewWidth) + ((float) this.bounds.width())) / ((float) this.bounds.width()))))));
                 } else {
                     this.label.textPaint.setAlpha(255);
                 }
@@ -193,8 +193,8 @@ public class Plot extends ViewGroup {
                             // label.position, which the next refreshPositions or onLayout
                             // recomputes.
                             this.label.position = (float) (this.bounds.width() / 2);
-                        } else if (this.label.position > (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset) {
-                            this.label.position = (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset;
+                        } else if (this.label.position > (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset) {
+                            this.label.position = (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset;
                         }
                         this.label.textPaint.setTextAlign(Paint.Align.CENTER);
                         canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) ((this.label.size * 3) + (this.bounds.height() * 2)), this.label.textPaint);
@@ -208,8 +208,8 @@ public class Plot extends ViewGroup {
                 } else if (this.label.vertical) {
                     if (this.label.position < ((float) (this.bounds.width() / 2))) {
                         this.label.position = (float) (this.bounds.width() / 2);
-                    } else if (this.label.position > (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset) {
-                        this.label.position = (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset;
+                    } else if (this.label.position > (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset) {
+                        this.label.position = (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset;
                     }
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
                     canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) this.bounds.height(), this.label.textPaint);
@@ -327,7 +327,7 @@ public class Plot extends ViewGroup {
             Plot.this.scroller.fling((int) Plot.this.scrollOffset, 0, (int) (-velocityX), 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
             // The animator is only a frame clock for the scroller, so it has to run as long as the
             // scroller does.
-            Plot.this.animator.setDuration((long) Plot.this.scroller.getDuration());
+            Plot.this.animator.setDuration(Plot.this.scroller.getDuration());
             Plot.this.animator.start();
             return false;
         }
@@ -470,7 +470,7 @@ public class Plot extends ViewGroup {
         // end point (lastX, lastY) and the velocity. Example: end point (100, 0) with velocity
         // (300, 400) gives speed 500, and 100 * 400 is positive, so the result is 500. The sign
         // decides the scroll direction, not vx.
-        return ((float) Math.sqrt((double) ((xVelocity * xVelocity) + (yVelocity * yVelocity)))) * Math.signum(((-lastY) * xVelocity) + (lastX * yVelocity));
+        return ((float) Math.sqrt((xVelocity * xVelocity) + (yVelocity * yVelocity))) * Math.signum(((-lastY) * xVelocity) + (lastX * yVelocity));
     }
 
     private void initPaints() {
@@ -849,18 +849,18 @@ public class Plot extends ViewGroup {
         canvas.drawColor(0, PorterDuff.Mode.SRC);
         canvas.drawRect(this.clipRect, this.rectPaint);
         // Draws the y axis, with an arrowhead made of two strokes at the top.
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), this.leftInset - 1.0f, (float) this.innerRect.bottom, this.titlePaint);
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset - this.smallPadding) - 1.0f, (float) this.innerRect.top, this.titlePaint);
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset + this.smallPadding) - 1.0f, (float) this.innerRect.top, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), this.leftInset - 1.0f, this.innerRect.bottom, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset - this.smallPadding) - 1.0f, this.innerRect.top, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset + this.smallPadding) - 1.0f, this.innerRect.top, this.titlePaint);
         // Draws the x axis two small paddings past the right inset, then its arrowhead.
-        canvas.drawLine(this.leftInset, ((float) this.innerRect.bottom) + 1.0f, (this.smallPadding * 2.0f) + (((float) this.viewWidth) - this.rightInset), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
-        canvas.drawLine(((float) this.viewWidth) - this.rightInset, (((float) this.innerRect.bottom) - this.smallPadding) + 1.0f, (((float) this.viewWidth) - this.rightInset) + (this.smallPadding * 2.0f), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
-        canvas.drawLine(((float) this.viewWidth) - this.rightInset, (((float) this.innerRect.bottom) + this.smallPadding) + 1.0f, (((float) this.viewWidth) - this.rightInset) + (this.smallPadding * 2.0f), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
+        canvas.drawLine(this.leftInset, this.innerRect.bottom + 1.0f, (this.smallPadding * 2.0f) + (this.viewWidth - this.rightInset), this.innerRect.bottom + 1.0f, this.titlePaint);
+        canvas.drawLine(this.viewWidth - this.rightInset, (this.innerRect.bottom - this.smallPadding) + 1.0f, (this.viewWidth - this.rightInset) + (this.smallPadding * 2.0f), this.innerRect.bottom + 1.0f, this.titlePaint);
+        canvas.drawLine(this.viewWidth - this.rightInset, (this.innerRect.bottom + this.smallPadding) + 1.0f, (this.viewWidth - this.rightInset) + (this.smallPadding * 2.0f), this.innerRect.bottom + 1.0f, this.titlePaint);
         if (this.labelText != null) {
             canvas.drawText(this.labelText, (float) this.titleX, (float) this.titleY, this.titlePaint);
         }
         if (this.labelTextX != null) {
-            canvas.drawText(this.labelTextX, ((float) this.viewWidth) - this.rightInset, (float) this.outerRect.bottom, this.labelXPaint);
+            canvas.drawText(this.labelTextX, this.viewWidth - this.rightInset, this.outerRect.bottom, this.labelXPaint);
         }
         if (this.labelTextY != null) {
             canvas.drawText(this.labelTextY, this.smallPadding, (float) this.titleY, this.labelYPaint);
@@ -886,19 +886,19 @@ public class Plot extends ViewGroup {
                         label.view.layout(0, (int) this.outerRect.top, (int) this.leftInset, (int) this.innerRect.bottom);
                     }
                     // Text labels map their value on the y range and ignore scrollOffset.
-                    label.position = ((label.value - this.minY) * (((float) this.innerRect.bottom) - ((float) this.innerRect.top))) / (this.maxY - this.minY);
+                    label.position = ((label.value - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     addView(label.view);
                 }
                 for (AxisLabel xLabel : this.xLabels) {
                     // X labels fill the strip below the plot, between the insets.
-                    xLabel.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (((float) this.viewWidth) - this.rightInset), (int) this.outerRect.bottom);
+                    xLabel.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (this.viewWidth - this.rightInset), (int) this.outerRect.bottom);
                     xLabel.position = ((xLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
                     xLabel.position += this.scrollOffset;
                     addView(xLabel.view);
                 }
                 for (AxisLabel yLabel : this.yLabels) {
                     // Y labels fill the strip above the plot.
-                    yLabel.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.top);
+                    yLabel.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.top);
                     yLabel.position = ((yLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
                     yLabel.position += this.scrollOffset;
                     addView(yLabel.view);
@@ -910,7 +910,7 @@ public class Plot extends ViewGroup {
                 for (RectItem rect : this.rectItems) {
                     // Item views cover the plot from innerRect.left to the right inset. Their
                     // bounds are in view-local pixels, where 0 is minX before scrolling.
-                    rect.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    rect.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     float x1 = ((rect.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
                     float y1 = ((rect.startY - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     float x2 = ((rect.endX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -934,7 +934,7 @@ public class Plot extends ViewGroup {
                     gradientRect.paint.setShader(shader);
                 }
                 for (LineItem line : this.lineItems) {
-                    line.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    line.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     float x1 = ((line.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
                     float y1 = ((line.startY - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     float x2 = ((line.endX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -943,7 +943,7 @@ public class Plot extends ViewGroup {
                     addView(line.view);
                 }
                 for (PointItem point : this.pointItems) {
-                    point.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    point.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     point.position = ((point.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
                     point.position += this.scrollOffset;
                     point.yPosition = ((point.yValue - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
