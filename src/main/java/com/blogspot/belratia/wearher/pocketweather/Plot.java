@@ -317,9 +317,6 @@ public class Plot extends ViewGroup {
     }
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
-        private FlingListener() {
-        }
-
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             velocityX = Plot.signedVelocity(velocityX, velocityY, e2.getX(), e2.getY());
             // The fling starts at the current offset and runs opposite to the signed speed. x has
@@ -741,7 +738,7 @@ public class Plot extends ViewGroup {
     public void setup() {
         this.scrollOffset = 1.0f;
         this.scroller = new Scroller(getContext(), null, true);
-        this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 3.0f});
+        this.animator = ValueAnimator.ofFloat(0.0f, 3.0f);
         this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The animator cancels itself once the scroller is done, so frames stop even if
@@ -1183,12 +1180,12 @@ public class Plot extends ViewGroup {
     public void setScrollWithAnimation(float position) {
         position = position - ((this.viewWidth / 2.0f) - this.leftInset);
         if (position > 0.0f) {
-            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             animator.setDuration(300);
             float startValue = this.scrollOffset;
             float distance = position;
             position = -position;
-            animator.setFloatValues(new float[]{startValue, distance});
+            animator.setFloatValues(startValue, distance);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
             final float finalPositon = position;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
