@@ -51,11 +51,11 @@ public class MeteogramFragment extends ViewControllerFragment {
         return view;
     }
 
-    void drawTimeAxis(final long referenceLocationId, Paint rulerTextPaint, Paint rulerDatePaint, Paint rulerNowPaint, final Plot plot) {
+    void drawTimeAxis(final long referenceTime, Paint rulerTextPaint, Paint rulerDatePaint, Paint rulerNowPaint, final Plot plot) {
         // Ticks are every 3 h. With minX at -3 h, the first tick lands on x = 0. The hour is
         // formatted with Locale.US so Integer.parseInt always gets ASCII digits.
         for (long i = (int) plot.getMinX() + 3 * 60 * 60; i < (int) plot.getMaxX(); i += 3 * 60 * 60) {
-            Date date = new Date((referenceLocationId + i) * 1000);
+            Date date = new Date((referenceTime + i) * 1000);
             String result = TimeUtils.formatLocal("HH", date, Locale.US);
             plot.addVerticalAxisLabel(result, i, rulerTextPaint, rulerTextPaint, false);
 
@@ -70,8 +70,8 @@ public class MeteogramFragment extends ViewControllerFragment {
         }
 
         final long now = TimeUtils.currentUtcSeconds();
-        final long finalReferenceLocationId = referenceLocationId;
-        float offset = now - referenceLocationId;
+        final long finalReferenceTime = referenceTime;
+        float offset = now - referenceTime;
         // Both ends use the same x, so this draws a vertical full-height line at the current time.
         // The line is clamped to the X range so it stays visible when now falls outside it.
         plot.addLine(plot.clampX(offset), plot.getMaxY(), plot.clampX(offset), plot.getMinY(), rulerNowPaint);
@@ -96,7 +96,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                                         // The scroll is the fraction of the X range that lies
                                         // before now, clamped at 0. Example: now 6 h after the
                                         // reference with maxX at 48 h scrolls to 1/8 of maxScroll.
-                                        plot.setScrollWithAnimation(Math.max((int) ((now - finalReferenceLocationId) / plot.getMaxX() *
+                                        plot.setScrollWithAnimation(Math.max((int) ((now - finalReferenceTime) / plot.getMaxX() *
                                                 plot.getMaxScroll()), 0));
                                         MeteogramFragment.this.plot = plot;
                                     }
@@ -113,14 +113,14 @@ public class MeteogramFragment extends ViewControllerFragment {
      * h after maxX catches every interval. An interval that shares either end with the previous
      * one is skipped, so each is drawn once, clamped to the X range.
      */
-    void drawPrecipitation(final long referenceLocationId, Paint precipitationIntervals, final Plot plot) {
+    void drawPrecipitation(final long referenceTime, Paint precipitationIntervals, final Plot plot) {
         final long[] currentPrecipitationInterval = {0, 0};
         for (long i = (int) plot.getMinX() - 12 * 60 * 60; i <= (int) plot.getMaxX() + 12 * 60 * 60; i += 12 * 60 * 60) {
-            final long[] rawLocTime = WeatherUnits.getDaylightWindow(getContext(), locationId + "", (referenceLocationId + i) + "");
+            final long[] rawLocTime = WeatherUnits.getDaylightWindow(getContext(), locationId + "", (referenceTime + i) + "");
             if (currentPrecipitationInterval[0] == rawLocTime[0] || currentPrecipitationInterval[1] == rawLocTime[1])
                 continue;
-            plot.addRect(Math.max(rawLocTime[0] - referenceLocationId, plot.getMinX()), plot.getMaxY(),
-                    Math.min(rawLocTime[1] - referenceLocationId, plot.getMaxX()), plot.getMinY(), precipitationIntervals);
+            plot.addRect(Math.max(rawLocTime[0] - referenceTime, plot.getMinX()), plot.getMaxY(),
+                    Math.min(rawLocTime[1] - referenceTime, plot.getMaxX()), plot.getMinY(), precipitationIntervals);
             currentPrecipitationInterval[0] = rawLocTime[0];
             currentPrecipitationInterval[1] = rawLocTime[1];
         }
@@ -208,7 +208,7 @@ public class MeteogramFragment extends ViewControllerFragment {
             plot.setMinY(0);
             plot.setMaxY(600);
 
-            final long referenceLocationId;
+            final long referenceTime;
             float minTemperature, maxTemperature;
 
             {
@@ -218,7 +218,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 primaryData.resolvePairId(context, "1", "1");
                 WeatherRecord[] primaryRaw = primaryData.loadAllMatching(getContext());
                 //noinspection ConstantConditions
-                referenceLocationId = Long.parseLong(primaryData.getTime());
+                referenceTime = Long.parseLong(primaryData.getTime());
                 maxTemperature = minTemperature = Float.parseFloat(primaryData.getTemperature());
 
                 for (WeatherRecord temperature : primaryRaw) {
@@ -239,18 +239,18 @@ public class MeteogramFragment extends ViewControllerFragment {
                 final Paint lineRatio = new Paint(rulerValuesDarkTextPaint);
                 lineRatio.setColor(getResources().getColor(R.color.colorPrimary));
 
-                long prevTime = referenceLocationId;
+                long prevTime = referenceTime;
                 int i = 0;
                 for (WeatherRecord record : primaryRaw) {
                     final float temperature = Float.parseFloat(record.getTemperature());
                     prevTime = Long.parseLong(record.getTime());
                     if (i < primaryRaw.length - 1)
-                        plot.addLine(prevTime - referenceLocationId, 305 + (temperature - stableMinTemperature) * ratio,
-                                (float) (Long.parseLong(primaryRaw[i + 1].getTime()) - referenceLocationId),
+                        plot.addLine(prevTime - referenceTime, 305 + (temperature - stableMinTemperature) * ratio,
+                                (float) (Long.parseLong(primaryRaw[i + 1].getTime()) - referenceTime),
                                 305 + (Float.parseFloat(primaryRaw[i + 1].getTemperature()) - stableMinTemperature) * ratio,
                                 lineRatio);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(record.getTemperature()))),
-                            prevTime - referenceLocationId, 305 + (temperature - stableMinTemperature) * ratio, lineRatio, lineRatio);
+                            prevTime - referenceTime, 305 + (temperature - stableMinTemperature) * ratio, lineRatio, lineRatio);
 
                     i++;
                 }
@@ -260,9 +260,9 @@ public class MeteogramFragment extends ViewControllerFragment {
                 // getMinX() to getMaxX() must run after these two lines. The 3 h padding on each
                 // side leaves room for the 1.5 h half-width bars at both ends.
                 plot.setMinX(-3 * 60 * 60);
-                plot.setMaxX(finalPrevTime - referenceLocationId + 3 * 60 * 60);
+                plot.setMaxX(finalPrevTime - referenceTime + 3 * 60 * 60);
                 drawPressureScale(rulerTextPaint, rulerLinePaint, plot, stableMinTemperature, stableMaxTemperature);
-                drawPrecipitation(referenceLocationId, rulerNowPaint, plot);
+                drawPrecipitation(referenceTime, rulerNowPaint, plot);
 
                 WeatherRecord secondaryData = new WeatherRecord();
                 secondaryData.setLocationName(llocationName);
@@ -323,10 +323,10 @@ public class MeteogramFragment extends ViewControllerFragment {
                     if (WeatherUnits.convertPressure(getContext(), maxPressure) - WeatherUnits.convertPressure(getContext(), minPressure) > 5) {
                         plot.addPlainPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.convertPressure(getContext(),
                                 frecord))),
-                                prevTime2 - referenceLocationId, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
+                                prevTime2 - referenceTime, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
                     } else {
                         plot.addPlainPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertPressure(getContext(), frecord)),
-                                prevTime2 - referenceLocationId, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
+                                prevTime2 - referenceTime, 205 + (frecord - minPressure) * ratio2, rulerValuesDarkTextPaint);
                     }
 
                     final Paint rect = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -358,7 +358,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     // whatever the coordinates.
                     final LinearGradient lg = new LinearGradient(0, 205, 0, (205 + (101300 - minPressure) * ratio2) * 4, color, color, Shader.TileMode.MIRROR);
                     rect.setShader(lg);
-                    final long tm = prevTime2 - referenceLocationId;
+                    final long tm = prevTime2 - referenceTime;
                     // 5400 s is half of 3 h, so each bar is 3 h wide and centred on its record
                     // time. Bars of adjacent 3-hourly records touch without overlapping.
                     final int tile = 3 * 60 * 60 / 2;
@@ -402,9 +402,9 @@ public class MeteogramFragment extends ViewControllerFragment {
                         final long prevTime3 = Long.parseLong(record.getTime());
                         String newText = String.format(Locale.getDefault(), "%d", Math.round(Float.parseFloat(
                                 record.getTemperature())));
-                        plot.addPlainPoint(newText, prevTime3 - referenceLocationId, 5 + (frecord - stableMinWind) * ratio3, rulerValuesDarkTextPaint);
-                        plot.addRect(prevTime3 - referenceLocationId - 3 * 60 * 60 / 2, 5 + (frecord - stableMinWind) * ratio3,
-                                prevTime3 - referenceLocationId + 3 * 60 * 60 / 2, 5, cloudPaint, cloudGradient);
+                        plot.addPlainPoint(newText, prevTime3 - referenceTime, 5 + (frecord - stableMinWind) * ratio3, rulerValuesDarkTextPaint);
+                        plot.addRect(prevTime3 - referenceTime - 3 * 60 * 60 / 2, 5 + (frecord - stableMinWind) * ratio3,
+                                prevTime3 - referenceTime + 3 * 60 * 60 / 2, 5, cloudPaint, cloudGradient);
                     }
                 }
 
@@ -525,7 +525,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                         if (Float.parseFloat(String.format(Locale.US, "%.1f", WeatherUnits.convertPrecipitation(getContext(), temper))) == 0)
                             continue;
                     }
-                    plot.addPlainPoint(text, time - referenceLocationId, 405 + (temper - 0) * ratio4,
+                    plot.addPlainPoint(text, time - referenceTime, 405 + (temper - 0) * ratio4,
                             rulerValuesDarkTextPaint);
 
                 }
@@ -537,7 +537,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     if (liquid == null)
                         continue;
                     final float temper = Float.parseFloat(liquid.getTemperature());
-                    final long time = Long.parseLong(liquid.getTime()) - referenceLocationId;
+                    final long time = Long.parseLong(liquid.getTime()) - referenceTime;
                     final int tile = 3 * 60 * 60 / 2;
                     plot.addRect(time - tile, 405 + (temper - 0) * ratio4, time + tile, 405, plotValuePaint);
                 }
@@ -546,7 +546,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     if (large == null)
                         continue;
                     final float lr = Float.parseFloat(large.getTemperature());
-                    final long tt = Long.parseLong(large.getTime()) - referenceLocationId;
+                    final long tt = Long.parseLong(large.getTime()) - referenceTime;
                     final int tile = 3 * 60 * 60 / 2;
                     plot.addRect(tt - tile, 405 + (lr - 0) * ratio4, tt + tile, 405, largeTextValuePaint);
                 }
@@ -577,8 +577,8 @@ public class MeteogramFragment extends ViewControllerFragment {
                         // value divided by 100, so the snow value acts as a percentage. Example: a
                         // sum of 2.0 and a snow value of 75 gives a bar of 1.5, drawn over the
                         // liquid bars.
-                        plot.addRect(time - referenceLocationId - tile, 405 + (((weatherRecord * temper) / 100f) - 0) * ratio4,
-                                time - referenceLocationId + tile, 405, rulerPaint);
+                        plot.addRect(time - referenceTime - tile, 405 + (((weatherRecord * temper) / 100f) - 0) * ratio4,
+                                time - referenceTime + tile, 405, rulerPaint);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -617,7 +617,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                             stormPaint.setTextAlign(Paint.Align.LEFT);
                             final WeatherRecord precipitationAtTime = conv.get(liIndex);
                             if (precipitationAtTime != null)
-                                plot.addIconPoint("", time - referenceLocationId - 2700,
+                                plot.addIconPoint("", time - referenceTime - 2700,
                                         405 + (Float.parseFloat(precipitationAtTime.getTemperature()) + 0.05f * maxTemperature - 0) * ratio4,
                                         stormPaint, stormPaint, R.drawable.ic_storm_plot_black_24px,
                                         (int) getResources().getDimension(R.dimen.SimpleImage0x5),
@@ -714,11 +714,11 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final float speed = Float.parseFloat(record.getTemperature());
                     final long time = Long.parseLong(record.getTime());
                     if (windIndex < windSpeed.length - 1 && windSpeed[windIndex + 1] != null)
-                        plot.addLine(time - referenceLocationId, 105 + (speed + 5) * ratio5,
-                                (float) (Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceLocationId),
+                        plot.addLine(time - referenceTime, 105 + (speed + 5) * ratio5,
+                                (float) (Long.parseLong(windSpeed[windIndex + 1].getTime()) - referenceTime),
                                 105 + (Float.parseFloat(windSpeed[windIndex + 1].getTemperature()) + 5) * ratio5,
                                 rulerValuesDarkTextPaint);
-                    final float x = time - referenceLocationId;
+                    final float x = time - referenceTime;
                     plot.addPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(getContext(), speed)), x,
                             105 + (speed + 5) * ratio5, rulerValuesDarkTextPaint, rulerValuesDarkTextPaint);
                     // Direction arrows share a fixed height of 109 near the band base. The icon is
@@ -738,7 +738,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final float gustValue = Float.parseFloat(gust.getTemperature());
                     final long time = Long.parseLong(gust.getTime());
                     plot.addIconPoint(String.format(Locale.getDefault(), "%.1f", WeatherUnits.convertWindSpeed(context, gustValue)),
-                            time - referenceLocationId, 105 + (gustValue - gustMin) * ratio5, maxTextValuePaint, maxTextValuePaint,
+                            time - referenceTime, 105 + (gustValue - gustMin) * ratio5, maxTextValuePaint, maxTextValuePaint,
                             R.drawable.ic_wind_gust_rect_black_24px,
                             (int) getResources().getDimension(R.dimen.SimpleImage0x75),
                             (int) getResources().getDimension(R.dimen.SimpleImage0x75), 0.0);
@@ -777,19 +777,19 @@ public class MeteogramFragment extends ViewControllerFragment {
                     final float temperature = Float.parseFloat(record.getTemperature());
                     final long time = Long.parseLong(record.getTime());
                     if (i < temperatures.length - 1)
-                        plot.addLine(time - referenceLocationId, 505 + (temperature - scaleMinTemperature) * ratio6,
-                                (float) (Long.parseLong(temperatures[i + 1].getTime()) - referenceLocationId),
+                        plot.addLine(time - referenceTime, 505 + (temperature - scaleMinTemperature) * ratio6,
+                                (float) (Long.parseLong(temperatures[i + 1].getTime()) - referenceTime),
                                 505 + (Float.parseFloat(temperatures[i + 1].getTemperature()) - scaleMinTemperature) * ratio6,
                                 rulerValuesDarkTextPaint);
                     plot.addPoint(String.format(Locale.getDefault(), "%d", Math.round(WeatherUnits.kelvinToDisplayTemp(getContext(), temperature))),
-                            time - referenceLocationId, 505 + (temperature - scaleMinTemperature) * ratio6,
+                            time - referenceTime, 505 + (temperature - scaleMinTemperature) * ratio6,
                             rulerValuesDarkTextPaint, rulerValuesDarkTextPaint);
                     i++;
                 }
 
                 drawPanelLabels(boldTextPrimaryPaint, boldTextPrimaryPaint, plot);
 
-                drawTimeAxis(referenceLocationId, rulerTextPaint, rulerValuesBoldTextPaint, maxTextStrokePaint, plot);
+                drawTimeAxis(referenceTime, rulerTextPaint, rulerValuesBoldTextPaint, maxTextStrokePaint, plot);
             }
 
 
