@@ -1187,13 +1187,13 @@ public class Plot extends ViewGroup {
             position = -position;
             animator.setFloatValues(startValue, distance);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
-            final float finalPositon = position;
+            final float finalPosition = position;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // The offset comes from elapsed play time, not from the animated value. It
                     // moves linearly from 0 to -position, and startValue and the interpolator have
                     // no effect on it.
-                    Plot.this.setScrollValue(((float) animation.getCurrentPlayTime()) * finalPositon / ((float) animation.getDuration()));
+                    Plot.this.setScrollValue(((float) animation.getCurrentPlayTime()) * finalPosition / ((float) animation.getDuration()));
                     Plot.this.refreshPositions();
                 }
             });
