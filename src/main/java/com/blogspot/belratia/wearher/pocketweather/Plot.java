@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -56,7 +57,7 @@ public class Plot extends ViewGroup {
         String text;
         public float value;
         float position;
-        float xOffset;
+        float yValue;
         float yPosition;
         int radius;
         Paint circlePaint;
@@ -127,7 +128,6 @@ public class Plot extends ViewGroup {
                 if (this.item.hasBitmap && this.bitmap != null) {
                     canvas.drawText(this.item.text, this.item.position - ((float) (this.textBounds.width() / 2)), (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.bitmap.getHeight() / 2)), this.item.textPaint);
                 } else if (this.item.circled) {
-                    String str;
                     this.item.textPaint.setTextAlign(Paint.Align.CENTER);
                     // Near the left edge the label is pinned with its centre at half its width and
                     // faded by distance. Example: with a half width of 20, a point at 10 is drawn
@@ -135,10 +135,7 @@ public class Plot extends ViewGroup {
                     if (this.item.position < ((float) (this.textBounds.width() / 2))) {
                         this.item.textPaint.setAlpha((int) ((this.item.position * 255.0f) / ((float) (this.textBounds.width() / 2))));
                         if (((float) this.clipBounds.height()) > this.item.yPosition + ((float) this.textBounds.height())) {
-                            str = this.item.text;
-                            float width = (float) (this.textBounds.width() / 2);
-                            float height = (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2));
-                            canvas.drawText(str, width, height, this.item.textPaint);
+                            canvas.drawText(this.item.text, (float) (this.textBounds.width() / 2), (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2)), this.item.textPaint);
                             return;
                         }
                         canvas.drawText(this.item.text, (float) (this.textBounds.width() / 2), (((float) this.clipBounds.height()) - this.item.yPosition) + ((float) this.textBounds.height()) + ((float) (this.item.radius * 2)), this.item.textPaint);
@@ -156,10 +153,7 @@ public class Plot extends ViewGroup {
                         // Alpha is reset because the paint keeps any fade set in earlier frames.
                         this.item.textPaint.setAlpha(255);
                         if (((float) this.clipBounds.height()) > this.item.yPosition + ((float) this.textBounds.height())) {
-                            str = this.item.text;
-                            float position = this.item.position;
-                            float height2 = (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2));
-                            canvas.drawText(str, position, height2, this.item.textPaint);
+                            canvas.drawText(this.item.text, this.item.position, (((float) this.clipBounds.height()) - this.item.yPosition) - ((float) (this.item.radius * 2)), this.item.textPaint);
                             return;
                         }
                         canvas.drawText(this.item.text, this.item.position, (((float) this.clipBounds.height()) - this.item.yPosition) + ((float) this.textBounds.height()) + ((float) (this.item.radius * 2)), this.item.textPaint);
@@ -184,15 +178,14 @@ public class Plot extends ViewGroup {
 
         protected void onDraw(Canvas canvas) {
             // Positions outside the visible width are not drawn.
-            if (!(this.label.position < 0.0f) && !(this.label.position > ((float) Plot.this.viewWidth))) {
+            if (!(this.label.position < 0.0f) && !(this.label.position > Plot.this.viewWidth)) {
                 if (this.label.position < ((float) (this.bounds.width() / 2))) {
                     this.label.textPaint.setAlpha((int) ((this.label.position * 255.0f) / ((float) (this.bounds.width() / 2))));
-                } else if (this.label.position > ((float) Plot.this.viewWidth) - ((float) this.bounds.width())) {
-                    this.label.textPaint.setAlpha((int) (255.0d * (1.0d - ((double) (((this.label.position - ((float) Plot.this.viewWidth)) + ((float) this.bounds.width())) / ((float) this.bounds.width()))))));
+                } else if (this.label.position > Plot.this.viewWidth - ((float) this.bounds.width())) {
+                    this.label.textPaint.setAlpha((int) (255.0d * (1.0d - ((double) (((this.label.position - Plot.this.viewWidth) + ((float) this.bounds.width())) / ((float) this.bounds.width()))))));
                 } else {
                     this.label.textPaint.setAlpha(255);
                 }
-                float x;
                 if (!this.label.inverted) {
                     if (this.label.vertical) {
                         if (this.label.position < ((float) (this.bounds.width() / 2))) {
@@ -200,8 +193,8 @@ public class Plot extends ViewGroup {
                             // label.position, which the next refreshPositions or onLayout
                             // recomputes.
                             this.label.position = (float) (this.bounds.width() / 2);
-                        } else if (this.label.position > (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset) {
-                            this.label.position = (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset;
+                        } else if (this.label.position > (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset) {
+                            this.label.position = (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset;
                         }
                         this.label.textPaint.setTextAlign(Paint.Align.CENTER);
                         canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) ((this.label.size * 3) + (this.bounds.height() * 2)), this.label.textPaint);
@@ -210,25 +203,22 @@ public class Plot extends ViewGroup {
                         // of the strip and the text under it.
                         canvas.drawCircle(this.label.position, (float) this.label.size, (float) this.label.size, this.label.circlePaint);
                         this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                        x = Math.max(this.label.position, 0.0f);
-                        canvas.drawText(this.label.text, x, (float) ((this.label.size * 2) + this.bounds.height()), this.label.textPaint);
+                        canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) ((this.label.size * 2) + this.bounds.height()), this.label.textPaint);
                     }
                 } else if (this.label.vertical) {
                     if (this.label.position < ((float) (this.bounds.width() / 2))) {
                         this.label.position = (float) (this.bounds.width() / 2);
-                    } else if (this.label.position > (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset) {
-                        this.label.position = (((float) Plot.this.viewWidth) - ((float) this.bounds.width())) - Plot.this.rightInset;
+                    } else if (this.label.position > (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset) {
+                        this.label.position = (Plot.this.viewWidth - ((float) this.bounds.width())) - Plot.this.rightInset;
                     }
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                    x = Math.max(this.label.position, 0.0f);
-                    canvas.drawText(this.label.text, x, (float) this.bounds.height(), this.label.textPaint);
+                    canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) this.bounds.height(), this.label.textPaint);
                 } else {
                     // Inverted labels sit above the plot, with the tick circle at the bottom of
                     // the strip, next to the plot's top edge.
                     canvas.drawCircle(this.label.position, ((float) canvas.getHeight()) - ((float) this.label.size), (float) this.label.size, this.label.circlePaint);
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
-                    x = Math.max(this.label.position, 0.0f);
-                    canvas.drawText(this.label.text, x, (float) (canvas.getHeight() - (this.label.size * 2)), this.label.textPaint);
+                    canvas.drawText(this.label.text, Math.max(this.label.position, 0.0f), (float) (canvas.getHeight() - (this.label.size * 2)), this.label.textPaint);
                 }
             }
         }
@@ -247,19 +237,14 @@ public class Plot extends ViewGroup {
          * and vertical labels.
          */
         protected void onDraw(Canvas canvas) {
-            String str;
             if (this.label.vertical || this.label.inverted) {
-                float y;
                 if (!this.label.vertical || this.label.inverted) {
                     this.label.textPaint.setTextAlign(Paint.Align.CENTER);
                     canvas.save();
                     // After a 90-degree turn the text runs downward along the right edge, centred
                     // at canvas height minus position.
                     canvas.rotate(90.0f);
-                    str = this.label.text;
-                    y = ((float) canvas.getHeight()) - this.label.position;
-                    float width = (float) (-canvas.getWidth());
-                    canvas.drawText(str, y, width + ((float) this.bounds.height()), this.label.textPaint);
+                    canvas.drawText(this.label.text, ((float) canvas.getHeight()) - this.label.position, ((float) (-canvas.getWidth())) + ((float) this.bounds.height()), this.label.textPaint);
                     canvas.restore();
                     return;
                 }
@@ -268,16 +253,10 @@ public class Plot extends ViewGroup {
                 // A -90-degree turn makes the text read upward along the left edge, centred at
                 // canvas height minus position.
                 canvas.rotate(-90.0f);
-                str = this.label.text;
-                y = (-((float) canvas.getHeight())) + this.label.position;
-                float height = (float) this.bounds.height();
-                canvas.drawText(str, y, height, this.label.textPaint);
+                canvas.drawText(this.label.text, (-((float) canvas.getHeight())) + this.label.position, (float) this.bounds.height(), this.label.textPaint);
                 canvas.restore();
                 return;
             }
-            String str2;
-            float x;
-            float y2;
             // The tick circle sits at the right edge of the left strip, at the label's height
             // above the bottom.
             canvas.drawCircle(((float) canvas.getWidth()) - ((float) this.label.size), ((float) canvas.getHeight()) - this.label.position, (float) this.label.size, this.label.circlePaint);
@@ -286,16 +265,10 @@ public class Plot extends ViewGroup {
             // is not cut off. Otherwise it is lowered by half a text height to centre the text on
             // the tick.
             if (((float) (this.bounds.height() / 2)) > this.label.position) {
-                str2 = this.label.text;
-                x = (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f);
-                y2 = ((float) canvas.getHeight()) - this.label.position;
-                canvas.drawText(str2, x, y2, this.label.textPaint);
+                canvas.drawText(this.label.text, (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f), ((float) canvas.getHeight()) - this.label.position, this.label.textPaint);
                 return;
             }
-            str2 = this.label.text;
-            x = (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f);
-            y2 = (((float) canvas.getHeight()) - this.label.position) + ((float) (this.bounds.height() / 2));
-            canvas.drawText(str2, x, y2, this.label.textPaint);
+            canvas.drawText(this.label.text, (((float) canvas.getWidth()) - ((float) (this.label.size * 2))) - (Plot.this.smallPadding / 2.0f), (((float) canvas.getHeight()) - this.label.position) + ((float) (this.bounds.height() / 2)), this.label.textPaint);
         }
     }
 
@@ -344,9 +317,6 @@ public class Plot extends ViewGroup {
     }
 
     private class FlingListener extends GestureDetector.SimpleOnGestureListener {
-        private FlingListener() {
-        }
-
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             velocityX = Plot.signedVelocity(velocityX, velocityY, e2.getX(), e2.getY());
             // The fling starts at the current offset and runs opposite to the signed speed. x has
@@ -354,7 +324,7 @@ public class Plot extends ViewGroup {
             Plot.this.scroller.fling((int) Plot.this.scrollOffset, 0, (int) (-velocityX), 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
             // The animator is only a frame clock for the scroller, so it has to run as long as the
             // scroller does.
-            Plot.this.animator.setDuration((long) Plot.this.scroller.getDuration());
+            Plot.this.animator.setDuration(Plot.this.scroller.getDuration());
             Plot.this.animator.start();
             return false;
         }
@@ -375,7 +345,7 @@ public class Plot extends ViewGroup {
     String labelText = "";
     String labelTextX = "";
     String labelTextY = "";
-    int color = -16777216;
+    int color = Color.BLACK;
     boolean showLabel = false;
     /**
      * These initializers can call getContext() because field initializers run after the super
@@ -497,32 +467,31 @@ public class Plot extends ViewGroup {
         // end point (lastX, lastY) and the velocity. Example: end point (100, 0) with velocity
         // (300, 400) gives speed 500, and 100 * 400 is positive, so the result is 500. The sign
         // decides the scroll direction, not vx.
-        return ((float) Math.sqrt((double) ((xVelocity * xVelocity) + (yVelocity * yVelocity)))) * Math.signum(((-lastY) * xVelocity) + (lastX * yVelocity));
+        return ((float) Math.sqrt((xVelocity * xVelocity) + (yVelocity * yVelocity))) * Math.signum(((-lastY) * xVelocity) + (lastX * yVelocity));
     }
 
     private void initPaints() {
-        // Requests a hardware layer (layer type 2), except in the layout editor.
+        // Requests a hardware layer, except in the layout editor.
         setLayerToHW(this);
         this.outerRect = new RectF();
         this.clipRect = new RectF();
         this.innerRect = new RectF();
-        // Paint flag 1 turns on anti-aliasing.
-        this.titlePaint = new Paint(1);
+        this.titlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.titlePaint.setColor(this.color);
         this.titlePaint.setTextSize(this.titleTextSize);
         this.titlePaint.setTextAlign(Paint.Align.CENTER);
-        this.labelXPaint = new Paint(1);
+        this.labelXPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelXPaint.setColor(this.color);
         this.labelXPaint.setTextSize(this.yTextSize);
         this.labelXPaint.setTextAlign(Paint.Align.RIGHT);
-        this.labelYPaint = new Paint(1);
+        this.labelYPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.labelYPaint.setColor(this.color);
         this.labelYPaint.setTextSize(this.xTextSize);
         this.labelYPaint.setTextAlign(Paint.Align.LEFT);
-        this.rectPaint = new Paint(1);
+        this.rectPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         this.rectPaint.setColor(this.rectColor);
-        this.shadowPaint = new Paint(1);
-        this.shadowPaint.setColor(-7829368);
+        this.shadowPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.shadowPaint.setColor(Color.GRAY);
         this.shadowPaint.setMaskFilter(new BlurMaskFilter(4.0f, BlurMaskFilter.Blur.NORMAL));
         // ViewGroup skips onDraw by default; this turns it on so the axes and titles are drawn.
         setWillNotDraw(false);
@@ -568,13 +537,13 @@ public class Plot extends ViewGroup {
         return this.rectItems.size() - 1;
     }
 
-    public int addPoint(String text, float xOffset, float yPosition, Paint circlePaint, Paint textPaint) {
+    public int addPoint(String text, float x, float y, Paint circlePaint, Paint textPaint) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        // value takes the xOffset argument, which is the x data value. The xOffset field takes
-        // yPosition, which is the y data value. refreshPositions and onLayout read them that way.
-        point.xOffset = yPosition;
+        point.value = x;
+        // value holds the x data value and yValue the y data value; refreshPositions and onLayout
+        // map them to pixels.
+        point.yValue = y;
         point.radius = 3;
         point.circlePaint = circlePaint;
         // Each point gets its own copy of the text paint, because PointView.onDraw changes its
@@ -607,11 +576,11 @@ public class Plot extends ViewGroup {
         return this.textLabels.size() - 1;
     }
 
-    public void addIconPoint(String text, float xOffset, float yPosition, Paint circlePaint, Paint textPaint, int iconResId, int iconWidth, int iconHeight, double angle) {
+    public void addIconPoint(String text, float x, float y, Paint circlePaint, Paint textPaint, int iconResId, int iconWidth, int iconHeight, double angle) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        point.xOffset = yPosition;
+        point.value = x;
+        point.yValue = y;
         point.radius = 3;
         point.circlePaint = circlePaint;
         point.textPaint = new Paint(textPaint);
@@ -626,7 +595,6 @@ public class Plot extends ViewGroup {
         point.circled = false;
         point.showLabel = getShowLabel();
         refresh();
-        this.pointItems.size();
     }
 
     public int addAxisLabel(String text, float position, Paint circlePaint, Paint textPaint, boolean vertical) {
@@ -679,7 +647,6 @@ public class Plot extends ViewGroup {
         view.label = label;
         label.textPaint.getTextBounds(label.text, 0, label.text.length(), view.bounds);
         refresh();
-        this.textLabels.size();
     }
 
     public void addVerticalTextLabel(String text, float position, Paint circlePaint, Paint textPaint) {
@@ -697,7 +664,6 @@ public class Plot extends ViewGroup {
         view.label = label;
         label.textPaint.getTextBounds(label.text, 0, label.text.length(), view.bounds);
         refresh();
-        this.textLabels.size();
     }
 
     public void clearAll() {
@@ -726,12 +692,12 @@ public class Plot extends ViewGroup {
             label.position += this.scrollOffset;
             label.view.invalidate();
         }
-        for (AxisLabel label2 : this.yLabels) {
+        for (AxisLabel yLabel : this.yLabels) {
             // These labels sit above the plot but scroll horizontally with it, so they also use
             // the x mapping.
-            label2.position = ((label2.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-            label2.position += this.scrollOffset;
-            label2.view.invalidate();
+            yLabel.position = ((yLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+            yLabel.position += this.scrollOffset;
+            yLabel.view.invalidate();
         }
         for (RectItem rect : this.rectItems) {
             float x1 = ((rect.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -758,8 +724,8 @@ public class Plot extends ViewGroup {
         for (PointItem point : this.pointItems) {
             point.position = ((point.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
             point.position += this.scrollOffset;
-            // For points, value holds the x data value and xOffset holds the y data value.
-            point.yPosition = ((point.xOffset - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
+            // For points, value holds the x data value and yValue holds the y data value.
+            point.yPosition = ((point.yValue - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
             point.view.invalidate();
         }
         invalidate();
@@ -772,7 +738,7 @@ public class Plot extends ViewGroup {
     public void setup() {
         this.scrollOffset = 1.0f;
         this.scroller = new Scroller(getContext(), null, true);
-        this.animator = ValueAnimator.ofFloat(new float[]{0.0f, 3.0f});
+        this.animator = ValueAnimator.ofFloat(0.0f, 3.0f);
         this.animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The animator cancels itself once the scroller is done, so frames stop even if
@@ -815,11 +781,11 @@ public class Plot extends ViewGroup {
         }
     }
 
-    public void addPlainPoint(String text, float xOffset, float yPosition, Paint circlePaint) {
+    public void addPlainPoint(String text, float x, float y, Paint circlePaint) {
         PointItem point = new PointItem();
         point.text = text;
-        point.value = xOffset;
-        point.xOffset = yPosition;
+        point.value = x;
+        point.yValue = y;
         point.radius = 5;
         point.circlePaint = circlePaint;
         // Here the circle paint also serves as the text paint, so alpha changes made in onDraw
@@ -831,7 +797,6 @@ public class Plot extends ViewGroup {
         point.circled = false;
         point.showLabel = this.showLabel;
         refresh();
-        this.pointItems.size();
     }
 
     /**
@@ -866,7 +831,6 @@ public class Plot extends ViewGroup {
         viewEnd.label = labelEnd;
         labelEnd.textPaint.getTextBounds(labelEnd.text, 0, labelEnd.text.length(), viewEnd.bounds);
         refresh();
-        this.yLabels.size();
     }
 
     protected void onAnimationEnd() {
@@ -882,18 +846,18 @@ public class Plot extends ViewGroup {
         canvas.drawColor(0, PorterDuff.Mode.SRC);
         canvas.drawRect(this.clipRect, this.rectPaint);
         // Draws the y axis, with an arrowhead made of two strokes at the top.
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), this.leftInset - 1.0f, (float) this.innerRect.bottom, this.titlePaint);
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset - this.smallPadding) - 1.0f, (float) this.innerRect.top, this.titlePaint);
-        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset + this.smallPadding) - 1.0f, (float) this.innerRect.top, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), this.leftInset - 1.0f, this.innerRect.bottom, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset - this.smallPadding) - 1.0f, this.innerRect.top, this.titlePaint);
+        canvas.drawLine(this.leftInset - 1.0f, this.innerRect.top - (this.smallPadding * 2.0f), (this.leftInset + this.smallPadding) - 1.0f, this.innerRect.top, this.titlePaint);
         // Draws the x axis two small paddings past the right inset, then its arrowhead.
-        canvas.drawLine(this.leftInset, ((float) this.innerRect.bottom) + 1.0f, (this.smallPadding * 2.0f) + (((float) this.viewWidth) - this.rightInset), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
-        canvas.drawLine(((float) this.viewWidth) - this.rightInset, (((float) this.innerRect.bottom) - this.smallPadding) + 1.0f, (((float) this.viewWidth) - this.rightInset) + (this.smallPadding * 2.0f), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
-        canvas.drawLine(((float) this.viewWidth) - this.rightInset, (((float) this.innerRect.bottom) + this.smallPadding) + 1.0f, (((float) this.viewWidth) - this.rightInset) + (this.smallPadding * 2.0f), ((float) this.innerRect.bottom) + 1.0f, this.titlePaint);
+        canvas.drawLine(this.leftInset, this.innerRect.bottom + 1.0f, (this.smallPadding * 2.0f) + (this.viewWidth - this.rightInset), this.innerRect.bottom + 1.0f, this.titlePaint);
+        canvas.drawLine(this.viewWidth - this.rightInset, (this.innerRect.bottom - this.smallPadding) + 1.0f, (this.viewWidth - this.rightInset) + (this.smallPadding * 2.0f), this.innerRect.bottom + 1.0f, this.titlePaint);
+        canvas.drawLine(this.viewWidth - this.rightInset, (this.innerRect.bottom + this.smallPadding) + 1.0f, (this.viewWidth - this.rightInset) + (this.smallPadding * 2.0f), this.innerRect.bottom + 1.0f, this.titlePaint);
         if (this.labelText != null) {
             canvas.drawText(this.labelText, (float) this.titleX, (float) this.titleY, this.titlePaint);
         }
         if (this.labelTextX != null) {
-            canvas.drawText(this.labelTextX, ((float) this.viewWidth) - this.rightInset, (float) this.outerRect.bottom, this.labelXPaint);
+            canvas.drawText(this.labelTextX, this.viewWidth - this.rightInset, this.outerRect.bottom, this.labelXPaint);
         }
         if (this.labelTextY != null) {
             canvas.drawText(this.labelTextY, this.smallPadding, (float) this.titleY, this.labelYPaint);
@@ -919,22 +883,22 @@ public class Plot extends ViewGroup {
                         label.view.layout(0, (int) this.outerRect.top, (int) this.leftInset, (int) this.innerRect.bottom);
                     }
                     // Text labels map their value on the y range and ignore scrollOffset.
-                    label.position = ((label.value - this.minY) * (((float) this.innerRect.bottom) - ((float) this.innerRect.top))) / (this.maxY - this.minY);
+                    label.position = ((label.value - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     addView(label.view);
                 }
-                for (AxisLabel label2 : this.xLabels) {
+                for (AxisLabel xLabel : this.xLabels) {
                     // X labels fill the strip below the plot, between the insets.
-                    label2.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (((float) this.viewWidth) - this.rightInset), (int) this.outerRect.bottom);
-                    label2.position = ((label2.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-                    label2.position += this.scrollOffset;
-                    addView(label2.view);
+                    xLabel.view.layout((int) this.leftInset, (int) this.innerRect.bottom, (int) (this.viewWidth - this.rightInset), (int) this.outerRect.bottom);
+                    xLabel.position = ((xLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+                    xLabel.position += this.scrollOffset;
+                    addView(xLabel.view);
                 }
-                for (AxisLabel label22 : this.yLabels) {
+                for (AxisLabel yLabel : this.yLabels) {
                     // Y labels fill the strip above the plot.
-                    label22.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.top);
-                    label22.position = ((label22.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
-                    label22.position += this.scrollOffset;
-                    addView(label22.view);
+                    yLabel.view.layout((int) this.leftInset, (int) this.outerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.top);
+                    yLabel.position = ((yLabel.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
+                    yLabel.position += this.scrollOffset;
+                    addView(yLabel.view);
                 }
                 // the gradient spans the rect with the highest start among those with a gradient source
                 RectItem gradientRect = null;
@@ -943,7 +907,7 @@ public class Plot extends ViewGroup {
                 for (RectItem rect : this.rectItems) {
                     // Item views cover the plot from innerRect.left to the right inset. Their
                     // bounds are in view-local pixels, where 0 is minX before scrolling.
-                    rect.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    rect.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     float x1 = ((rect.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
                     float y1 = ((rect.startY - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     float x2 = ((rect.endX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -967,7 +931,7 @@ public class Plot extends ViewGroup {
                     gradientRect.paint.setShader(shader);
                 }
                 for (LineItem line : this.lineItems) {
-                    line.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    line.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     float x1 = ((line.startX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
                     float y1 = ((line.startY - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     float x2 = ((line.endX - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX) + this.scrollOffset;
@@ -976,10 +940,10 @@ public class Plot extends ViewGroup {
                     addView(line.view);
                 }
                 for (PointItem point : this.pointItems) {
-                    point.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (((float) this.viewWidth) - this.rightInset), (int) this.innerRect.bottom);
+                    point.view.layout((int) this.innerRect.left, (int) this.innerRect.top, (int) (this.viewWidth - this.rightInset), (int) this.innerRect.bottom);
                     point.position = ((point.value - this.minX) * (this.innerRect.right - this.innerRect.left)) / (this.maxX - this.minX);
                     point.position += this.scrollOffset;
-                    point.yPosition = ((point.xOffset - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
+                    point.yPosition = ((point.yValue - this.minY) * (this.innerRect.bottom - this.innerRect.top)) / (this.maxY - this.minY);
                     addView(point.view);
                 }
             } catch (Exception exception) {
@@ -992,7 +956,7 @@ public class Plot extends ViewGroup {
 
     private void setLayerToHW(View v) {
         if (!v.isInEditMode()) {
-            setLayerType(2, null);
+            setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
     }
 
@@ -1123,20 +1087,17 @@ public class Plot extends ViewGroup {
         } else if (this.gestureDetector != null) {
             boolean consumed = this.gestureDetector.onTouchEvent(event);
             boolean handled = true;
-            // Action 1 is ACTION_UP. It applies the last drag step and hands interception back to
-            // the parent.
-            if (event.getAction() == 1) {
+            // ACTION_UP applies the last drag step and hands interception back to the parent.
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 setScrollValueMove(event.getRawX());
                 refreshPositions();
                 getParent().requestDisallowInterceptTouchEvent(false);
-            } else if (event.getAction() == 0) {
+            } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.animator.cancel();
                 setScrollValueStart(event.getRawX());
                 this.lastTouchX = event.getRawX();
                 this.lastTouchY = event.getRawY();
-            } else if (event.getAction() == 2) {
-                event.getRawX();
-                event.getRawY();
+            } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 // let the parent scroll when the move is mostly vertical
                 if (Math.abs(event.getRawX() - this.lastTouchX) < Math.abs(event.getRawY() - this.lastTouchY)) {
                     getParent().requestDisallowInterceptTouchEvent(false);
@@ -1219,20 +1180,20 @@ public class Plot extends ViewGroup {
     public void setScrollWithAnimation(float position) {
         position = position - ((this.viewWidth / 2.0f) - this.leftInset);
         if (position > 0.0f) {
-            ValueAnimator animator = ValueAnimator.ofFloat(new float[]{0.0f, 1.0f});
+            ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             animator.setDuration(300);
             float startValue = this.scrollOffset;
             float distance = position;
             position = -position;
-            animator.setFloatValues(new float[]{startValue, distance});
+            animator.setFloatValues(startValue, distance);
             animator.setInterpolator(new AccelerateDecelerateInterpolator());
-            final float finalPositon = position;
+            final float finalPosition = position;
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     // The offset comes from elapsed play time, not from the animated value. It
                     // moves linearly from 0 to -position, and startValue and the interpolator have
                     // no effect on it.
-                    Plot.this.setScrollValue(((float) animation.getCurrentPlayTime()) * finalPositon / ((float) animation.getDuration()));
+                    Plot.this.setScrollValue(((float) animation.getCurrentPlayTime()) * finalPosition / ((float) animation.getDuration()));
                     Plot.this.refreshPositions();
                 }
             });

@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class PressureFragment2 extends ViewControllerFragment {
 
-    public static String logTag3 = "appCode" + PressureFragment2.class.getSimpleName();
+    public static String TAG = "appCode" + PressureFragment2.class.getSimpleName();
     private static String CHECK_LABELS_KEY = "pressureCheckLabels";
     LinearLayout plotLayout;
     private Spinner locationSpinner;
@@ -378,7 +378,7 @@ public class PressureFragment2 extends ViewControllerFragment {
         //WIDGETS PLACEHOLDERS
         Context context = getContext();
         android.support.v4.app.FragmentActivity activity = getActivity();
-        // Nothing is set up when either is null or v() is false.
+        // Nothing is set up when either is null or isAdded() is false.
         if (activity == null || context == null || !isAdded())
             return;
 
