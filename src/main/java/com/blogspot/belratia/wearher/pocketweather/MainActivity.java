@@ -455,7 +455,7 @@ public class MainActivity extends AppCompatActivity
         pendingValues.add(pendingValue);
     }
 
-    public void showLocationSearch(boolean animated,
+    public void showHomePage(boolean animated,
                                    boolean addToBackStack) {
         String tag = HomePageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigate(boolean addToBackStack, boolean animated, int fragment) {
+    public void showTutorial(boolean addToBackStack, boolean animated, int fragment) {
         Bundle bundle = new Bundle();
         // The tutorial page number is passed as a string. No existing instance is reused, so each
         // call adds a new fragment.
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateByName(boolean animated,
+    public void showHomePage(boolean animated,
                                boolean addStack,
                                String location) {
         String tag = HomePageFragment.class.getSimpleName();
@@ -497,31 +497,29 @@ public class MainActivity extends AppCompatActivity
 
     public boolean onNavItemSelected(MenuItem item) {
         setProgressVisible(false);
-        // Several set* methods called below open plot, meteogram or configuration screens. Each
-        // one's body shows which fragment it opens.
         int id = item.getItemId();
         if (id == R.id.nav_location) {
             showLocationListFragment(true, true);
         } else if (id == R.id.nav_forecast) {
             showForecastFragment(true, true);
         } else if (id == R.id.nav_temperature_plot) {
-            setRefreshEnabled(true, true);
+            showTemperaturePlot(true, true);
         } else if (id == R.id.nav_pressure_plot) {
-            setShowTopBar(true, true);
+            showPressurePlot(true, true);
         } else if (id == R.id.nav_humidity_plot) {
-            setAnimated(true, true);
+            showHumidityPlot(true, true);
         } else if (id == R.id.nav_wind_plot) {
-            setLocked(true, true);
+            showWindPlot(true, true);
         } else if (id == R.id.nav_visibility_plot) {
             showVisibilityPlot(true, true);
         } else if (id == R.id.nav_uvb_index_plot) {
             showUvbIndexPlot(true, true);
         } else if (id == R.id.nav_precip_plot) {
-            setMuted(true, true);
+            showPrecipitationPlot(true, true);
         } else if (id == R.id.nav_mete) {
-            setPinned(true, true);
+            showMeteogram(true, true);
         } else if (id == R.id.nav_config) {
-            setCollapsed(true, true);
+            showConfiguration(true, true);
         } else if (id == R.id.nav_rate) {
             openAppStore();
         } else if (id == R.id.nav_info) {
@@ -607,7 +605,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationEnabled(boolean addToBackStack, boolean animated) {
+    public void showLocationPage(boolean addToBackStack, boolean animated) {
         String tag = LocationPageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -616,7 +614,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationTitle(boolean addToBackStack, boolean animated, String location) {
+    public void showLocationPage(boolean addToBackStack, boolean animated, String location) {
         String tag = LocationPageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -706,7 +704,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setRefreshEnabled(boolean animated,
+    public void showTemperaturePlot(boolean animated,
                                   boolean addToBackStack) {
         String tag = TemperaturePlotFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
@@ -717,7 +715,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setFullScreen(boolean animated, boolean addToBackStack) {
+    public void showTemperaturePlotFull(boolean animated, boolean addToBackStack) {
         String tag = TemperaturePlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -727,7 +725,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShowTopBar(boolean animated, boolean addToBackStack) {
+    public void showPressurePlot(boolean animated, boolean addToBackStack) {
         String tag = PressureFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -737,7 +735,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShowBottomBar(boolean animated, boolean addToBackStack) {
+    public void showPressurePlotFull(boolean animated, boolean addToBackStack) {
         String tag = PressureFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -747,7 +745,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setAnimated(boolean animated, boolean addToBackStack) {
+    public void showHumidityPlot(boolean animated, boolean addToBackStack) {
         String tag = HumidityPlotFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -757,7 +755,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setCompact(boolean animated, boolean addToBackStack) {
+    public void showHumidityPlotFull(boolean animated, boolean addToBackStack) {
         String tag = HumidityPlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -767,7 +765,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setLocked(boolean animated, boolean addToBackStack) {
+    public void showWindPlot(boolean animated, boolean addToBackStack) {
         String tag = WindFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -813,7 +811,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void refreshWith(final boolean animated, boolean addToBackStack) {
+    public void showVisibilityPlotFull(final boolean animated, boolean addToBackStack) {
         String tag = VisibilityFullFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -889,7 +887,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setBackEnabled(boolean animated, boolean addToBackStack) {
+    public void showUvbIndexPlotFull(boolean animated, boolean addToBackStack) {
         String tag = UvbIndexFullFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -970,9 +968,9 @@ public class MainActivity extends AppCompatActivity
         // the tutorial opens with textNo "0".
         if (SavedLocation.count(getApplicationContext()) <= 0) {
             adsSuppressed = true;
-            navigate(true, true, 0);
+            showTutorial(true, true, 0);
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 0)
-            showLocationSearch(true, true);
+            showHomePage(true, true);
     }
 
     @Override
@@ -1146,7 +1144,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setAdVisible(boolean animated, boolean addToBackStack) {
+    public void showWindPlotFull(boolean animated, boolean addToBackStack) {
         String tag = WindFullPlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1164,7 +1162,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setMuted(boolean animated, boolean addToBackStack) {
+    public void showPrecipitationPlot(boolean animated, boolean addToBackStack) {
         String tag = PrecipitationFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1174,7 +1172,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setHighlighted(boolean animated, boolean addToBackStack) {
+    public void showPrecipitationPlotFull(boolean animated, boolean addToBackStack) {
         String tag = PrecipitationFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1184,7 +1182,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setCollapsed(boolean animated, boolean addToBackStack) {
+    public void showConfiguration(boolean animated, boolean addToBackStack) {
         String tag = ConfigurationFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1194,7 +1192,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setPinned(boolean animated, boolean addToBackStack) {
+    public void showMeteogram(boolean animated, boolean addToBackStack) {
         String tag = MeteogramFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1204,7 +1202,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setHidden(boolean animated, boolean addToBackStack) {
+    public void showMeteogramFull(boolean animated, boolean addToBackStack) {
         String tag = MeteogramFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;

@@ -115,7 +115,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            host.getViewController().setNavigationTitle(true, true, finalId);
+                            host.getViewController().showLocationPage(true, true, finalId);
                             fViewHolder.itemView.callOnClick();
 
                             notifyItemChanged(fViewHolder.getAdapterPosition());

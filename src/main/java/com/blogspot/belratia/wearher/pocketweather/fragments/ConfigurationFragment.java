@@ -256,7 +256,7 @@ public class ConfigurationFragment extends ViewControllerFragment
                 @Override
                 public void onClick(View view)
                 {
-                    getViewController().navigate(true, true, 1);
+                    getViewController().showTutorial(true, true, 1);
                 }
             });
 

@@ -138,7 +138,7 @@ public class HomePageFragment extends ViewControllerFragment {
 
             }
             getViewController().setLoading(true);
-            getViewController().navigate(true, true, 0);
+            getViewController().showTutorial(true, true, 0);
         }
 
         String locationId = WeatherUnits.getStringPreference(getContext(), "location");
@@ -370,7 +370,7 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                getViewController().setRefreshEnabled(true, true);
+                getViewController().showTemperaturePlot(true, true);
             }
         });
 
@@ -378,14 +378,14 @@ public class HomePageFragment extends ViewControllerFragment {
         pressureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setShowTopBar(true, true);
+                getViewController().showPressurePlot(true, true);
             }
         });
 
         rainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setMuted(true, true);
+                getViewController().showPrecipitationPlot(true, true);
             }
         });
 
@@ -393,7 +393,7 @@ public class HomePageFragment extends ViewControllerFragment {
         humidityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setAnimated(true, true);
+                getViewController().showHumidityPlot(true, true);
             }
         });
 
@@ -401,7 +401,7 @@ public class HomePageFragment extends ViewControllerFragment {
         windLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setLocked(true, true);
+                getViewController().showWindPlot(true, true);
             }
         });
 
@@ -474,7 +474,7 @@ public class HomePageFragment extends ViewControllerFragment {
         meteoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setPinned(true, true);
+                getViewController().showMeteogram(true, true);
             }
         });
     }

@@ -419,7 +419,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                     savedPlot = plot;
                     ((LinearLayout)savedPlot.getParent()).removeView(savedPlot);
                 }
-                getViewController().setCompact(true, true);
+                getViewController().showHumidityPlotFull(true, true);
             }
         });
         getViewController().onCreateAdView(view);

@@ -94,7 +94,7 @@ public class LocationListFragment extends ViewControllerFragment {
                 else {
                     getViewController().showAlert(getContext(),
                             "", getString(R.string.location_loading), false);
-                    getViewController().setNavigationEnabled(true, true);
+                    getViewController().showLocationPage(true, true);
                 }
             }
         });

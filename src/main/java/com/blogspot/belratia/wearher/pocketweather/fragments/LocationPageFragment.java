@@ -383,7 +383,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                     }
                     getViewController().setLoading(false);
 
-                    getViewController().navigateByName(true, true, "" + location.getId());
+                    getViewController().showHomePage(true, true, "" + location.getId());
                 } else {
                     getViewController().saveSetting("newLocation", "" + location.getId());
                     getViewController().exitFullScreen();

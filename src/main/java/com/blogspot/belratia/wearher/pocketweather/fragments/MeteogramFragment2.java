@@ -1196,7 +1196,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                         fullScreenPlot = plot;
                         ((LinearLayout) fullScreenPlot.getParent()).removeView(fullScreenPlot);
                     }
-                    getViewController().setHidden(true, true);
+                    getViewController().showMeteogramFull(true, true);
                 }
             });
             getViewController().onCreateAdView(view);

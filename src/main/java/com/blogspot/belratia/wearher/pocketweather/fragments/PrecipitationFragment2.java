@@ -672,7 +672,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                         detachedPlot = plot;
                         ((LinearLayout) detachedPlot.getParent()).removeView(detachedPlot);
                     }
-                    getViewController().setHighlighted(true, true);
+                    getViewController().showPrecipitationPlotFull(true, true);
                 }
             });
 

@@ -497,7 +497,7 @@ public class PressureFragment2 extends ViewControllerFragment {
                     ((LinearLayout) fullScreenPlot.getParent()).removeView(fullScreenPlot);
                 }
 
-                getViewController().setShowBottomBar(true, true);
+                getViewController().showPressurePlotFull(true, true);
             }
         });
 

@@ -613,7 +613,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         detachedPlot = plot;
                         ((LinearLayout) detachedPlot.getParent()).removeView(detachedPlot);
                     }
-                    getViewController().setFullScreen(true, true);
+                    getViewController().showTemperaturePlotFull(true, true);
                 }
             });
             getViewController().onCreateAdView(view);

@@ -45,7 +45,7 @@ public class TutorialInfoFragment extends ViewControllerFragment {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().setCollapsed(true, true);
+                    getViewController().showConfiguration(true, true);
                 }
             });
         } else {
@@ -58,7 +58,7 @@ public class TutorialInfoFragment extends ViewControllerFragment {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().setNavigationEnabled(true, true);
+                    getViewController().showLocationPage(true, true);
                 }
             });
 

@@ -423,7 +423,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                     pendingPlot = plot;
                     ((LinearLayout)pendingPlot.getParent()).removeView(pendingPlot);
                 }
-                getViewController().setBackEnabled(true, true);
+                getViewController().showUvbIndexPlotFull(true, true);
             }
         });
         getViewController().onCreateAdView(view);

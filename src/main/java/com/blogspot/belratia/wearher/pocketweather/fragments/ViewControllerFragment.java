@@ -22,46 +22,46 @@ public class ViewControllerFragment extends Fragment
 
     public interface ViewController
     {
-        void setFullScreen(boolean fullScreen, boolean immediate);
+        void showTemperaturePlotFull(boolean animated, boolean addToBackStack);
         void showAlert(Context context, String title, String description, boolean isError);
         void showDialog(android.support.v7.app.AlertDialog dialog);
-        void setShowTopBar(boolean visible, boolean immediate);
-        void setShowBottomBar(boolean visible, boolean immediate);
+        void showPressurePlot(boolean animated, boolean addToBackStack);
+        void showPressurePlotFull(boolean animated, boolean addToBackStack);
         void showMessage(Context context, String title, String message);
         void showError(String description);
         void saveSetting(String key, String value);
-        void setAnimated(boolean animated, boolean immediate);
-        void setHidden(boolean hidden, boolean immediate);
+        void showHumidityPlot(boolean animated, boolean addToBackStack);
+        void showMeteogramFull(boolean animated, boolean addToBackStack);
         void navigateTo(ViewControllerFragment newFragment);
         void showMenu(MainActivity.BackHandler back);
         void setTitle(String title);
         void setBackButtonVisible(boolean backButtonVisible);
-        void setNavigationEnabled(boolean enabled, boolean immediate);
+        void showLocationPage(boolean addToBackStack, boolean animated);
         void navigateToDelayed(ViewControllerFragment newFragment, Context context, long duration);
-        void navigateByName(boolean append, boolean animated, String name);
+        void showHomePage(boolean animated, boolean addToBackStack, String location);
         String getSetting(String key);
         void setHomeButtonVisible(boolean homeButtonVisible);
         void setProgressVisible(boolean progressVisible);
         void setLoading(boolean loading);
-        void setRefreshEnabled(boolean enabled, boolean immediate);
-        void navigate(boolean append, boolean animated, int layoutId);
-        void refreshWith(boolean immediate, boolean animated);
+        void showTemperaturePlot(boolean animated, boolean addToBackStack);
+        void showTutorial(boolean addToBackStack, boolean animated, int textNo);
+        void showVisibilityPlotFull(boolean animated, boolean addToBackStack);
         void refresh();
-        void setBackEnabled(boolean enabled, boolean immediate);
+        void showUvbIndexPlotFull(boolean animated, boolean addToBackStack);
         void goBack();
         void exitFullScreen();
-        void setNavigationTitle(boolean enabled, boolean append, String navigationTitle);
-        void setCompact(boolean compact, boolean immediate);
-        void setLocked(boolean locked, boolean immediate);
+        void showLocationPage(boolean addToBackStack, boolean animated, String location);
+        void showHumidityPlotFull(boolean animated, boolean addToBackStack);
+        void showWindPlot(boolean animated, boolean addToBackStack);
         void navigateToTagged(ViewControllerFragment fragment, String tag);
         void onCreateAdView(View view);
-        void setAdVisible(boolean adVisible, boolean immediate);
+        void showWindPlotFull(boolean animated, boolean addToBackStack);
         boolean isAdShown();
         void setToolbarVisibility(int visibility);
-        void setMuted(boolean muted, boolean immediate);
-        void setHighlighted(boolean highlighted, boolean immediate);
-        void setCollapsed(boolean collapsed, boolean immediate);
-        void setPinned(boolean pinned, boolean immediate);
+        void showPrecipitationPlot(boolean animated, boolean addToBackStack);
+        void showPrecipitationPlotFull(boolean animated, boolean addToBackStack);
+        void showConfiguration(boolean animated, boolean addToBackStack);
+        void showMeteogram(boolean animated, boolean addToBackStack);
     }
 
     @Override

@@ -409,7 +409,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                     detachedPlot = plot;
                     ((LinearLayout)detachedPlot.getParent()).removeView(detachedPlot);
                 }
-                getViewController().refreshWith(true, true);
+                getViewController().showVisibilityPlotFull(true, true);
             }
         });
 

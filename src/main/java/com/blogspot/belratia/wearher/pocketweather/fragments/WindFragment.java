@@ -518,7 +518,7 @@ public class WindFragment extends ViewControllerFragment {
             savedPlot = plot;
             ((LinearLayout)savedPlot.getParent()).removeView(savedPlot);
           }
-          getViewController().setAdVisible(true, true);
+          getViewController().showWindPlotFull(true, true);
         }
       });
 
