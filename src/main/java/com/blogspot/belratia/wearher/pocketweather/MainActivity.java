@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity
         } else {
             manager.replace(R.id.frame_content, fragment);
         }
-        // An IllegalStateException from the transaction is printed, not rethrown. goBack still
+        // An IllegalStateException is printed, not rethrown. maybeShowInterstitial still
         // runs afterwards.
         try {
             manager.commit();
@@ -124,9 +124,9 @@ public class MainActivity extends AppCompatActivity
         } catch (IllegalStateException ie) {
             ie.printStackTrace();
         }
-        // Every navigation through here is a chance for an interstitial. goBack applies its own
+        // Each navigation here may show an interstitial. maybeShowInterstitial applies its own
         // suppression and 5-minute spacing.
-        goBack();
+        maybeShowInterstitial();
     }
 
     /**
@@ -543,11 +543,11 @@ public class MainActivity extends AppCompatActivity
             if (drawer != null) {
                 drawer.closeDrawer(8388611);
             }
-            // The consent item returns early, so it never triggers goBack and no interstitial
+            // The consent item returns early, so it skips maybeShowInterstitial and no interstitial
             // follows it.
             return true;
         }
-        goBack();
+        maybeShowInterstitial();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(8388611);
         return true;
@@ -864,7 +864,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void goBack() {
+    public void maybeShowInterstitial() {
         if (toolbar == null) return;
         toolbar.post(new Runnable() {
             @Override
@@ -909,10 +909,10 @@ public class MainActivity extends AppCompatActivity
             int count;
             // Only pops while more than one entry remains, so the last screen is never removed and
             // the frame is never left empty. Each pop is also an interstitial opportunity through
-            // goBack.
+            // maybeShowInterstitial.
             if ((count = getSupportFragmentManager().getBackStackEntryCount()) > 1) {
                 super.onBackPressed();
-                goBack();
+                maybeShowInterstitial();
             } else if (count == 1)
                 moveTaskToBack(true);
         }

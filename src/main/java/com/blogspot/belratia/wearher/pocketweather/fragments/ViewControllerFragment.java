@@ -48,7 +48,7 @@ public class ViewControllerFragment extends Fragment
         void showVisibilityPlotFull(boolean animated, boolean addToBackStack);
         void refresh();
         void showUvbIndexPlotFull(boolean animated, boolean addToBackStack);
-        void goBack();
+        void maybeShowInterstitial();
         void exitFullScreen();
         void showLocationPage(boolean addToBackStack, boolean animated, String location);
         void showHumidityPlotFull(boolean animated, boolean addToBackStack);
