@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
                                            int[] grantResults) {
         try {
             // Results go only to the fragment last registered through navigateTo, and only when
-            // its v() returns true. Exceptions there are logged and dropped.
+            // its isAdded() returns true. Exceptions there are logged and dropped.
             if (permissionHandler != null
                     && permissionHandler.isAdded())
                 permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);

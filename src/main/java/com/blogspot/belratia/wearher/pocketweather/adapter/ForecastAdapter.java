@@ -55,7 +55,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		this.updateTime = homePageFragment.getLocationName();
 		this.loading = true;
 
-		// Horizontal only when a layout manager is set and its g() returns 1. The cast assumes it
+		// Horizontal only with a layout manager whose getOrientation() returns 1. The cast assumes it
 		// is a LinearLayoutManager.
 		this.horizontal = (this.recyclerView == null || this.recyclerView.getLayoutManager() == null) == false && ((LinearLayoutManager)this.recyclerView.getLayoutManager()).getOrientation() == 1;
 

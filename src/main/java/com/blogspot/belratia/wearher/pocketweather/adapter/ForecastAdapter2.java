@@ -183,7 +183,7 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             forecastViewHolder.panelButtonDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // If settings.p() returns null, the click does nothing.
+                    // If settings.getActivity() returns null, the click does nothing.
                     if (settings.getActivity() == null) return;
                     settings.getViewController().navigateToTagged(settings, "" + settings.getLocationId());
                 }
@@ -391,8 +391,8 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         final HourForecast temp = hourForecast[0];
                         // This is posted from the worker thread before the display update further
                         // down, so on the UI thread the hour is already in hours when that update
-                        // searches for it. hours is only changed on the UI thread. If settings.p()
-                        // returns null here, the hour is neither kept nor shown.
+                        // searches for it. hours is only changed on the UI thread. With
+                        // settings.getActivity() null here, the hour is neither kept nor shown.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -125,7 +125,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // When host.p() returns null, the refresh is skipped and the panel
+                            // With host.getActivity() null, the refresh is skipped and the panel
                             // stays open.
                             if (host.getActivity() == null) {
                                 return;

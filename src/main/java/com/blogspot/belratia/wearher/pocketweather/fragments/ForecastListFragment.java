@@ -50,7 +50,7 @@ public class ForecastListFragment extends ViewControllerFragment {
         //noinspection ConstantConditions
         database = (new DTableOpenHelper(getContext())).getReadableDatabase();
 
-        // The database opened here is closed in f().
+        // The database opened here is closed in onDestroyView().
         forecastList.setAdapter(new ForecastAdapter2(database, this));
 
         //WIDGETS PLACEHOLDERS

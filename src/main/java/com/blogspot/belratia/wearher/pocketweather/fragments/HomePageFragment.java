@@ -118,7 +118,7 @@ public class HomePageFragment extends ViewControllerFragment {
     boolean isDaytime;
 
     /**
-     * Set false in F() and in a(LayoutInflater, ViewGroup, Bundle), and true in G(). b() refreshes
+     * Set false in onResume() and in onCreateView(), and true in onPause(). onPrepare() refreshes
      * and reschedules only while it is false.
      */
     public boolean isPaused = false;
@@ -190,7 +190,7 @@ public class HomePageFragment extends ViewControllerFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes F() has already created refreshTimer.
+        // Assumes onResume() has already created refreshTimer.
         refreshTimer.cancel();
 
         isPaused = true;
@@ -313,7 +313,7 @@ public class HomePageFragment extends ViewControllerFragment {
                             //save the changes.
                             WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                             // During the first load no navigation happens here, because the
-                            // delayed download in a(View, Bundle) is used instead.
+                            // delayed download in onViewCreated is used instead.
                             if (!isFirstLoad) {
                                 getViewController().navigateToDelayed(HomePageFragment.this, getContext(), selectedLocationId);
                             }
@@ -338,7 +338,7 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                // The download is requested only when p() returns non-null; the spin animation
+                // The download is requested only when getActivity() is non-null; the spin animation
                 // runs either way.
                 if (getActivity() != null) {
                     getViewController().navigateToTagged(HomePageFragment.this, "" + selectedLocationId);
@@ -1406,7 +1406,7 @@ public class HomePageFragment extends ViewControllerFragment {
     }
 
     /**
-     * Used only for forecastList, which is set up in a(View, Bundle) with the orientation chosen
+     * Used only for forecastList, which is set up in onViewCreated with the orientation chosen
      * there.
      */
     private class NonScrollingLayoutManager extends LinearLayoutManager {

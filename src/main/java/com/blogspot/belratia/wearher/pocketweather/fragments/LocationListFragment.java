@@ -41,7 +41,7 @@ public class LocationListFragment extends ViewControllerFragment {
                 public void run() {
                     try {
                         // The delay runs on its own thread so the UI thread is not blocked.
-                        // Navigation is then posted back and happens only if v() holds at that
+                        // Navigation is posted back and happens only if isAdded() holds at that
                         // moment.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -78,7 +78,7 @@ public class LocationListFragment extends ViewControllerFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        // The adapter reads from this database. f() closes it and detaches the adapter.
+        // The adapter reads from this database. onDestroyView() closes it and detaches the adapter.
         ATableOpenHelper helper = new ATableOpenHelper(getContext());
         database = helper.getReadableDatabase();
         recyclerView.setAdapter(new LocationAdapter(database, recyclerView, this));

@@ -458,7 +458,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             }
         });
 
-        // An "id" argument puts the screen in edit mode: that record is loaded in a(View, Bundle)
+        // An "id" argument puts the screen in edit mode: that record is loaded in onViewCreated
         // and the save icon changes to the edit icon.
         Bundle dataBundle = getArguments();
         if (dataBundle != null) {
@@ -501,7 +501,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                         }
                     });
                 // The previous dialog is dismissed before the field is replaced, so at most one is
-                // open and H() can dismiss it.
+                // open and onDestroy() can dismiss it.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -615,7 +615,7 @@ public class LocationPageFragment extends ViewControllerFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Paired with navigateTo(null) in c(). Failures are only logged.
+            // Paired with navigateTo(null) in onDetach(). Failures are only logged.
             getViewController().navigateTo(this);
         } catch (Exception e) {
             Log.e(TAG, "Permission registration failure 1!");
@@ -643,7 +643,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 .from(view.getContext()).inflate(R.layout.fragment_autocomplete, null, false);
         // The autocomplete layout is inflated by hand into the card, so the platform fragment it
         // declares must be found in the activity's fragment manager. That is why its lifecycle is
-        // forwarded manually here and in F(), G(), f() and onLowMemory().
+        // forwarded manually here and in onResume(), onPause(), onDestroyView() and onLowMemory().
         autocompleteLayout.addView(autocompleteFragmentLayout);
 
         autocompleteFragment = (PlaceAutocompleteFragment)

@@ -29,7 +29,7 @@ public class TutorialInfoFragment extends ViewControllerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // When j() is null, textNo keeps its default "0", so the first page is shown.
+        // When getArguments() is null, textNo keeps its default "0", so the first page is shown.
         if (getArguments() != null) {
             textNo = getArguments().getString("textNo");
             Log.d(TAG, "text no: " + textNo);

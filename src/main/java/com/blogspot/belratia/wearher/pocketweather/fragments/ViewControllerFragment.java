@@ -113,7 +113,7 @@ public class ViewControllerFragment extends Fragment
     }
 
     /**
-     * Dialogs added here are dismissed in c(). Adding the same dialog twice means it is dismissed
+     * Dialogs added here are dismissed in onDetach(). A dialog added twice is dismissed
      * twice.
      */
     public void addDialog(android.support.v7.app.AlertDialog dialog)
