@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -541,7 +542,7 @@ public class MainActivity extends AppCompatActivity
             }
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
-                drawer.closeDrawer(8388611);
+                drawer.closeDrawer(Gravity.START);
             }
             // The consent item returns early, so it skips maybeShowInterstitial and no interstitial
             // follows it.
@@ -549,7 +550,7 @@ public class MainActivity extends AppCompatActivity
         }
         maybeShowInterstitial();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -902,9 +903,8 @@ public class MainActivity extends AppCompatActivity
                 && backHandler.consumeBackPress())
             return;
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // 8388611 is the value of Gravity.START, the drawer edge used throughout this class.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             int count;
             // Only pops while more than one entry remains, so the last screen is never removed and
