@@ -719,7 +719,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				else
 					forecastViewHolder.temperatureText.setText(String.format(locale, "%s -/-%s", dayForecast.dayLabel, measureUnit));
 			}else{
-				((ForecastViewHolder)holder).dayText.setText(String.format(Locale.getDefault(), "%s", dayForecast.dayLabel));
+				forecastViewHolder.dayText.setText(String.format(Locale.getDefault(), "%s", dayForecast.dayLabel));
 
 				if(dayForecast.tempDay != -271.0F && dayForecast.tempNight != 500.0F)
 					forecastViewHolder.temperatureText.setText(String.format(locale, "%d/%d%s", Math.round(firstTemp), Math.round(secondTemp), measureUnit));
@@ -731,13 +731,13 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					forecastViewHolder.temperatureText.setText(String.format(locale, "-/-%s", measureUnit));
 			}
 		}else{
-			((ForecastViewHolder)holder).root.setVisibility(View.INVISIBLE);
+			forecastViewHolder.root.setVisibility(View.INVISIBLE);
 		}
 		if(dayForecast != null && !dayForecast.valid) {
-			((ForecastViewHolder)holder).root.setVisibility(View.INVISIBLE);
+			forecastViewHolder.root.setVisibility(View.INVISIBLE);
 			return;
 		}else if(dayForecast == null){
-			((ForecastViewHolder)holder).root.setVisibility(View.GONE);
+			forecastViewHolder.root.setVisibility(View.GONE);
 			// With no days and no past day, the row stays gone.
 			if(this.days == null) return;
 			if(this.days.size() <= 0 && !hasPastDay) return;
@@ -759,7 +759,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		}else if(forecastViewHolder.dayText != null){
 			forecastViewHolder.dayText.setVisibility(View.VISIBLE);
 		}
-		((ForecastViewHolder)holder).root.setVisibility(View.VISIBLE);
+		forecastViewHolder.root.setVisibility(View.VISIBLE);
 		forecastViewHolder.weatherImage.setVisibility(View.VISIBLE);
 		forecastViewHolder.temperatureText.setVisibility(View.VISIBLE);
 		forecastViewHolder.refreshButton.setVisibility(View.GONE);
