@@ -59,7 +59,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		// is a LinearLayoutManager.
 		this.horizontal = (this.recyclerView == null || this.recyclerView.getLayoutManager() == null) == false && ((LinearLayoutManager)this.recyclerView.getLayoutManager()).getOrientation() == 1;
 
-		CacheEntry founndedCache = null;
+		CacheEntry foundCache = null;
 		ArrayList<CacheEntry> invalidCachePosition = new ArrayList();
 		for(CacheEntry cacheEntry : cache){
 			if(cacheEntry.cityId.equals(this.cityId)){
@@ -72,7 +72,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					this.days = cacheEntry.days;
 					this.hasPastDay = cacheEntry.hasPastDay;
 					this.loading = false;
-					founndedCache = cacheEntry;
+					foundCache = cacheEntry;
 				}else invalidCachePosition.add(cacheEntry);
 			}
 		}
@@ -86,7 +86,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		if(days.size() > 0) {
 
 			// Cached days are stale once any day's computed time is in the past: the midpoint of
-			// sunrise and sunset, plus TimeUtils.a of that midpoint. The first stale day drops the
+			// sunrise and sunset, plus secondsToEndOfDay of that midpoint. The first stale day drops the
 			// entry and starts a single reload.
 			for(DayForecast dayForecast : days){
 				long now = TimeUtils.currentUtcSeconds();
@@ -96,7 +96,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				if(midDayTime >= now){
 					continue;
 				}
-				cache.remove(founndedCache);
+				cache.remove(foundCache);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
