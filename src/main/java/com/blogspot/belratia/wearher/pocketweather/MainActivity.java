@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showAlert(Context context, String title,
+    public void showProgressDialog(Context context, String title,
                           String message, boolean determinate) {
         progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(title);
@@ -322,12 +322,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMenu(final BackHandler backHandler) {
+    public void setBackHandler(final BackHandler backHandler) {
         this.backHandler = backHandler;
     }
 
     @Override
-    public void navigateTo(ViewControllerFragment viewControllerFragment) {
+    public void setPermissionHandler(ViewControllerFragment viewControllerFragment) {
         // Stores the fragment that later receives permission results. It does not navigate.
         this.permissionHandler = viewControllerFragment;
     }
@@ -1109,8 +1109,8 @@ public class MainActivity extends AppCompatActivity
                                            String[] permissions,
                                            int[] grantResults) {
         try {
-            // Results go only to the fragment last registered through navigateTo, and only when
-            // its isAdded() returns true. Exceptions there are logged and dropped.
+            // Results go only to the fragment last set through setPermissionHandler, and only
+            // when its isAdded() returns true. Exceptions there are logged and dropped.
             if (permissionHandler != null
                     && permissionHandler.isAdded())
                 permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);

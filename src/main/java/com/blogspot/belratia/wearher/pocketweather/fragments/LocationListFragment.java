@@ -92,7 +92,7 @@ public class LocationListFragment extends ViewControllerFragment {
                     getViewController().showMessage(getContext(), getString(R.string.location_limit_title),
                             getString(R.string.location_limit_content));
                 else {
-                    getViewController().showAlert(getContext(),
+                    getViewController().showProgressDialog(getContext(),
                             "", getString(R.string.location_loading), false);
                     getViewController().showLocationPage(true, true);
                 }

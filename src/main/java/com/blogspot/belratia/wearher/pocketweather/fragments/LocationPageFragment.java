@@ -348,7 +348,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                getViewController().showMenu(null);
+                getViewController().setBackHandler(null);
                 SavedLocation location = new SavedLocation();
                 // With an id, the stored record is loaded first and then overwritten with the
                 // fields below. Without one, a new record is saved.
@@ -469,13 +469,13 @@ public class LocationPageFragment extends ViewControllerFragment {
             saveFab.setImageResource(R.drawable.ic_edit_location_black_24px);
         }
 
-        getViewController().showMenu(new MainActivity.BackHandler() {
+        getViewController().setBackHandler(new MainActivity.BackHandler() {
             // Back is intercepted to ask whether to save. Returns false, leaving back unhandled,
             // only when there is no context.
             @Override
             public boolean consumeBackPress() {
 
-                getViewController().showMenu(null);
+                getViewController().setBackHandler(null);
 
                 Context context = getContext();
                 if (context == null)
@@ -496,7 +496,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            getViewController().showMenu(null);
+                            getViewController().setBackHandler(null);
                             getViewController().exitFullScreen();
                         }
                     });
@@ -615,8 +615,8 @@ public class LocationPageFragment extends ViewControllerFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Paired with navigateTo(null) in onDetach(). Failures are only logged.
-            getViewController().navigateTo(this);
+            // Paired with setPermissionHandler(null) in onDetach(). Failures are only logged.
+            getViewController().setPermissionHandler(this);
         } catch (Exception e) {
             Log.e(TAG, "Permission registration failure 1!");
         }
@@ -902,7 +902,7 @@ public class LocationPageFragment extends ViewControllerFragment {
     public void onDetach() {
         super.onDetach();
         try {
-            getViewController().navigateTo(null);
+            getViewController().setPermissionHandler(null);
         } catch (Exception e) {
             Log.e(TAG, "Permission registration failure 2!");
         }

@@ -23,7 +23,7 @@ public class ViewControllerFragment extends Fragment
     public interface ViewController
     {
         void showTemperaturePlotFull(boolean animated, boolean addToBackStack);
-        void showAlert(Context context, String title, String description, boolean isError);
+        void showProgressDialog(Context context, String title, String description, boolean determinate);
         void showDialog(android.support.v7.app.AlertDialog dialog);
         void showPressurePlot(boolean animated, boolean addToBackStack);
         void showPressurePlotFull(boolean animated, boolean addToBackStack);
@@ -32,8 +32,8 @@ public class ViewControllerFragment extends Fragment
         void saveSetting(String key, String value);
         void showHumidityPlot(boolean animated, boolean addToBackStack);
         void showMeteogramFull(boolean animated, boolean addToBackStack);
-        void navigateTo(ViewControllerFragment newFragment);
-        void showMenu(MainActivity.BackHandler back);
+        void setPermissionHandler(ViewControllerFragment handler);
+        void setBackHandler(MainActivity.BackHandler backHandler);
         void setTitle(String title);
         void setBackButtonVisible(boolean backButtonVisible);
         void showLocationPage(boolean addToBackStack, boolean animated);
