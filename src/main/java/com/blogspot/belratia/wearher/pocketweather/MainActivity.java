@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    navigateToTagged(fragment, locationId + "");
+                                    downloadForecast(fragment, locationId + "");
                                 }
                             });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    navigateToTagged(fragment, locationId + "");
+                                    downloadForecast(fragment, locationId + "");
                                 }
                             });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateToTagged(ViewControllerFragment fragment,
+    public void downloadForecast(ViewControllerFragment fragment,
                                  String toLocation) {
         Context context;
         // Returns quietly when the fragment gives no context.

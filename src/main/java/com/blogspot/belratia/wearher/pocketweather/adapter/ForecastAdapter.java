@@ -752,7 +752,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			forecastViewHolder.refreshButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					fragment.getViewController().navigateToTagged(fragment, ForecastAdapter.this.cityId);
+					fragment.getViewController().downloadForecast(fragment, ForecastAdapter.this.cityId);
 				}
 			});
 			return;

@@ -185,7 +185,7 @@ public class ForecastAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 public void onClick(View v) {
                     // If settings.getActivity() returns null, the click does nothing.
                     if (settings.getActivity() == null) return;
-                    settings.getViewController().navigateToTagged(settings, "" + settings.getLocationId());
+                    settings.getViewController().downloadForecast(settings, "" + settings.getLocationId());
                 }
             });
             return;

@@ -130,7 +130,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
                             if (host.getActivity() == null) {
                                 return;
                             }
-                            host.getViewController().navigateToTagged(host, finalId);
+                            host.getViewController().downloadForecast(host, finalId);
                             fViewHolder.itemView.callOnClick();
                             notifyItemChanged(fViewHolder.getAdapterPosition());
                         }

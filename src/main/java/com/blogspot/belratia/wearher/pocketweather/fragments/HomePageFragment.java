@@ -341,7 +341,7 @@ public class HomePageFragment extends ViewControllerFragment {
                 // The download is requested only when getActivity() is non-null; the spin animation
                 // runs either way.
                 if (getActivity() != null) {
-                    getViewController().navigateToTagged(HomePageFragment.this, "" + selectedLocationId);
+                    getViewController().downloadForecast(HomePageFragment.this, "" + selectedLocationId);
                 }
 
                 // Spins the refresh icon for 2500 ms, updating every 40 ms. The angle counts from
@@ -432,7 +432,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     forecastList.post(new Runnable() {
                         @Override
                         public void run() {
-                            getViewController().navigateToTagged(HomePageFragment.this, WeatherUnits.getStringPreference(getContext(), "location"));
+                            getViewController().downloadForecast(HomePageFragment.this, WeatherUnits.getStringPreference(getContext(), "location"));
                         }
                     });
 
@@ -776,7 +776,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                 }
                                 ForecastAdapter2.resetCacheEntry(downloadLocationId);
                                 WeatherRecord.deleteOtherSources(context, "" + savedLocation.getId());
-                                getViewController().navigateToTagged(HomePageFragment.this, downloadLocationId);
+                                getViewController().downloadForecast(HomePageFragment.this, downloadLocationId);
                             }
                         });
                         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -51,7 +51,7 @@ public class LocationListFragment extends ViewControllerFragment {
                         @Override
                         public void run() {
                             if(isAdded())
-                                getViewController().navigateToTagged(LocationListFragment.this, pendingLocation);
+                                getViewController().downloadForecast(LocationListFragment.this, pendingLocation);
                         }
                     });
                 }

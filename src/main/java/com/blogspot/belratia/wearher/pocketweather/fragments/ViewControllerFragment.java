@@ -53,7 +53,7 @@ public class ViewControllerFragment extends Fragment
         void showLocationPage(boolean addToBackStack, boolean animated, String location);
         void showHumidityPlotFull(boolean animated, boolean addToBackStack);
         void showWindPlot(boolean animated, boolean addToBackStack);
-        void navigateToTagged(ViewControllerFragment fragment, String tag);
+        void downloadForecast(ViewControllerFragment fragment, String locationId);
         void onCreateAdView(View view);
         void showWindPlotFull(boolean animated, boolean addToBackStack);
         boolean isAdShown();
