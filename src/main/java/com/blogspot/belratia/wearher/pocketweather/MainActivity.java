@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Keyed by location id, holding the earliest forecast timestamp as a string. It is static, so
      * it survives activity recreation but not the process, and it holds back the repeated
-     * "forecast ageing" prompt in navigateToDelayed.
+     * "forecast ageing" prompt in checkForecastAge.
      */
     private static HashMap<Long, String> forecastStamps = new HashMap<>();
     private ViewControllerFragment permissionHandler;
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity
      * exists.
      */
     @Override
-    public void navigateToDelayed(final ViewControllerFragment fragment,
+    public void checkForecastAge(final ViewControllerFragment fragment,
                                   final Context context, final long locationId) {
         if (toolbar == null)
             return;

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** The home page offers a new download when the stored forecast of the place has aged (navigateToDelayed). */
+/** The home page offers a new download when the stored forecast of the place has aged (checkForecastAge). */
 @RunWith(RobolectricTestRunner.class)
 public class StaleForecastTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -315,7 +315,7 @@ public class HomePageFragment extends ViewControllerFragment {
                             // During the first load no navigation happens here, because the
                             // delayed download in onViewCreated is used instead.
                             if (!isFirstLoad) {
-                                getViewController().navigateToDelayed(HomePageFragment.this, getContext(), selectedLocationId);
+                                getViewController().checkForecastAge(HomePageFragment.this, getContext(), selectedLocationId);
                             }
                         }
                     }

@@ -368,7 +368,7 @@ public class HumidityPlotFragment2 extends ViewControllerFragment {
                 if( (locationId == l)&&(plot.getVisibility()==View.VISIBLE))
                     return;
                 locationId = l;
-                getViewController().navigateToDelayed(HumidityPlotFragment2.this, getContext(), locationId);
+                getViewController().checkForecastAge(HumidityPlotFragment2.this, getContext(), locationId);
                 plot.setVisibility(View.INVISIBLE);
                 // Data is loaded on a separate thread into a fresh Plot built from the current
                 // one. drawGrid swaps it in on the UI thread.

@@ -1145,7 +1145,7 @@ public class MeteogramFragment2 extends ViewControllerFragment {
                     // the plot is still hidden.
                     if ((locationId != id) || (plot.getVisibility() != View.VISIBLE)) {
                         locationId = id;
-                        getViewController().navigateToDelayed(MeteogramFragment2.this, getContext(), locationId);
+                        getViewController().checkForecastAge(MeteogramFragment2.this, getContext(), locationId);
                         plot.setVisibility(View.INVISIBLE);
                         // Data is loaded off the UI thread into a new Plot built from the current
                         // one. drawTimeAxis later posts the swap back to the UI thread.

@@ -623,7 +623,7 @@ public class PrecipitationFragment2 extends ViewControllerFragment {
                     // same item while the plot is shown does nothing.
                     if (selectedLocationId != id || plot.getVisibility() != View.VISIBLE) {
                         selectedLocationId = id;
-                        getViewController().navigateToDelayed(PrecipitationFragment2.this, context, selectedLocationId);
+                        getViewController().checkForecastAge(PrecipitationFragment2.this, context, selectedLocationId);
                         plot.setVisibility(View.INVISIBLE);
 
                         new Thread(new Runnable() {

@@ -442,7 +442,7 @@ public class PressureFragment2 extends ViewControllerFragment {
                     return;
 
                 selectedLocationId = id;
-                getViewController().navigateToDelayed(PressureFragment2.this, getContext(), selectedLocationId);
+                getViewController().checkForecastAge(PressureFragment2.this, getContext(), selectedLocationId);
                 plot.setVisibility(View.INVISIBLE);
 
                 // Loading runs off the UI thread into a new Plot. drawTimeMarkers swaps it in when

@@ -130,7 +130,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
                 // The chosen id is stored as a string under "location" and read back when the view
                 // is created again.
                 selectedLocationId = id;
-                getViewController().navigateToDelayed(SunAndMoonFragment.this, getContext(), selectedLocationId);
+                getViewController().checkForecastAge(SunAndMoonFragment.this, getContext(), selectedLocationId);
                 WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                 updateTimes();
             }

@@ -562,7 +562,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         return;
                     }
                     locationId = id;
-                    getViewController().navigateToDelayed(TemperaturePlotFragment2.this, getContext(), locationId);
+                    getViewController().checkForecastAge(TemperaturePlotFragment2.this, getContext(), locationId);
                     plot.setVisibility(View.INVISIBLE);
                     new Thread(new Runnable() {
                         @Override

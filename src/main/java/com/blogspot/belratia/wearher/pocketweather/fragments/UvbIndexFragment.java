@@ -370,7 +370,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 if (!(selectedLocationId == l && plot.getVisibility() == View.VISIBLE)) {
                     selectedLocationId = l;
 
-                    getViewController().navigateToDelayed(UvbIndexFragment.this, getContext(), selectedLocationId);
+                    getViewController().checkForecastAge(UvbIndexFragment.this, getContext(), selectedLocationId);
 
                     plot.setVisibility(View.INVISIBLE);
                     (new Thread(new Runnable() {

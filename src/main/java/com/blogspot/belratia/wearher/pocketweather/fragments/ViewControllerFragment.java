@@ -37,7 +37,7 @@ public class ViewControllerFragment extends Fragment
         void setTitle(String title);
         void setBackButtonVisible(boolean backButtonVisible);
         void showLocationPage(boolean addToBackStack, boolean animated);
-        void navigateToDelayed(ViewControllerFragment newFragment, Context context, long duration);
+        void checkForecastAge(ViewControllerFragment fragment, Context context, long locationId);
         void showHomePage(boolean animated, boolean addToBackStack, String location);
         String getSetting(String key);
         void setHomeButtonVisible(boolean homeButtonVisible);

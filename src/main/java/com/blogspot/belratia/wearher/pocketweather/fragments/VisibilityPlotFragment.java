@@ -358,7 +358,7 @@ public class VisibilityPlotFragment extends ViewControllerFragment {
                 // repeated selection events.
                 if(locationId != l || plot.getVisibility() != View.VISIBLE) {
                     locationId = l;
-                    getViewController().navigateToDelayed(VisibilityPlotFragment.this, getContext(), locationId);
+                    getViewController().checkForecastAge(VisibilityPlotFragment.this, getContext(), locationId);
                     plot.setVisibility(View.INVISIBLE);
                     new Thread(new Runnable() {
                         @Override

@@ -465,7 +465,7 @@ public class WindFragment extends ViewControllerFragment {
             final Context context = getContext();
 
             locationId = id;
-            getViewController().navigateToDelayed(WindFragment.this, context, locationId);
+            getViewController().checkForecastAge(WindFragment.this, context, locationId);
 
             plot.setVisibility(View.INVISIBLE);
             // Populated off the UI thread. drawTimeGrid posts the view updates back.
