@@ -698,10 +698,10 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setStartupMode(boolean startupMode) {
         // Sets the same flag that suppresses interstitials and puts back handling into startup
         // mode.
-        this.adsSuppressed = loading;
+        this.adsSuppressed = startupMode;
     }
 
     @Override
@@ -871,7 +871,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
                 // No interstitials while adsSuppressed is set, for example during the first-run
-                // tutorial or while setLoading(true) is in effect.
+                // tutorial or while setStartupMode(true) is in effect.
                 if (adsSuppressed)
                     return;
                 long time = System.currentTimeMillis();
@@ -1157,7 +1157,7 @@ public class MainActivity extends AppCompatActivity
      * Returns the ad-suppression flag.
      */
     @Override
-    public boolean isAdShown() {
+    public boolean isStartupMode() {
         return adsSuppressed;
     }
 

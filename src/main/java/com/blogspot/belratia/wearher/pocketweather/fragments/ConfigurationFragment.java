@@ -244,10 +244,10 @@ public class ConfigurationFragment extends ViewControllerFragment
 
         Button buttonNext = (Button) view.findViewById(R.id.buttonNext);
 
-        // If an ad is already shown, a Next button navigates to layout 1 and the in-page ad area
+        // In startup mode, a Next button navigates to layout 1 and the in-page ad area
         // is hidden. Otherwise the ad view is created here and the progress indicator is turned
         // off.
-        if(getViewController().isAdShown())
+        if(getViewController().isStartupMode())
         {
             buttonNext.setVisibility(View.VISIBLE);
 

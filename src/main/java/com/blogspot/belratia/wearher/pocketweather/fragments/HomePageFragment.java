@@ -137,7 +137,7 @@ public class HomePageFragment extends ViewControllerFragment {
                 activity.getSupportFragmentManager().popBackStack();
 
             }
-            getViewController().setLoading(true);
+            getViewController().setStartupMode(true);
             getViewController().showTutorial(true, true, 0);
         }
 

@@ -369,10 +369,10 @@ public class LocationPageFragment extends ViewControllerFragment {
                 if (fragmentActivity == null)
                     return;
 
-                // In the ad-shown flow the app navigates straight to the saved location, leaving
+                // In the startup flow the app navigates straight to the saved location, leaving
                 // that flow after the pops, since each re-created tutorial page turns it on again.
                 // Otherwise the id is stored under "newLocation" and the screen is left.
-                if (getViewController().isAdShown()) {
+                if (getViewController().isStartupMode()) {
                     FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
                         int count = fragmentManager.getBackStackEntryCount();
@@ -381,7 +381,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                             fragmentManager.popBackStackImmediate();
                         }
                     }
-                    getViewController().setLoading(false);
+                    getViewController().setStartupMode(false);
 
                     getViewController().showHomePage(true, true, "" + location.getId());
                 } else {
@@ -397,7 +397,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
 
-                if (getViewController().isAdShown()) {
+                if (getViewController().isStartupMode()) {
                     if (locationNameInput.getText().length() == 0) {
                         nextButton.setEnabled(false);
                         nextButton.setVisibility(View.GONE);
@@ -513,9 +513,9 @@ public class LocationPageFragment extends ViewControllerFragment {
 
         nextButton = (Button) view.findViewById(R.id.buttonNext);
 
-        // In the ad-shown flow the next button takes the place of the save button. The save button
+        // In the startup flow the next button takes the place of the save button. The save button
         // is only made invisible, so callOnClick still runs its listener.
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             nextButton.setVisibility(View.VISIBLE);
             saveFab.setVisibility(View.INVISIBLE);
 
@@ -804,13 +804,13 @@ public class LocationPageFragment extends ViewControllerFragment {
 
     /**
      * Shows a name and position. An empty name disables and hides whichever button is active, next
-     * in the ad-shown flow and save otherwise. The marker and camera move only when moveCamera is
+     * in the startup flow and save otherwise. The marker and camera move only when moveCamera is
      * set and the map view exists.
      */
     void showLocation(String name, LatLng myLocationLatLng, boolean moveCamera) {
         locationNameInput.setText(name);
 
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             if (name.length() == 0) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ public class LocationPageFragment extends ViewControllerFragment {
     void setLocationName(String name) {
         locationNameInput.setText(name);
 
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             if (name.length() == 0) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);

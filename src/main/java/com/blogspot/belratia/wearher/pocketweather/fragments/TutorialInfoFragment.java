@@ -64,6 +64,6 @@ public class TutorialInfoFragment extends ViewControllerFragment {
 
         }
         // Tutorial mode is turned on for both pages, after the page-specific setup.
-        getViewController().setLoading(true);
+        getViewController().setStartupMode(true);
     }
 }

@@ -42,7 +42,7 @@ public class ViewControllerFragment extends Fragment
         String getSetting(String key);
         void setHomeButtonVisible(boolean homeButtonVisible);
         void setProgressVisible(boolean progressVisible);
-        void setLoading(boolean loading);
+        void setStartupMode(boolean startupMode);
         void showTemperaturePlot(boolean animated, boolean addToBackStack);
         void showTutorial(boolean addToBackStack, boolean animated, int textNo);
         void showVisibilityPlotFull(boolean animated, boolean addToBackStack);
@@ -56,7 +56,7 @@ public class ViewControllerFragment extends Fragment
         void downloadForecast(ViewControllerFragment fragment, String locationId);
         void onCreateAdView(View view);
         void showWindPlotFull(boolean animated, boolean addToBackStack);
-        boolean isAdShown();
+        boolean isStartupMode();
         void setToolbarVisibility(int visibility);
         void showPrecipitationPlot(boolean animated, boolean addToBackStack);
         void showPrecipitationPlotFull(boolean animated, boolean addToBackStack);
