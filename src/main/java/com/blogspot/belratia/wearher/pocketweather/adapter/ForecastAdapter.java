@@ -771,7 +771,6 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		// picks the variant without sun. Without precipitation, cover chooses the icon in steps of
 		// 20.
 		int resource = R.drawable.ic_cloud_rain_snow_black_24px;
-		ForecastViewHolder finalForecastViewHolder1 = forecastViewHolder;
 		if(dayForecast.hasPrecipitation){
 			if(dayForecast.ice > 0.){
 				if(dayForecast.cloudCover > 80) resource = R.drawable.ic_cloud_snow_black_24px;
@@ -821,11 +820,11 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			@Override
 			public void run() {
 
-				if(maxWidth < finalForecastViewHolder1.cardView.getWidth()){
-					maxWidth = finalForecastViewHolder1.cardView.getWidth();
+				if(maxWidth < forecastViewHolder.cardView.getWidth()){
+					maxWidth = forecastViewHolder.cardView.getWidth();
 				}
-				if(finalForecastViewHolder1.cardView.getWidth() < maxWidth){
-					finalForecastViewHolder1.cardView.setMinimumWidth(maxWidth);
+				if(forecastViewHolder.cardView.getWidth() < maxWidth){
+					forecastViewHolder.cardView.setMinimumWidth(maxWidth);
 					ForecastAdapter.this.notifyDataSetChanged();
 				}
 			}
