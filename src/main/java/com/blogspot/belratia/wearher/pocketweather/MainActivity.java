@@ -243,8 +243,7 @@ public class MainActivity extends AppCompatActivity
                             default:
                                 xn = "";
                         }
-                        String l = String.format("onAdFailedToLoad (%s)", xn);
-                        Log.d(logTag, l);
+                        Log.d(logTag, String.format("onAdFailedToLoad (%s)", xn));
                     }
 
                     @Override
@@ -258,8 +257,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onAdClosed() {
                         Log.d(logTag, "onAdClosed");
-                        AdRequest aR = ConsentManager.buildAdRequest(MainActivity.this);
-                        interstitialAd.loadAd(aR);
+                        interstitialAd.loadAd(ConsentManager.buildAdRequest(MainActivity.this));
 
                         super.onAdClosed();
                     }
@@ -919,8 +917,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onCreate(Bundle ble) {
-        super.onCreate(ble);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The toolbar must be assigned before loadInterstitialAd and the posted runnables below,
         // because they all return or post through it.
@@ -1114,7 +1112,7 @@ public class MainActivity extends AppCompatActivity
             if (permissionHandler != null
                     && permissionHandler.isAdded())
                 permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } catch (Exception nfi) {
+        } catch (Exception e) {
             Log.e(logTag, "Permission error!");
         }
     }
