@@ -21,7 +21,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 import com.blogspot.belratia.wearher.pocketweather.database.DTableOpenHelper;
 
 public class ForecastListFragment extends ViewControllerFragment {
-    public static String logTag4 = "appCode" + ForecastListFragment.class.getSimpleName();
+    public static String TAG = "appCode" + ForecastListFragment.class.getSimpleName();
     private SQLiteDatabase database;
     private RecyclerView forecastList;
     private long locationId;
