@@ -104,23 +104,23 @@ public class MainActivity extends AppCompatActivity
             final boolean addToBackStack, boolean animated) {
         final String backStackTag = fragment.getClass().getSimpleName();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction manager = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animated) {
-            manager.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in,
+            transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in,
                     R.anim.slide_left_out, R.anim.slide_right_out);
         }
         // Only this branch passes the tag. A fragment shown without it cannot be found again by
         // popBackStackImmediate, so each later request creates a new one.
         if (addToBackStack) {
-            manager.replace(R.id.frame_content, fragment);
-            manager.addToBackStack(backStackTag);
+            transaction.replace(R.id.frame_content, fragment);
+            transaction.addToBackStack(backStackTag);
         } else {
-            manager.replace(R.id.frame_content, fragment);
+            transaction.replace(R.id.frame_content, fragment);
         }
         // An IllegalStateException is printed, not rethrown. maybeShowInterstitial still
         // runs afterwards.
         try {
-            manager.commit();
+            transaction.commit();
             fragmentManager.executePendingTransactions();
         } catch (IllegalStateException ie) {
             ie.printStackTrace();
