@@ -226,24 +226,24 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void onAdFailedToLoad(int i) {
-                        String xn;
+                        String reason;
                         switch (i) {
                             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                                xn = "Internal error";
+                                reason = "Internal error";
                                 break;
                             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                                xn = "Invalid request";
+                                reason = "Invalid request";
                                 break;
                             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                                xn = "Network Error";
+                                reason = "Network Error";
                                 break;
                             case AdRequest.ERROR_CODE_NO_FILL:
-                                xn = "No fill";
+                                reason = "No fill";
                                 break;
                             default:
-                                xn = "";
+                                reason = "";
                         }
-                        Log.d(logTag, String.format("onAdFailedToLoad (%s)", xn));
+                        Log.d(logTag, String.format("onAdFailedToLoad (%s)", reason));
                     }
 
                     @Override
