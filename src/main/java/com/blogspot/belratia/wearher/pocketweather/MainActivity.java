@@ -22,6 +22,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -78,7 +79,7 @@ public class MainActivity extends AppCompatActivity
     /**
      * Keyed by location id, holding the earliest forecast timestamp as a string. It is static, so
      * it survives activity recreation but not the process, and it holds back the repeated
-     * "forecast ageing" prompt in navigateToDelayed.
+     * "forecast ageing" prompt in checkForecastAge.
      */
     private static HashMap<Long, String> forecastStamps = new HashMap<>();
     private ViewControllerFragment permissionHandler;
@@ -103,30 +104,30 @@ public class MainActivity extends AppCompatActivity
             final boolean addToBackStack, boolean animated) {
         final String backStackTag = fragment.getClass().getSimpleName();
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
-        FragmentTransaction manager = fragmentManager.beginTransaction();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         if (animated) {
-            manager.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in,
+            transaction.setCustomAnimations(R.anim.slide_left_in, R.anim.slide_right_in,
                     R.anim.slide_left_out, R.anim.slide_right_out);
         }
         // Only this branch passes the tag. A fragment shown without it cannot be found again by
         // popBackStackImmediate, so each later request creates a new one.
         if (addToBackStack) {
-            manager.replace(R.id.frame_content, fragment);
-            manager.addToBackStack(backStackTag);
+            transaction.replace(R.id.frame_content, fragment);
+            transaction.addToBackStack(backStackTag);
         } else {
-            manager.replace(R.id.frame_content, fragment);
+            transaction.replace(R.id.frame_content, fragment);
         }
-        // An IllegalStateException from the transaction is printed, not rethrown. goBack still
+        // An IllegalStateException is printed, not rethrown. maybeShowInterstitial still
         // runs afterwards.
         try {
-            manager.commit();
+            transaction.commit();
             fragmentManager.executePendingTransactions();
         } catch (IllegalStateException ie) {
             ie.printStackTrace();
         }
-        // Every navigation through here is a chance for an interstitial. goBack applies its own
+        // Each navigation here may show an interstitial. maybeShowInterstitial applies its own
         // suppression and 5-minute spacing.
-        goBack();
+        maybeShowInterstitial();
     }
 
     /**
@@ -225,25 +226,24 @@ public class MainActivity extends AppCompatActivity
 
                     @Override
                     public void onAdFailedToLoad(int i) {
-                        String xn;
+                        String reason;
                         switch (i) {
                             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
-                                xn = "Internal error";
+                                reason = "Internal error";
                                 break;
                             case AdRequest.ERROR_CODE_INVALID_REQUEST:
-                                xn = "Invalid request";
+                                reason = "Invalid request";
                                 break;
                             case AdRequest.ERROR_CODE_NETWORK_ERROR:
-                                xn = "Network Error";
+                                reason = "Network Error";
                                 break;
                             case AdRequest.ERROR_CODE_NO_FILL:
-                                xn = "No fill";
+                                reason = "No fill";
                                 break;
                             default:
-                                xn = "";
+                                reason = "";
                         }
-                        String l = String.format("onAdFailedToLoad (%s)", xn);
-                        Log.d(logTag, l);
+                        Log.d(logTag, String.format("onAdFailedToLoad (%s)", reason));
                     }
 
                     @Override
@@ -257,8 +257,7 @@ public class MainActivity extends AppCompatActivity
                     @Override
                     public void onAdClosed() {
                         Log.d(logTag, "onAdClosed");
-                        AdRequest aR = ConsentManager.buildAdRequest(MainActivity.this);
-                        interstitialAd.loadAd(aR);
+                        interstitialAd.loadAd(ConsentManager.buildAdRequest(MainActivity.this));
 
                         super.onAdClosed();
                     }
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showAlert(Context context, String title,
+    public void showProgressDialog(Context context, String title,
                           String message, boolean determinate) {
         progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(title);
@@ -321,12 +320,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void showMenu(final BackHandler backHandler) {
+    public void setBackHandler(final BackHandler backHandler) {
         this.backHandler = backHandler;
     }
 
     @Override
-    public void navigateTo(ViewControllerFragment viewControllerFragment) {
+    public void setPermissionHandler(ViewControllerFragment viewControllerFragment) {
         // Stores the fragment that later receives permission results. It does not navigate.
         this.permissionHandler = viewControllerFragment;
     }
@@ -337,7 +336,7 @@ public class MainActivity extends AppCompatActivity
      * exists.
      */
     @Override
-    public void navigateToDelayed(final ViewControllerFragment fragment,
+    public void checkForecastAge(final ViewControllerFragment fragment,
                                   final Context context, final long locationId) {
         if (toolbar == null)
             return;
@@ -365,7 +364,7 @@ public class MainActivity extends AppCompatActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    navigateToTagged(fragment, locationId + "");
+                                    downloadForecast(fragment, locationId + "");
                                 }
                             });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -396,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                    navigateToTagged(fragment, locationId + "");
+                                    downloadForecast(fragment, locationId + "");
                                 }
                             });
                     builder.setNegativeButton(getString(R.string.cancel),
@@ -412,7 +411,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateToTagged(ViewControllerFragment fragment,
+    public void downloadForecast(ViewControllerFragment fragment,
                                  String toLocation) {
         Context context;
         // Returns quietly when the fragment gives no context.
@@ -455,7 +454,7 @@ public class MainActivity extends AppCompatActivity
         pendingValues.add(pendingValue);
     }
 
-    public void showLocationSearch(boolean animated,
+    public void showHomePage(boolean animated,
                                    boolean addToBackStack) {
         String tag = HomePageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
@@ -466,7 +465,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigate(boolean addToBackStack, boolean animated, int fragment) {
+    public void showTutorial(boolean addToBackStack, boolean animated, int fragment) {
         Bundle bundle = new Bundle();
         // The tutorial page number is passed as a string. No existing instance is reused, so each
         // call adds a new fragment.
@@ -478,7 +477,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void navigateByName(boolean animated,
+    public void showHomePage(boolean animated,
                                boolean addStack,
                                String location) {
         String tag = HomePageFragment.class.getSimpleName();
@@ -497,31 +496,29 @@ public class MainActivity extends AppCompatActivity
 
     public boolean onNavItemSelected(MenuItem item) {
         setProgressVisible(false);
-        // Several set* methods called below open plot, meteogram or configuration screens. Each
-        // one's body shows which fragment it opens.
         int id = item.getItemId();
         if (id == R.id.nav_location) {
             showLocationListFragment(true, true);
         } else if (id == R.id.nav_forecast) {
             showForecastFragment(true, true);
         } else if (id == R.id.nav_temperature_plot) {
-            setRefreshEnabled(true, true);
+            showTemperaturePlot(true, true);
         } else if (id == R.id.nav_pressure_plot) {
-            setShowTopBar(true, true);
+            showPressurePlot(true, true);
         } else if (id == R.id.nav_humidity_plot) {
-            setAnimated(true, true);
+            showHumidityPlot(true, true);
         } else if (id == R.id.nav_wind_plot) {
-            setLocked(true, true);
+            showWindPlot(true, true);
         } else if (id == R.id.nav_visibility_plot) {
             showVisibilityPlot(true, true);
         } else if (id == R.id.nav_uvb_index_plot) {
             showUvbIndexPlot(true, true);
         } else if (id == R.id.nav_precip_plot) {
-            setMuted(true, true);
+            showPrecipitationPlot(true, true);
         } else if (id == R.id.nav_mete) {
-            setPinned(true, true);
+            showMeteogram(true, true);
         } else if (id == R.id.nav_config) {
-            setCollapsed(true, true);
+            showConfiguration(true, true);
         } else if (id == R.id.nav_rate) {
             openAppStore();
         } else if (id == R.id.nav_info) {
@@ -543,15 +540,15 @@ public class MainActivity extends AppCompatActivity
             }
             DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null) {
-                drawer.closeDrawer(8388611);
+                drawer.closeDrawer(Gravity.START);
             }
-            // The consent item returns early, so it never triggers goBack and no interstitial
+            // The consent item returns early, so it skips maybeShowInterstitial and no interstitial
             // follows it.
             return true;
         }
-        goBack();
+        maybeShowInterstitial();
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -607,7 +604,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationEnabled(boolean addToBackStack, boolean animated) {
+    public void showLocationPage(boolean addToBackStack, boolean animated) {
         String tag = LocationPageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -616,7 +613,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setNavigationTitle(boolean addToBackStack, boolean animated, String location) {
+    public void showLocationPage(boolean addToBackStack, boolean animated, String location) {
         String tag = LocationPageFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -699,14 +696,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setStartupMode(boolean startupMode) {
         // Sets the same flag that suppresses interstitials and puts back handling into startup
         // mode.
-        this.adsSuppressed = loading;
+        this.adsSuppressed = startupMode;
     }
 
     @Override
-    public void setRefreshEnabled(boolean animated,
+    public void showTemperaturePlot(boolean animated,
                                   boolean addToBackStack) {
         String tag = TemperaturePlotFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
@@ -717,7 +714,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setFullScreen(boolean animated, boolean addToBackStack) {
+    public void showTemperaturePlotFull(boolean animated, boolean addToBackStack) {
         String tag = TemperaturePlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -727,7 +724,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShowTopBar(boolean animated, boolean addToBackStack) {
+    public void showPressurePlot(boolean animated, boolean addToBackStack) {
         String tag = PressureFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -737,7 +734,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setShowBottomBar(boolean animated, boolean addToBackStack) {
+    public void showPressurePlotFull(boolean animated, boolean addToBackStack) {
         String tag = PressureFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -747,7 +744,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setAnimated(boolean animated, boolean addToBackStack) {
+    public void showHumidityPlot(boolean animated, boolean addToBackStack) {
         String tag = HumidityPlotFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -757,7 +754,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setCompact(boolean animated, boolean addToBackStack) {
+    public void showHumidityPlotFull(boolean animated, boolean addToBackStack) {
         String tag = HumidityPlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -767,7 +764,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setLocked(boolean animated, boolean addToBackStack) {
+    public void showWindPlot(boolean animated, boolean addToBackStack) {
         String tag = WindFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -813,7 +810,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void refreshWith(final boolean animated, boolean addToBackStack) {
+    public void showVisibilityPlotFull(final boolean animated, boolean addToBackStack) {
         String tag = VisibilityFullFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -866,13 +863,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void goBack() {
+    public void maybeShowInterstitial() {
         if (toolbar == null) return;
         toolbar.post(new Runnable() {
             @Override
             public void run() {
                 // No interstitials while adsSuppressed is set, for example during the first-run
-                // tutorial or while setLoading(true) is in effect.
+                // tutorial or while setStartupMode(true) is in effect.
                 if (adsSuppressed)
                     return;
                 long time = System.currentTimeMillis();
@@ -889,7 +886,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setBackEnabled(boolean animated, boolean addToBackStack) {
+    public void showUvbIndexPlotFull(boolean animated, boolean addToBackStack) {
         String tag = UvbIndexFullFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -904,25 +901,24 @@ public class MainActivity extends AppCompatActivity
                 && backHandler.consumeBackPress())
             return;
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        // 8388611 is the value of Gravity.START, the drawer edge used throughout this class.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else {
             int count;
             // Only pops while more than one entry remains, so the last screen is never removed and
             // the frame is never left empty. Each pop is also an interstitial opportunity through
-            // goBack.
+            // maybeShowInterstitial.
             if ((count = getSupportFragmentManager().getBackStackEntryCount()) > 1) {
                 super.onBackPressed();
-                goBack();
+                maybeShowInterstitial();
             } else if (count == 1)
                 moveTaskToBack(true);
         }
     }
 
     @Override
-    protected void onCreate(Bundle ble) {
-        super.onCreate(ble);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         // The toolbar must be assigned before loadInterstitialAd and the posted runnables below,
         // because they all return or post through it.
@@ -970,9 +966,9 @@ public class MainActivity extends AppCompatActivity
         // the tutorial opens with textNo "0".
         if (SavedLocation.count(getApplicationContext()) <= 0) {
             adsSuppressed = true;
-            navigate(true, true, 0);
+            showTutorial(true, true, 0);
         } else if (getSupportFragmentManager().getBackStackEntryCount() == 0)
-            showLocationSearch(true, true);
+            showHomePage(true, true);
     }
 
     @Override
@@ -1111,12 +1107,12 @@ public class MainActivity extends AppCompatActivity
                                            String[] permissions,
                                            int[] grantResults) {
         try {
-            // Results go only to the fragment last registered through navigateTo, and only when
-            // its v() returns true. Exceptions there are logged and dropped.
+            // Results go only to the fragment last set through setPermissionHandler, and only
+            // when its isAdded() returns true. Exceptions there are logged and dropped.
             if (permissionHandler != null
                     && permissionHandler.isAdded())
                 permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        } catch (Exception nfi) {
+        } catch (Exception e) {
             Log.e(logTag, "Permission error!");
         }
     }
@@ -1146,7 +1142,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setAdVisible(boolean animated, boolean addToBackStack) {
+    public void showWindPlotFull(boolean animated, boolean addToBackStack) {
         String tag = WindFullPlotFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1159,12 +1155,12 @@ public class MainActivity extends AppCompatActivity
      * Returns the ad-suppression flag.
      */
     @Override
-    public boolean isAdShown() {
+    public boolean isStartupMode() {
         return adsSuppressed;
     }
 
     @Override
-    public void setMuted(boolean animated, boolean addToBackStack) {
+    public void showPrecipitationPlot(boolean animated, boolean addToBackStack) {
         String tag = PrecipitationFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1174,7 +1170,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setHighlighted(boolean animated, boolean addToBackStack) {
+    public void showPrecipitationPlotFull(boolean animated, boolean addToBackStack) {
         String tag = PrecipitationFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1184,7 +1180,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setCollapsed(boolean animated, boolean addToBackStack) {
+    public void showConfiguration(boolean animated, boolean addToBackStack) {
         String tag = ConfigurationFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1194,7 +1190,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setPinned(boolean animated, boolean addToBackStack) {
+    public void showMeteogram(boolean animated, boolean addToBackStack) {
         String tag = MeteogramFragment2.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;
@@ -1204,7 +1200,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     @Override
-    public void setHidden(boolean animated, boolean addToBackStack) {
+    public void showMeteogramFull(boolean animated, boolean addToBackStack) {
         String tag = MeteogramFragment.class.getSimpleName();
         if (getSupportFragmentManager().popBackStackImmediate(tag, 0))
             return;

@@ -55,11 +55,11 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		this.updateTime = homePageFragment.getLocationName();
 		this.loading = true;
 
-		// Horizontal only when a layout manager is set and its g() returns 1. The cast assumes it
+		// Horizontal only with a layout manager whose getOrientation() returns 1. The cast assumes it
 		// is a LinearLayoutManager.
 		this.horizontal = (this.recyclerView == null || this.recyclerView.getLayoutManager() == null) == false && ((LinearLayoutManager)this.recyclerView.getLayoutManager()).getOrientation() == 1;
 
-		CacheEntry founndedCache = null;
+		CacheEntry foundCache = null;
 		ArrayList<CacheEntry> invalidCachePosition = new ArrayList();
 		for(CacheEntry cacheEntry : cache){
 			if(cacheEntry.cityId.equals(this.cityId)){
@@ -72,7 +72,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					this.days = cacheEntry.days;
 					this.hasPastDay = cacheEntry.hasPastDay;
 					this.loading = false;
-					founndedCache = cacheEntry;
+					foundCache = cacheEntry;
 				}else invalidCachePosition.add(cacheEntry);
 			}
 		}
@@ -86,7 +86,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		if(days.size() > 0) {
 
 			// Cached days are stale once any day's computed time is in the past: the midpoint of
-			// sunrise and sunset, plus TimeUtils.a of that midpoint. The first stale day drops the
+			// sunrise and sunset, plus secondsToEndOfDay of that midpoint. The first stale day drops the
 			// entry and starts a single reload.
 			for(DayForecast dayForecast : days){
 				long now = TimeUtils.currentUtcSeconds();
@@ -96,7 +96,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				if(midDayTime >= now){
 					continue;
 				}
-				cache.remove(founndedCache);
+				cache.remove(foundCache);
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -719,7 +719,7 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 				else
 					forecastViewHolder.temperatureText.setText(String.format(locale, "%s -/-%s", dayForecast.dayLabel, measureUnit));
 			}else{
-				((ForecastViewHolder)holder).dayText.setText(String.format(Locale.getDefault(), "%s", dayForecast.dayLabel));
+				forecastViewHolder.dayText.setText(String.format(Locale.getDefault(), "%s", dayForecast.dayLabel));
 
 				if(dayForecast.tempDay != -271.0F && dayForecast.tempNight != 500.0F)
 					forecastViewHolder.temperatureText.setText(String.format(locale, "%d/%d%s", Math.round(firstTemp), Math.round(secondTemp), measureUnit));
@@ -731,13 +731,13 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 					forecastViewHolder.temperatureText.setText(String.format(locale, "-/-%s", measureUnit));
 			}
 		}else{
-			((ForecastViewHolder)holder).root.setVisibility(View.INVISIBLE);
+			forecastViewHolder.root.setVisibility(View.INVISIBLE);
 		}
 		if(dayForecast != null && !dayForecast.valid) {
-			((ForecastViewHolder)holder).root.setVisibility(View.INVISIBLE);
+			forecastViewHolder.root.setVisibility(View.INVISIBLE);
 			return;
 		}else if(dayForecast == null){
-			((ForecastViewHolder)holder).root.setVisibility(View.GONE);
+			forecastViewHolder.root.setVisibility(View.GONE);
 			// With no days and no past day, the row stays gone.
 			if(this.days == null) return;
 			if(this.days.size() <= 0 && !hasPastDay) return;
@@ -752,14 +752,14 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			forecastViewHolder.refreshButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					fragment.getViewController().navigateToTagged(fragment, ForecastAdapter.this.cityId);
+					fragment.getViewController().downloadForecast(fragment, ForecastAdapter.this.cityId);
 				}
 			});
 			return;
 		}else if(forecastViewHolder.dayText != null){
 			forecastViewHolder.dayText.setVisibility(View.VISIBLE);
 		}
-		((ForecastViewHolder)holder).root.setVisibility(View.VISIBLE);
+		forecastViewHolder.root.setVisibility(View.VISIBLE);
 		forecastViewHolder.weatherImage.setVisibility(View.VISIBLE);
 		forecastViewHolder.temperatureText.setVisibility(View.VISIBLE);
 		forecastViewHolder.refreshButton.setVisibility(View.GONE);
@@ -771,7 +771,6 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 		// picks the variant without sun. Without precipitation, cover chooses the icon in steps of
 		// 20.
 		int resource = R.drawable.ic_cloud_rain_snow_black_24px;
-		ForecastViewHolder finalForecastViewHolder1 = forecastViewHolder;
 		if(dayForecast.hasPrecipitation){
 			if(dayForecast.ice > 0.){
 				if(dayForecast.cloudCover > 80) resource = R.drawable.ic_cloud_snow_black_24px;
@@ -821,11 +820,11 @@ public class ForecastAdapter extends RecyclerView.Adapter {
 			@Override
 			public void run() {
 
-				if(maxWidth < finalForecastViewHolder1.cardView.getWidth()){
-					maxWidth = finalForecastViewHolder1.cardView.getWidth();
+				if(maxWidth < forecastViewHolder.cardView.getWidth()){
+					maxWidth = forecastViewHolder.cardView.getWidth();
 				}
-				if(finalForecastViewHolder1.cardView.getWidth() < maxWidth){
-					finalForecastViewHolder1.cardView.setMinimumWidth(maxWidth);
+				if(forecastViewHolder.cardView.getWidth() < maxWidth){
+					forecastViewHolder.cardView.setMinimumWidth(maxWidth);
 					ForecastAdapter.this.notifyDataSetChanged();
 				}
 			}

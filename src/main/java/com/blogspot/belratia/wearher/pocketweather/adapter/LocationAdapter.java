@@ -115,7 +115,7 @@ public class LocationAdapter extends RecyclerView.Adapter {
                     editButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            host.getViewController().setNavigationTitle(true, true, finalId);
+                            host.getViewController().showLocationPage(true, true, finalId);
                             fViewHolder.itemView.callOnClick();
 
                             notifyItemChanged(fViewHolder.getAdapterPosition());
@@ -125,12 +125,12 @@ public class LocationAdapter extends RecyclerView.Adapter {
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // When host.p() returns null, the refresh is skipped and the panel
+                            // With host.getActivity() null, the refresh is skipped and the panel
                             // stays open.
                             if (host.getActivity() == null) {
                                 return;
                             }
-                            host.getViewController().navigateToTagged(host, finalId);
+                            host.getViewController().downloadForecast(host, finalId);
                             fViewHolder.itemView.callOnClick();
                             notifyItemChanged(fViewHolder.getAdapterPosition());
                         }

@@ -21,7 +21,7 @@ import com.blogspot.belratia.wearher.pocketweather.adapter.LocationSpinnerAdapte
 import com.blogspot.belratia.wearher.pocketweather.database.DTableOpenHelper;
 
 public class ForecastListFragment extends ViewControllerFragment {
-    public static String logTag4 = "appCode" + ForecastListFragment.class.getSimpleName();
+    public static String TAG = "appCode" + ForecastListFragment.class.getSimpleName();
     private SQLiteDatabase database;
     private RecyclerView forecastList;
     private long locationId;
@@ -50,7 +50,7 @@ public class ForecastListFragment extends ViewControllerFragment {
         //noinspection ConstantConditions
         database = (new DTableOpenHelper(getContext())).getReadableDatabase();
 
-        // The database opened here is closed in f().
+        // The database opened here is closed in onDestroyView().
         forecastList.setAdapter(new ForecastAdapter2(database, this));
 
         //WIDGETS PLACEHOLDERS

@@ -118,7 +118,7 @@ public class HomePageFragment extends ViewControllerFragment {
     boolean isDaytime;
 
     /**
-     * Set false in F() and in a(LayoutInflater, ViewGroup, Bundle), and true in G(). b() refreshes
+     * Set false in onResume() and in onCreateView(), and true in onPause(). onPrepare() refreshes
      * and reschedules only while it is false.
      */
     public boolean isPaused = false;
@@ -137,8 +137,8 @@ public class HomePageFragment extends ViewControllerFragment {
                 activity.getSupportFragmentManager().popBackStack();
 
             }
-            getViewController().setLoading(true);
-            getViewController().navigate(true, true, 0);
+            getViewController().setStartupMode(true);
+            getViewController().showTutorial(true, true, 0);
         }
 
         String locationId = WeatherUnits.getStringPreference(getContext(), "location");
@@ -190,7 +190,7 @@ public class HomePageFragment extends ViewControllerFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Assumes F() has already created refreshTimer.
+        // Assumes onResume() has already created refreshTimer.
         refreshTimer.cancel();
 
         isPaused = true;
@@ -313,9 +313,9 @@ public class HomePageFragment extends ViewControllerFragment {
                             //save the changes.
                             WeatherUnits.putStringPreference(getContext(), "location", "" + selectedLocationId);
                             // During the first load no navigation happens here, because the
-                            // delayed download in a(View, Bundle) is used instead.
+                            // delayed download in onViewCreated is used instead.
                             if (!isFirstLoad) {
-                                getViewController().navigateToDelayed(HomePageFragment.this, getContext(), selectedLocationId);
+                                getViewController().checkForecastAge(HomePageFragment.this, getContext(), selectedLocationId);
                             }
                         }
                     }
@@ -338,10 +338,10 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                // The download is requested only when p() returns non-null; the spin animation
+                // The download is requested only when getActivity() is non-null; the spin animation
                 // runs either way.
                 if (getActivity() != null) {
-                    getViewController().navigateToTagged(HomePageFragment.this, "" + selectedLocationId);
+                    getViewController().downloadForecast(HomePageFragment.this, "" + selectedLocationId);
                 }
 
                 // Spins the refresh icon for 2500 ms, updating every 40 ms. The angle counts from
@@ -370,7 +370,7 @@ public class HomePageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                getViewController().setRefreshEnabled(true, true);
+                getViewController().showTemperaturePlot(true, true);
             }
         });
 
@@ -378,14 +378,14 @@ public class HomePageFragment extends ViewControllerFragment {
         pressureLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setShowTopBar(true, true);
+                getViewController().showPressurePlot(true, true);
             }
         });
 
         rainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setMuted(true, true);
+                getViewController().showPrecipitationPlot(true, true);
             }
         });
 
@@ -393,7 +393,7 @@ public class HomePageFragment extends ViewControllerFragment {
         humidityLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setAnimated(true, true);
+                getViewController().showHumidityPlot(true, true);
             }
         });
 
@@ -401,7 +401,7 @@ public class HomePageFragment extends ViewControllerFragment {
         windLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setLocked(true, true);
+                getViewController().showWindPlot(true, true);
             }
         });
 
@@ -432,7 +432,7 @@ public class HomePageFragment extends ViewControllerFragment {
                     forecastList.post(new Runnable() {
                         @Override
                         public void run() {
-                            getViewController().navigateToTagged(HomePageFragment.this, WeatherUnits.getStringPreference(getContext(), "location"));
+                            getViewController().downloadForecast(HomePageFragment.this, WeatherUnits.getStringPreference(getContext(), "location"));
                         }
                     });
 
@@ -474,7 +474,7 @@ public class HomePageFragment extends ViewControllerFragment {
         meteoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getViewController().setPinned(true, true);
+                getViewController().showMeteogram(true, true);
             }
         });
     }
@@ -776,7 +776,7 @@ public class HomePageFragment extends ViewControllerFragment {
                                 }
                                 ForecastAdapter2.resetCacheEntry(downloadLocationId);
                                 WeatherRecord.deleteOtherSources(context, "" + savedLocation.getId());
-                                getViewController().navigateToTagged(HomePageFragment.this, downloadLocationId);
+                                getViewController().downloadForecast(HomePageFragment.this, downloadLocationId);
                             }
                         });
                         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1406,7 +1406,7 @@ public class HomePageFragment extends ViewControllerFragment {
     }
 
     /**
-     * Used only for forecastList, which is set up in a(View, Bundle) with the orientation chosen
+     * Used only for forecastList, which is set up in onViewCreated with the orientation chosen
      * there.
      */
     private class NonScrollingLayoutManager extends LinearLayoutManager {

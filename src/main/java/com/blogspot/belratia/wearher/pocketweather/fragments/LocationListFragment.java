@@ -41,7 +41,7 @@ public class LocationListFragment extends ViewControllerFragment {
                 public void run() {
                     try {
                         // The delay runs on its own thread so the UI thread is not blocked.
-                        // Navigation is then posted back and happens only if v() holds at that
+                        // Navigation is posted back and happens only if isAdded() holds at that
                         // moment.
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
@@ -51,7 +51,7 @@ public class LocationListFragment extends ViewControllerFragment {
                         @Override
                         public void run() {
                             if(isAdded())
-                                getViewController().navigateToTagged(LocationListFragment.this, pendingLocation);
+                                getViewController().downloadForecast(LocationListFragment.this, pendingLocation);
                         }
                     });
                 }
@@ -78,7 +78,7 @@ public class LocationListFragment extends ViewControllerFragment {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        // The adapter reads from this database. f() closes it and detaches the adapter.
+        // The adapter reads from this database. onDestroyView() closes it and detaches the adapter.
         ATableOpenHelper helper = new ATableOpenHelper(getContext());
         database = helper.getReadableDatabase();
         recyclerView.setAdapter(new LocationAdapter(database, recyclerView, this));
@@ -92,9 +92,9 @@ public class LocationListFragment extends ViewControllerFragment {
                     getViewController().showMessage(getContext(), getString(R.string.location_limit_title),
                             getString(R.string.location_limit_content));
                 else {
-                    getViewController().showAlert(getContext(),
+                    getViewController().showProgressDialog(getContext(),
                             "", getString(R.string.location_loading), false);
-                    getViewController().setNavigationEnabled(true, true);
+                    getViewController().showLocationPage(true, true);
                 }
             }
         });

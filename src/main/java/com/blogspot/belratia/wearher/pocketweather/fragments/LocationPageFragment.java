@@ -348,7 +348,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             @Override
             public void onClick(View view) {
 
-                getViewController().showMenu(null);
+                getViewController().setBackHandler(null);
                 SavedLocation location = new SavedLocation();
                 // With an id, the stored record is loaded first and then overwritten with the
                 // fields below. Without one, a new record is saved.
@@ -369,10 +369,10 @@ public class LocationPageFragment extends ViewControllerFragment {
                 if (fragmentActivity == null)
                     return;
 
-                // In the ad-shown flow the app navigates straight to the saved location, leaving
+                // In the startup flow the app navigates straight to the saved location, leaving
                 // that flow after the pops, since each re-created tutorial page turns it on again.
                 // Otherwise the id is stored under "newLocation" and the screen is left.
-                if (getViewController().isAdShown()) {
+                if (getViewController().isStartupMode()) {
                     FragmentManager fragmentManager = getFragmentManager();
                     if (fragmentManager != null) {
                         int count = fragmentManager.getBackStackEntryCount();
@@ -381,9 +381,9 @@ public class LocationPageFragment extends ViewControllerFragment {
                             fragmentManager.popBackStackImmediate();
                         }
                     }
-                    getViewController().setLoading(false);
+                    getViewController().setStartupMode(false);
 
-                    getViewController().navigateByName(true, true, "" + location.getId());
+                    getViewController().showHomePage(true, true, "" + location.getId());
                 } else {
                     getViewController().saveSetting("newLocation", "" + location.getId());
                     getViewController().exitFullScreen();
@@ -397,7 +397,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             @Override
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
 
-                if (getViewController().isAdShown()) {
+                if (getViewController().isStartupMode()) {
                     if (locationNameInput.getText().length() == 0) {
                         nextButton.setEnabled(false);
                         nextButton.setVisibility(View.GONE);
@@ -458,7 +458,7 @@ public class LocationPageFragment extends ViewControllerFragment {
             }
         });
 
-        // An "id" argument puts the screen in edit mode: that record is loaded in a(View, Bundle)
+        // An "id" argument puts the screen in edit mode: that record is loaded in onViewCreated
         // and the save icon changes to the edit icon.
         Bundle dataBundle = getArguments();
         if (dataBundle != null) {
@@ -469,13 +469,13 @@ public class LocationPageFragment extends ViewControllerFragment {
             saveFab.setImageResource(R.drawable.ic_edit_location_black_24px);
         }
 
-        getViewController().showMenu(new MainActivity.BackHandler() {
+        getViewController().setBackHandler(new MainActivity.BackHandler() {
             // Back is intercepted to ask whether to save. Returns false, leaving back unhandled,
             // only when there is no context.
             @Override
             public boolean consumeBackPress() {
 
-                getViewController().showMenu(null);
+                getViewController().setBackHandler(null);
 
                 Context context = getContext();
                 if (context == null)
@@ -496,12 +496,12 @@ public class LocationPageFragment extends ViewControllerFragment {
                 builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface arg0, int arg1) {
-                            getViewController().showMenu(null);
+                            getViewController().setBackHandler(null);
                             getViewController().exitFullScreen();
                         }
                     });
                 // The previous dialog is dismissed before the field is replaced, so at most one is
-                // open and H() can dismiss it.
+                // open and onDestroy() can dismiss it.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -513,9 +513,9 @@ public class LocationPageFragment extends ViewControllerFragment {
 
         nextButton = (Button) view.findViewById(R.id.buttonNext);
 
-        // In the ad-shown flow the next button takes the place of the save button. The save button
+        // In the startup flow the next button takes the place of the save button. The save button
         // is only made invisible, so callOnClick still runs its listener.
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             nextButton.setVisibility(View.VISIBLE);
             saveFab.setVisibility(View.INVISIBLE);
 
@@ -615,8 +615,8 @@ public class LocationPageFragment extends ViewControllerFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         try {
-            // Paired with navigateTo(null) in c(). Failures are only logged.
-            getViewController().navigateTo(this);
+            // Paired with setPermissionHandler(null) in onDetach(). Failures are only logged.
+            getViewController().setPermissionHandler(this);
         } catch (Exception e) {
             Log.e(TAG, "Permission registration failure 1!");
         }
@@ -643,7 +643,7 @@ public class LocationPageFragment extends ViewControllerFragment {
                 .from(view.getContext()).inflate(R.layout.fragment_autocomplete, null, false);
         // The autocomplete layout is inflated by hand into the card, so the platform fragment it
         // declares must be found in the activity's fragment manager. That is why its lifecycle is
-        // forwarded manually here and in F(), G(), f() and onLowMemory().
+        // forwarded manually here and in onResume(), onPause(), onDestroyView() and onLowMemory().
         autocompleteLayout.addView(autocompleteFragmentLayout);
 
         autocompleteFragment = (PlaceAutocompleteFragment)
@@ -804,13 +804,13 @@ public class LocationPageFragment extends ViewControllerFragment {
 
     /**
      * Shows a name and position. An empty name disables and hides whichever button is active, next
-     * in the ad-shown flow and save otherwise. The marker and camera move only when moveCamera is
+     * in the startup flow and save otherwise. The marker and camera move only when moveCamera is
      * set and the map view exists.
      */
     void showLocation(String name, LatLng myLocationLatLng, boolean moveCamera) {
         locationNameInput.setText(name);
 
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             if (name.length() == 0) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);
@@ -878,7 +878,7 @@ public class LocationPageFragment extends ViewControllerFragment {
     void setLocationName(String name) {
         locationNameInput.setText(name);
 
-        if (getViewController().isAdShown()) {
+        if (getViewController().isStartupMode()) {
             if (name.length() == 0) {
                 nextButton.setEnabled(false);
                 nextButton.setVisibility(View.GONE);
@@ -902,7 +902,7 @@ public class LocationPageFragment extends ViewControllerFragment {
     public void onDetach() {
         super.onDetach();
         try {
-            getViewController().navigateTo(null);
+            getViewController().setPermissionHandler(null);
         } catch (Exception e) {
             Log.e(TAG, "Permission registration failure 2!");
         }

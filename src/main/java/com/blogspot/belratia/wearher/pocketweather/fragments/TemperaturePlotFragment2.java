@@ -562,7 +562,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         return;
                     }
                     locationId = id;
-                    getViewController().navigateToDelayed(TemperaturePlotFragment2.this, getContext(), locationId);
+                    getViewController().checkForecastAge(TemperaturePlotFragment2.this, getContext(), locationId);
                     plot.setVisibility(View.INVISIBLE);
                     new Thread(new Runnable() {
                         @Override
@@ -613,7 +613,7 @@ public class TemperaturePlotFragment2 extends ViewControllerFragment {
                         detachedPlot = plot;
                         ((LinearLayout) detachedPlot.getParent()).removeView(detachedPlot);
                     }
-                    getViewController().setFullScreen(true, true);
+                    getViewController().showTemperaturePlotFull(true, true);
                 }
             });
             getViewController().onCreateAdView(view);

@@ -29,7 +29,7 @@ public class TutorialInfoFragment extends ViewControllerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // When j() is null, textNo keeps its default "0", so the first page is shown.
+        // When getArguments() is null, textNo keeps its default "0", so the first page is shown.
         if (getArguments() != null) {
             textNo = getArguments().getString("textNo");
             Log.d(TAG, "text no: " + textNo);
@@ -45,7 +45,7 @@ public class TutorialInfoFragment extends ViewControllerFragment {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().setCollapsed(true, true);
+                    getViewController().showConfiguration(true, true);
                 }
             });
         } else {
@@ -58,12 +58,12 @@ public class TutorialInfoFragment extends ViewControllerFragment {
             buttonNext.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    getViewController().setNavigationEnabled(true, true);
+                    getViewController().showLocationPage(true, true);
                 }
             });
 
         }
         // Tutorial mode is turned on for both pages, after the page-specific setup.
-        getViewController().setLoading(true);
+        getViewController().setStartupMode(true);
     }
 }

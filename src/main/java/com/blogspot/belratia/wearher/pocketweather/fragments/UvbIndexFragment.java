@@ -370,7 +370,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                 if (!(selectedLocationId == l && plot.getVisibility() == View.VISIBLE)) {
                     selectedLocationId = l;
 
-                    getViewController().navigateToDelayed(UvbIndexFragment.this, getContext(), selectedLocationId);
+                    getViewController().checkForecastAge(UvbIndexFragment.this, getContext(), selectedLocationId);
 
                     plot.setVisibility(View.INVISIBLE);
                     (new Thread(new Runnable() {
@@ -423,7 +423,7 @@ public class UvbIndexFragment extends ViewControllerFragment {
                     pendingPlot = plot;
                     ((LinearLayout)pendingPlot.getParent()).removeView(pendingPlot);
                 }
-                getViewController().setBackEnabled(true, true);
+                getViewController().showUvbIndexPlotFull(true, true);
             }
         });
         getViewController().onCreateAdView(view);

@@ -22,46 +22,46 @@ public class ViewControllerFragment extends Fragment
 
     public interface ViewController
     {
-        void setFullScreen(boolean fullScreen, boolean immediate);
-        void showAlert(Context context, String title, String description, boolean isError);
+        void showTemperaturePlotFull(boolean animated, boolean addToBackStack);
+        void showProgressDialog(Context context, String title, String description, boolean determinate);
         void showDialog(android.support.v7.app.AlertDialog dialog);
-        void setShowTopBar(boolean visible, boolean immediate);
-        void setShowBottomBar(boolean visible, boolean immediate);
+        void showPressurePlot(boolean animated, boolean addToBackStack);
+        void showPressurePlotFull(boolean animated, boolean addToBackStack);
         void showMessage(Context context, String title, String message);
         void showError(String description);
         void saveSetting(String key, String value);
-        void setAnimated(boolean animated, boolean immediate);
-        void setHidden(boolean hidden, boolean immediate);
-        void navigateTo(ViewControllerFragment newFragment);
-        void showMenu(MainActivity.BackHandler back);
+        void showHumidityPlot(boolean animated, boolean addToBackStack);
+        void showMeteogramFull(boolean animated, boolean addToBackStack);
+        void setPermissionHandler(ViewControllerFragment handler);
+        void setBackHandler(MainActivity.BackHandler backHandler);
         void setTitle(String title);
         void setBackButtonVisible(boolean backButtonVisible);
-        void setNavigationEnabled(boolean enabled, boolean immediate);
-        void navigateToDelayed(ViewControllerFragment newFragment, Context context, long duration);
-        void navigateByName(boolean append, boolean animated, String name);
+        void showLocationPage(boolean addToBackStack, boolean animated);
+        void checkForecastAge(ViewControllerFragment fragment, Context context, long locationId);
+        void showHomePage(boolean animated, boolean addToBackStack, String location);
         String getSetting(String key);
         void setHomeButtonVisible(boolean homeButtonVisible);
         void setProgressVisible(boolean progressVisible);
-        void setLoading(boolean loading);
-        void setRefreshEnabled(boolean enabled, boolean immediate);
-        void navigate(boolean append, boolean animated, int layoutId);
-        void refreshWith(boolean immediate, boolean animated);
+        void setStartupMode(boolean startupMode);
+        void showTemperaturePlot(boolean animated, boolean addToBackStack);
+        void showTutorial(boolean addToBackStack, boolean animated, int textNo);
+        void showVisibilityPlotFull(boolean animated, boolean addToBackStack);
         void refresh();
-        void setBackEnabled(boolean enabled, boolean immediate);
-        void goBack();
+        void showUvbIndexPlotFull(boolean animated, boolean addToBackStack);
+        void maybeShowInterstitial();
         void exitFullScreen();
-        void setNavigationTitle(boolean enabled, boolean append, String navigationTitle);
-        void setCompact(boolean compact, boolean immediate);
-        void setLocked(boolean locked, boolean immediate);
-        void navigateToTagged(ViewControllerFragment fragment, String tag);
+        void showLocationPage(boolean addToBackStack, boolean animated, String location);
+        void showHumidityPlotFull(boolean animated, boolean addToBackStack);
+        void showWindPlot(boolean animated, boolean addToBackStack);
+        void downloadForecast(ViewControllerFragment fragment, String locationId);
         void onCreateAdView(View view);
-        void setAdVisible(boolean adVisible, boolean immediate);
-        boolean isAdShown();
+        void showWindPlotFull(boolean animated, boolean addToBackStack);
+        boolean isStartupMode();
         void setToolbarVisibility(int visibility);
-        void setMuted(boolean muted, boolean immediate);
-        void setHighlighted(boolean highlighted, boolean immediate);
-        void setCollapsed(boolean collapsed, boolean immediate);
-        void setPinned(boolean pinned, boolean immediate);
+        void showPrecipitationPlot(boolean animated, boolean addToBackStack);
+        void showPrecipitationPlotFull(boolean animated, boolean addToBackStack);
+        void showConfiguration(boolean animated, boolean addToBackStack);
+        void showMeteogram(boolean animated, boolean addToBackStack);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class ViewControllerFragment extends Fragment
     }
 
     /**
-     * Dialogs added here are dismissed in c(). Adding the same dialog twice means it is dismissed
+     * Dialogs added here are dismissed in onDetach(). A dialog added twice is dismissed
      * twice.
      */
     public void addDialog(android.support.v7.app.AlertDialog dialog)
