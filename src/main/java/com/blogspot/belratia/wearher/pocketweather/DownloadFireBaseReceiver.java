@@ -33,7 +33,7 @@ public class DownloadFireBaseReceiver extends BroadcastReceiver {
             uniqueWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, wakeLockTag);
             uniqueWakeLock.acquire(20*60*1000L /*20 minutes*/);
             Log.d(logTag, "DownloadFireBaseReceiver downloading now !!!");
-            ForecastDownloadTask.downloadAllInBackground2(context);
+            ForecastDownloadTask.downloadAllInBackground(context);
             Log.d(logTag, "DownloadFireBaseReceiver downloading finished !!!");
             uniqueWakeLock.release();
             downloading = false;

@@ -45,7 +45,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             // The 1,200,000 ms timeout releases the lock even if the download hangs.
             uniqueWakeLock.acquire(20*60*1000L /*20 minutes*/);
             Log.d(logTag, "DownloadReceiver downloading now !!!");
-            ForecastDownloadTask.downloadAllInBackground2(context);
+            ForecastDownloadTask.downloadAllInBackground(context);
             Log.d(logTag, "DownloadReceiver downloading finished !!!");
             uniqueWakeLock.release();
           }

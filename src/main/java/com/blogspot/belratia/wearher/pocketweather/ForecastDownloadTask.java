@@ -211,14 +211,14 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * Downloads all forecasts from the server
      * @param context The context
      */
-    static void downloadAllInBackground2(Context context) {
+    static void downloadAllInBackground(Context context) {
         Log.d(LOG_TAG, "downloadAllInBackground()");
         // Each location is downloaded on the calling thread, one after another. Android throws on
         // network access from the main thread, so this must run on a worker thread.
         for (SavedLocation savedLocation : SavedLocation.loadAll(context)) {
             if (savedLocation != null) {
                 Log.d(LOG_TAG, "location: " + savedLocation.getExtraThree() +" "+ savedLocation.getId());
-                ForecastDownloadTask.downloadFileInBackground2(context, "" + savedLocation.getId());
+                ForecastDownloadTask.downloadFileInBackground(context, "" + savedLocation.getId());
             }
         }
     }
@@ -352,7 +352,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * @param context The context
      * @param locationName The name of the location
      */
-    private static void downloadFileInBackground2(Context context, final String locationName) {
+    private static void downloadFileInBackground(Context context, final String locationName) {
         // Silent variant without any UI. It uses the same grid conversion as startDownload,
         // downloads on the calling thread, and stops after the first run that completes.
         Log.d(LOG_TAG, "downloadFileInBackground()");

@@ -54,7 +54,7 @@ public class DrawerTest {
         final Context context = RuntimeEnvironment.getApplication();
         StandIns.server();
         StorageTest.saveLocation(context, "Oslo", "59910000", "10750000", "");
-        final Thread download = new Thread(() -> ForecastDownloadTask.downloadAllInBackground2(context));
+        final Thread download = new Thread(() -> ForecastDownloadTask.downloadAllInBackground(context));
         download.start();
         StandIns.waitUntil(() -> !download.isAlive());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

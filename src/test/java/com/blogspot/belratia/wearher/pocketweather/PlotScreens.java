@@ -46,7 +46,7 @@ final class PlotScreens {
         StandIns.newProcess();
         StandIns.server();
         SavedLocation saved = StorageTest.saveLocation(context, "Singapore", "1352083", "103819836", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ForecastDownloadTask.downloadAllInBackground(context);
         if (emptyLocation != null)
             StorageTest.saveLocation(context, emptyLocation, "-33868820", "151209290", "");
         location = new SavedLocation();

@@ -48,7 +48,7 @@ final class ScreensSupport {
     /** Downloads every saved location as the app does, and waits for the threads it leaves behind. */
     static void downloadAll(Context context) throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ForecastDownloadTask.downloadAllInBackground(context);
         for (Thread thread : Thread.getAllStackTraces().keySet())
             if (!before.contains(thread) && thread.getName().matches("Thread-\\d+")) thread.join(60000);
     }

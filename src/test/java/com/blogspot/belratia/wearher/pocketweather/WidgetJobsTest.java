@@ -53,7 +53,7 @@ public class WidgetJobsTest {
     private SavedLocation downloadedLocation() {
         StandIns.server();
         SavedLocation location = StorageTest.saveLocation(context, "Warsaw", "52229676", "21012229", "");
-        ForecastDownloadTask.downloadAllInBackground2(context);
+        ForecastDownloadTask.downloadAllInBackground(context);
         location.loadById(context, "" + location.getId());
         return location;
     }
