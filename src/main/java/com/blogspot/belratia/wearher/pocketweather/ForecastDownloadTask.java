@@ -387,8 +387,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
         longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
         double longitude_cd = longitude_c;
-        longitude_cd *= 1.0;
-        longitude_cd *= 1.0;
         longitude_cd /= 4.0;
         if (longitude_cd < 0) longitude_cd += 360.0; //convert negative numbers to degrees above 180 degrees ==> west to east
         longitude = String.format(Locale.US, "%.2f", longitude_cd);
@@ -402,8 +400,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
         latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
         double latitude_cd = latitude_c;
-        latitude_cd *= 1.0;
-        latitude_cd *= 1.0;
         latitude_cd /= 4.0;
         latitude = String.format(Locale.US, "%.2f", latitude_cd);
         if (latitude.contains(".")) {
@@ -547,8 +543,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
                 longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                 double longitude_cd = longitude_c;
-                longitude_cd *= 1.0;
-                longitude_cd *= 1.0;
                 longitude_cd /= 4.0;
                 if (longitude_cd < 0)
                     longitude_cd += 360.0; //convert negative numbers to degrees above 180 degrees ==> west to east
@@ -566,8 +560,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
                 latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
                 double latitude_cd = latitude_c;
-                latitude_cd *= 1.0;
-                latitude_cd *= 1.0;
                 latitude_cd /= 4.0;
                 // Latitude is not shifted, so southern latitudes stay negative.
                 String gridLatitude = String.format(Locale.US, "%.2f", latitude_cd);
@@ -645,13 +637,12 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 if (savedLocation.getExtraThree().equals(run)) continue;
                                 counter += 1;
 
-                                int threeHourInterval = 0;
                                 String[] addresses = new String[1];
                                 String[] t_forecast_h_s = new String[1];
                                 String address = System.getProperty("pocketweather.forecast_url", BASE_URL) + run + "/getgrib.pl?lon=" + gridLongitude + "&lat=" + gridLatitude;
                                 Log.d(ForecastDownloadTask.getLogTag(), "address: " + address);
-                                addresses[threeHourInterval] = address;
-                                t_forecast_h_s[threeHourInterval] = run;
+                                addresses[0] = address;
+                                t_forecast_h_s[0] = run;
                                 WeatherRecord.deleteOtherSources(context, locationName);
                                 // A new task object carries the host and the progress dialog for
                                 // this run. downloadJsonInForeground is called directly, not
@@ -894,7 +885,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         //show the progress
                         if (progressDialog != null)
                             if (progressDialog.isShowing()) {
-                                progressDialog.setProgress((int) progress+1);
+                                progressDialog.setProgress(progress+1);
                             }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1125,13 +1116,13 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                     // Unlike startDownload, the grid values here keep two decimals and negative
                     // longitudes are not shifted by 360, e.g. 13.5 is sent as "13.50".
-                    String gridLongitude = String.format(Locale.US, "%.2f", (1.0 * (double) longitude_c * 1.0 / 4.0));
+                    String gridLongitude = String.format(Locale.US, "%.2f", (longitude_c / 4.0));
 
                     //convert the latitude
                     int latitude_c = (int) (Float.parseFloat(latitude) / 10000f);
                     int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
                     latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
-                    String gridLatitude = String.format(Locale.US, "%.2f", (1.0 * (double) latitude_c * 1.0 / 4.0));
+                    String gridLatitude = String.format(Locale.US, "%.2f", (latitude_c / 4.0));
 
                     String testString = "";
                     FragmentActivity myActivity;
