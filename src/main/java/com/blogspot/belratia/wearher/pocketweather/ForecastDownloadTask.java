@@ -1124,14 +1124,14 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
                     String gridLatitude = String.format(Locale.US, "%.2f", (latitude_c / 4.0));
 
-                    String testString = "";
+                    String downloadResult = "";
                     FragmentActivity myActivity;
                     //start six hours in the past and step back one cycle per try
                     long currentTimestamp = TimeUtils.currentUtcSeconds() - (6l * 3600l);
                     long currentTimestamp2 = currentTimestamp;
                     int tries = 0;
                     //download the file
-                    while (testString != null && tries < 100) {
+                    while (downloadResult != null && tries < 100) {
                         tries++;
 
                         SimpleDateFormat month_date = new SimpleDateFormat("yyyyMMdd", Locale.US);
@@ -1237,10 +1237,10 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 // which keeps the tries strictly one after another.
                                 aTask = task.execute(addresses, t_forecast_h_s);
                                 if (aTask != null) {
-                                    testString = (String) aTask.get();
+                                    downloadResult = (String) aTask.get();
                                 }
                                 //process result of download
-                                if (testString == null) {
+                                if (downloadResult == null) {
                                     savedLocation.setExtraThree(latestUpdate + threeHourCycleS);
                                     savedLocation.save(caller.getContext());
                                     Thread tmpthread = new Thread(new Runnable() {
@@ -1262,7 +1262,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                             }
                                         });
                                     return;
-                                } else if (testString.equals("2")) {
+                                } else if (downloadResult.equals("2")) {
                                     Thread tmpthread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
