@@ -20,7 +20,7 @@ public class MyFireBaseService extends FirebaseMessagingService {
     Log.d(logTag, "From: " + remoteMessage.getFrom());
     Log.d(logTag, "Id: " + remoteMessage.getMessageId());
 
-    boolean currentSomething = false;
+    boolean newerForecastAvailable = false;
     // Kept when the message has no "forecast" field or its value does not parse as a long.
     long forecastTime = 2036123012L;
 
@@ -49,11 +49,11 @@ public class MyFireBaseService extends FirebaseMessagingService {
       long savedTime = Long.parseLong(savedLocation.getExtraThree());
       Log.d(logTag, "production:"+savedTime+" < "+forecastTime);
       if (savedTime<forecastTime) {
-        currentSomething = true;
+        newerForecastAvailable = true;
       }
     }
 
-    if (currentSomething) {
+    if (newerForecastAvailable) {
       try {
         Log.d(logTag, "Setting up FB Alarm!");
         AppWidgetAlarm.startFirebaseDownloadAlarm(getApplicationContext());
