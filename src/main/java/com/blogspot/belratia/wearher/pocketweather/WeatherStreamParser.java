@@ -53,11 +53,11 @@ class WeatherStreamParser {
     private byte[] threeByteBuffer = new byte[3];
     private byte[] fourByteBuffer = new byte[4];
     private String sourceName;
-    private String sourceId;
+    private String locationId;
 
     WeatherStreamParser(String sourceName, String locationId) {
         this.sourceName = sourceName;
-        this.sourceId = locationId;
+        this.locationId = locationId;
         // Dates in the stream are read as UTC.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
@@ -327,7 +327,7 @@ class WeatherStreamParser {
                             } else if (recordType == 3){
                                 // Type 3 only records the location id given to the constructor;
                                 // its payload is ignored.
-                                weatherStore.setLocationName(sourceId);
+                                weatherStore.setLocationName(locationId);
                             } else if (recordType == 4) {
                                 parseRecord(recordSegment);
                             } else {
