@@ -228,7 +228,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      */
     private static void applyGribParameters(Context context, WeatherRecord weatherRecord, String p, String l) {
         // An unknown level is only logged, and the parameter is still applied. An unknown
-        // parameter returns before applyParameter, and the caller still adds the record.
+        // parameter returns before resolvePairId, and the caller still adds the record.
         switch (l) {
             case "s":
                 weatherRecord.applyLocation(context, "1", "0", "0");

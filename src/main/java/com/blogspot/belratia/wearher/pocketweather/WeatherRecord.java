@@ -504,7 +504,7 @@ public class WeatherRecord {
     }
 
     /**
-     * Like loadNearest, but measured from TimeUtils.getNowSeconds(). Only rows whose gap from that
+     * Like loadNearest, but measured from TimeUtils.currentUtcSeconds(). Only rows whose gap from that
      * value is smaller than the value itself can replace the default. When none does, the fields
      * come from the first row in gdz order. A non-numeric gdz throws.
      */

@@ -556,7 +556,7 @@ public class WeatherUnits {
     }
 
     /**
-     * Returns the bounds exactly as daylightBounds gives them, without the past-midnight
+     * Returns the bounds exactly as TimeUtils.sunriseSunsetTimes gives them, without the past-midnight
      * adjustment made in isInDaylightWindow.
      */
     public static long[] getDaylightWindow(Context context, String locationName, String unixTimeStamp){

@@ -206,7 +206,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // comes from getOffset in milliseconds and is then taken off; at UTC+2 this subtracts 7200
         // s.
         long midnightUTC = sinceMidnight + 43200 - TimeZone.getDefault().getOffset(now * 1000) / 1000;
-        // Here the argument order is latitude, longitude, while sunPosition takes longitude,
+        // Here the argument order is latitude, longitude, while sunPositionAt takes longitude,
         // latitude. Rise and set are computed for the next day, and both are moved back by exactly
         // 86400 s. Index 0 is rise and index 1 is set.
         long[] timestamps = TimeUtils.sunriseSunsetTimes(midnightUTC + 86400, latitude, longitude);
