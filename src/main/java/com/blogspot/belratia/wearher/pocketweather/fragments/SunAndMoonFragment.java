@@ -201,11 +201,11 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // The fraction of julianDay(now) is turned into seconds and taken off now; a fraction of
         // 0.25 moves back 21600 s. With the Julian day counted from noon UTC, the result is the
         // latest noon UTC.
-        long sinceMidnight = now - (long) ((julianDay - (long) julianDay) * 86400.0);
+        long latestNoonUtc = now - (long) ((julianDay - (long) julianDay) * 86400.0);
         // Adding 43200 s moves from that noon to the next midnight UTC. The device zone offset
         // comes from getOffset in milliseconds and is then taken off; at UTC+2 this subtracts 7200
         // s.
-        long midnightUTC = sinceMidnight + 43200 - TimeZone.getDefault().getOffset(now * 1000) / 1000;
+        long midnightUTC = latestNoonUtc + 43200 - TimeZone.getDefault().getOffset(now * 1000) / 1000;
         // Here the argument order is latitude, longitude, while sunPositionAt takes longitude,
         // latitude. Rise and set are computed for the next day, and both are moved back by exactly
         // 86400 s. Index 0 is rise and index 1 is set.
