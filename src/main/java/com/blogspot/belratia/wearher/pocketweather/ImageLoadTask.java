@@ -78,7 +78,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         File file = new File(context.getFilesDir(), fileName);
 
         // the cached file is considered stale after one day
-        boolean isStale =  file.exists() == false || file.lastModified()/1000 + 24*60*60  < TimeUtils.currentUtcSeconds();
+        boolean isStale =  file.exists() == false || file.lastModified()/1000 + TimeUtils.SECONDS_PER_DAY  < TimeUtils.currentUtcSeconds();
 
         return isStale;
     }

@@ -25,7 +25,7 @@ public class TimeUtils {
     }
 
     public static double unixToJulian(long epoch) {
-        return ((double) epoch / 86400d) + 2440587d;
+        return ((double) epoch / SECONDS_PER_DAY) + 2440587d;
     }
 
     /**
@@ -33,7 +33,7 @@ public class TimeUtils {
      * back to 0. The cast truncates toward zero.
      */
     private static long julianToUnixSeconds(double jd) {
-        return (long) (jd * 86400d - 210866716800d);
+        return (long) (jd * SECONDS_PER_DAY - 210866716800d);
     }
 
     /**
@@ -129,7 +129,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
     // Fraction of the cycle [cycleStart, cycleEnd] that is illuminated at the given time (0..1)
     public static double phaseIllumination(long epoch, long cycleStart, long cycleEnd) {
         // Cycle length in days. Equal cycleStart and cycleEnd divide by zero and yield NaN.
-        double cycleDays = (double) (cycleEnd - cycleStart) * 1.0 / 86400.0;
+        double cycleDays = (double) (cycleEnd - cycleStart) / SECONDS_PER_DAY;
         double cycles = (dayCount(epoch) - dayCount(cycleStart)) / cycleDays;
         // The cast truncates toward zero, so an epoch before cycleStart leaves a negative
         // fraction. Cosine is even, so the illumination matches the positive fraction.
@@ -142,14 +142,14 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
     private static double dayCount(long epochSec) {
         // Only differences of dayCount are used, so the 12 hour shift and the added constant
         // cancel out.
-        return (double) (epochSec - 43200L) / 86400.0 + 25550.0;
+        return (double) (epochSec - 43200L) / SECONDS_PER_DAY + 25550.0;
     }
 
     // Local "HH:mm" time of sunrise for the day after the given epoch
     public static String sunriseTime(long epoch, double latitude, double longitude) {
         // The epoch is moved one day ahead before the solar day is chosen, so this reports the
         // following day's sunrise.
-        double julianCycle = julianCycleFor(epoch + 86400L, longitude);
+        double julianCycle = julianCycleFor(epoch + SECONDS_PER_DAY, longitude);
         double earthAnomaly = meanAnomaly(julianCycle);
         double eclipticLongitude = sunEclipticLongitude(earthAnomaly, equationOfCenter(earthAnomaly));
         long sunriseEpoch = julianToUnixSeconds(solarTransitJulian(julianCycle, earthAnomaly, eclipticLongitude)
@@ -162,7 +162,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
 
     // Local "HH:mm" time of sunset for the day after the given epoch
     public static String sunsetTime(long epoch, double latitude, double longitude) {
-        double julianCycle = julianCycleFor(epoch + 86400L, longitude);
+        double julianCycle = julianCycleFor(epoch + SECONDS_PER_DAY, longitude);
         double earthAnomaly = meanAnomaly(julianCycle);
         double eclipticLongitude = sunEclipticLongitude(earthAnomaly, equationOfCenter(earthAnomaly));
         long sunsetEpoch = julianToUnixSeconds(solarTransitJulian(julianCycle, earthAnomaly, eclipticLongitude)
@@ -332,7 +332,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         final long J2000_UNIX = 946598400L;  // 1999-12-31 00:00:00 UTC, Unix time, sec
 
         // Calculates the number of days from the reference epoch
-        return (double) (epochSec - J2000_UNIX) / 86400.;
+        return (double) (epochSec - J2000_UNIX) / SECONDS_PER_DAY;
     }
 
     public static double[] sunPositionAt(long epochSec, double myLongitude, double myLatitude) {
@@ -449,14 +449,14 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         MOON
      */
     private static double daysSinceMoonEpoch(long epochSec) {
-        final double MOON_EPOCH_UNIX = (double) 947160000;  // 2000-01-06 12:00:00 UTC, Unix time, sec
+        final double MOON_EPOCH_UNIX = 947160000;  // 2000-01-06 12:00:00 UTC, Unix time, sec
 
         // Calculates the number of days from the MOON EPOCH
-        return (epochSec - MOON_EPOCH_UNIX) / 86400.;
+        return (epochSec - MOON_EPOCH_UNIX) / SECONDS_PER_DAY;
     }
 
     private static long moonEpochDaysToUnix(double days) {
-        return (long) (days * 86400.0 + 947160000d);
+        return (long) (days * SECONDS_PER_DAY + 947160000d);
     }
 
     // Compute Moon's position at a time
@@ -999,7 +999,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         long a = 0 - timezoneOffset;
         // Shifting both ends by the zone offset starts the scan at local midnight. For an offset
         // of 7200 the scan starts at 22:00 UTC. The offset at queryTime is used for the whole day.
-        long b = 86400 - timezoneOffset;
+        long b = SECONDS_PER_DAY - timezoneOffset;
 
         double[] spPrev = null;
         long ePrev = a;

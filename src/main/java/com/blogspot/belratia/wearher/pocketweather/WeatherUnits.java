@@ -549,7 +549,7 @@ public class WeatherUnits {
         long nEnd = times[1];
         // Times are in seconds. If the end lies before the start, it falls on the next day: a
         // start at 20:00 and an end at 04:00 moves the end forward 86400 s.
-        if (nEnd < nStart) nEnd += 24 * 3600;
+        if (nEnd < nStart) nEnd += TimeUtils.SECONDS_PER_DAY;
         // The comparisons are strict, so exactly at the start or end counts as outside.
         if (nStart < nowTimeStamp && nowTimeStamp < nEnd) return true;
         return false;

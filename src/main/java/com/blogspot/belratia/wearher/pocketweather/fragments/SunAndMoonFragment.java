@@ -201,7 +201,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // The fraction of julianDay(now) is turned into seconds and taken off now; a fraction of
         // 0.25 moves back 21600 s. With the Julian day counted from noon UTC, the result is the
         // latest noon UTC.
-        long latestNoonUtc = now - (long) ((julianDay - (long) julianDay) * 86400.0);
+        long latestNoonUtc = now - (long) ((julianDay - (long) julianDay) * TimeUtils.SECONDS_PER_DAY);
         // Adding 43200 s moves from that noon to the next midnight UTC. The device zone offset
         // comes from getOffset in milliseconds and is then taken off; at UTC+2 this subtracts 7200
         // s.
@@ -209,10 +209,10 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // Here the argument order is latitude, longitude, while sunPositionAt takes longitude,
         // latitude. Rise and set are computed for the next day, and both are moved back by exactly
         // 86400 s. Index 0 is rise and index 1 is set.
-        long[] timestamps = TimeUtils.sunriseSunsetTimes(midnightUTC + 86400, latitude, longitude);
-        long sunrise_ = timestamps[0] - 86400;
+        long[] timestamps = TimeUtils.sunriseSunsetTimes(midnightUTC + TimeUtils.SECONDS_PER_DAY, latitude, longitude);
+        long sunrise_ = timestamps[0] - TimeUtils.SECONDS_PER_DAY;
         double[] sun_sunrise = TimeUtils.sunPositionAt(sunrise_, longitude, latitude);
-        long sunset_ = timestamps[1] - 86400;
+        long sunset_ = timestamps[1] - TimeUtils.SECONDS_PER_DAY;
         double[] sun_sunset = TimeUtils.sunPositionAt(sunset_, longitude, latitude);
         long timeDifference = Math.abs(sunset_ - sunrise_);
         // Noon is the midpoint of rise and set. Rise at 06:00 and set at 18:30 give 45000 s and
