@@ -501,18 +501,16 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         // True anomaly
         double v = atan2Degrees(y, x);
         // Moon's ecliptic coordinates
-        double N_rad = N;
 
-        // N_rad, i_rad and w_rad hold degrees; sinDeg and cosDeg below do the conversion.
-        double i_rad = i;
-        double w_rad = v + w;
-        double xeclip = r * (cosDeg(N_rad) * cosDeg(w_rad) - sinDeg(N_rad) * sinDeg(w_rad)
-                * cosDeg(i_rad));
+        // N, i and the argument of latitude hold degrees; sinDeg and cosDeg below do the conversion.
+        double argLatitude = v + w;
+        double xeclip = r * (cosDeg(N) * cosDeg(argLatitude) - sinDeg(N) * sinDeg(argLatitude)
+                * cosDeg(i));
 
-        double yeclip = r * (sinDeg(N_rad) * cosDeg(w_rad) + cosDeg(N_rad) * sinDeg(w_rad)
-                * cosDeg(i_rad));
+        double yeclip = r * (sinDeg(N) * cosDeg(argLatitude) + cosDeg(N) * sinDeg(argLatitude)
+                * cosDeg(i));
 
-        double zeclip = r * sinDeg(w_rad) * sinDeg(i_rad);
+        double zeclip = r * sinDeg(argLatitude) * sinDeg(i);
         // Ecliptic longitude
         double moon_eclip_long = atan2Degrees(yeclip, xeclip);
         moon_eclip_long = normalizeDegrees(moon_eclip_long);
@@ -842,17 +840,15 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
      * sunriseTime and sunsetTime, there is no one-day shift and no formatting.
      */
     public static long[] sunriseSunsetTimes(long epochSeconds, double latitude, double longitude) {
-        long epochTarget = epochSeconds;
         //Earth's anomaly
-        double julianCycle = julianCycleFor(epochTarget, longitude);
+        double julianCycle = julianCycleFor(epochSeconds, longitude);
         double earthAnomaly = meanAnomaly(julianCycle);
         //Ecliptic longitude of sun
         double eclipticLongitude = sunEclipticLongitude(earthAnomaly, equationOfCenter(earthAnomaly));
 
         double declination = solarDeclination(eclipticLongitude);
         double transitJ = solarTransitJulian(julianCycle, earthAnomaly, eclipticLongitude);
-        double L = latitude;
-        double hourAngle = solarHourAngle(L, declination);
+        double hourAngle = solarHourAngle(latitude, declination);
         // The hour angle in degrees becomes a fraction of a day: 90 degrees is 0.25 day, six hours
         // after transit.
         double sunsetJ = transitJ + (hourAngle / 360);
@@ -990,7 +986,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         double dayStart = (long) df;
         // Seconds since local midnight: 946598400 is a whole number of days, so the day fraction
         // of the local clock time starts at 00:00 local time.
-        long dfPhaToday = (long) ((df - dayStart) * 24.0 * 60.0 * 60.0);
+        long secondsSinceLocalMidnight = (long) ((df - dayStart) * 24.0 * 60.0 * 60.0);
 
         // Offset from UTC to Local time..
         int timezoneOffset = tz.getOffset(1000L * queryTime) / 1000;
@@ -1008,7 +1004,7 @@ C = 1.9148° * sin M + 0.0200° * sin(2*M) + 0.0003° * sin(3*M). */
         // A crossing is searched only between neighbouring samples.
         for (long e = a; e <= b; e += 1200) {
             // 00:00 UTC of the local date, so that the scan from a to b covers the local day
-            long dayBase = queryTime - dfPhaToday + timezoneOffset;
+            long dayBase = queryTime - secondsSinceLocalMidnight + timezoneOffset;
             long epochNow = dayBase + e;
             double[] sp = computeMoonPosition(epochNow, longitude, latitude);
 
