@@ -149,18 +149,18 @@ public class AppWidget extends AppWidgetProvider {
                 boolean isInDaylight = WeatherUnits.isInDaylightWindow(context, location + "",
                     TimeUtils.currentUtcSeconds() + "");
 
-                WeatherRecord record1 = new WeatherRecord();
-                record1.setLocationName(location);
-                record1.applyLocation(context, "10", "0",
+                WeatherRecord cloudCoverRec = new WeatherRecord();
+                cloudCoverRec.setLocationName(location);
+                cloudCoverRec.applyLocation(context, "10", "0",
                     "0");
-                record1.resolvePairId(context, "6", "1");
+                cloudCoverRec.resolvePairId(context, "6", "1");
 
-                record1.setTime(recordTime);
-                record1.refreshExisting(context);
+                cloudCoverRec.setTime(recordTime);
+                cloudCoverRec.refreshExisting(context);
 
                 // Cloud cover has no default. A missing or non-numeric value aborts to the catch,
                 // unlike the precipitation values below.
-                float totalCloudCover = Float.parseFloat(record1.getTemperature());
+                float totalCloudCover = Float.parseFloat(cloudCoverRec.getTemperature());
 
                 WeatherRecord weatherCodeRec = new WeatherRecord();
                 weatherCodeRec.setLocationName(location);
@@ -211,39 +211,39 @@ public class AppWidget extends AppWidgetProvider {
                 freezingRainRate.refreshExisting(context);
 
 
-                WeatherRecord haiRre = new WeatherRecord();
-                haiRre.setLocationName(location);
-                haiRre.applyLocation(context, "1",
+                WeatherRecord frozenPercentRec = new WeatherRecord();
+                frozenPercentRec.setLocationName(location);
+                frozenPercentRec.applyLocation(context, "1",
                     "0", "0");
-                haiRre.resolvePairId(context, "1", "39");
-                haiRre.setTime(recordTime);
-                haiRre.refreshExisting(context);
-                if(haiRre.getRecordId()<0){
+                frozenPercentRec.resolvePairId(context, "1", "39");
+                frozenPercentRec.setTime(recordTime);
+                frozenPercentRec.refreshExisting(context);
+                if(frozenPercentRec.getRecordId()<0){
                     // fall back to the rate from parameter 195, scaled by 100
-                    WeatherRecord hrr = new WeatherRecord();
-                    hrr.setLocationName(location);
-                    hrr.applyLocation(context, "1",
+                    WeatherRecord categoricalSnowRec = new WeatherRecord();
+                    categoricalSnowRec.setLocationName(location);
+                    categoricalSnowRec.applyLocation(context, "1",
                         "0", "0");
-                    hrr.resolvePairId(context, "1", "195");
-                    hrr.setTime(recordTime);
-                    hrr.refreshExisting(context);
+                    categoricalSnowRec.resolvePairId(context, "1", "195");
+                    categoricalSnowRec.setTime(recordTime);
+                    categoricalSnowRec.refreshExisting(context);
                     // The fallback value is scaled by 100, e.g. 0.35 becomes 35.0, before the
                     // comparisons with 90 and 10 below. A parse failure here goes to the outer
                     // catch.
-                    haiRre.setTemperature((Float.parseFloat(hrr.getTemperature()) * 100)+"");
+                    frozenPercentRec.setTemperature((Float.parseFloat(categoricalSnowRec.getTemperature()) * 100)+"");
                 }
 
-                WeatherRecord precType = new WeatherRecord();
-                precType.setLocationName(location);
-                precType.applyLocation(context, "1",
+                WeatherRecord liftedIndexRec = new WeatherRecord();
+                liftedIndexRec.setLocationName(location);
+                liftedIndexRec.applyLocation(context, "1",
                     "0", "0");
-                precType.resolvePairId(context, "7", "193");
-                precType.setTime(recordTime);
-                precType.refreshExisting(context);
+                liftedIndexRec.resolvePairId(context, "7", "193");
+                liftedIndexRec.setTime(recordTime);
+                liftedIndexRec.refreshExisting(context);
                 // A missing record defaults to "1". Since that is above 0, it selects the plain
                 // tinted icon with no storm overlay.
-                if(precType.getRecordId()<0){
-                    precType.setTemperature("1");
+                if(liftedIndexRec.getRecordId()<0){
+                    liftedIndexRec.setTemperature("1");
                 }
 
                 int icon;
@@ -259,11 +259,11 @@ public class AppWidget extends AppWidgetProvider {
                         views.setTextViewText(R.id.weatherDescription,context.getString(R.string
                                 .freezing));
                         icon = R.drawable.ic_cloud_rain_snow_black_24px;
-                    }else if(Float.parseFloat(haiRre.getTemperature())>=90){
+                    }else if(Float.parseFloat(frozenPercentRec.getTemperature())>=90){
                         views.setTextViewText(R.id.weatherDescription,context.getString(R.string
                                 .snow));
                         icon = R.drawable.ic_cloud_snow_black_24px;
-                    }else if(Float.parseFloat(haiRre.getTemperature())>=10){
+                    }else if(Float.parseFloat(frozenPercentRec.getTemperature())>=10){
                         views.setTextViewText(R.id.weatherDescription,context.getString(R.string
                                 .freezing));
                         icon = R.drawable.ic_cloud_rain_snow_black_24px;
@@ -297,7 +297,7 @@ public class AppWidget extends AppWidgetProvider {
                 }
 
                 //lifted index
-                float liValue = Float.parseFloat(precType.getTemperature());
+                float liValue = Float.parseFloat(liftedIndexRec.getTemperature());
 
                 int dim;
                 // The screen size bucket picks the icon dimension. Small, normal and undefined
