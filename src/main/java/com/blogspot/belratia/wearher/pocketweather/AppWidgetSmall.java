@@ -103,7 +103,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
       forecastLine.refreshExisting(context);
       // The cloud value has no fallback. A missing record makes parsing throw, which ends in the
       // refresh icon through the outer catch.
-      float cloudImportance = Float.parseFloat(forecastLine.getTemperature());
+      float cloudCover = Float.parseFloat(forecastLine.getTemperature());
 
       forecastLine = new WeatherRecord();
       forecastLine.setLocationName(location);
@@ -118,11 +118,11 @@ public class AppWidgetSmall extends AppWidgetProvider {
       forecastLine.resolvePairId(context, "1", "7");
       forecastLine.setTime(lastConnectionTime);
       forecastLine.refreshExisting(context);
-      // Snow and frozen rain default to 0 when unreadable, so missing precipitation records count
+      // Both rates default to 0 when unreadable, so missing precipitation records count
       // as dry.
-      float snow = 0;
+      float precipitationRate = 0;
       try {
-        snow = Float.parseFloat(forecastLine.getTemperature());
+        precipitationRate = Float.parseFloat(forecastLine.getTemperature());
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -133,9 +133,9 @@ public class AppWidgetSmall extends AppWidgetProvider {
       forecastLine.resolvePairId(context, "1", "196");
       forecastLine.setTime(lastConnectionTime);
       forecastLine.refreshExisting(context);
-      float frozenRain = 0;
+      float convectiveRate = 0;
       try {
-        frozenRain = Float.parseFloat(forecastLine.getTemperature());
+        convectiveRate = Float.parseFloat(forecastLine.getTemperature());
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -168,8 +168,8 @@ public class AppWidgetSmall extends AppWidgetProvider {
         forecastLine.resolvePairId(context, "1", "195");
         forecastLine.setTime(lastConnectionTime);
         forecastLine.refreshExisting(context);
-        float height = Float.parseFloat(forecastLine.getTemperature()) * 100;
-        sleetPossibilityLine.setTemperature("" + height);
+        float frozenPercent = Float.parseFloat(forecastLine.getTemperature()) * 100;
+        sleetPossibilityLine.setTemperature("" + frozenPercent);
       }
 
       forecastLine = new WeatherRecord();
@@ -188,7 +188,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
       // Rates are multiplied by 3600 before comparing; for example, 0.00002 * 3600 = 0.072 passes
       // the 0.05 threshold. Precipitation takes precedence over cloud cover, and the snow record
       // beats the rain-snow record before the sleet percentage is consulted.
-      if (frozenRain*3600>=0.05 || snow*3600>=0.05) {
+      if (convectiveRate*3600>=0.05 || precipitationRate*3600>=0.05) {
         if (Float.parseFloat(snowLine.getTemperature())>0) {
           id = R.drawable.ic_cloud_snow_black_24px;
         } else if (Float.parseFloat(rainSnowLine.getTemperature())>0) {
@@ -205,21 +205,21 @@ public class AppWidgetSmall extends AppWidgetProvider {
       } else {
         // Thresholds are strict: exactly 80 gives the cloud-with-sun-or-moon icon, and exactly 20
         // gives the clear icon.
-        if (cloudImportance>80) {
+        if (cloudCover>80) {
           id = R.drawable.ic_cloud_black_24px;
-        } else if (cloudImportance>60) {
+        } else if (cloudCover>60) {
           if (day) {
             id = R.drawable.ic_cloud_sun_black_24px;
           } else {
             id = R.drawable.ic_cloud_moon_black_24px;
           }
-        } else if (cloudImportance>40) {
+        } else if (cloudCover>40) {
           if (day) {
             id = R.drawable.ic_2clouds_sun_black_24px;
           } else {
             id = R.drawable.ic_2clouds_moon_black_24px;
           }
-        } else if (cloudImportance>20) {
+        } else if (cloudCover>20) {
           if (day) {
             id = R.drawable.ic_small_cloud_sun_black_24px;
           } else {
@@ -247,7 +247,7 @@ public class AppWidgetSmall extends AppWidgetProvider {
       // Overcast or precipitating icons get the storm mark layered directly, and lighter skies use
       // the offset variant. The storm colour steps at lifted index 0, -2 and -6; for example, -3
       // gives the storm-likely colour.
-      if (cloudImportance>60 || frozenRain*3600>=0.05 || snow*3600>=0.05) {
+      if (cloudCover>60 || convectiveRate*3600>=0.05 || precipitationRate*3600>=0.05) {
         if (liftedIndex>0) {
           Bitmap bmp = WeatherUnits.createTintedIcon(context, id, R.color.colorPrimaryLight, imageSize);
           views.setImageViewBitmap(R.id.weatherImage, bmp);
