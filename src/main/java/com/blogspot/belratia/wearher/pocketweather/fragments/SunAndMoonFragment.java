@@ -223,7 +223,7 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // store 0, which later reads as absent, for example when the sun never sinks that far.
         long beforeNoon = noon - 43200;
         long afterNoon = noon + 43200;
-        double timeDifferenceInHours = (double) timeDifference * 1.0 / 3600.0;
+        double timeDifferenceInHours = (double) timeDifference / 3600.0;
 
         String sunsetTime;
         // sunriseTime is formatted before the dawn search, because that search reuses sunrise_ and
@@ -475,9 +475,8 @@ public class SunAndMoonFragment extends ViewControllerFragment {
         // known.
         progressBar.setVisibility(View.VISIBLE);
         moonImage.setClickable(false);
-        AsyncTask moonImageTask =
+        final AsyncTask at =
                 new ImageLoadTask(getContext(), moonImage, "moon").execute(System.getProperty("pocketweather.moon_url", "http://api.usno.navy.mil/imagery/moon.png"));
-        final AsyncTask at = moonImageTask;
         // AsyncTask.get() blocks until the download ends, so the waiting happens on a separate
         // thread rather than the UI thread.
         Runnable runnable = new Runnable() {
