@@ -1147,11 +1147,11 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         df.setTimeZone(TimeZone.getTimeZone("GMT"));
                         // The hour is rounded down to a multiple of six: 00-05 gives 00, 06-11
                         // gives 06, 12-17 gives 12, 18-23 gives 18.
-                        int threeHourCycle = Integer.parseInt(df.format(new Date(currentTimestamp2*1000)));
-                        threeHourCycle = (threeHourCycle / 6) * 6;
-                        String threeHourCycleS = String.format(Locale.US, "%02d", threeHourCycle);
+                        int cycleHour = Integer.parseInt(df.format(new Date(currentTimestamp2*1000)));
+                        cycleHour = (cycleHour / 6) * 6;
+                        String cycleHourS = String.format(Locale.US, "%02d", cycleHour);
                         //date with the newest update
-                        String newestUpdate = latestUpdate + threeHourCycleS;
+                        String newestUpdate = latestUpdate + cycleHourS;
 
                         // The run id is eight date digits plus the two cycle digits, the same
                         // ten-digit form fetchAvailableRuns extracts. A match on the first try
@@ -1207,10 +1207,10 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         String[] t_forecast_h_s = new String[41];
                         for (int i = 0; i < addresses.length; i++) {
                             int hours = (120-i*3);
-                            String address = System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl") + "?file=gfs.t" + threeHourCycleS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
+                            String address = System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl") + "?file=gfs.t" + cycleHourS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
                                     "&lev_mean_sea_level=on&lev_10_m_above_ground=on&lev_2_m_above_ground=on&lev_entire_atmosphere=on&lev_surface=on&all_var=on&" +
                                     "subregion=&leftlon=" + gridLongitude +
-                                    "&rightlon=" + gridLongitude + "&toplat=" + gridLatitude + "&bottomlat=" + gridLatitude + "&dir=%2Fgfs." + latestUpdate + threeHourCycleS;
+                                    "&rightlon=" + gridLongitude + "&toplat=" + gridLatitude + "&bottomlat=" + gridLatitude + "&dir=%2Fgfs." + latestUpdate + cycleHourS;
                             Log.d(getLogTag(), " ++ " + address);
                             addresses[i] = address;
                             //forecast time of the file
@@ -1218,7 +1218,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             df2.setTimeZone(TimeZone.getTimeZone("GMT"));
                             long tmpTime = TimeUtils.currentUtcSeconds();
                             try {
-                                tmpTime = (df2.parse(today01 + " " + threeHourCycleS + ":00:00").getTime() / 1000l);
+                                tmpTime = (df2.parse(today01 + " " + cycleHourS + ":00:00").getTime() / 1000l);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -1229,7 +1229,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         }
                         // A new task is built for every try because an AsyncTask instance can be
                         // executed only once.
-                        ForecastDownloadTask task = new ForecastDownloadTask(caller, latestUpdate + threeHourCycleS, locationKey);
+                        ForecastDownloadTask task = new ForecastDownloadTask(caller, latestUpdate + cycleHourS, locationKey);
                         AsyncTask<String[], ?, ?> aTask;
                         if (!task.isCancelled()) {
                             try {
@@ -1241,7 +1241,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 }
                                 //process result of download
                                 if (downloadResult == null) {
-                                    savedLocation.setExtraThree(latestUpdate + threeHourCycleS);
+                                    savedLocation.setExtraThree(latestUpdate + cycleHourS);
                                     savedLocation.save(caller.getContext());
                                     Thread tmpthread = new Thread(new Runnable() {
                                         @Override
