@@ -1128,7 +1128,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     FragmentActivity myActivity;
                     //start six hours in the past and step back one cycle per try
                     long currentTimestamp = TimeUtils.currentUtcSeconds() - (6l * 3600l);
-                    long currentTimestamp2 = currentTimestamp;
+                    long cycleTimestamp = currentTimestamp;
                     int tries = 0;
                     //download the file
                     while (downloadResult != null && tries < 100) {
@@ -1136,18 +1136,18 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
 
                         SimpleDateFormat month_date = new SimpleDateFormat("yyyyMMdd", Locale.US);
                         month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        String latestUpdate = month_date.format(new Date(currentTimestamp2*1000));
+                        String latestUpdate = month_date.format(new Date(cycleTimestamp*1000));
 
                         month_date = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
                         month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        String today01 = month_date.format(new Date(currentTimestamp2*1000));
+                        String today01 = month_date.format(new Date(cycleTimestamp*1000));
 
                         //the cycle time at 00:00, 06:00, 12:00, 18:00
                         SimpleDateFormat df = new SimpleDateFormat("HH", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("GMT"));
                         // The hour is rounded down to a multiple of six: 00-05 gives 00, 06-11
                         // gives 06, 12-17 gives 12, 18-23 gives 18.
-                        int cycleHour = Integer.parseInt(df.format(new Date(currentTimestamp2*1000)));
+                        int cycleHour = Integer.parseInt(df.format(new Date(cycleTimestamp*1000)));
                         cycleHour = (cycleHour / 6) * 6;
                         String cycleHourS = String.format(Locale.US, "%02d", cycleHour);
                         //date with the newest update
@@ -1158,7 +1158,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         // means the stored forecast is current. A match only after stepping back
                         // means every newer cycle failed, so the network message is shown instead.
                         if (savedLocation.getExtraThree().equals(newestUpdate)) {
-                            if (currentTimestamp == currentTimestamp2) {
+                            if (currentTimestamp == cycleTimestamp) {
                                 myActivity = caller.getActivity();
                                 if (myActivity != null)
                                     if (context != null)
@@ -1284,7 +1284,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                     return;
                                 } else {
                                     //give up if the run is older than five days
-                                    if (Math.abs(TimeUtils.currentUtcSeconds() - currentTimestamp2) > 432000) {
+                                    if (Math.abs(TimeUtils.currentUtcSeconds() - cycleTimestamp) > 432000) {
                                         myActivity = caller.getActivity();
                                         downloadInProgress = false;
                                         if (myActivity != null)
@@ -1313,7 +1313,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             }
                         }
                         // The next try asks for the cycle six hours earlier.
-                        currentTimestamp2 -= (6l * 3600l);
+                        cycleTimestamp -= (6l * 3600l);
                     }
                     downloadInProgress = false;
                 }
