@@ -72,10 +72,10 @@ public class WeatherUnits {
      * Renders the drawable into an iSize square, then paints it through an SRC_IN filter. The
      * icon's alpha shape is kept and every visible pixel takes the single colour.
      */
-    public static Bitmap createTintedIcon(Context context, int iRestID, int iColorRes, int size) {
+    public static Bitmap createTintedIcon(Context context, int iResID, int iColorRes, int size) {
         //Convert size into pixel
         int iSize = (int) context.getResources().getDimension(size);
-        Drawable dr = context.getResources().getDrawable(iRestID);
+        Drawable dr = context.getResources().getDrawable(iResID);
 
         Bitmap bitmap = Bitmap.createBitmap(iSize, iSize, Bitmap.Config.ARGB_8888);
         Canvas bCanvas = new Canvas(bitmap);
