@@ -211,14 +211,14 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * Downloads all forecasts from the server
      * @param context The context
      */
-    static void downloadAllInBackground2(Context context) {
+    static void downloadAllInBackground(Context context) {
         Log.d(LOG_TAG, "downloadAllInBackground()");
         // Each location is downloaded on the calling thread, one after another. Android throws on
         // network access from the main thread, so this must run on a worker thread.
         for (SavedLocation savedLocation : SavedLocation.loadAll(context)) {
             if (savedLocation != null) {
                 Log.d(LOG_TAG, "location: " + savedLocation.getExtraThree() +" "+ savedLocation.getId());
-                ForecastDownloadTask.downloadFileInBackground2(context, "" + savedLocation.getId());
+                ForecastDownloadTask.downloadFileInBackground(context, "" + savedLocation.getId());
             }
         }
     }
@@ -228,7 +228,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      */
     private static void applyGribParameters(Context context, WeatherRecord weatherRecord, String p, String l) {
         // An unknown level is only logged, and the parameter is still applied. An unknown
-        // parameter returns before applyParameter, and the caller still adds the record.
+        // parameter returns before resolvePairId, and the caller still adds the record.
         switch (l) {
             case "s":
                 weatherRecord.applyLocation(context, "1", "0", "0");
@@ -352,7 +352,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
      * @param context The context
      * @param locationName The name of the location
      */
-    private static void downloadFileInBackground2(Context context, final String locationName) {
+    private static void downloadFileInBackground(Context context, final String locationName) {
         // Silent variant without any UI. It uses the same grid conversion as startDownload,
         // downloads on the calling thread, and stops after the first run that completes.
         Log.d(LOG_TAG, "downloadFileInBackground()");
@@ -387,8 +387,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
         longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
         double longitude_cd = longitude_c;
-        longitude_cd *= 1.0;
-        longitude_cd *= 1.0;
         longitude_cd /= 4.0;
         if (longitude_cd < 0) longitude_cd += 360.0; //convert negative numbers to degrees above 180 degrees ==> west to east
         longitude = String.format(Locale.US, "%.2f", longitude_cd);
@@ -402,8 +400,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
         int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
         latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
         double latitude_cd = latitude_c;
-        latitude_cd *= 1.0;
-        latitude_cd *= 1.0;
         latitude_cd /= 4.0;
         latitude = String.format(Locale.US, "%.2f", latitude_cd);
         if (latitude.contains(".")) {
@@ -547,8 +543,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 int longitude_m = (longitude_c % 25 + 25) % 25; //remainder used for rounding
                 longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                 double longitude_cd = longitude_c;
-                longitude_cd *= 1.0;
-                longitude_cd *= 1.0;
                 longitude_cd /= 4.0;
                 if (longitude_cd < 0)
                     longitude_cd += 360.0; //convert negative numbers to degrees above 180 degrees ==> west to east
@@ -566,8 +560,6 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                 int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
                 latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
                 double latitude_cd = latitude_c;
-                latitude_cd *= 1.0;
-                latitude_cd *= 1.0;
                 latitude_cd /= 4.0;
                 // Latitude is not shifted, so southern latitudes stay negative.
                 String gridLatitude = String.format(Locale.US, "%.2f", latitude_cd);
@@ -645,13 +637,12 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 if (savedLocation.getExtraThree().equals(run)) continue;
                                 counter += 1;
 
-                                int threeHourInterval = 0;
                                 String[] addresses = new String[1];
                                 String[] t_forecast_h_s = new String[1];
                                 String address = System.getProperty("pocketweather.forecast_url", BASE_URL) + run + "/getgrib.pl?lon=" + gridLongitude + "&lat=" + gridLatitude;
                                 Log.d(ForecastDownloadTask.getLogTag(), "address: " + address);
-                                addresses[threeHourInterval] = address;
-                                t_forecast_h_s[threeHourInterval] = run;
+                                addresses[0] = address;
+                                t_forecast_h_s[0] = run;
                                 WeatherRecord.deleteOtherSources(context, locationName);
                                 // A new task object carries the host and the progress dialog for
                                 // this run. downloadJsonInForeground is called directly, not
@@ -894,7 +885,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         //show the progress
                         if (progressDialog != null)
                             if (progressDialog.isShowing()) {
-                                progressDialog.setProgress((int) progress+1);
+                                progressDialog.setProgress(progress+1);
                             }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1125,49 +1116,49 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                     longitude_c = longitude_m > 12 ? ((longitude_c - longitude_m) / 25) + 1 : ((longitude_c - longitude_m) / 25); //steps of 1/4 of a degree
                     // Unlike startDownload, the grid values here keep two decimals and negative
                     // longitudes are not shifted by 360, e.g. 13.5 is sent as "13.50".
-                    String gridLongitude = String.format(Locale.US, "%.2f", (1.0 * (double) longitude_c * 1.0 / 4.0));
+                    String gridLongitude = String.format(Locale.US, "%.2f", (longitude_c / 4.0));
 
                     //convert the latitude
                     int latitude_c = (int) (Float.parseFloat(latitude) / 10000f);
                     int latitude_m = (latitude_c % 25 + 25) % 25; //remainder used for rounding
                     latitude_c = latitude_m > 12 ? ((latitude_c - latitude_m) / 25) + 1 : ((latitude_c - latitude_m) / 25); //steps of 1/4 of a degree
-                    String gridLatitude = String.format(Locale.US, "%.2f", (1.0 * (double) latitude_c * 1.0 / 4.0));
+                    String gridLatitude = String.format(Locale.US, "%.2f", (latitude_c / 4.0));
 
-                    String testString = "";
+                    String downloadResult = "";
                     FragmentActivity myActivity;
                     //start six hours in the past and step back one cycle per try
                     long currentTimestamp = TimeUtils.currentUtcSeconds() - (6l * 3600l);
-                    long currentTimestamp2 = currentTimestamp;
+                    long cycleTimestamp = currentTimestamp;
                     int tries = 0;
                     //download the file
-                    while (testString != null && tries < 100) {
+                    while (downloadResult != null && tries < 100) {
                         tries++;
 
                         SimpleDateFormat month_date = new SimpleDateFormat("yyyyMMdd", Locale.US);
                         month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        String latestUpdate = month_date.format(new Date(currentTimestamp2*1000));
+                        String latestUpdate = month_date.format(new Date(cycleTimestamp*1000));
 
                         month_date = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
                         month_date.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        String today01 = month_date.format(new Date(currentTimestamp2*1000));
+                        String today01 = month_date.format(new Date(cycleTimestamp*1000));
 
                         //the cycle time at 00:00, 06:00, 12:00, 18:00
                         SimpleDateFormat df = new SimpleDateFormat("HH", Locale.US);
                         df.setTimeZone(TimeZone.getTimeZone("GMT"));
                         // The hour is rounded down to a multiple of six: 00-05 gives 00, 06-11
                         // gives 06, 12-17 gives 12, 18-23 gives 18.
-                        int threeHourCycle = Integer.parseInt(df.format(new Date(currentTimestamp2*1000)));
-                        threeHourCycle = (threeHourCycle / 6) * 6;
-                        String threeHourCycleS = String.format(Locale.US, "%02d", threeHourCycle);
+                        int cycleHour = Integer.parseInt(df.format(new Date(cycleTimestamp*1000)));
+                        cycleHour = (cycleHour / 6) * 6;
+                        String cycleHourS = String.format(Locale.US, "%02d", cycleHour);
                         //date with the newest update
-                        String newestUpdate = latestUpdate + threeHourCycleS;
+                        String newestUpdate = latestUpdate + cycleHourS;
 
                         // The run id is eight date digits plus the two cycle digits, the same
                         // ten-digit form fetchAvailableRuns extracts. A match on the first try
                         // means the stored forecast is current. A match only after stepping back
                         // means every newer cycle failed, so the network message is shown instead.
                         if (savedLocation.getExtraThree().equals(newestUpdate)) {
-                            if (currentTimestamp == currentTimestamp2) {
+                            if (currentTimestamp == cycleTimestamp) {
                                 myActivity = caller.getActivity();
                                 if (myActivity != null)
                                     if (context != null)
@@ -1216,10 +1207,10 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         String[] t_forecast_h_s = new String[41];
                         for (int i = 0; i < addresses.length; i++) {
                             int hours = (120-i*3);
-                            String address = System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl") + "?file=gfs.t" + threeHourCycleS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
+                            String address = System.getProperty("pocketweather.nomads_url", "http://nomads.ncep.noaa.gov/cgi-bin/filter_gfs_0p25.pl") + "?file=gfs.t" + cycleHourS + "z.pgrb2.0p25.f" + String.format(Locale.US, "%03d", hours) +
                                     "&lev_mean_sea_level=on&lev_10_m_above_ground=on&lev_2_m_above_ground=on&lev_entire_atmosphere=on&lev_surface=on&all_var=on&" +
                                     "subregion=&leftlon=" + gridLongitude +
-                                    "&rightlon=" + gridLongitude + "&toplat=" + gridLatitude + "&bottomlat=" + gridLatitude + "&dir=%2Fgfs." + latestUpdate + threeHourCycleS;
+                                    "&rightlon=" + gridLongitude + "&toplat=" + gridLatitude + "&bottomlat=" + gridLatitude + "&dir=%2Fgfs." + latestUpdate + cycleHourS;
                             Log.d(getLogTag(), " ++ " + address);
                             addresses[i] = address;
                             //forecast time of the file
@@ -1227,7 +1218,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             df2.setTimeZone(TimeZone.getTimeZone("GMT"));
                             long tmpTime = TimeUtils.currentUtcSeconds();
                             try {
-                                tmpTime = (df2.parse(today01 + " " + threeHourCycleS + ":00:00").getTime() / 1000l);
+                                tmpTime = (df2.parse(today01 + " " + cycleHourS + ":00:00").getTime() / 1000l);
                             } catch (ParseException e) {
                                 e.printStackTrace();
                             }
@@ -1238,7 +1229,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                         }
                         // A new task is built for every try because an AsyncTask instance can be
                         // executed only once.
-                        ForecastDownloadTask task = new ForecastDownloadTask(caller, latestUpdate + threeHourCycleS, locationKey);
+                        ForecastDownloadTask task = new ForecastDownloadTask(caller, latestUpdate + cycleHourS, locationKey);
                         AsyncTask<String[], ?, ?> aTask;
                         if (!task.isCancelled()) {
                             try {
@@ -1246,11 +1237,11 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                 // which keeps the tries strictly one after another.
                                 aTask = task.execute(addresses, t_forecast_h_s);
                                 if (aTask != null) {
-                                    testString = (String) aTask.get();
+                                    downloadResult = (String) aTask.get();
                                 }
                                 //process result of download
-                                if (testString == null) {
-                                    savedLocation.setExtraThree(latestUpdate + threeHourCycleS);
+                                if (downloadResult == null) {
+                                    savedLocation.setExtraThree(latestUpdate + cycleHourS);
                                     savedLocation.save(caller.getContext());
                                     Thread tmpthread = new Thread(new Runnable() {
                                         @Override
@@ -1271,7 +1262,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                             }
                                         });
                                     return;
-                                } else if (testString.equals("2")) {
+                                } else if (downloadResult.equals("2")) {
                                     Thread tmpthread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -1293,7 +1284,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                                     return;
                                 } else {
                                     //give up if the run is older than five days
-                                    if (Math.abs(TimeUtils.currentUtcSeconds() - currentTimestamp2) > 432000) {
+                                    if (Math.abs(TimeUtils.currentUtcSeconds() - cycleTimestamp) > 432000) {
                                         myActivity = caller.getActivity();
                                         downloadInProgress = false;
                                         if (myActivity != null)
@@ -1322,7 +1313,7 @@ public class ForecastDownloadTask extends AsyncTask<String[], String, String> {
                             }
                         }
                         // The next try asks for the cycle six hours earlier.
-                        currentTimestamp2 -= (6l * 3600l);
+                        cycleTimestamp -= (6l * 3600l);
                     }
                     downloadInProgress = false;
                 }

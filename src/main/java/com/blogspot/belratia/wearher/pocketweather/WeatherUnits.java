@@ -72,10 +72,10 @@ public class WeatherUnits {
      * Renders the drawable into an iSize square, then paints it through an SRC_IN filter. The
      * icon's alpha shape is kept and every visible pixel takes the single colour.
      */
-    public static Bitmap createTintedIcon(Context context, int iRestID, int iColorRes, int size) {
+    public static Bitmap createTintedIcon(Context context, int iResID, int iColorRes, int size) {
         //Convert size into pixel
         int iSize = (int) context.getResources().getDimension(size);
-        Drawable dr = context.getResources().getDrawable(iRestID);
+        Drawable dr = context.getResources().getDrawable(iResID);
 
         Bitmap bitmap = Bitmap.createBitmap(iSize, iSize, Bitmap.Config.ARGB_8888);
         Canvas bCanvas = new Canvas(bitmap);
@@ -549,14 +549,14 @@ public class WeatherUnits {
         long nEnd = times[1];
         // Times are in seconds. If the end lies before the start, it falls on the next day: a
         // start at 20:00 and an end at 04:00 moves the end forward 86400 s.
-        if (nEnd < nStart) nEnd += 24 * 3600;
+        if (nEnd < nStart) nEnd += TimeUtils.SECONDS_PER_DAY;
         // The comparisons are strict, so exactly at the start or end counts as outside.
         if (nStart < nowTimeStamp && nowTimeStamp < nEnd) return true;
         return false;
     }
 
     /**
-     * Returns the bounds exactly as daylightBounds gives them, without the past-midnight
+     * Returns the bounds exactly as TimeUtils.sunriseSunsetTimes gives them, without the past-midnight
      * adjustment made in isInDaylightWindow.
      */
     public static long[] getDaylightWindow(Context context, String locationName, String unixTimeStamp){
