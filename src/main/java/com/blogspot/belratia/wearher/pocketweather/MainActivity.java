@@ -951,9 +951,7 @@ public class MainActivity extends AppCompatActivity
                 // Any exception from creating the ConsentManager is logged, not thrown, so startup
                 // continues.
                 try {
-                    ConsentManager consentManager
-                            = new ConsentManager(MainActivity.this);
-
+                    new ConsentManager(MainActivity.this);
                 } catch (Exception e) {
                     Log.e(logTag, "MA 130: "
                             + e.getLocalizedMessage());
