@@ -132,7 +132,7 @@ public class MeteogramFragment extends ViewControllerFragment {
      * empty series indexed at 0, or a missing conv entry at 482.
      */
     void drawMeteogram(final long locationId, final Plot plot) {
-        final String llocationName = locationId + "";
+        final String locationName = locationId + "";
         try {
             final Paint rulerTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             rulerTextPaint.setColor(getResources().getColor(R.color.colorPrimary));
@@ -213,7 +213,7 @@ public class MeteogramFragment extends ViewControllerFragment {
 
             {
                 WeatherRecord primaryData = new WeatherRecord();
-                primaryData.setLocationName(llocationName);
+                primaryData.setLocationName(locationName);
                 primaryData.applyLocation(context, "103", "0", "2");
                 primaryData.resolvePairId(context, "1", "1");
                 WeatherRecord[] primaryRaw = primaryData.loadAllMatching(getContext());
@@ -265,20 +265,20 @@ public class MeteogramFragment extends ViewControllerFragment {
                 drawPrecipitation(referenceTime, rulerNowPaint, plot);
 
                 WeatherRecord secondaryData = new WeatherRecord();
-                secondaryData.setLocationName(llocationName);
+                secondaryData.setLocationName(locationName);
                 long pressureConvertedMin;
                 long pressureConvertedMax;
                 float minPressure, maxPressure;
-                String amxAge = "0";
+                String pressureNumber = "0";
                 // The alternative source uses a different selector. If it returns nothing, the
                 // query is repeated with the default selector, so the pressure band is empty only
                 // when both queries are empty.
                 if (WeatherUnits.isPressMslEnabled(context)) {
                     secondaryData.applyLocation(context, "101", "0", "0");
-                    amxAge = "1";
+                    pressureNumber = "1";
                 } else
                     secondaryData.applyLocation(context, "1", "0", "0");
-                secondaryData.resolvePairId(context, "3", amxAge);
+                secondaryData.resolvePairId(context, "3", pressureNumber);
                 secondaryData.refreshExisting(context);
                 WeatherRecord[] pressure = secondaryData.loadAllMatching(getContext());
                 if (pressure == null || pressure.length <= 0) {
@@ -367,7 +367,7 @@ public class MeteogramFragment extends ViewControllerFragment {
 
 
                 secondaryData = new WeatherRecord();
-                secondaryData.setLocationName(llocationName);
+                secondaryData.setLocationName(locationName);
                 secondaryData.applyLocation(context, "10", "0",
                         "0");
                 secondaryData.resolvePairId(context, "6", "1");
@@ -409,7 +409,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 }
 
                 WeatherRecord rawPrecipitationRecords = new WeatherRecord();
-                rawPrecipitationRecords.setLocationName(llocationName);
+                rawPrecipitationRecords.setLocationName(locationName);
                 rawPrecipitationRecords.applyLocation(context, "1", "0", "0");
                 rawPrecipitationRecords.resolvePairId(context, "1", "7");
                 final WeatherRecord[] rawPrecipitation = rawPrecipitationRecords.loadAllMatching(getContext());
@@ -421,13 +421,13 @@ public class MeteogramFragment extends ViewControllerFragment {
                 final WeatherRecord[] rawConvectivePrecipitation = convectivePrecipitationRecords.loadAllMatching(getContext());
 
                 WeatherRecord largeRainRecords = new WeatherRecord();
-                largeRainRecords.setLocationName(llocationName);
+                largeRainRecords.setLocationName(locationName);
                 largeRainRecords.applyLocation(context, "1", "0", "0");
                 largeRainRecords.resolvePairId(context, "7", "193");
                 final WeatherRecord[] rawLargeRain = largeRainRecords.loadAllMatching(context);
 
                 WeatherRecord snowRecords = new WeatherRecord();
-                snowRecords.setLocationName(llocationName);
+                snowRecords.setLocationName(locationName);
                 snowRecords.applyLocation(context, "1", "0", "0");
                 snowRecords.resolvePairId(context, "1", "39");
                 final WeatherRecord[] rawSnow = snowRecords.loadAllMatching(context);
@@ -630,7 +630,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 }
 
                 WeatherRecord windURecords = new WeatherRecord();
-                windURecords.setLocationName(llocationName);
+                windURecords.setLocationName(locationName);
                 windURecords.applyLocation(context, "103", "0", "10");
                 windURecords.resolvePairId(context, "2", "2");
                 final WeatherRecord[] windU = windURecords.loadAllMatching(getContext());
@@ -642,7 +642,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 final WeatherRecord[] windV = windVRecords.loadAllMatching(getContext());
 
                 WeatherRecord gustRecords = new WeatherRecord();
-                gustRecords.setLocationName(llocationName);
+                gustRecords.setLocationName(locationName);
                 gustRecords.applyLocation(context, "1", "0", "0");
                 gustRecords.resolvePairId(context, "2", "22");
                 final WeatherRecord[] gusts = gustRecords.loadAllMatching(context);
@@ -749,7 +749,7 @@ public class MeteogramFragment extends ViewControllerFragment {
                 }
 
                 WeatherRecord temperatureRecords = new WeatherRecord();
-                temperatureRecords.setLocationName(llocationName);
+                temperatureRecords.setLocationName(locationName);
                 temperatureRecords.applyLocation(context, "103", "0", "2");
                 temperatureRecords.resolvePairId(context, "0", "0");
                 final WeatherRecord[] temperatures = temperatureRecords.loadAllMatching(getContext());
