@@ -196,19 +196,19 @@ public class AppWidget extends AppWidgetProvider {
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                WeatherRecord snowFallRate = new WeatherRecord();
-                snowFallRate.setLocationName(location);
-                snowFallRate.applyLocation(context, "1", "0", "0");
-                snowFallRate.resolvePairId(context, "1", "193");
-                snowFallRate.setTime(recordTime);
-                snowFallRate.refreshExisting(context);
+                WeatherRecord freezingRainRec = new WeatherRecord();
+                freezingRainRec.setLocationName(location);
+                freezingRainRec.applyLocation(context, "1", "0", "0");
+                freezingRainRec.resolvePairId(context, "1", "193");
+                freezingRainRec.setTime(recordTime);
+                freezingRainRec.refreshExisting(context);
 
-                WeatherRecord freezingRainRate = new WeatherRecord();
-                freezingRainRate.setLocationName(location);
-                freezingRainRate.applyLocation(context, "1", "0", "0");
-                freezingRainRate.resolvePairId(context, "1", "194");
-                freezingRainRate.setTime(recordTime);
-                freezingRainRate.refreshExisting(context);
+                WeatherRecord icePelletsRec = new WeatherRecord();
+                icePelletsRec.setLocationName(location);
+                icePelletsRec.applyLocation(context, "1", "0", "0");
+                icePelletsRec.resolvePairId(context, "1", "194");
+                icePelletsRec.setTime(recordTime);
+                icePelletsRec.refreshExisting(context);
 
 
                 WeatherRecord frozenPercentRec = new WeatherRecord();
@@ -251,11 +251,11 @@ public class AppWidget extends AppWidgetProvider {
                 // 0.072 passes. The checks below are ordered, and the first one that matches
                 // decides the text and icon.
                 if (totalPrecipitation1Hr*3600 >= 0.05 || totalPrecipitation4Hr*3600 >= 0.05) {
-                    if(Float.parseFloat(freezingRainRate.getTemperature())>0){
+                    if(Float.parseFloat(icePelletsRec.getTemperature())>0){
                         views.setTextViewText(R.id.weatherDescription,context.getString(R.string
                                 .hail));
                         icon = R.drawable.ic_cloud_snow_black_24px;
-                    }else if(Float.parseFloat(snowFallRate.getTemperature())>0){
+                    }else if(Float.parseFloat(freezingRainRec.getTemperature())>0){
                         views.setTextViewText(R.id.weatherDescription,context.getString(R.string
                                 .freezing));
                         icon = R.drawable.ic_cloud_rain_snow_black_24px;
